@@ -1,0 +1,38 @@
+package app.autocharge;
+
+/**
+ * Adds click handlers when b is true, and removes them all when false; digit views with slot 0
+ * never get a handler.
+ */
+public final class ClickListenerBinder implements Runnable {
+	public final ScreenState o;
+	public final boolean b;
+
+	public ClickListenerBinder(final ScreenState o, final boolean b) {
+		super();
+		this.o = o;
+		this.b = b;
+	}
+
+	@Override
+	public final void run() {
+		final ScreenState o = this.o;
+		final BannerClickHandler ad = o.ticker;
+		final int l0 = o.digitViews.length;
+		for (int k = 0; k < l0; k++) {
+			final int l = o.digitViews[k].length;
+			for (int j = 0; j < l; j++) {
+				if (this.b) {
+					if (ScreenState.slotOrder[k][j] != 0) {
+						o.digitViews[k][j].setOnClickListener(ad);
+					}
+				} else {
+					o.digitViews[k][j].setOnClickListener(null);
+				}
+			}
+		}
+		//リンクとマーキーのクリックイベントの設定
+		o.label.setOnClickListener(this.b ? ad : null);
+		o.telopText.setOnClickListener(this.b ? ad : null);
+	}
+}

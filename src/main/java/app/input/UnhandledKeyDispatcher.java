@@ -1,0 +1,52 @@
+package app.input;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.WeakHashMap;
+
+import waon.app.R;
+
+public final class UnhandledKeyDispatcher {
+
+    public SparseArray tags;
+
+    public WeakHashMap listenerMap;
+
+    public WeakReference focusRef;
+
+    public static final ArrayList keyListeners =
+            new ArrayList<>();
+
+    /**
+     * Descends only through views present in listenerMap, visiting children from last to first,
+     * before checking the view itself. Returns null when the map is unset or does not contain the
+     * view.
+     */
+    public final View findUnhandledKeyView(View view) {
+        WeakHashMap map = listenerMap;
+        if (map != null && map.containsKey(view)) {
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                    View child = group.getChildAt(i);
+                    View result = findUnhandledKeyView(child);
+                    if (result != null) return result;
+                }
+            }
+
+            ArrayList listeners =
+                    (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
+            if (listeners != null) {
+                for (int i = listeners.size() - 1; i >= 0; i--) {
+                    listeners.get(i).getClass();
+                    throw new ClassCastException();
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,40 @@
+package app.navigation;
+
+import android.os.Build;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+public final class PredictiveBackInput extends BackInputHandler {
+    public final OnBackInvokedDispatcher dispatcher2;
+    public boolean registered;
+    public final int priority;
+    public final OnBackInvokedCallback callback;
+
+    public PredictiveBackInput(OnBackInvokedDispatcher dispatcher2, int priority) {
+        this.dispatcher2 = dispatcher2;
+        this.priority = priority;
+
+        // On API 33 the callback only calls handleBack; other levels use AnimatedBackCallback.
+        if (Build.VERSION.SDK_INT == 33) {
+            this.callback = this::handleBack;
+        } else {
+            this.callback = new AnimatedBackCallback(this);
+        }
+    }
+
+    @Override
+    public final void onEnabledChanged(boolean enabled) {
+        // The registered flag keeps toggling idempotent: enabling twice registers once, and
+        // disabling an unregistered input does nothing.
+        if (enabled && !this.registered) {
+            dispatcher2.registerOnBackInvokedCallback(priority, this.callback);
+            this.registered = true;
+            return;
+        } else if (enabled || !this.registered) {
+            return;
+        }
+
+        dispatcher2.unregisterOnBackInvokedCallback(this.callback);
+        this.registered = false;
+    }
+}

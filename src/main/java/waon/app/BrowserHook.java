@@ -1,0 +1,34 @@
+package waon.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+public class BrowserHook extends Activity {
+
+    public static boolean browserOpened;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        String url = intent.getDataString();
+        if (url != null) {
+            // trade_auth_code= 以降を認証コードとして保持する
+            int startIndex = url.indexOf("trade_auth_code=");
+            if (startIndex > 0) {
+                startIndex += 16;
+                App.authCode = url.substring(startIndex);
+            }
+        }
+        browserOpened = true;
+        Intent intent1 = new Intent(this, App.class);
+        startActivityForResult(intent1, 0);
+    }
+
+    @Override
+    public final void onActivityResult(int i, int j, Intent intent) {
+        super.onActivityResult(i, j, intent);
+        finish();
+    }
+}

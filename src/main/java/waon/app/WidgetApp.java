@@ -1,0 +1,355 @@
+package waon.app;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import androidx.lifecycle.z_2;
+
+import work.WorkDispatcher;
+import work.WorkQueueService;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.felica.InputValidator;
+import app.felica.FelicaCard;
+import app.felica.ResourceStore;
+
+public class WidgetApp extends AppWidgetProvider {
+
+	public static String emmFileType = "";
+	public static int dlValueUnit = 0; 
+	public static int dlPointUnit = 0;
+	public static int successTermSeconds = 0;
+	public static int failTermSeconds = 0;
+	
+	public static String errorText = "";
+	
+	public static int dispSeconds = 0;
+	public static int centerTapLimitSeconds = 0;
+
+	public static boolean hasNotice = false;
+	public static boolean pendingRefresh = false;
+
+	public static class WidgetService extends WorkQueueService {
+		// 残高更新処理ロック用フラグ
+		public final static AtomicBoolean updating = new AtomicBoolean(false);
+
+		public RemoteViews views = null;
+		public ComponentName widgetName = null;
+		public AppWidgetManager appWidgetManager = null;
+		
+		public Context context = null;
+		
+		public final void refreshDisplay() {
+			// The flag is claimed with compareAndSet, so an overlapping call returns at once
+			// instead of reading the card twice; the outer finally always clears it, even on that
+			// early return.
+			try {
+				if (!updating.compareAndSet(false, true)) {
+					return;
+				}
+
+				int statusCode = 0;
+				
+				try {
+					statusCode = FelicaCard.activate(context);
+					// verifyCard runs only when activate returned 0, and its result replaces
+					// statusCode; any nonzero code from either step routes to the error display.
+					if ((statusCode == 0)&&(statusCode = FelicaCard.verifyCard()) == 0) {
+						// いずれかのコードが "1" で始まる場合はエラー扱い
+						if (!InputValidator.isAccountReady()) statusCode = 1;
+						else if (FelicaCard.cardStartCode != null && FelicaCard.cardStartCode.startsWith("1")) statusCode = 1;
+						else if (FelicaCard.serialText != null && FelicaCard.serialText.startsWith("1")) statusCode = 1;
+						else if (FelicaCard.memberId != null && FelicaCard.memberId.startsWith("1")) statusCode = 1;
+						else if (FelicaCard.extraCode != null && FelicaCard.extraCode.startsWith("1")) statusCode = 1;
+					}
+				} catch (Exception ex) {
+					// Any exception while reading counts as an error, and the finally releases the
+					// card on every path.
+					statusCode = 1;
+				} finally {
+					FelicaCard.release();
+				}
+				
+				if (statusCode != 0) {
+					this.showErrorMessage();
+				} else {				
+					int termDays = 0;
+					
+					// The term total is added only for subtype "01" with kind "01" and both dates
+					// present; otherwise "P0" is shown for subtype "01".
+					if ("01".equals(FelicaCard.cardSubtypeCode)&&"01".equals(FelicaCard.cardKindCode)){
+						if ((FelicaCard.issueDate != null)&&(FelicaCard.validUntil != null)) {
+							int[] dates =  InputValidator.computeDateFlags();
+							termDays = dates[0] + dates[1];
+						}
+					}
+					
+					// selectLayout must run before text is set, because it replaces views with a
+					// fresh RemoteViews.
+					this.selectLayout();
+										
+					StringBuffer buffer = new StringBuffer("");
+
+					if ("01".equals(FelicaCard.cardSubtypeCode)){	
+						int seqNo = FelicaCard.sequenceNumber;
+						
+						// The pattern groups by thousands, so 12345 renders as "¥12,345".
+						DecimalFormat df = new DecimalFormat("¥###,###");
+						buffer.append(df.format(seqNo));
+
+						buffer.append("\n\n");
+						buffer.append("P");
+						buffer.append(NumberFormat.getNumberInstance().format(termDays));
+					} else {
+						int seqNo = FelicaCard.sequenceNumber;
+						DecimalFormat df = new DecimalFormat("¥###,###");
+						buffer.append(df.format(seqNo));
+					}
+
+					views.setTextViewText(R.id.widgetTextView, buffer.toString());
+				}
+			} finally {
+				updating.set(false);
+			}
+		}
+		
+		public final void selectLayout() {
+			
+			if (hasNotice) {
+				if ("01".equals(FelicaCard.cardSubtypeCode)) {
+					views = new RemoteViews(getPackageName(),R.layout.widget_hoshi_kara_1_layout);
+				} else {
+					views = new RemoteViews(getPackageName(),R.layout.widget_hoshi_kara_2_layout);
+				}
+			} else {
+				if ("01".equals(FelicaCard.cardSubtypeCode)) {
+					views = new RemoteViews(getPackageName(), R.layout.widget_kara_1_layout);
+				} else {
+					views = new RemoteViews(getPackageName(), R.layout.widget_kara_2_layout);
+				}
+			}
+		}
+		
+		public final void bindClickIntents(
+				ComponentName widgetName, AppWidgetManager appWidgetManager)
+		{
+			Intent widgetTextClickIntent = new Intent(this.context, WidgetApp.class);
+			widgetTextClickIntent.setAction("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
+			PendingIntent pendingTextClick =
+				PendingIntent.getBroadcast(
+					this.context, 0, widgetTextClickIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+
+			Intent widgetImageClickIntent = new Intent(this.context, WidgetApp.class);
+			widgetImageClickIntent.setAction("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK");
+			PendingIntent pendingImageClick =
+				PendingIntent.getBroadcast(
+					this.context, 0, widgetImageClickIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+
+			views.setOnClickPendingIntent(R.id.widgetTextView, pendingTextClick);
+			views.setOnClickPendingIntent(R.id.widgetImageView, pendingImageClick);
+			
+			appWidgetManager.updateAppWidget(widgetName, views);
+		}
+		
+		/**
+		 * The layout here is chosen by emmFileType rather than by cardSubtypeCode as in
+		 * selectLayout; type "02" shows errorText twice to fill both lines.
+		 */
+		public final void showErrorMessage() {
+			if (hasNotice) {
+				if ("02".equals(emmFileType)) {
+					views = new RemoteViews(getPackageName(), R.layout.widget_hoshi_kara_1_layout);
+				} else {
+					views = new RemoteViews(getPackageName(), R.layout.widget_hoshi_kara_2_layout);
+				}
+			} else {
+				if ("02".equals(emmFileType)) {
+					views = new RemoteViews(getPackageName(), R.layout.widget_kara_1_layout);
+				} else {
+					views = new RemoteViews(getPackageName(), R.layout.widget_kara_2_layout);
+				}
+			}
+
+			StringBuffer buffer = new StringBuffer("");
+			if ("02".equals(emmFileType)) {
+				buffer.append(errorText);
+				buffer.append("          \n\n");
+				buffer.append(errorText);
+				buffer.append("          ");
+			} else {
+				buffer.append(errorText);
+				buffer.append("          ");
+			}
+			views.setTextViewText(R.id.widgetTextView, buffer.toString());
+		}
+
+		/**
+		 * Returns 1 or 2 after installing the matching layout and setting hasNotice; every other
+		 * outcome, including 3, returns 4 and leaves views unchanged.
+		 */
+		public final int resolveDisplayState(String requestAction) {
+			int requestCode = 4;
+			z_2 accessChecker = new z_2();
+			accessChecker.b = null;
+			Context imageContext = null;
+
+			// A normal tap maps notice flag "1" to code 1 and anything else to 2, then z_2 may
+			// override the code; a CENTER_ACCESS_TAP only consults z_2 when the flag is not "1".
+			if ("CENTER_ACCESS_TAP".equals(requestAction)==false) {
+				imageContext = this.context;
+				accessChecker.b = imageContext;
+				try {
+					if ((requestCode = FelicaCard.activate(imageContext)) == 0
+							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
+						String capacityFlag =
+								ResourceStore.getWorkAreaText((Context) accessChecker.b, "CNT_WAON_NOTICE_FLG");
+						if ("1".equals(capacityFlag)) requestCode = 1;
+						else requestCode = 2;
+
+						if (accessChecker.e()==false
+								&&accessChecker.d()) {
+							requestCode = accessChecker.h();
+							if (requestCode == 3) {
+								// Code 3 records the current time as the access-fail date, as the
+								// catch below also does.
+								ResourceStore.writeWorkArea(imageContext, "CNT_ACCSESS_FAIL_DATE",
+										InputValidator.formatNow(1));
+							}
+						}
+					} else requestCode = 4;
+				} catch (Exception ex) {
+					// アクセス失敗日時を記録
+					try {
+						ResourceStore.writeWorkArea(imageContext, "CNT_ACCSESS_FAIL_DATE",
+								InputValidator.formatNow(1));
+					} catch (Exception ignored) {
+					}
+				} finally {
+					FelicaCard.release();
+				}
+			} else {
+				imageContext = this.context;
+				accessChecker.b = imageContext;
+				try {
+					if ((requestCode = FelicaCard.activate(imageContext)) == 0
+							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
+						String capacityFlag =
+								ResourceStore.getWorkAreaText((Context) accessChecker.b, "CNT_WAON_NOTICE_FLG");
+						if ("1".equals(capacityFlag) == false) {
+							requestCode = accessChecker.h();
+						} else requestCode = 4;
+					} else requestCode = 4;
+				} catch (Exception ex) {
+					requestCode = 4;
+				} finally {
+					FelicaCard.release();
+				}
+			}
+
+			if (requestCode == 1) {
+				hasNotice = true;
+				views = new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_hoshi_layout);
+			} else if (requestCode == 2) {
+				hasNotice = false;
+				views = new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_layout);
+			} else {
+				return 4;
+			}
+
+			return requestCode;
+		}
+
+		/**
+		 * Throws when the definition file is absent, so no setting is read from a missing file.
+		 */
+		public final void loadSettings() throws Exception {
+			File definitionFile =
+					context.getFileStreamPath(ResourceStore.fileNameOf(0));
+			if (definitionFile == null || definitionFile.exists()==false )
+				throw new Exception();
+
+			emmFileType = ResourceStore.getDefinition(this.context, "EMM_FILE_TYPE");
+			errorText = ResourceStore.getDefinition(this.context, "WGT_IC_ERROR");
+			dispSeconds = ResourceStore.getDefinitionInt(this.context, "WGT_IC_DISP_SEC");
+
+			// Download units and schedule intervals are loaded only for file types "02" and "03";
+			// for others they keep their previous values.
+			if ("02".equals(emmFileType) || "03".equals(emmFileType)) {
+
+				dlValueUnit = ResourceStore.getDefinitionInt(this.context, "DL_ENABLE_VALUE_UNIT");
+				dlPointUnit = ResourceStore.getDefinitionInt(this.context, "DL_ENABLE_POINT_UNIT");
+
+				successTermSeconds = ResourceStore.getDefinitionInt(this.context, "WGT_SCHED_TERM_SEC_SCCSESS");
+				failTermSeconds = ResourceStore.getDefinitionInt(this.context, "WGT_SCHED_TERM_SEC_FAIL");
+				centerTapLimitSeconds =
+						ResourceStore.getDefinitionInt(this.context, "WGT_CENTER_NOTICE_TAP_LIMIT_SECONDS");
+			}
+
+		}
+
+		/**
+		 * Restores the blank balance layout, clears pendingRefresh and pushes it to the widget
+		 * with fresh click bindings.
+		 */
+		public final void resetWidget(
+				ComponentName widgetName, AppWidgetManager appWidgetManager)
+		{
+			if (hasNotice) {
+				views =
+						new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_hoshi_layout);
+			} else {
+				views =
+						new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_layout);
+			}
+			views.setTextViewText(R.id.widgetTextView, "");
+
+			pendingRefresh = false;
+			
+			bindClickIntents(widgetName, appWidgetManager);
+		}
+
+		public static void startWidgetWork(
+				Context context, Intent intent)
+		{
+			ComponentName componentName =
+					new ComponentName(context, WidgetService.class);
+			// Enqueueing is serialized with job id 1000, so taps and updates share one work queue.
+			synchronized (lock) {
+				WorkDispatcher bootTask = WorkQueueService.getWorkDispatcher(context, componentName, true, 1000);
+				bootTask.checkJobId(1000);
+				bootTask.enqueue(intent);
+			}
+		}
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+
+		super.onReceive(context, intent);
+
+		// Only the two click actions start work; other broadcasts are left to the base class.
+		if ("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK".equals(intent.getAction())||
+			"waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK".equals(intent.getAction()))
+		{
+			WidgetService.startWidgetWork(context, intent);
+		}
+	}
+
+	@Override
+	public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		Intent workIntent = new Intent(context, WidgetService.class);
+		WidgetService.startWidgetWork(context, workIntent);
+	}
+
+}
