@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.felica.BaseScreen;
 import app.felica.InputValidator;
-import app.felica.ScreenHolder;
+import app.felica.ViewBuilderTask;
 
 import waon.app.App;
 
@@ -33,24 +33,24 @@ public final class BannerClickHandler implements View.OnClickListener {
 			if (true) {
 				// Checked before and again inside the lock, so only one tap moves the state on and
 				// later taps are dropped until it is reset.
-				if (ScreenState.loadState == 3) return ;
-				if (ScreenState.loadState == 4) return ;
+				if (TelopScreen.mode == 3) return ;
+				if (TelopScreen.mode == 4) return ;
 
 				synchronized(this.o) {
-					if (ScreenState.loadState == 3) return ;
-					if (ScreenState.loadState == 4) return ;
-					ScreenState.loadState = 3;
+					if (TelopScreen.mode == 3) return ;
+					if (TelopScreen.mode == 4) return ;
+					TelopScreen.mode = 3;
 
-					final ScreenState o = (ScreenState)this.o;
-					// Phase is the tag of the tapped view, so every view using this handler needs
+					final TelopScreen o = (TelopScreen)this.o;
+					// The key is the tag of the tapped view, so every view using this handler needs
 					// an Integer tag.
-					o.phase = ((Integer)(v.getTag())).intValue();
+					o.key = ((Integer)(v.getTag())).intValue();
 
-					if (o.phase != 3 || !"03".equals(InputValidator.kind)) {
+					if (o.key != 3 || !"03".equals(InputValidator.kind)) {
 						BaseScreen.post(new ClickListenerBinder(o, false));
 					}
 
-					ScreenState.loadState = 4;
+					TelopScreen.mode = 4;
 					// Wakes the thread waiting on this object after the state reaches 4.
 					o.notify();
 				}
@@ -58,23 +58,23 @@ public final class BannerClickHandler implements View.OnClickListener {
 			break;
 		default:
 			if (true) {
-				final AutoChargeScreen o = (AutoChargeScreen)((ScreenHolder)(this.o)).screen;
+				final AutoChargeScreen o = (AutoChargeScreen)((ViewBuilderTask)(this.o)).target;
 
 				// Images and their tags are removed in pairs, so both lists stay the same length.
-				if (o.images.size() != 0) {
-					o.images.remove(o.images.size() - 1);
-					o.imageTags.remove(o.imageTags.size() - 1);
+				if (o.selectedBitmaps.size() != 0) {
+					o.selectedBitmaps.remove(o.selectedBitmaps.size() - 1);
+					o.selectedLabels.remove(o.selectedLabels.size() - 1);
 
 					final SpannableStringBuilder builder = new SpannableStringBuilder();
-					for (int i = 0; i < o.images.size(); i++) {
+					for (int i = 0; i < o.selectedBitmaps.size(); i++) {
 						Bitmap bmp;
 						builder.append(" ");
 						// Each image is scaled to 72x72 and shown through an ImageSpan over a
 						// single space.
-						bmp = Bitmap.createScaledBitmap((Bitmap) o.images.get(i), 72, 72, true);
+						bmp = Bitmap.createScaledBitmap((Bitmap) o.selectedBitmaps.get(i), 72, 72, true);
 						builder.setSpan(new ImageSpan(App.instance, bmp, 0), builder.length() - 1, builder.length(), 0);
 					}
-					o.textView.setText(builder);
+					o.inputField.setText(builder);
 				}
 			}
 			break;

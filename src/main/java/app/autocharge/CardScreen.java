@@ -78,7 +78,7 @@ public final class CardScreen extends BaseScreen {
 			if( ResourceStore.hasImage( "KDFMZW" ) ) addButton( 7, "KDFMZW" );
 			addButton( 0, "KDFM0I" );
 			// フッターボタン
-			resultCode = 1;
+			focusId = 1;
 			setFooter( "戻る" , "" );
 		}
 		//----------------------------------------
@@ -108,7 +108,7 @@ public final class CardScreen extends BaseScreen {
 					addButton( 4, "KDFMZP" );
 					addButton( 0, "KDFM00" );
 					// フッターボタンを設定
-					resultCode = 1;
+					focusId = 1;
 					setFooter( "ﾒﾆｭｰ" , "" );
 				}
 			}
@@ -131,22 +131,22 @@ public final class CardScreen extends BaseScreen {
 				addTradeLines( tmpY, this.screenId, tmpData );
 				
 				// ナビゲーションボタン
-				if ( Integer.parseInt( (String)tmpData.get( "data_cnt" ) ) > ResourceStore.getDefinitionInt( App.w , "TRADE_DISP_NUM" ) * 2 - 1 ) {
+				if ( Integer.parseInt( (String)tmpData.get( "data_cnt" ) ) > ResourceStore.getDefinitionInt( App.instance , "TRADE_DISP_NUM" ) * 2 - 1 ) {
 					if ( pageIndex == 0 ) {
-						resultCode = 1;
+						focusId = 1;
 						addButton( 1, "KDFM0O" );
 					}
 					else {
-						resultCode = 1;
+						focusId = 1;
 						addButton( 1, "KDFM0F" );
 					}
 				}
 				else {
-					resultCode = 0;
+					focusId = 0;
 				}
 			}
 			else {
-				resultCode = 0;
+				focusId = 0;
 			}
 			// メニューに戻るボタン
 			addButton( 0, "KDFM00" );
@@ -176,16 +176,16 @@ public final class CardScreen extends BaseScreen {
 				// Without a next page, a previous button appears only beyond page 0. On a single
 				// page, only the menu button remains.
 				if ( pageIndex == 0 ) {
-					resultCode = 0;
+					focusId = 0;
 				}
 				else {
 					addButton( 2, "KDFM0C" );
-					resultCode = 2;
+					focusId = 2;
 				}
 			}
 			else {
 				addButton( 1, "KDFM09" );
-				resultCode = 1;
+				focusId = 1;
 				if ( pageIndex != 0 ) {
 					addButton( 2, "KDFM0C" );
 				}
@@ -199,7 +199,7 @@ public final class CardScreen extends BaseScreen {
 		// チャージ画面
 		//----------------------------------------
 		if( this.screenId == "KMGX10" ) {
-			lastScreen = currentScreen;
+			lastScreen = previousScreenId;
 			int tmpY = areaHeight( "KDFBZ7" );
 			tmpY += addGap( tmpY, "KDFSX6" );
 			// 画像
@@ -207,7 +207,7 @@ public final class CardScreen extends BaseScreen {
 			// メニューに戻るボタン
 			addButton( 0, "KDFM0I" );
 			// フッターボタン
-			resultCode = 1;
+			focusId = 1;
 			setFooter( "戻る" , "" );
 		}
 		//----------------------------------------
@@ -226,7 +226,7 @@ public final class CardScreen extends BaseScreen {
 				"KDFEA008",
 				"KDFEA009"
 			};
-			lastScreen = currentScreen;
+			lastScreen = previousScreenId;
 			int tmpY = areaHeight( "KDFBZ7" );
 			// 前回のアニメーションを停止し、ビットマップを解放
 			if( animation != null ) {
@@ -244,18 +244,18 @@ public final class CardScreen extends BaseScreen {
 			for( int i = 0; i < tmpPath.length; i ++ ) {
 				// There are ten frames at 200 ms each, so one loop lasts 2 seconds.
 				// setOneShot(false) makes the animation repeat until it is stopped.
-				animation.addFrame( new BitmapDrawable( App.w.getResources(), ResourceStore.loadBitmap( App.w, tmpPath[ i ] ) ), 200 );
+				animation.addFrame( new BitmapDrawable( App.instance.getResources(), ResourceStore.loadBitmap( App.instance, tmpPath[ i ] ) ), 200 );
 			}
 			animation.setOneShot( false );
 			// 表示
-			post( new ContentViewBuilder( this, tmpY, 1 ) );
+			addItem( new ContentViewBuilder( this, tmpY, 1 ) );
 			// 画像
-			tmpY += lineHeight;
+			tmpY += lastHeight;
 			addImage( 1, "KDFCX6", ( screenWidth() / 2 ), ( tmpY +25 ) );
 			// メニューに戻るボタン
 			addButton( 0, "KDFM0I" );
 			// フッターボタン
-			resultCode = 1;
+			focusId = 1;
 			setFooter( "戻る" , "" );
 			// The card task runs on its own thread so the screen stays responsive. stopWorker
 			// interrupts it and sets cancelled, which the charge button handler checks.
@@ -267,7 +267,7 @@ public final class CardScreen extends BaseScreen {
 		//-----------------------------------------
 		if( this.screenId == "KMGX12" ) { 
 			Hashtable tmpData = tradeData;
-			lastScreen = currentScreen;
+			lastScreen = previousScreenId;
 			int tmpY = areaHeight( "KDFBZ7" );
 			// ヘッダ
 			String title = "WAON残高";
@@ -307,9 +307,9 @@ public final class CardScreen extends BaseScreen {
 			addButton( 0, "KDFM00" );
 			// フッターボタン
 			setFooter( "ﾒﾆｭｰ" , "" );
-			resultCode = 0;
+			focusId = 0;
 			// タイマーを設定
-			int seconds = ResourceStore.getDefinitionInt( App.w, "WAON_CARD_RESULT_TIMEOUT" );
+			int seconds = ResourceStore.getDefinitionInt( App.instance, "WAON_CARD_RESULT_TIMEOUT" );
 			timer = new Timer();
 			// The definition value is in seconds, and Timer expects milliseconds. For example, a
 			// value of 30 fires after 30000 ms.
@@ -326,7 +326,7 @@ public final class CardScreen extends BaseScreen {
 			// ロック状態でない場合
 			else {
 				int tmpY = 0;
-				lastScreen = currentScreen;
+				lastScreen = previousScreenId;
 				// The top offset depends on which screen led here. Any other previous screen
 				// starts at y = 0.
 				if( lastScreen.equals( "KMGZ12" ) ) {
@@ -393,7 +393,7 @@ public final class CardScreen extends BaseScreen {
 				// メニューに戻るボタン
 				addButton( 0, "KDFM00" );
 				// フッターボタン
-				resultCode = 0;
+				focusId = 0;
 				setFooter( "ﾒﾆｭｰ" , "" );
 			}
 		}
@@ -469,10 +469,10 @@ public final class CardScreen extends BaseScreen {
 	public final void addTradeLines( int tmpY, String nowscreen, Hashtable hashTable ) {
 		int count=0;
 		if( nowscreen.equals( "KMG300" ) ){
-			count=ResourceStore.getDefinitionInt( App.w,"TRADE_DISP_NUM" ) * 2;
+			count=ResourceStore.getDefinitionInt( App.instance,"TRADE_DISP_NUM" ) * 2;
 		}
 		else if( nowscreen.equals( "KMG310" ) ){
-			count=ResourceStore.getDefinitionInt( App.w,"CENTER_TRADE_DISP_NUM" );
+			count=ResourceStore.getDefinitionInt( App.instance,"CENTER_TRADE_DISP_NUM" );
 		}
 		if( count != 0 ) {
 			int iLineCount =0;
@@ -575,6 +575,13 @@ public final class CardScreen extends BaseScreen {
 	}
 
 	/**
+	 * Called by ScheduledTask when the KMGX12 result timer fires; it leaves the screen as cancel does.
+	 */
+	public final void onTimeout() {
+		this.onCancel();
+	}
+
+	/**
 	 * ボタン押下イベント
 	 */
 	@Override
@@ -586,25 +593,25 @@ public final class CardScreen extends BaseScreen {
 		if ( this.screenId  == "KMGZ10" ) {
 			if ( whichButton == 1 ) {
 				// お問い合わせ先へ
-				String requestAddress = ResourceStore.getDefinition( App.w , "INQUIRY_TEL_URL" );
+				String requestAddress = ResourceStore.getDefinition( App.instance , "INQUIRY_TEL_URL" );
 				InputValidator.openScreen( requestAddress );
 			}
 			if ( whichButton == 2 ) {
-				currentScreen = "KMGZ11";
+				previousScreenId = "KMGZ11";
 				m_2.f( "KMGC00" );
 			}
 			if ( whichButton == 3 ) {
-				currentScreen = screenId;
+				previousScreenId = screenId;
 				m_2.f( "KMGE00" );
 			}
 			if ( whichButton == 4 ) {
 				// 利用規約表示へ
 				if ( "03".equals( InputValidator.kind ) ) {
-					String requestAddress = ResourceStore.getDefinition( App.w , "SERVICE_RULE_JAL_SITE_URL" );
+					String requestAddress = ResourceStore.getDefinition( App.instance , "SERVICE_RULE_JAL_SITE_URL" );
 					InputValidator.openScreen( requestAddress );
 				}
 				else if ( "02".equals( InputValidator.kind ) ) {
-					String requestAddress = ResourceStore.getDefinition( App.w , "SERVICE_RULE_SITE_URL" );
+					String requestAddress = ResourceStore.getDefinition( App.instance , "SERVICE_RULE_SITE_URL" );
 					InputValidator.openScreen( requestAddress );
 				}
 				else InputValidator.showFatalErrorAndExit();
@@ -618,12 +625,12 @@ public final class CardScreen extends BaseScreen {
 			}
 			if (whichButton == 6 ) {
 				// よくある質問へ
-				String requestAddress = ResourceStore.getDefinition(App.w , "FAQ_SITE_URL");
+				String requestAddress = ResourceStore.getDefinition(App.instance , "FAQ_SITE_URL");
 				InputValidator.openScreen(requestAddress);
 			}
 			if (whichButton == 7 ) {
 				// プライバシーポリシーへ
-				String requestAddress = ResourceStore.getDefinition(App.w , "PRIVACY_POLICY_SITE_URL");
+				String requestAddress = ResourceStore.getDefinition(App.instance , "PRIVACY_POLICY_SITE_URL");
 				InputValidator.openScreen(requestAddress);
 			}
 			if ( whichButton == 0 ) {
@@ -656,7 +663,7 @@ public final class CardScreen extends BaseScreen {
 						// 利用履歴照会
 						//----------------------------------------
 						tradeData = new Hashtable();
-						int count = ResourceStore.getDefinitionInt( App.w,"TRADE_DISP_NUM" );
+						int count = ResourceStore.getDefinitionInt( App.instance,"TRADE_DISP_NUM" );
 						// Row 0 holds the amounts and row 1 holds the limit values for each slot.
 						int[][] amountArray1 = new int[2][count];
 						String[] tradeDateArray = new String[count];
@@ -812,7 +819,7 @@ public final class CardScreen extends BaseScreen {
 						while ( pageIndex != -1 ){
 							CardScreen m = new CardScreen( "KMG300" );
 							m.show();
-							if (  aborted == true ) {
+							if (  exitRequested == true ) {
 								break;
 							}
 							System.gc();
@@ -847,7 +854,7 @@ public final class CardScreen extends BaseScreen {
 							// ダイアログを表示
 							CardScreen md = new CardScreen( "KMG310" );
 							md.show();
-							if ( aborted == true ) {
+							if ( exitRequested == true ) {
 								break pageLoop;
 							}
 							System.gc();
@@ -866,13 +873,13 @@ public final class CardScreen extends BaseScreen {
 			}
 			// チャージ画面へ
 			if ( whichButton == 3 ) {
-				currentScreen = screenId;
+				previousScreenId = screenId;
 				CardScreen m = new CardScreen("KMGX10");
 				m.show();
 			}
 			// カード情報画面へ
 			if ( whichButton == 4 ) {
-				currentScreen = screenId;
+				previousScreenId = screenId;
 				CardScreen m = new CardScreen("KMGD00");
 				m.show();
 			}
@@ -940,7 +947,7 @@ public final class CardScreen extends BaseScreen {
 		if ( this.screenId  == "KMGX10" ) {
 			// チャージボタン
 			if ( whichButton == 1 ) {
-				currentScreen = screenId;
+				previousScreenId = screenId;
 				// scanResult and cancelled are reset before the touch screen runs. After it
 				// closes, a null scanResult means the result screen is shown. Otherwise the stored
 				// text is shown as a message. A cancel shows neither.
@@ -948,7 +955,7 @@ public final class CardScreen extends BaseScreen {
 				cancelled = false;
 				CardScreen touchScreen = new CardScreen( "KMGX11" );
 				touchScreen.show();
-				if( aborted == true ) {
+				if( exitRequested == true ) {
 					stopWorker();
 				}
 				else if( cancelled == true ) {

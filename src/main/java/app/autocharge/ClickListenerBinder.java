@@ -5,10 +5,10 @@ package app.autocharge;
  * never get a handler.
  */
 public final class ClickListenerBinder implements Runnable {
-	public final ScreenState o;
+	public final TelopScreen o;
 	public final boolean b;
 
-	public ClickListenerBinder(final ScreenState o, final boolean b) {
+	public ClickListenerBinder(final TelopScreen o, final boolean b) {
 		super();
 		this.o = o;
 		this.b = b;
@@ -16,14 +16,14 @@ public final class ClickListenerBinder implements Runnable {
 
 	@Override
 	public final void run() {
-		final ScreenState o = this.o;
+		final TelopScreen o = this.o;
 		final BannerClickHandler ad = o.ticker;
 		final int l0 = o.digitViews.length;
 		for (int k = 0; k < l0; k++) {
 			final int l = o.digitViews[k].length;
 			for (int j = 0; j < l; j++) {
 				if (this.b) {
-					if (ScreenState.slotOrder[k][j] != 0) {
+					if (TelopScreen.buttonGrid[k][j] != 0) {
 						o.digitViews[k][j].setOnClickListener(ad);
 					}
 				} else {

@@ -43,6 +43,10 @@ public final class MarqueeTextView extends TextView {
 		}
 	}
 
+	public void startScrolling() {
+		this.startMarquee();
+	}
+
 	public void startMarquee() {
 		// Scrolling starts one view width to the left of the text, so the text comes in from the
 		// right edge.

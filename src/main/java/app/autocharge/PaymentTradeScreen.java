@@ -7,7 +7,7 @@ import app.felica.FelicaCard;
 import app.felica.InputValidator;
 import app.felica.LoginScreen;
 import app.felica.MessageDialog;
-import common.ScreenState;
+import app.felica.ScreenState;
 import app.felica.WaonTransaction;
 
 import waon.app.App;
@@ -69,7 +69,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			// Button 1 is the execute button and button 0 goes back. Focus starts on execute.
 			addButton(1, "KDFCF0", getScreenWidth() / 2, y);
 			setButton(0, "KDFM00");
-			focusIndex = 1;
+			focusId = 1;
 			setSoftKeys("ﾒﾆｭｰ", "");
 		}
 		if(screenId == "KNG101"){	//取消確認画面
@@ -92,7 +92,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			y += addText(0, InputValidator.formatAmount(params[3]).concat("円"), 0, y) + 25;
 			addButton(1, "KDFCG0", getScreenWidth() / 2, y);
 			setButton(0, "KDFM00");
-			focusIndex = 1;
+			focusId = 1;
 			setSoftKeys("ﾒﾆｭｰ", "");
 		}
 		if(screenId == "KNG002"){ //決済結果画面
@@ -120,7 +120,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			// This is the last row, so its height is not added to y.
 			addText(0, InputValidator.formatAmount(currentWaon).concat("円"), 0, y);
 			setButton(0, "KDFM00");
-			focusIndex = 0;
+			focusId = 0;
 			setSoftKeys("ﾒﾆｭｰ", "");
 		}
 		if(screenId == "KNG102"){	//取消結果画面
@@ -139,7 +139,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			y += addText(0, "取消後WAON残高", 0, y);
 			addText(0, InputValidator.formatAmount(currentWaon).concat("円"), 0, y);
 			setButton(0, "KDFM00");
-			focusIndex = 0;
+			focusId = 0;
 			setSoftKeys("ﾒﾆｭｰ", "");
 		}
 
@@ -150,7 +150,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			int y = addMessage(0, "KDFSF2") + 25;
 			addButton(1, "KDFCZ9", getScreenWidth() / 2, y);
 			setButton(0, "KDFM00");
-			focusIndex = 1;
+			focusId = 1;
 			setSoftKeys("ﾒﾆｭｰ", "");
 		}
 	}

@@ -78,7 +78,7 @@ public final class PointScreen extends BaseScreen {
             y += drawText(0, InputValidator.formatAmount(chargeAmount).concat("ﾎﾟｲﾝﾄ"), 0, y);
             drawImage(1, "KDFC03", screenWidth() / 2, y + 50);
             drawButton(0, "KDFM0I");
-            buttonMode = 1;
+            focusId = 1;
             setFooter("戻る", "");
         }
 
@@ -117,7 +117,7 @@ public final class PointScreen extends BaseScreen {
             drawText(0, "00ﾎﾟｲﾝﾄ", 215, y + 2);
             drawButton(1, "KDFM0O");
             drawButton(0, "KDFM0I");
-            buttonMode = 2;
+            focusId = 2;
             setFooter("戻る", "");
         }
 
@@ -162,15 +162,15 @@ public final class PointScreen extends BaseScreen {
             // only after the first page.
             if (nextFlag.equals("0")) {
                 if (pageIndex == 0) {
-                    buttonMode = 0;
+                    focusId = 0;
                     drawButton(0, "KDFM00");
                 } else {
-                    buttonMode = 2;
+                    focusId = 2;
                     drawButton(2, "KDFM0C");
                     drawButton(0, "KDFM00");
                 }
             } else {
-                buttonMode = 1;
+                focusId = 1;
 
                 drawButton(1, "KDFM09");
                 if (pageIndex == 0) {
@@ -190,7 +190,7 @@ public final class PointScreen extends BaseScreen {
             drawButton(1, "KDFM0O");
             drawButton(2, "KDFMP0");
             drawButton(0, "KDFM0I");
-            buttonMode = 1;
+            focusId = 1;
             setFooter("戻る", "");
         }
 
@@ -217,7 +217,7 @@ public final class PointScreen extends BaseScreen {
             drawText(0, InputValidator.formatAmount(depositInfo[0]).concat("ﾎﾟｲﾝﾄ"), 25, y);
             drawButton(1, "KDFM0O");
             drawButton(0, "KDFM0I");
-            buttonMode = 2;
+            focusId = 2;
             setFooter("戻る", "");
         }
 
@@ -249,7 +249,7 @@ public final class PointScreen extends BaseScreen {
             y += drawText(0, limitDate.concat("まで"), 25, y);
             drawImage(1, "KDFCP0", screenWidth() / 2, y + 25);
             drawButton(0, "KDFM0I");
-            buttonMode = 1;
+            focusId = 1;
             setFooter("戻る", "");
         }
 
@@ -271,7 +271,7 @@ public final class PointScreen extends BaseScreen {
             y += drawText(0, InputValidator.formatAmount(totalPoint).concat("ﾎﾟｲﾝﾄ"), 25, y) + 25;
             y += drawRow(y, "KDFSPE");
             drawButton(0, "KDFM00");
-            buttonMode = 0;
+            focusId = 0;
             setFooter("ﾒﾆｭｰ", "");
         }
 
@@ -308,7 +308,7 @@ public final class PointScreen extends BaseScreen {
             drawButton(2, "KDFMh6");
             drawButton(3, "KDFMh9");
             drawButton(0, "KDFM00");
-            buttonMode = 1;
+            focusId = 1;
             setFooter("ﾒﾆｭｰ", "");
         }
     }
@@ -353,7 +353,7 @@ public final class PointScreen extends BaseScreen {
         drawButton(2, "KDFM83");
         drawButton(3, "KDFM86");
         drawButton(0, "KDFM0I");
-        buttonMode = 1;
+        focusId = 1;
         setFooter("戻る", "");
     }
 
@@ -427,7 +427,7 @@ public final class PointScreen extends BaseScreen {
                         int prevResult = -1;
                         ScreenState txParams = new ScreenState();
                         txParams.count = 0;
-                        txParams.bool = true;
+                        txParams.enabled = true;
                         pageIndex = 0;
                         // other results retry the current page
                         while (true) {
@@ -484,24 +484,24 @@ public final class PointScreen extends BaseScreen {
                     txParams.put("dl_point", values[2]);
                     txParams.put("dl_enable_point", values[1]);
                     txParams.count = 0;
-                    txParams.bool = true;
+                    txParams.enabled = true;
                     int result = WaonTransaction.execute("09120", txParams);
                     if (result == 0) {
                         String resultVal = (String) WaonTransaction.savedResponse.get("dl_enable_point_0");
                         // The telop text falls back to "-" whenever the response has no value and
                         // on every failed result.
-                        TelopScreen.pendingMessage = resultVal != null ? resultVal : "-";
+                        TelopScreen.message = resultVal != null ? resultVal : "-";
                         new PointScreen("KMG802").show();
                     } else if (result == -1) {
-                        TelopScreen.pendingMessage = "-";
+                        TelopScreen.message = "-";
                         goHome();
                     } else if (result == -3) {
-                        TelopScreen.pendingMessage = "-";
+                        TelopScreen.message = "-";
                     } else if (result == -4) {
-                        TelopScreen.pendingMessage = "-";
+                        TelopScreen.message = "-";
                         m_2.f("LEAVE");
                     } else {
-                        TelopScreen.pendingMessage = "-";
+                        TelopScreen.message = "-";
                     }
                 } else {
                     InputValidator.showMessage("KMMZ1P");
@@ -612,7 +612,7 @@ public final class PointScreen extends BaseScreen {
                 InputValidator.computeDateFlags();
                 ScreenState txParams = new ScreenState();
                 txParams.count = 0;
-                txParams.bool = true;
+                txParams.enabled = true;
                 txParams.setLocked(true);
                 int result = WaonTransaction.executeWithRetry("26110", txParams);
                 if (result == 0) {
@@ -726,7 +726,7 @@ public final class PointScreen extends BaseScreen {
                 // Sends the amount validated on KMGP10. exchangePoint is not checked again here.
                 txParams.put("dep_point_point", PointScreen.exchangePoint);
                 txParams.count = 0;
-                txParams.bool = true;
+                txParams.enabled = true;
                 int result = WaonTransaction.execute("26120", txParams);
                 if (result == 0) {
                     new PointScreen("KMGP12").show();
@@ -749,7 +749,7 @@ public final class PointScreen extends BaseScreen {
             if (index == 1) {
                 ScreenState txParams = new ScreenState();
                 txParams.count = 0;
-                txParams.bool = true;
+                txParams.enabled = true;
                 txParams.setLocked(true);
                 int result = WaonTransaction.executeWithRetry("09110", txParams);
                 if (result == 0) {

@@ -19,7 +19,7 @@ public final class PreDrawRemover implements ViewTreeObserver.OnPreDrawListener 
     @Override
     public final boolean onPreDraw() {
         // Hold drawing until a screen is available, then stop listening
-        if ((ScreenState.instance != null) || (BaseScreen.current != null)) {
+        if ((TelopScreen.instance != null) || (BaseScreen.current != null)) {
             view.getViewTreeObserver().removeOnPreDrawListener(this);
             return true;
         }

@@ -36,13 +36,13 @@ public final class RegistrationScreen extends BaseScreen
         int textHeight;
 
         if (screenId == "START") {
-            m_screenId = "KMGZ00";
+            this.screenId = "KMGZ00";
         } else {
-            m_screenId = screenId;
+            this.screenId = screenId;
         }
 
         // ===== KMG000: Registration information / service rules =====
-        if (m_screenId == "KMG000")
+        if (this.screenId == "KMG000")
         {
             if ((InputValidator.s_svPayType == "02")) {
                 textHeight = layoutGap(0, "KDFS00");
@@ -75,7 +75,7 @@ public final class RegistrationScreen extends BaseScreen
                 String itemName = ResourceStore.getDefinition(App.instance, itemKeyStr);
 
                 addButton(new ButtonTask(textHeight, i + 3, itemName, this));
-                textHeight = textHeight + rowHeight;
+                textHeight = textHeight + lastHeight;
             }
 
             textHeight = textHeight + 50;
@@ -83,12 +83,12 @@ public final class RegistrationScreen extends BaseScreen
             int buttonBottom = addActionButton(1, "KDFC06", contentWidth() / 2, textHeight) + textHeight;
             addActionButton(2, "KDFC09", contentWidth() / 2, buttonBottom + 5);
             addCommand(0, "KDFM0I");
-            defaultIndex = 1;
+            focusId = 1;
             setSoftKeys("戻る", "");
         }
 
         // ===== KMG001: Registration info input (personal details form) =====
-        if (m_screenId == "KMG001")
+        if (this.screenId == "KMG001")
         {
             int paddingInt;
             if ((InputValidator.s_svPayType == "02"))
@@ -160,12 +160,12 @@ public final class RegistrationScreen extends BaseScreen
 
             addCommand(1, "KDFM0O");
             addCommand(0, "KDFM0I");
-            defaultIndex = 2;
+            focusId = 2;
             setSoftKeys("戻る", "");
         }
 
         // ===== KMG002: Registration confirmation screen =====
-        if (m_screenId == "KMG002")
+        if (this.screenId == "KMG002")
         {
             int valueX = measureText(0, "漢字氏名:") + 20;
             int valueWidth = contentWidth() - valueX - 8;
@@ -224,12 +224,12 @@ public final class RegistrationScreen extends BaseScreen
             textHeight = textHeight + 25;
             addActionButton(1, "KDFC00", contentWidth() / 2, textHeight);
             addCommand(0, "KDFM0I");
-            defaultIndex = 1;
+            focusId = 1;
             setSoftKeys("戻る", "");
         }
 
         // ===== KMG003: Completion screen =====
-        if (m_screenId == "KMG003")
+        if (this.screenId == "KMG003")
         {
             if (FelicaCard.checkCardLocked(true) == 8001) {
                 InputValidator.showFatalErrorAndExit();
@@ -237,10 +237,10 @@ public final class RegistrationScreen extends BaseScreen
                 int topGap;
                 if ((InputValidator.s_svPayType == "02")) {
                     topGap = layoutGap(0, "KDFS03");
-                    defaultIndex = 0;
+                    focusId = 0;
                 } else if ((InputValidator.s_svPayType == "03")) {
                     topGap = layoutGap(0, "KDFSZ3");
-                    defaultIndex = 1;
+                    focusId = 1;
                 } else {
                     topGap = 0;
                 }
@@ -263,7 +263,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // ===== KMG004: Registration info input (JMB number and password) =====
-        if (m_screenId == "KMG004")
+        if (this.screenId == "KMG004")
         {
             int fieldWidth = contentWidth() - 133;
             textHeight = layoutGap(0, "KDFS09");
@@ -281,12 +281,12 @@ public final class RegistrationScreen extends BaseScreen
 
             addCommand(1, "KDFM0O");
             addCommand(0, "KDFM0I");
-            defaultIndex = 2;
+            focusId = 2;
             setSoftKeys("戻る", "");
         }
 
         // ===== KMG008: Guardian info input =====
-        if (m_screenId == "KMG008")
+        if (this.screenId == "KMG008")
         {
             int sectionTop;
             if ("KMGB10".equals(BaseScreen.previousScreenId)) {
@@ -329,14 +329,14 @@ public final class RegistrationScreen extends BaseScreen
             addSelector(6, selectorValues, selectorLabels, null, 1, 128, textHeight, 182, new boolean[6], 0);
             addCommand(1, "KDFM0Q");
             addCommand(0, "KDFM0I");
-            defaultIndex = 2;
+            focusId = 2;
             setSoftKeys("戻る", "");
         }
 
         // =============================================================
         // ===== KMG400: Model change password and identity verification input =====
         // =============================================================
-        if (m_screenId == "KMG400")
+        if (this.screenId == "KMG400")
         {
             int topGap = layoutGap(0, "KDFS40");
             addLabel(0, "機種変更反映用ﾊﾟｽﾜｰﾄﾞ", 0, topGap + 25);
@@ -368,21 +368,21 @@ public final class RegistrationScreen extends BaseScreen
             addCommand(1, "KDFM0O");
             addCommand(2, "KDFMi6");
             addCommand(0, "KDFM0I");
-            defaultIndex = 3;
+            focusId = 3;
             setSoftKeys("戻る", "");
         }
 
         // ===== KMG402: Model change completed =====
-        if (m_screenId == "KMG402")
+        if (this.screenId == "KMG402")
         {
             s_isRegistering = true;
-            new MessageDialog(100, m_screenId).show();
+            new MessageDialog(100, this.screenId).show();
             App.fetchConfig(false, true);
             InputValidator.loadDisplayPoint(true);
         }
 
         // ===== KMGZ00: Card startup menu screen =====
-        if (m_screenId == "KMGZ00")
+        if (this.screenId == "KMGZ00")
         {
             boolean[] hasServiceCode = s_hasServiceCode;
 
@@ -415,7 +415,7 @@ public final class RegistrationScreen extends BaseScreen
             addCommand(1, "KDFMa0");
             addCommand(2, "KDFMaC");
             addCommand(3, "KDFMa3");
-            defaultIndex = 1;
+            focusId = 1;
             if (hasServiceCode[0] == true) {
                 launchFeature(3);
             }
@@ -423,7 +423,7 @@ public final class RegistrationScreen extends BaseScreen
             if (hasServiceCode[1] == true) {
                 launchFeature(1);
                 launchFeature(2);
-                defaultIndex = 3;
+                focusId = 3;
             }
 
             addCommand(4, "KDFMa9");
@@ -431,7 +431,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // ===== JMBNO_REGIST: JMB link status check =====
-        if (m_screenId == "JMBNO_REGIST")
+        if (this.screenId == "JMBNO_REGIST")
         {
             ScreenState param = new ScreenState();
             param.count = 0;
@@ -511,7 +511,7 @@ public final class RegistrationScreen extends BaseScreen
     public final void onCancel()
     {
         // KMG001: clear input values and restore previous screen
-        if ((m_screenId == "KMG001"))
+        if ((screenId == "KMG001"))
         {
             for (int i = 0; i < s_kanjiSurname.length; ++i) {
                 s_kanjiSurname[i] = "";
@@ -520,9 +520,9 @@ public final class RegistrationScreen extends BaseScreen
             goBack();
         }
         // KMG003: wake the waiting thread
-        else if ((m_screenId == "KMG003"))
+        else if ((screenId == "KMG003"))
         {
-            defaultIndex = 0;
+            focusId = 0;
             synchronized (this) {
                 notify();
                 return;
@@ -543,7 +543,7 @@ public final class RegistrationScreen extends BaseScreen
         String[] inputValues;
 
         // ===== KMG000 onAction =====
-        if (m_screenId == "KMG000")
+        if (screenId == "KMG000")
         {
             String prefix;
             String baseUrl;
@@ -577,7 +577,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // ===== KMG001 onAction =====
-        if (m_screenId == "KMG001")
+        if (screenId == "KMG001")
         {
             if (commandNumber == 0)
             {
@@ -620,7 +620,7 @@ public final class RegistrationScreen extends BaseScreen
                 {
                     // Minor: go to guardian info input (KMG008)
                     BaseScreen screen = new RegistrationScreen("KMG008");
-                    BaseScreen.previousScreenId = m_screenId;
+                    BaseScreen.previousScreenId = screenId;
                     screen.show();
                     System.gc();
                 }
@@ -635,7 +635,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // ===== KMG002 onAction =====
-        if (m_screenId == "KMG002")
+        if (screenId == "KMG002")
         {
             if (commandNumber == 1)
             {
@@ -691,12 +691,12 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // ===== KMG003 onAction =====
-        if (m_screenId == "KMG003")
+        if (screenId == "KMG003")
         {
             if (commandNumber == 0)
             {
                 App.fetchConfig(false, true);
-                TelopScreen.pendingMessage = "-";
+                TelopScreen.message = "-";
                 FelicaCard.checkCardLocked(true);
                 returnHome();
             } else if (commandNumber == 1) {
@@ -708,7 +708,7 @@ public final class RegistrationScreen extends BaseScreen
         // ===== KMG004 onAction =====
         String jmbNoField;
         String jmbPwdField;
-        if (m_screenId == "KMG004")
+        if (screenId == "KMG004")
         {
             s_kanjiSurname = new String[11];
             for (int i = 0; i < s_kanjiSurname.length; ++i) {
@@ -844,7 +844,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // KMG008 onAction
-        if ((m_screenId == "KMG008"))
+        if ((screenId == "KMG008"))
         {
             if (commandNumber == 0)
             {
@@ -896,7 +896,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // KMG400 onAction
-        if (m_screenId == "KMG400")
+        if (screenId == "KMG400")
         {
             if (commandNumber == 1)
             {
@@ -961,7 +961,7 @@ public final class RegistrationScreen extends BaseScreen
                         rowY += 25;
                         registrationScreen.addActionButton(1, "KDFC43", screenWidth, rowY);
                         registrationScreen.addCommand(0, "KDFM0I");
-                        registrationScreen.defaultIndex = 1;
+                        registrationScreen.focusId = 1;
                         registrationScreen.setSoftKeys("戻る", "");
                         registrationScreen.show();
                     }
@@ -981,7 +981,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // KMG401 onAction
-        if (m_screenId == "KMG401")
+        if (screenId == "KMG401")
         {
             HashMap hashMapInput = m_data;
 
@@ -1017,7 +1017,7 @@ public final class RegistrationScreen extends BaseScreen
         }
 
         // KMGZ00 onAction
-        if (m_screenId == "KMGZ00")
+        if (screenId == "KMGZ00")
         {
             boolean[] hasServiceCode = s_hasServiceCode;
             if (hasServiceCode[1] == false && (commandNumber == 1 || commandNumber == 2))
@@ -1068,8 +1068,8 @@ public final class RegistrationScreen extends BaseScreen
                 if (hasServiceCode[0] == true)
                 {
                     launchFeature(3);
-                    if (defaultIndex == 3) {
-                        defaultIndex = 1;
+                    if (focusId == 3) {
+                        focusId = 1;
                     }
                 }
 
@@ -1084,8 +1084,8 @@ public final class RegistrationScreen extends BaseScreen
                 {
                     launchFeature(1);
                     launchFeature(2);
-                    if (defaultIndex == 1) {
-                        defaultIndex = 3;
+                    if (focusId == 1) {
+                        focusId = 3;
                     }
                 }
             } catch (Exception e) {

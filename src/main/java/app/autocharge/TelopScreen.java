@@ -62,7 +62,7 @@ public final class TelopScreen {
 	public int key = 0;
 	public final int[] statusCounts = {0, 0};
 	public final BannerClickHandler ticker = new BannerClickHandler(0, this);
-	public final Context context = App.context;
+	public final Context context = App.instance;
 
 	public TelopScreen() {
 		if(("02".equals(InputValidator.kind)) || ("03".equals(InputValidator.kind))) {
@@ -126,7 +126,7 @@ public final class TelopScreen {
 	public final synchronized void runLoop() {
 		for ( ; ; ) {
 			MessageDialog.lastAreaId = "";
-			BaseScreen.buttonPressed = false;
+			BaseScreen.exitRequested = false;
 			try {
 				// If any read fails, both counts reset to 0 so the header still shows numbers.
 				statusCounts[0] = FelicaCard.sequenceNumber;
@@ -195,7 +195,7 @@ public final class TelopScreen {
 				break;
 			case 3:
 				if("03".equals(InputValidator.kind)) {
-					String url = ResourceStore.getDefinition(App.context, "JAL_MOBILE_SITE_URL");
+					String url = ResourceStore.getDefinition(App.instance, "JAL_MOBILE_SITE_URL");
 					InputValidator.openUrl(url);
 					// This branch returns early, so the closing checkCardLocked call is skipped.
 					return;
@@ -272,16 +272,16 @@ public final class TelopScreen {
 		String glyph;
 		DateFormat formatter;
 
-		String s = ResourceStore.getDefinition(App.context, "CAMPAIGN_TELOP_SPACE");
+		String s = ResourceStore.getDefinition(App.instance, "CAMPAIGN_TELOP_SPACE");
 		if((s != null) && (!"".equals(s.trim()))) {
 			glyph = s.trim();
 		} else {
 			glyph = "      ";
 		}
-		int speed = ResourceStore.getDefinitionInt(App.context, "CAMPAIGN_TELOP_SPEED");
-		int countLimit = ResourceStore.getDefinitionInt(App.context, "CAMPAIGN_TELOP_COUNT_LIMIT");
-		int charLimit = ResourceStore.getDefinitionInt(App.context, "CAMPAIGN_TELOP_CHAR_LIMIT");
-		String overMark = ResourceStore.getDefinition(App.context, "CAMPAIGN_TELOP_OVER_MARK");
+		int speed = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_TELOP_SPEED");
+		int countLimit = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_TELOP_COUNT_LIMIT");
+		int charLimit = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_TELOP_CHAR_LIMIT");
+		String overMark = ResourceStore.getDefinition(App.instance, "CAMPAIGN_TELOP_OVER_MARK");
 
 		try {
 			String pattern;
@@ -343,7 +343,7 @@ public final class TelopScreen {
 				// Needs this object's monitor; runLoop is synchronized on the same instance, and a
 				// notify on this object resumes the loop.
 				wait();
-				FelicaCard.showActivationError(App.context);
+				FelicaCard.showActivationError(App.instance);
 			} else {
 				wait();
 			}

@@ -60,7 +60,7 @@ public final class UiTask implements Runnable {
 				// 100.
 				lp0_0_fw_fh.setMargins((BaseScreen.screenWidth > 720) ? 60 : 40, 0, (BaseScreen.screenWidth > 720) ? 50 : 25, 100);
 				grp.addView(l0, lp0_0_fw_fh);
-				o.contentView = BaseScreen.attachView(o, -1, grp, 0, 0);
+				o.lastRow = BaseScreen.attachView(o, -1, grp, 0, 0);
 			}
 			break;
 		case 2:
@@ -83,8 +83,8 @@ public final class UiTask implements Runnable {
 				// and a 600x300 bitmap this gives 540.
 				final int v3_3 = BaseScreen.screenWidth * bmp.getHeight() / bmp.getWidth();
 				final BaseScreen o = (BaseScreen)this.o;
-				o.contentLayout.addView(v, new LinearLayout.LayoutParams(BaseScreen.screenWidth, v3_3));
-				o.contentView = BaseScreen.attachView(o, -1, v, 0, 0);
+				o.header.addView(v, new LinearLayout.LayoutParams(BaseScreen.screenWidth, v3_3));
+				o.lastRow = BaseScreen.attachView(o, -1, v, 0, 0);
 			}
 			break;
 		case 4:

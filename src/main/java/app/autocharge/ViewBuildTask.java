@@ -35,9 +35,9 @@ import waon.app.App;
  */
 public final class ViewBuildTask implements Runnable {
 	public final int k;
-	public final ScreenState o;
+	public final TelopScreen o;
 
-	public ViewBuildTask(final ScreenState o, final int k) {
+	public ViewBuildTask(final TelopScreen o, final int k) {
 		super();
 		this.k = k;
 		this.o = o;
@@ -45,15 +45,15 @@ public final class ViewBuildTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final ScreenState o = this.o;
+		final TelopScreen o = this.o;
 		switch(this.k) {
 		case 0:
 			if (true) {
 				// Heights that keep each bitmap's aspect ratio at full screen width; for a 1080 px
 				// screen and a 400x100 bitmap this gives 270.
-				final int l0w = BaseScreen.screenWidth * ScreenState.backgroundBitmap.getHeight() / ScreenState.backgroundBitmap.getWidth();
-				final int l1w = BaseScreen.screenWidth * ScreenState.referenceBitmap.getHeight() / ScreenState.referenceBitmap.getWidth();
-				final int l2w = BaseScreen.screenWidth * ScreenState.overlayBitmap.getHeight() / ScreenState.overlayBitmap.getWidth();
+				final int l0w = BaseScreen.screenWidth * TelopScreen.imgFrame.getHeight() / TelopScreen.imgFrame.getWidth();
+				final int l1w = BaseScreen.screenWidth * TelopScreen.imgReference.getHeight() / TelopScreen.imgReference.getWidth();
+				final int l2w = BaseScreen.screenWidth * TelopScreen.imgName.getHeight() / TelopScreen.imgName.getWidth();
 
 				final LinearLayout.LayoutParams lp0_wrap = o.wrapParams;
 				final LinearLayout.LayoutParams lp_matchWidth = o.matchWidthParams;
@@ -73,12 +73,12 @@ public final class ViewBuildTask implements Runnable {
 
 				// Two rows of digit views, both as wide as the first row of slotOrder; each view's
 				// tag is its slot value, which click handling reads later.
-				o.digitViews = new ImageView[2][ScreenState.slotOrder[0].length];
+				o.digitViews = new ImageView[2][TelopScreen.buttonGrid[0].length];
 
 				for (int i=0; i<2; i++) {
-					for (int j=0; j<ScreenState.slotOrder[0].length; j++) {
+					for (int j=0; j<TelopScreen.buttonGrid[0].length; j++) {
 						o.digitViews[i][j] = new ImageView(o.context);
-						o.digitViews[i][j].setTag(ScreenState.slotOrder[i][j]);
+						o.digitViews[i][j].setTag(TelopScreen.buttonGrid[i][j]);
 						o.digitViews[i][j].setFocusable(false);
 					}
 				}
@@ -185,36 +185,36 @@ public final class ViewBuildTask implements Runnable {
 				ll2_2_2.addView(ll2_1_2);
 
 				final ViewGroup ll2 = new RelativeLayout(o.context);
-				ll2.addView(ll2_1, ScreenState.topParams);
-				ll2.addView(ll2_2_2, ScreenState.bottomParams);
+				ll2.addView(ll2_1, TelopScreen.topParams);
+				ll2.addView(ll2_2_2, TelopScreen.bottomParams);
 
 				final ViewGroup rl2 = new RelativeLayout(o.context);
 				final RelativeLayout.LayoutParams rlp2 = new RelativeLayout.LayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				rlp2.addRule(RelativeLayout.BELOW, 100);
 				rlp2.addRule(RelativeLayout.ABOVE, 101);
 				ll2.addView(rl2, rlp2);
-				rl2.addView(ll0_2, ScreenState.centerParams);
+				rl2.addView(ll0_2, TelopScreen.centerParams);
 
 				ll0.addView(ll2, o.fillParams);
 
-				final Bitmap frame = (Bitmap) ScreenState.frameBitmaps.get(0);
+				final Bitmap frame = (Bitmap) TelopScreen.frameBitmaps.get(0);
 				int l0 = frame.getWidth();
 				int l1 = frame.getHeight();
 				// Cell width starts as an equal share of the screen per slot; layout types 1 to 3
 				// reserve room for extra cells and subtract a margin.
-				int c = BaseScreen.screenWidth / ScreenState.slotOrder[0].length;
+				int c = BaseScreen.screenWidth / TelopScreen.buttonGrid[0].length;
 
 				switch (BaseScreen.layoutType) {
 				case 1:
-					c = BaseScreen.screenWidth / (ScreenState.slotOrder[0].length + 2);
+					c = BaseScreen.screenWidth / (TelopScreen.buttonGrid[0].length + 2);
 					c -= 10;
 					break;
 				case 2:
-					c = BaseScreen.screenWidth / (ScreenState.slotOrder[0].length + 3);
+					c = BaseScreen.screenWidth / (TelopScreen.buttonGrid[0].length + 3);
 					c = c - 10;
 					break;
 				case 3:
-					c = BaseScreen.screenWidth / (ScreenState.slotOrder[0].length + 1);
+					c = BaseScreen.screenWidth / (TelopScreen.buttonGrid[0].length + 1);
 					c = c - 30;
 					break;
 				}
@@ -227,7 +227,7 @@ public final class ViewBuildTask implements Runnable {
 
 				// まず画像の枠を貼る
 				for (int i0=0; i0<2; i0++) {
-					for (int i = 0; i < ScreenState.slotOrder[i0].length; i++) {
+					for (int i = 0; i < TelopScreen.buttonGrid[i0].length; i++) {
 						if (i0 == 0) {
 							upperLayout.addView(o.digitViews[i0][i], llp);
 						}
@@ -253,7 +253,7 @@ public final class ViewBuildTask implements Runnable {
 				// Clears the root before the telop layout is added again below.
 				App.rootLayout.removeAllViews();
 
-				final int[][] slotOrder = ScreenState.slotOrder;
+				final int[][] slotOrder = TelopScreen.buttonGrid;
 
 				final int len = slotOrder[0].length;
 				for (int i = 0; i < 2; i++) {
@@ -264,10 +264,10 @@ public final class ViewBuildTask implements Runnable {
 
 							o.digitViews[i][j].setBackgroundColor(Color.TRANSPARENT);
 
-							o.digitViews[i][j].setImageBitmap((Bitmap) ScreenState.frameBitmaps.get(slotOrder[i][j]));
+							o.digitViews[i][j].setImageBitmap((Bitmap) TelopScreen.frameBitmaps.get(slotOrder[i][j]));
 						} else {
 							BitmapDrawable bd;
-							final String[] errorKeys = ScreenState.errorKeys;
+							final String[] errorKeys = TelopScreen.extraDigitKeys;
 							{
 								// 前回のアニメーションの画像を解放する
 								if (o.animation != null) {
@@ -308,13 +308,13 @@ public final class ViewBuildTask implements Runnable {
 					}
 				}
 
-				o.leftIcon.setImageBitmap(ScreenState.backgroundBitmap);
+				o.leftIcon.setImageBitmap(TelopScreen.imgFrame);
 				o.leftIcon.setScaleType(ScaleType.CENTER_CROP);
 
-				o.topIcon.setImageBitmap(ScreenState.referenceBitmap);
+				o.topIcon.setImageBitmap(TelopScreen.imgReference);
 				o.topIcon.setScaleType(ScaleType.CENTER_CROP);
 
-				o.rightIcon.setImageBitmap(ScreenState.overlayBitmap);
+				o.rightIcon.setImageBitmap(TelopScreen.imgName);
 				o.rightIcon.setScaleType(ScaleType.CENTER_CROP);
 
 				final int[] statusCounts = o.statusCounts;
@@ -328,7 +328,7 @@ public final class ViewBuildTask implements Runnable {
 				} else {
 					o.rightRow.setVisibility(View.VISIBLE);
 					o.centerRow.setVisibility(View.VISIBLE);
-					leaderPath = "P" + InputValidator.padNumber(ScreenState.pendingMessage);
+					leaderPath = "P" + InputValidator.padNumber(TelopScreen.message);
 					o.drawDigits(o.centerRow, leaderPath);
 
 					leaderPath = "P" + InputValidator.padNumber(statusCounts[1] + "");

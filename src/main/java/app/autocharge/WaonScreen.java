@@ -41,6 +41,8 @@ import waon.app.App;
 
 public final class WaonScreen extends BaseScreen {
    public static String originScreen = "";
+   // Id of the screen that opened the login screen; LoginScreen sets it and reads it back.
+   public static String previousScreen = "";
    public static String[] subscriberInput;
    public static String[] limitInfo;
    public static String[] pointInfo;
@@ -82,7 +84,7 @@ public final class WaonScreen extends BaseScreen {
          y += 25;
          this.addButton(1, "KDFC10", center, y);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -101,7 +103,7 @@ public final class WaonScreen extends BaseScreen {
 
          this.setMenu(1, "KDFM0O");
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -120,7 +122,7 @@ public final class WaonScreen extends BaseScreen {
          int buttonY = optionY + this.addSelector(5, labels, values, 40, optionY, 200, new boolean[]{true, true, true}, 3) + 30;
          this.addButton(4, "KDFCB0", this.screenWidth() / 2, buttonY);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -174,7 +176,7 @@ public final class WaonScreen extends BaseScreen {
 
          this.setMenu(1, "KDFM0O");
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 2;
+         this.focusId = 2;
          this.setSoftKeys("戻る", "");
       }
 
@@ -212,7 +214,7 @@ public final class WaonScreen extends BaseScreen {
          y += 50;
          this.addButton(1, "KDFCB0", center, y);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -221,7 +223,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMGZ05") {
-         MessageDialog.headerId = "KDFBZ4";
+         MessageDialog.lastAreaId = "KDFBZ4";
          if (InputValidator.shouldAbort()) {
             this.goBack();
          } else {
@@ -240,7 +242,7 @@ public final class WaonScreen extends BaseScreen {
                this.setMenu(8, "KDFMfU");
                this.setMenu(9, "KDFMfV");
                this.setMenu(0, "KDFM00");
-               this.keyMode = 1;
+               this.focusId = 1;
                this.setSoftKeys("ﾒﾆｭｰ", "");
             }
          }
@@ -252,7 +254,7 @@ public final class WaonScreen extends BaseScreen {
          this.drawText(0, "KDFSZ8");
          this.setMenu(1, "KDFMi0");
          this.setMenu(0, "KDFMi3");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("", "終了");
       }
 
@@ -298,7 +300,7 @@ public final class WaonScreen extends BaseScreen {
                this.setMenu(1, "KDFM42");
                this.setMenu(2, "KDFM40");
                this.setMenu(0, "KDFM0I");
-               this.keyMode = 1;
+               this.focusId = 1;
                this.setSoftKeys("戻る", "");
             }
          }
@@ -319,7 +321,7 @@ public final class WaonScreen extends BaseScreen {
             y = this.drawLabel(0, InputValidator.formatAmount(String.valueOf(FelicaCard.sequenceNumber)), 0, y) + y;
             // Point balances are shown only for card type "02". Type "03" shows the WAON balance
             // alone.
-            if ("02".equals(InputValidator.cardType)) {
+            if ("02".equals(InputValidator.kind)) {
                y = this.drawLabel(0, "WAONﾎﾟｲﾝﾄ残高", 0, y) + y;
                y = this.drawLabel(0, InputValidator.formatAmount(String.valueOf(points[0] + points[1])).concat("ﾎﾟｲﾝﾄ"), 0, y) + y;
             }
@@ -363,7 +365,7 @@ public final class WaonScreen extends BaseScreen {
                y += 50;
                this.addButton(1, "KDFC42", center, y);
                this.setMenu(0, "KDFM0I");
-               this.keyMode = 1;
+               this.focusId = 1;
                this.setSoftKeys("戻る", "");
             }
          }
@@ -452,7 +454,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          this.setMenu(0, "KDFM0L");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("", "終了");
       }
 
@@ -472,7 +474,7 @@ public final class WaonScreen extends BaseScreen {
          this.drawText(this.drawLabel(0, LoginScreen.getUserValue("MOBILE_TEL_NO_REF"), labelWidth, y) + y + 25, "KDFSB9");
          this.setMenu(1, "KDFM44");
          this.setMenu(0, "KDFM43");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -493,10 +495,10 @@ public final class WaonScreen extends BaseScreen {
          int y = this.drawText(top, "KDFSE0") + top + 25;
          // Card types other than "02" and "03" go to handleError. The version line below is still
          // drawn.
-         if ("02".equals(InputValidator.cardType)) {
+         if ("02".equals(InputValidator.kind)) {
             // The label is centered: (screen width - text width) / 2.
             y += this.drawLabel(0, "ﾓﾊﾞｲﾙWAONﾊﾞｰｼﾞｮﾝ", (this.screenWidth() - this.textWidth(0, "ﾓﾊﾞｲﾙWAONﾊﾞｰｼﾞｮﾝ")) / 2, y);
-         } else if ("03".equals(InputValidator.cardType)) {
+         } else if ("03".equals(InputValidator.kind)) {
             y += this.drawLabel(0, "ﾓﾊﾞｲﾙJMB WAONﾊﾞｰｼﾞｮﾝ", (this.screenWidth() - this.textWidth(0, "ﾓﾊﾞｲﾙJMB WAONﾊﾞｰｼﾞｮﾝ")) / 2, y);
          } else {
             InputValidator.handleError();
@@ -504,7 +506,7 @@ public final class WaonScreen extends BaseScreen {
 
          this.drawLabel(0, "x02.27.06", (this.screenWidth() - this.textWidth(0, "x02.27.06")) / 2, y);
          this.setMenu(0, "KDFM00");
-         this.keyMode = 0;
+         this.focusId = 0;
          this.setSoftKeys("ﾒﾆｭｰ", "");
       }
 
@@ -530,7 +532,7 @@ public final class WaonScreen extends BaseScreen {
          int nextY = this.addButton(1, "KDFC06", this.screenWidth() / 2, y) + y;
          this.addButton(2, "KDFC09", this.screenWidth() / 2, nextY + 5);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -545,7 +547,7 @@ public final class WaonScreen extends BaseScreen {
          y = this.drawLabel(0, InputValidator.formatAmount(limitInfo[3]).concat("円"), 20, y) + y + 25;
          this.addButton(1, "KDFCP0", this.screenWidth() / 2, y);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -560,7 +562,7 @@ public final class WaonScreen extends BaseScreen {
          this.setMenu(3, "KDFM76");
          this.setMenu(4, "KDFM79");
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -584,7 +586,7 @@ public final class WaonScreen extends BaseScreen {
          this.drawText(this.drawText(row, "KDFS04") + row + 25, "KDFS7B");
          this.setMenu(1, "KDFM0O");
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 2;
+         this.focusId = 2;
          this.setSoftKeys("戻る", "");
       }
 
@@ -605,7 +607,7 @@ public final class WaonScreen extends BaseScreen {
          y = this.drawText(y, "KDFS7E") + y;
          this.addButton(1, "KDFC70", this.screenWidth() / 2, y + 25);
          this.setMenu(0, "KDFM0I");
-         this.keyMode = 1;
+         this.focusId = 1;
          this.setSoftKeys("戻る", "");
       }
 
@@ -642,6 +644,11 @@ public final class WaonScreen extends BaseScreen {
 
    }
 
+   // Called by WaonTransaction on the request's listener after a successful send.
+   public final void restoreSavedPassword() {
+      this.saveModelChangePassword();
+   }
+
    // Stores the model-change password returned by the server in encrypted form.
    public final void saveModelChangePassword() {
       if (WaonTransaction.response.get("model_chng_pwd") != null) {
@@ -665,7 +672,7 @@ public final class WaonScreen extends BaseScreen {
       int y = this.drawText(top, "KDFS7K") + top + 25;
       y = this.drawLabel(0, "WAON残高", 0, y) + y;
       y = this.drawLabel(0, InputValidator.formatAmount(String.valueOf(amounts[0])), 0, y) + y;
-      if ("02".equals(InputValidator.cardType)) {
+      if ("02".equals(InputValidator.kind)) {
          y = this.drawLabel(0, "WAONﾎﾟｲﾝﾄ残高", 0, y) + y;
          y = this.drawLabel(0, InputValidator.formatAmount(points).concat("ﾎﾟｲﾝﾄ"), 0, y) + y;
       }
@@ -674,7 +681,7 @@ public final class WaonScreen extends BaseScreen {
       y += 25;
       this.addButton(1, "KDFC03", center, y);
       this.setMenu(0, "KDFM0I");
-      this.keyMode = 1;
+      this.focusId = 1;
       this.setSoftKeys("戻る", "");
    }
 
@@ -704,14 +711,14 @@ public final class WaonScreen extends BaseScreen {
 
       int y = this.drawText(top, "KDFSC0") + top + 25;
       this.drawLabel(0, "生年月日", 0, y);
-      String current = ResourceStore.current;
+      String current = ResourceStore.permitsPath;
       int telY = y + this.addInputField(2, "", 0, 1, 105, y, 166, ResourceStore.getInt(App.instance, "INCHK_BIRTHDAY_DIGIT_CONST"));
       telY = this.drawText(telY, "KDFS04") + telY + 25;
       this.drawLabel(0, "電話番号", 0, telY);
       this.drawText(telY + this.addInputField(3, "", 0, 1, 105, telY, 166, ResourceStore.getInt(App.instance, "INCHK_TELNO_DIGIT_MAX")), "KDFS05");
       this.setMenu(1, "KDFM0O");
       this.setMenu(0, "KDFM0I");
-      this.keyMode = 2;
+      this.focusId = 2;
       this.setSoftKeys("戻る", "");
    }
 
@@ -742,7 +749,7 @@ public final class WaonScreen extends BaseScreen {
 
       int y = this.drawText(top, "KDFSC1") + top;
       this.drawLabel(0, "新ﾊﾟｽﾜｰﾄﾞ", 0, y + 25);
-      String current = ResourceStore.current;
+      String current = ResourceStore.permitsPath;
       this.addInputField(1, "", 1, 2, 40, y + 55, 200, ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MAX2"));
       this.drawLabel(0, "新ﾊﾟｽﾜｰﾄﾞ確認", 0, y + 85);
       int confirmY = y + 115;
@@ -752,7 +759,7 @@ public final class WaonScreen extends BaseScreen {
       int buttonY = optionY + this.addSelector(4, labels, options, 40, optionY, 200, new boolean[]{true, true}, 2) + 30;
       this.addButton(3, "KDFCC0", this.screenWidth() / 2, buttonY);
       this.setMenu(0, "KDFM0I");
-      this.keyMode = 1;
+      this.focusId = 1;
       this.setSoftKeys("戻る", "");
    }
 
@@ -768,14 +775,14 @@ public final class WaonScreen extends BaseScreen {
          String url = ResourceStore.getString(App.instance, "CAMPAIGN_INFO_URL");
          this.campaigns = WaonTransaction.fetchCampaigns(ResourceStore.getInt(App.instance, "CAMPAIGN_INFO_DISP_LIMIT"), url);
          splash.stop();
-         int status = WaonTransaction.status;
+         int status = WaonTransaction.lastResult;
          String pattern = null;
          // A transport status other than 0 is reported through the resolved error message. A null
          // message is replaced with "" before the dialog is shown.
          if (status != 0) {
-            CampaignScreen.instance.setCampaigns(new ArrayList<>());
+            BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
             WaonTransaction.errorMessage = null;
-            WaonTransaction.resolveErrorMessage(WaonTransaction.status);
+            WaonTransaction.resolveErrorMessage(WaonTransaction.lastResult);
             if (WaonTransaction.errorMessage == null) {
                WaonTransaction.errorMessage = "";
             }
@@ -787,14 +794,14 @@ public final class WaonScreen extends BaseScreen {
          }
 
          // A nonzero result code after a good transport is shown as the generic KMMZ70 message.
-         if (WaonTransaction.resultCode != 0) {
-            CampaignScreen.instance.setCampaigns(new ArrayList<>());
+         if (WaonTransaction.errorCode != 0) {
+            BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
             InputValidator.showMessage("KMMZ70");
             this.goBack();
             return;
          }
 
-         String version = WaonTransaction.feedVersion;
+         String version = WaonTransaction.itemVersion;
          // The feed version chooses how dates are parsed. Any other version leaves pattern null,
          // so the SimpleDateFormat constructor throws and the catch below handles it.
          if (version == "1.0") {
@@ -817,11 +824,11 @@ public final class WaonScreen extends BaseScreen {
             // subtracts 1 to find the campaign. indexOf returns the first equal entry, so
             // duplicate entries share the first one's id.
             int buttonId = this.campaigns.indexOf(info) + 1;
-            String title = info.title;
+            String title = info.message;
             // An unparsable date throws ParseException. The catch-all then clears the campaign
             // screen's list, shows KMMZ70 and goes back.
-            String date = displayFormat.format(sourceFormat.parse(info.date));
-            String description = info.description;
+            String date = displayFormat.format(sourceFormat.parse(info.url));
+            String description = info.imageId;
             y += this.drawLabel(3, date, 0, y);
             y += this.drawText(y, "KDFBZA");
             y += this.drawLabel(2, title, 0, y);
@@ -832,9 +839,9 @@ public final class WaonScreen extends BaseScreen {
             y += this.drawLabel(3, "", 0, y);
          }
 
-         CampaignScreen.instance.setCampaigns(this.campaigns);
+         BaseScreen.post(() -> TelopScreen.instance.updateTelop(this.campaigns));
       } catch (Exception e) {
-         CampaignScreen.instance.setCampaigns(new ArrayList<>());
+         BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
          InputValidator.showMessage("KMMZ70");
          // Returning here skips the menu and soft-key setup, since the screen is being left.
          this.goBack();
@@ -842,7 +849,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       this.setMenu(0, "KDFM0I");
-      this.keyMode = 0;
+      this.focusId = 0;
       this.setSoftKeys("戻る", "");
    }
 
@@ -855,12 +862,12 @@ public final class WaonScreen extends BaseScreen {
 
          if (option == 1) {
             ScreenState request = new ScreenState();
-            request.type = 0;
-            request.secure = false;
+            request.count = 0;
+            request.enabled = false;
             String code;
-            if ("02".equals(InputValidator.cardType)) {
+            if ("02".equals(InputValidator.kind)) {
                code = "20110";
-            } else if ("03".equals(InputValidator.cardType)) {
+            } else if ("03".equals(InputValidator.kind)) {
                code = "20150";
             } else {
                InputValidator.handleError();
@@ -921,7 +928,7 @@ public final class WaonScreen extends BaseScreen {
             } else if (!InputValidator.isValidPasswordChars(current)) {
                InputValidator.showMessage("KMMZ6O");
             } else {
-               String resource = ResourceStore.current;
+               String resource = ResourceStore.permitsPath;
                if (!InputValidator.isLengthInRange(ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MIN"), ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MAX2"), current)) {
                   InputValidator.showMessage("KMMZ6P");
                } else if (!InputValidator.hasValue(newPassword)) {
@@ -943,8 +950,8 @@ public final class WaonScreen extends BaseScreen {
                   // Only hashed forms of the old and new passwords are put in the request.
                   request.put("pre_pwd", InputValidator.hashPassword(passwords[0]));
                   request.put("new_pwd", InputValidator.hashPassword(passwords[1]));
-                  request.type = 0;
-                  request.secure = true;
+                  request.count = 0;
+                  request.enabled = true;
                   int result = WaonTransaction.executeRequest("13110", request);
                   if (result == 0) {
                      m_2.f("KMGB02");
@@ -1017,8 +1024,8 @@ public final class WaonScreen extends BaseScreen {
             // A "0" is prefixed to the radio value, so "1" becomes "01" and "0" becomes "00".
             // These are the same codes as the MAIL_PERMIT_DIV values checked on KMGB10.
             request.put("mail_permit", "0" + subscriberInput[7]);
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             int result = WaonTransaction.executeRequest("14110", request);
             if (result == 0) {
                // A response whose user_inf cannot be applied goes to handleError. The completion
@@ -1064,8 +1071,8 @@ public final class WaonScreen extends BaseScreen {
 
          if (option == 6) {
             ScreenState request = new ScreenState();
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             // The response is kept so its fields can be read after the request returns.
             request.setKeepResponse(true);
             int result = WaonTransaction.executeRequest("31110", request);
@@ -1105,7 +1112,7 @@ public final class WaonScreen extends BaseScreen {
 
       if (this.screenId == "KMGZ08") {
          if (option == 0) {
-            String resource = ResourceStore.current;
+            String resource = ResourceStore.permitsPath;
             InputValidator.openUrl(ResourceStore.getString(App.instance, "INQUIRY_TEL_URL"));
          }
 
@@ -1129,16 +1136,16 @@ public final class WaonScreen extends BaseScreen {
          if (option == 2) {
             SplashAnimation splash = new SplashAnimation();
             splash.start(0);
-            String resource = ResourceStore.current;
+            String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "CHANGE_TEXT_URL");
-            int previousStatus = WaonTransaction.status;
+            int previousStatus = WaonTransaction.lastResult;
             z_2 loader = new z_2();
-            WaonTransaction.status = loader.g(url);
+            WaonTransaction.lastResult = loader.g(url);
             byte[] body = (byte[])loader.b;
             // A missing body gives empty rule text, which the rule screen then shows.
             ruleText = body != null ? WaonTransaction.decodeText(body) : "";
             splash.stop();
-            int status = WaonTransaction.status;
+            int status = WaonTransaction.lastResult;
             // Only status 0 opens the rule screen. Otherwise the resolved message, or "" if none,
             // is shown and this screen stays.
             if (status == 0) {
@@ -1166,11 +1173,11 @@ public final class WaonScreen extends BaseScreen {
 
          if (option == 1) {
             ScreenState request = new ScreenState();
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             // The screen is passed as caller for this card transaction. Success leads to KMG412,
             // which reads the stored password file.
-            request.caller = this;
+            request.listener = this;
             int result = WaonTransaction.executeCardTransaction("17110", request);
             if (result == 0) {
                m_2.f("KMG412");
@@ -1218,7 +1225,7 @@ public final class WaonScreen extends BaseScreen {
          } else {
             // The option is a campaign id from showCampaignList minus 1. It relies on
             // this.campaigns still being the list that was drawn.
-            String url = ((ActionInfo)this.campaigns.get(option - 1)).url;
+            String url = ((ActionInfo)this.campaigns.get(option - 1)).code;
             // A null or blank link opens "about:blank" instead.
             InputValidator.openUrl(url == null || "".equals(url.trim()) ? "about:blank" : url);
          }
@@ -1237,7 +1244,7 @@ public final class WaonScreen extends BaseScreen {
                // This undoes the offset of 2 from the rule list, so option 3 opens RULE_URL1 and
                // option 4 opens RULE_URL2.
                String key = "WEB_BALANCE_MAX_CHNG_RULE_URL" + (option - 2);
-               String resource = ResourceStore.current;
+               String resource = ResourceStore.permitsPath;
                InputValidator.openUrl(ResourceStore.getString(App.instance, key));
             }
          } else {
@@ -1252,8 +1259,8 @@ public final class WaonScreen extends BaseScreen {
 
          if (option == 1) {
             ScreenState request = new ScreenState();
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             int result = WaonTransaction.executeCardTransaction("31120", request);
             if (result == 0) {
                // Same handling as the subscriber update: a failed user_inf update calls
@@ -1280,8 +1287,8 @@ public final class WaonScreen extends BaseScreen {
 
          if (option == 2) {
             ScreenState request = new ScreenState();
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             request.setKeepResponse(true);
             int result = WaonTransaction.executeRequest("16110", request);
             if (result == 0) {
@@ -1303,15 +1310,15 @@ public final class WaonScreen extends BaseScreen {
          if (option == 3) {
             SplashAnimation splash = new SplashAnimation();
             splash.start(0);
-            String resource = ResourceStore.current;
+            String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "REISSUE_TEXT_URL");
-            int previousStatus = WaonTransaction.status;
+            int previousStatus = WaonTransaction.lastResult;
             z_2 loader = new z_2();
-            WaonTransaction.status = loader.g(url);
+            WaonTransaction.lastResult = loader.g(url);
             byte[] body = (byte[])loader.b;
             ruleText = body != null ? WaonTransaction.decodeText(body) : "";
             splash.stop();
-            int status = WaonTransaction.status;
+            int status = WaonTransaction.lastResult;
             if (status == 0) {
                m_2.f("rule");
             } else {
@@ -1326,7 +1333,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 4) {
-            String resource = ResourceStore.current;
+            String resource = ResourceStore.permitsPath;
             InputValidator.openUrl(ResourceStore.getString(App.instance, "INQUIRY_TEL_URL"));
          }
       }
@@ -1357,7 +1364,7 @@ public final class WaonScreen extends BaseScreen {
             } else if (!InputValidator.isNumeric(waonNo)) {
                InputValidator.showMessage("KMMZ2G");
             } else {
-               String resource = ResourceStore.current;
+               String resource = ResourceStore.permitsPath;
                // The WAON number must be exactly INCHK_WAONNO_DIGIT_CONST digits. The kana and
                // birthday checks only run after it passes.
                if (!InputValidator.isLengthEqual(ResourceStore.getInt(App.instance, "INCHK_WAONNO_DIGIT_CONST"), waonNo)) {
@@ -1382,8 +1389,8 @@ public final class WaonScreen extends BaseScreen {
             request.put("kana_sname", this.reissueValues[3]);
             request.put("kana_name", this.reissueValues[4]);
             request.put("birthday", this.reissueValues[5]);
-            request.type = 0;
-            request.secure = true;
+            request.count = 0;
+            request.enabled = true;
             int result = WaonTransaction.executeRequest("15110", request);
             if (result == 0) {
                m_2.f("KMG712");
@@ -1416,8 +1423,8 @@ public final class WaonScreen extends BaseScreen {
                   InputValidator.showMessage("KMMZ1P");
                } else {
                   ScreenState request = new ScreenState();
-                  request.type = 0;
-                  request.secure = true;
+                  request.count = 0;
+                  request.enabled = true;
                   int result = WaonTransaction.executeCardTransaction("16120", request);
                   if (result == 0) {
                      m_2.f("KMG721");
@@ -1450,7 +1457,7 @@ public final class WaonScreen extends BaseScreen {
                } else if (!InputValidator.isNumeric(telNo)) {
                   InputValidator.showMessage("KMMZ0I");
                } else {
-                  String resource = ResourceStore.current;
+                  String resource = ResourceStore.permitsPath;
                   // The phone number must have at least 1 digit and at most INCHK_TELNO_DIGIT_MAX
                   // digits. Presence and digit-only checks come first so each failure has its own
                   // message.
@@ -1460,8 +1467,8 @@ public final class WaonScreen extends BaseScreen {
                      ScreenState request = new ScreenState();
                      request.put("birthday", identityInput[0]);
                      request.put("tel_no", identityInput[1]);
-                     request.type = 0;
-                     request.secure = true;
+                     request.count = 0;
+                     request.enabled = true;
                      int result = WaonTransaction.executeRequest("19120", request);
                      if (result == 0) {
                         // The variant is kept across the flow: KMGC10 leads to KMGC11 and then
@@ -1497,8 +1504,8 @@ public final class WaonScreen extends BaseScreen {
                request.put("birthday", identityValues[0]);
                request.put("tel_no", identityValues[1]);
                request.put("new_pwd", InputValidator.hashPassword(password));
-               request.type = 0;
-               request.secure = true;
+               request.count = 0;
+               request.enabled = true;
                int result = WaonTransaction.executeRequest("19110", request);
                if (result == 0) {
                   if (this.screenId == "KMGC11") {

@@ -30,7 +30,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         if (BaseScreen.current != null) {
             InputMethodManager imm = (InputMethodManager) App.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(App.rootLayout.getWindowToken(), 0);
-            owner.selectedIndex = i;
+            owner.focusId = i;
             synchronized (owner) {
                 owner.notify();
             }

@@ -39,6 +39,6 @@ public final class ButtonTask implements Runnable {
         ly.addView(bt, BaseScreen.FILL_PARAMS);
         // The button registers under the same id as its click, so it can be found and focused by
         // that id.
-        screen.nearestPoints = BaseScreen.registerView(screen, this.id, bt, 0, this.row);    //ビューリストに追加
+        screen.lastRow = BaseScreen.registerView(screen, this.id, bt, 0, this.row);    //ビューリストに追加
     }
 }

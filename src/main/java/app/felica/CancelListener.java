@@ -27,8 +27,8 @@ public final class CancelListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         App.exitApp();
-        synchronized (this.dialog.target) {
-            this.dialog.target.notify();
+        synchronized (this.dialog.o) {
+            this.dialog.o.notify();
         }
     }
 }

@@ -24,4 +24,9 @@ public final class ContentHolder {
             BaseScreen.runOnUi(new CardTask(2, this));
         }
     }
+
+    /** Installs the holder as the root view and waits until it is showing. */
+    public final void waitForCompletion() {
+        BaseScreen.addItem(new CardTask(2, this));
+    }
 }

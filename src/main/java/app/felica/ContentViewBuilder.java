@@ -47,7 +47,7 @@ public final class ContentViewBuilder implements Runnable {
                 layoutParams.addRule(14);
                 relativeLayout.addView(imageView, layoutParams);
                 group.addView(relativeLayout, BaseScreen.wrapParams);
-                cardScreen.current = BaseScreen.createLayout(cardScreen, -1, relativeLayout, 0, top);
+                cardScreen.lastRow = BaseScreen.createLayout(cardScreen, -1, relativeLayout, 0, top);
                 return;
             }
             case 0: {
@@ -65,7 +65,7 @@ public final class ContentViewBuilder implements Runnable {
                 button.setOnClickListener(new ButtonClickListener(messageDialog, 1));
                 relativeLayout.addView(button, BaseScreen.buttonParams);
                 group.addView(relativeLayout, BaseScreen.matchParams);
-                messageDialog.current = BaseScreen.createLayout(messageDialog, 1, button, 0, top);
+                messageDialog.lastRow = BaseScreen.createLayout(messageDialog, 1, button, 0, top);
                 return;
             }
         }

@@ -89,6 +89,6 @@ public final class EditFieldTask implements Runnable {
         ly.addView(tv, BaseScreen.WRAP_PARAMS);        //レイアウトに追加
         // The row and column decide the position of the field in the screen's view order and focus
         // lookup.
-        this.screen.nearestPoints = BaseScreen.registerView(this.screen, this.id, tv, this.row, this.column);    //ビューリストに追加
+        this.screen.lastRow = BaseScreen.registerView(this.screen, this.id, tv, this.row, this.column);    //ビューリストに追加
     }
 }

@@ -37,8 +37,8 @@ public final class EmojiGridTask implements Runnable {
         EmojiAdapter adapter = new EmojiAdapter();
         // The inflater is fetched by its service name string, the same one LayoutInflater uses.
         adapter.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        adapter.layoutId = R.layout.widget_emojis_layout;
-        adapter.items = emojis;
+        adapter.layoutRes = R.layout.widget_emojis_layout;
+        adapter.bitmaps = emojis;
         grid.setAdapter(adapter);
         grid.setSelected(false);
         grid.setFocusable(false);
@@ -51,10 +51,10 @@ public final class EmojiGridTask implements Runnable {
         grid.setLayoutParams(new ViewGroup.LayoutParams(BaseScreen.screenWidth, 1000));
         mRoot.addView(grid);
         screen.body.addView(mRoot);
-        // The balance text is cleared while the grid is shown.
-        screen.balanceView.setText("");
+        // The emoji input field is cleared while the grid is shown.
+        screen.inputField.setText("");
         // The grid registers with id -1 at column slot, so it joins the view order but cannot be
         // looked up by id.
-        screen.nearestPoints = BaseScreen.registerView(screen, -1, mRoot, 0, slot);
+        screen.lastRow = BaseScreen.registerView(screen, -1, mRoot, 0, slot);
     }
 }

@@ -42,7 +42,7 @@ public final class FormRowTask implements Runnable {
             screen.footer.addView(bt, BaseScreen.FILL_PARAMS);
             // Footer buttons register at row 0, column 0; the click listener carries the tag, so
             // clicks report it to the screen.
-            screen.nearestPoints = BaseScreen.registerView(screen, tag, bt, 0, 0);
+            screen.lastRow = BaseScreen.registerView(screen, tag, bt, 0, 0);
         }
             break;
         case 1: // 無効ボタン追加
@@ -57,7 +57,7 @@ public final class FormRowTask implements Runnable {
             bt.setGravity(Gravity.LEFT);
             bt.setOnClickListener(new ButtonClickListener(screen, tag));
             screen.footer.addView(bt, BaseScreen.FILL_PARAMS);
-            screen.nearestPoints = BaseScreen.registerView(screen, tag, bt, 0, 0);
+            screen.lastRow = BaseScreen.registerView(screen, tag, bt, 0, 0);
         }
             break;
         case 2: // measureText
@@ -82,7 +82,7 @@ public final class FormRowTask implements Runnable {
             ly.addView(tv, BaseScreen.FILL_PARAMS);
             // Labels register with id -1, so they join the view order but cannot be looked up by a
             // real id.
-            screen.nearestPoints = BaseScreen.registerView(screen, -1, tv, 0, 0);
+            screen.lastRow = BaseScreen.registerView(screen, -1, tv, 0, 0);
             break;
         }
         }

@@ -22,4 +22,9 @@ public final class LayoutHolder {
             BaseScreen.runOnUi(new SplashBuilder(this, 1));
         }
     }
+
+    /** Installs the holder as the root view and waits until it is showing. */
+    public final void waitForCompletion() {
+        BaseScreen.addItem(new SplashBuilder(this, 1));
+    }
 }

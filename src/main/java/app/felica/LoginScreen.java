@@ -49,7 +49,7 @@ public final class LoginScreen extends BaseScreen {
                 if ("02".equals(InputValidator.kind)) {
                     welcome0 =
                             (String)response.get("dl_enable_point_0");
-                    TelopScreen.pendingMessage =
+                    TelopScreen.message =
                             welcome0 != null ? welcome0 : "-";
                 }
 
@@ -58,7 +58,7 @@ public final class LoginScreen extends BaseScreen {
 
             } else {
                 if ("02".equals(InputValidator.kind)) {
-                    TelopScreen.pendingMessage = "-";
+                    TelopScreen.message = "-";
                 }
 
             }
@@ -163,7 +163,7 @@ public final class LoginScreen extends BaseScreen {
 
         putLabel(0, "KDFM0I");
 
-        this.state = 3;
+        this.focusId = 3;
         this.addButton("\u623b\u308b", "");
     }
 
@@ -187,6 +187,10 @@ public final class LoginScreen extends BaseScreen {
         } catch (Exception e) {
         }
         return result;
+    }
+
+    public static String getUserValue(String key) {
+        return getParam(key);
     }
 
     /**
@@ -239,6 +243,10 @@ public final class LoginScreen extends BaseScreen {
         } catch (Exception e) {
         }
         return false;
+    }
+
+    public static boolean updateUserInfo(String s) {
+        return parseCookies(s);
     }
 
     /**
@@ -364,7 +372,7 @@ public final class LoginScreen extends BaseScreen {
         }
 
         if (id == 2) {
-            returnScreen = WaonScreen.previousScreen;
+            previousScreenId = WaonScreen.previousScreen;
 
             // 入力されたパスワードを消去する。
             clearInput(3);

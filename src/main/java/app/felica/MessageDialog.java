@@ -92,10 +92,10 @@ public final class MessageDialog extends BaseScreen {
             }
             this.addImage(areaHeight, imageId);
             if (!hasSubLabel) {
-                this.pageState = 0;
+                this.focusId = 0;
             } else {
                 this.addLabel(1, "KDFM89");
-                this.pageState = 1;
+                this.focusId = 1;
             }
             if (this.closable) {
                 this.addLabel(0, "KDFM00");
@@ -105,7 +105,7 @@ public final class MessageDialog extends BaseScreen {
                 this.setButtonLabels("", "終了");
             }
         } else {
-            this.pageState = 1;
+            this.focusId = 1;
             this.setButtonLabels("", "");
             final int halfWidth = this.getContentWidth() / 2;
             int areaHeight = 0;
@@ -158,7 +158,7 @@ public final class MessageDialog extends BaseScreen {
         if (this.mode == 100) {
             if (button == 0) {
                 if (this.closable) {
-                    this.closeScreen();
+                    this.goHome();
                 } else {
                     App.exitApp();
                 }

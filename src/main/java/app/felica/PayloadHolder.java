@@ -20,12 +20,12 @@ public final class PayloadHolder {
         this.items = new IcCardResult();
 
         RequestContext r = new RequestContext();
-        r.url = null;
-        r.method = null;
-        r.body = null;
-        r.headers = null;
-        r.sessionId = null;
-        r.userAgent = null;
+        r.idm = null;
+        r.waonNo = null;
+        r.cardVersion = null;
+        r.icCode = null;
+        r.issueInfo = null;
+        r.icInfo = null;
         this.request = r;
     }
 }

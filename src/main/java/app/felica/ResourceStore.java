@@ -196,6 +196,10 @@ public abstract class ResourceStore {
         return decodeByteArray;
     }
 
+    public static String getString(final Context context, final String key) {
+        return getDefinition(context, key);
+    }
+
     /**
      * File 0 is parsed once into the cache under dataLock; writeFile clears the cache so the next
      * call re-reads it.
@@ -249,9 +253,17 @@ public abstract class ResourceStore {
         return split;
     }
 
+    public static int getInt(final android.content.Context context, final String key) {
+        return getDefinitionInt(context, key);
+    }
+
     public static int getDefinitionInt(final android.content.Context context, final String key) {
         // Throws NumberFormatException when the key is missing, since its value is then "".
         return Integer.parseInt(getDefinition(context, key));
+    }
+
+    public static String getMessage(final String key) {
+        return getLabel(key);
     }
 
     public static String getLabel(final String key) {
@@ -310,6 +322,10 @@ public abstract class ResourceStore {
             decodeShiftJis = WaonTransaction.decodeShiftJis(readFileRange(context, 7, (Integer) pair.first, (Integer) pair.second));
         }
         return decodeShiftJis;
+    }
+
+    public static boolean hasResource(final String imageId) {
+        return hasImage(imageId);
     }
 
     public static boolean hasImage(final String imageId) {
@@ -439,6 +455,10 @@ public abstract class ResourceStore {
                     size
             });
         }
+    }
+
+    public static void handleAssetError(final Context context) {
+        showErrorAndWait(context);
     }
 
     /**

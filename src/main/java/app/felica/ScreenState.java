@@ -28,4 +28,12 @@ public final class ScreenState {
         this.hasLock = true;
         this.locked = locked;
     }
+
+    public final void setKeepResponse(final boolean locked) {
+        setLocked(locked);
+    }
+
+    public final void setFlag(final boolean locked) {
+        setLocked(locked);
+    }
 }

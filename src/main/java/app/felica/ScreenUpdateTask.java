@@ -115,8 +115,8 @@ public final class ScreenUpdateTask implements Runnable {
             }
 
             // アニメーション始動
-            if (screen.frameAnimation != null) {
-                screen.frameAnimation.start();
+            if (BaseScreen.animation != null) {
+                BaseScreen.animation.start();
             }
             // Value 131088 is passed as-is as the window soft input mode.
             App.instance.getWindow().setSoftInputMode(131088);

@@ -70,6 +70,6 @@ public final class SpinnerTask implements Runnable {
         ly.addView(spinner, new ViewGroup.LayoutParams((int) (widthDp * screen.metrics.density),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // The spinner must be registered so the listener can find it in viewOrder.
-        screen.nearestPoints = BaseScreen.registerView(screen, this.id, spinner, row, column);
+        screen.lastRow = BaseScreen.registerView(screen, this.id, spinner, row, column);
     }
 }

@@ -61,6 +61,10 @@ public final class SplashAnimation {
         return;
     }
 
+    public final void stop() {
+        stopTimer();
+    }
+
     /**
      * タイマーを開放します．
      */
@@ -71,6 +75,10 @@ public final class SplashAnimation {
             }
             timer = null;
         }
+    }
+
+    public final void start(int type) {
+        loadAnimation(type);
     }
 
     /**

@@ -70,6 +70,6 @@ public final class ToggleSpinnerTask implements Runnable {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // Registration has to happen so the listener can walk viewOrder backwards from this
         // spinner.
-        screen.nearestPoints = BaseScreen.registerView(screen, this.id, spinner, row, column);
+        screen.lastRow = BaseScreen.registerView(screen, this.id, spinner, row, column);
     }
 }

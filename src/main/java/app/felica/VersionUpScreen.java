@@ -24,8 +24,8 @@ public final class VersionUpScreen extends BaseScreen {
         VersionUpScreen screen = new VersionUpScreen("VerUp");
 
         // The text is placed 50 below the measured height of the first message.
-        int ypos = screen.measureText(0, "KDFSZV") + 50;
-        screen.addText(1, "KDFCZ6", screen.getWidth() / 2, ypos);
+        int ypos = screen.drawText(0, "KDFSZV") + 50;
+        screen.addButton(1, "KDFCZ6", screen.getWidth() / 2, ypos);
 
         screen.addButton(0, "KDFM0L");
 
@@ -62,25 +62,25 @@ public final class VersionUpScreen extends BaseScreen {
                     byte[] areaData = (byte[]) parser.b;
                     // A nonzero parse result shows its message, or an empty one if none loads.
                     if(result != 0) {
-                        WaonTransaction.resultMessage = null;
+                        WaonTransaction.errorMessage = null;
                         WaonTransaction.loadResultMessage(result);
-                        if(WaonTransaction.resultMessage == null)
-                            WaonTransaction.resultMessage = "";
-                        new MessageAlert(10, WaonTransaction.resultMessage).show();
+                        if(WaonTransaction.errorMessage == null)
+                            WaonTransaction.errorMessage = "";
+                        new MessageDialog(10, WaonTransaction.errorMessage).show();
                         return false;
                     }
                     if(areaData == null) {
-                        new MessageAlert(10, failMsg).show();
+                        new MessageDialog(10, failMsg).show();
                         return false;
                     }
                     if(areaData.length <= 0) {
-                        new MessageAlert(10, failMsg).show();
+                        new MessageDialog(10, failMsg).show();
                         return false;
                     }
                     // Data is only written and indexed after it is non-empty and passes
                     // isValidAreaFile.
                     if(!ResourceStore.isValidAreaFile(areaData)) {
-                        new MessageAlert(10, invalidMessage).show();
+                        new MessageDialog(10, invalidMessage).show();
                         return false;
                     }
                     ResourceStore.writeFile(App.instance, settingKey, areaData);
@@ -101,7 +101,7 @@ public final class VersionUpScreen extends BaseScreen {
             // The length is checked first; a null array throws and ends up in the catch, which
             // returns false.
             if(5 != configValues.length) {
-                new MessageAlert(10, errorMessage).show();
+                new MessageDialog(10, errorMessage).show();
                 return false;
             }
             if(animated) {

@@ -63,7 +63,7 @@ public final class ViewBuilder implements Runnable {
                 final TextView textView = this.owner.createText(0, this.text);
                 view.addView(textView, BaseScreen.wrapParams);
                 layout.addView(view);
-                this.owner.current = BaseScreen.createLayout(this.owner, -1, textView, this.row, this.column);
+                this.owner.lastRow = BaseScreen.createLayout(this.owner, -1, textView, this.row, this.column);
                 return;
             }
             case 0: {
@@ -81,7 +81,7 @@ public final class ViewBuilder implements Runnable {
                 button.setOnClickListener(new ButtonClickListener(this.owner, this.column));
                 relativeLayout.addView(button, BaseScreen.buttonParams);
                 group.addView(relativeLayout, BaseScreen.matchParams);
-                this.owner.current = BaseScreen.createLayout(this.owner, this.column, button, this.maxWidth, this.row);
+                this.owner.lastRow = BaseScreen.createLayout(this.owner, this.column, button, this.maxWidth, this.row);
                 return;
             }
             case 1: {
@@ -103,7 +103,7 @@ public final class ViewBuilder implements Runnable {
                 // For links, maxWidth carries the click id, not a width.
                 label.setOnClickListener(new ButtonClickListener(this.owner, this.maxWidth));
                 group.addView(label, BaseScreen.wrapParams);
-                this.owner.current = BaseScreen.createLayout(this.owner, this.maxWidth, label, this.row, this.column);
+                this.owner.lastRow = BaseScreen.createLayout(this.owner, this.maxWidth, label, this.row, this.column);
                 return;
             }
             case 2: {
@@ -158,7 +158,7 @@ public final class ViewBuilder implements Runnable {
                 }
                 // Adds whatever remains as the final line, which may be empty.
                 linearLayout.addView(this.owner.createLine(null, line, this.maxWidth), BaseScreen.rowParams);
-                this.owner.current = BaseScreen.createLayout(this.owner, -1, linearLayout, this.row, this.column);
+                this.owner.lastRow = BaseScreen.createLayout(this.owner, -1, linearLayout, this.row, this.column);
                 return;
             }
         }

@@ -235,6 +235,10 @@ public abstract class WaonCard {
         }
     }
   
+    public static byte[] encrypt(String source, byte[] keyBytes, byte[] timeStamp) {
+        return encryptAes(source, keyBytes, timeStamp);
+    }
+
     /**
      * 文字列をAES/CBCで暗号化します。
      * 
@@ -272,6 +276,10 @@ public abstract class WaonCard {
         return null;
     }
     
+    public static byte[] readFelica(Felica felica) throws FelicaException {
+        return readBlocks(felica);
+    }
+
     /**
      * カードに含まれる定義済のブロックからデータを読み出し、byte配列に
      * 連結して出力します。
@@ -557,6 +565,10 @@ public abstract class WaonCard {
         return 0;
     }
    
+    public static void saveEncrypted(byte[] blocks) {
+        saveToFile(blocks);
+    }
+
     /**
      * 読み取ったデータをアプリ内部のファイルに書き込む。
      * @param blocks カードから読み取った生データ

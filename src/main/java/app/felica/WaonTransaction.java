@@ -94,11 +94,15 @@ public abstract class WaonTransaction extends ResourceStore {
 		ctx.icCode = FelicaCard.icCodeHex;
 		ctx.issueInfo = FelicaCard.issueInfoHex;
 		serverUrl = App.instance.getString(R.string.acs_webserv_url);
-		if (!state.autoCharge || InputValidator.isAccountReady()) {
+		if (!state.enabled || InputValidator.isAccountReady()) {
 			return true;
 		}
 		showMessage("MSG_KMMZ2P");
 		return false;
+	}
+
+	public static int executeCardTransaction(String id, ScreenState state) {
+		return execute(id, state);
 	}
 
 	/*
@@ -127,6 +131,10 @@ public abstract class WaonTransaction extends ResourceStore {
 				busy = false;
 			}
 		}
+	}
+
+	public static int executeRequest(String id, ScreenState state) {
+		return executeWithRetry(id, state);
 	}
 
 	/*
@@ -302,6 +310,10 @@ public abstract class WaonTransaction extends ResourceStore {
 		}
 	}
 
+	public static ArrayList fetchCampaigns(int maxCount, String url) {
+		return parseFeedItems(maxCount, url);
+	}
+
 	/*
 	 * ============================================================
 	 * RSS PARSER
@@ -462,6 +474,10 @@ public abstract class WaonTransaction extends ResourceStore {
 		return parsedItems;
 	}
 
+	public static String decodeText(byte[] data) {
+		return decodeShiftJis(data);
+	}
+
 	/*
 	 * ============================================================
 	 * MS932 DECODER
@@ -607,6 +623,14 @@ public abstract class WaonTransaction extends ResourceStore {
 	public static void showMessage(String helperKey) {
 		MessageDialog dialog = new MessageDialog(11, getLabel(helperKey));
 		dialog.show();
+	}
+
+	public static void resolveErrorMessage(int code) {
+		setErrorMessageByCode(code);
+	}
+
+	public static void loadResultMessage(int code) {
+		setErrorMessageByCode(code);
 	}
 
 	/*

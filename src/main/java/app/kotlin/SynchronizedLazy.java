@@ -43,6 +43,10 @@ public final class SynchronizedLazy implements Serializable {
 		}
 	}
 
+	public final Object get() {
+		return getValue();
+	}
+
 	@Override
 	public final String toString() {
 		String text;

@@ -96,7 +96,7 @@ public abstract class BackInputHandler {
                     }
                 }
 
-                int state1 = TelopScreen.loadState;
+                int state1 = TelopScreen.mode;
                 // Load states 1 and 3 also leave the app: exit below API 31, move the task to the
                 // back from 31 on. This runs after the screen handling above, so both can act on
                 // one press.

@@ -57,7 +57,7 @@ import app.felica.LayoutHolder;
 import app.felica.LoginScreen;
 import app.felica.MessageDialog;
 import app.felica.ResourceStore;
-import felica.ScreenState;
+import app.felica.ScreenState;
 import app.felica.SplashBuilder;
 import app.felica.VersionUpScreen;
 import app.felica.WaonCard;
@@ -99,10 +99,10 @@ public class App extends BaseActivity {
         WaonTransaction.sessionId = 0;
         WaonTransaction.authStage = 1;
         WaonTransaction.reserve3Value = null;
-        MessageDialog.mode = "";
-        BaseScreen.waiting = false;
-        BaseScreen.currentScreen = null;
-        BaseScreen.pendingStatus = "";
+        MessageDialog.lastAreaId = "";
+        BaseScreen.exitRequested = false;
+        BaseScreen.current = null;
+        BaseScreen.previousScreenId = "";
         BaseScreen.pageIndex = 0;
         BaseScreen.lastCode = 0;
         BaseScreen.flags = 0;
@@ -124,9 +124,9 @@ public class App extends BaseActivity {
         h1.clear();
         ResourceStore.textCache.clear();
         TelopScreen.instance = null;
-        TelopScreen.loadState = 0;
+        TelopScreen.mode = 0;
         FelicaCard.cardNumber = null;
-        WaonCard.readerActive = false;
+        WaonCard.readerModeOn = false;
         paused = false;
     }
 
@@ -198,7 +198,7 @@ public class App extends BaseActivity {
         do {
             registrationScreen = new RegistrationScreen("START");
             registrationScreen.show();
-            BaseScreen.waiting = false;
+            BaseScreen.exitRequested = false;
         } while (!"02".equals(InputValidator.kind) && !"03".equals(InputValidator.kind));
         new TelopScreen().runLoop();
     }
@@ -303,7 +303,7 @@ public class App extends BaseActivity {
             }
             i++;
         }
-        String s3 = ResourceStore.getDefinitionInt(instance, "EMM_FILE_TYPE");
+        String s3 = ResourceStore.getDefinition(instance, "EMM_FILE_TYPE");
         InputValidator.kind = s3;
         String s4 = ResourceStore.getAreaVersion(instance, 0).substring(1);
         // ファイルのバージョンが基準以下なら定義をリセットする
@@ -503,7 +503,7 @@ public class App extends BaseActivity {
             instance.startActivity(intent1);
             break;
         case 2:
-            String s1 = ResourceStore.getDefinitionInt(instance, "UPDATE_URL_ANDROID");
+            String s1 = ResourceStore.getDefinition(instance, "UPDATE_URL_ANDROID");
             Uri uri1 = Uri.parse(s1);
             Intent intent2 = new Intent("android.intent.action.VIEW", uri1);
             if (intent2.resolveActivity(instance.getPackageManager()) == null) {
@@ -525,6 +525,14 @@ public class App extends BaseActivity {
             throw new InterruptedFlowException();
         }
         stopWorkerThread(false);
+    }
+
+    public static void exit() {
+        exitApp();
+    }
+
+    public static void onCardCheckFailed() {
+        exitApp();
     }
 
     
@@ -614,7 +622,7 @@ public class App extends BaseActivity {
     public final void onPause() {
         super.onPause();
         paused = true;
-        BaseScreen current = BaseScreen.currentScreen;
+        BaseScreen current = BaseScreen.current;
         if (current instanceof CardScreen) {
             ((CardScreen) current).stopWorker();
             WaonCard.stopReaderMode();

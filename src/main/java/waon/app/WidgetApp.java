@@ -16,7 +16,12 @@ import work.WorkQueueService;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.felicanetworks.mfc.Felica;
+
+import app.autocharge.FelicaServiceConnection;
 
 import app.felica.InputValidator;
 import app.felica.FelicaCard;
@@ -47,7 +52,46 @@ public class WidgetApp extends AppWidgetProvider {
 		public AppWidgetManager appWidgetManager = null;
 		
 		public Context context = null;
-		
+
+		/** Blanks the widget again after WGT_IC_DISP_SEC. */
+		public static final Timer refreshTimer = new Timer(true);
+
+		@Override
+		public void onHandleWork(Intent intent) {
+			context = this;
+			widgetName = new ComponentName(this, WidgetApp.class);
+			appWidgetManager = AppWidgetManager.getInstance(this);
+			// FelicaCard.activate reads App.getFelica(); without the app running nothing has bound the SDK.
+			if (App.felica == null) {
+				bindService(new Intent(this, Felica.class), new FelicaServiceConnection(), BIND_AUTO_CREATE);
+			}
+			try {
+				loadSettings();
+			} catch (Exception ex) {
+				showErrorMessage();
+				appWidgetManager.updateAppWidget(widgetName, views);
+				return;
+			}
+			// onUpdate sends no action: the blank layout with its click bindings.
+			if (intent.getAction() == null) {
+				resetWidget(widgetName, appWidgetManager);
+				return;
+			}
+			// A tap while the balance is still shown is not read twice.
+			if (pendingRefresh) {
+				return;
+			}
+			// The text and the image tap are read the same way: neither action is CENTER_ACCESS_TAP.
+			if (resolveDisplayState(intent.getAction()) == 4) {
+				showErrorMessage();
+			} else {
+				refreshDisplay();
+			}
+			pendingRefresh = true;
+			bindClickIntents(widgetName, appWidgetManager);
+			refreshTimer.schedule(new RefreshTask(this), dispSeconds * 1000L);
+		}
+
 		public final void refreshDisplay() {
 			// The flag is claimed with compareAndSet, so an overlapping call returns at once
 			// instead of reading the card twice; the outer finally always clears it, even on that

@@ -1,0 +1,31 @@
+package androidx.activity;
+
+import androidx.lifecycle.h_2;
+import androidx.lifecycle.l_2;
+
+import base.BackCallbackOwner;
+import base.OnBackCallback;
+
+/**
+ * Lifecycle observer of a back callback: the handler takes the back key only while the activity is
+ * at least started and the callback is enabled.
+ */
+public final class OnBackPressedDispatcher$addCallback$lifecycleObserver$1 implements Runnable {
+
+    public final OnBackCallback handler;
+
+    public final BackCallbackOwner owner;
+
+    public final l_2 lifecycle;
+
+    public OnBackPressedDispatcher$addCallback$lifecycleObserver$1(OnBackCallback handler, BackCallbackOwner owner, l_2 lifecycle) {
+        this.handler = handler;
+        this.owner = owner;
+        this.lifecycle = lifecycle;
+    }
+
+    @Override
+    public void run() {
+        handler.setActive(lifecycle.c.compareTo(h_2.STARTED) >= 0 && handler.callback.enabled);
+    }
+}

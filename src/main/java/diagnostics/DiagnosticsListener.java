@@ -1,0 +1,8 @@
+package diagnostics;
+
+public interface DiagnosticsListener {
+
+    void onCompressedProfile();
+
+    void onResult(int resultCode, Object data);
+}

@@ -1,0 +1,4 @@
+package init;
+
+public final class InitializerEntry {
+}
