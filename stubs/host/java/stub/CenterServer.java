@@ -130,6 +130,25 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("06110", this::creditCharge);
+        handlers.put("07110", this::pointCharge);
+        handlers.put("09110", this::pointStatus);
+        handlers.put("30110", this::webMoneyStatus);
+        handlers.put("30150", this::webMoneyList);
+        handlers.put("30120", this::webMoneyCharge);
+        handlers.put("02120", this::creditCheck);
+        handlers.put("02130", this::smsCode);
+        handlers.put("03130", this::pictureCode);
+        handlers.put("03140", this::resendCode);
+        handlers.put("02140", this::checkCode);
+        handlers.put("02180", this::registerCredit);
+        handlers.put("03180", this::registerCredit);
+        handlers.put("02160", this::registerCredit);
+        handlers.put("03160", this::creditInfo);
+        handlers.put("04110", this::autoCharge);
+        handlers.put("05110", this::releaseCredit);
+        handlers.put("05150", this::releaseCredit);
+        credits.put(member.cardNumber, new Credit("4980000012341234", "1230"));
     }
 
     public static CenterServer start() throws IOException {
@@ -372,5 +391,367 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Charge (job 12): credit charge, credit card registration and its code check, auto-charge,
+    // points to e-money, the web money held at the center. ----
+
+    /** A member's credit card, with its auto-charge setting in yen (both 0 when off). */
+    public static final class Credit {
+        public final String number;
+        /** mmyy */
+        public final String expiry;
+        public int judgeAmount;
+        public int amount;
+
+        public Credit(String number, String expiry) {
+            this.number = number;
+            this.expiry = expiry;
+        }
+    }
+
+    /** Registered credit cards by member card number. */
+    public final Map<String, Credit> credits = new HashMap<>();
+    /** The card 02120 accepted for a member, kept until a registration stores it. */
+    private final Map<String, Credit> offered = new HashMap<>();
+    /** Members whose offered card passed the code check (02140). */
+    private final List<String> checked = new ArrayList<>();
+    /** The code last sent to a member: the SMS digits or the picture names in order; 02140 accepts only it. */
+    public final Map<String, String> sentCodes = new HashMap<>();
+    /** Web money held at the center, by member: {name, value} in order; Member.pendingValue is their sum. */
+    public final Map<String, List<String[]>> webMoney = new HashMap<>();
+    /** The pictures of the picture code: a colour and a shape each, named by both. */
+    static final String[] COLOURS = {"red", "blue", "green", "orange", "purple"};
+    static final int[] RGB = {0xD32F2F, 0x1976D2, 0x388E3C, 0xF57C00, 0x7B1FA2};
+    static final String[] SHAPES = {"circle", "square"};
+
+    /** Adds web money the member can take onto the card. */
+    public void giveWebMoney(Member member, String name, int value) {
+        webMoney.computeIfAbsent(member.cardNumber, k -> new ArrayList<>()).add(new String[] {name, String.valueOf(value)});
+        member.pendingValue += value;
+    }
+
+    static int limit(Member member, String key) {
+        return Integer.parseInt(member.info.get(key));
+    }
+
+    /** A whole positive number field. */
+    static int amount(Map<String, String> request, String field) throws Failure {
+        String value = need(request, field);
+        if (!value.matches("[1-9][0-9]{0,8}")) {
+            throw new Failure("KZMZ04", "金額が正しくありません。(" + field + ")");
+        }
+        return Integer.parseInt(value);
+    }
+
+    /** A value of the center's definitions (KXFZ01.dat). */
+    String definition(String key) {
+        Matcher value = Pattern.compile("(?:^|[;\n])" + key + "=([^;\r\n]*)").matcher(definitions);
+        return value.find() ? value.group(1) : null;
+    }
+
+    /** A card-writing job runs only for the job its 99140 locked the card for. */
+    static void locked(Member member, Map<String, String> request) throws Failure {
+        if (!request.get("id").equals(member.lockId)) {
+            throw new Failure("KZMZ4L", "カードがロックされていません。");
+        }
+        member.lockId = null;
+    }
+
+    /** The center's image of the card with the auto-charge setting in 680B block 7 (amount, judge amount). */
+    byte[] chargeImage(Member member, byte[] card) {
+        byte[] image = image(member, card);
+        Credit credit = credits.get(member.cardNumber);
+        int at = Chip.offset(0x680B, 7);
+        setBits(image, at, 4 * 8 + 2, 17, credit == null ? 0 : credit.judgeAmount);
+        setBits(image, at, 6 * 8 + 3, 17, credit == null ? 0 : credit.amount);
+        return image;
+    }
+
+    /** Writes value into length bits from bit (counted from the top bit of image[at]). */
+    static void setBits(byte[] image, int at, int bit, int length, int value) {
+        for (int n = 0; n < length; n++) {
+            int b = bit + n;
+            int mask = 0x80 >> (b % 8);
+            if ((value >> (length - 1 - n) & 1) != 0) {
+                image[at + b / 8] |= mask;
+            } else {
+                image[at + b / 8] &= ~mask;
+            }
+        }
+    }
+
+    /** Raises the balance, refused past the member's REM_VAL_LMT. */
+    static void charge(Member member, int value, String means) throws Failure {
+        if (member.balance + value > limit(member, "REM_VAL_LMT")) {
+            throw new Failure("KZMZ53", "チャージ後の残高が上限を超えます。");
+        }
+        member.balance += value;
+        member.trades.add(new String[] {new SimpleDateFormat("yyyyMMdd").format(new Date()), means, String.valueOf(value)});
+    }
+
+    /** 06110: charge_val yen from the registered credit card onto the card. */
+    private void creditCharge(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        int value = amount(request, "charge_val");
+        if (!credits.containsKey(member.cardNumber)) {
+            throw new Failure("KZMZ51", "クレジットカードが登録されていません。");
+        }
+        if (value > limit(member, "T1_CHRG_LMT")) {
+            throw new Failure("KZMZ52", "1回のチャージ限度額を超えています。");
+        }
+        charge(member, value, "011");
+        redirect(reply, card, chargeImage(member, card));
+    }
+
+    /** 07110: charge_val points become as many yen; the points that expire first go first. */
+    private void pointCharge(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        int points = amount(request, "charge_val");
+        if (points > member.points[0] + member.points[1]) {
+            throw new Failure("KZMZ54", "ポイントが足りません。");
+        }
+        charge(member, points, "014");
+        int first = Math.min(points, member.points[1]);
+        member.points[1] -= first;
+        member.points[0] -= points - first;
+        redirect(reply, card, chargeImage(member, card));
+    }
+
+    /** 09110: the points the member has and those that expire first. */
+    private void pointStatus(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        reply.put("dl_enable_point_0", String.valueOf(member.points[0] + member.points[1]));
+        reply.put("dl_nearest_point", String.valueOf(member.points[1]));
+    }
+
+    /** 30110: the web money held at the center. */
+    private void webMoneyStatus(Map<String, String> request, Map<String, String> reply) throws Failure {
+        reply.put("dl_enable_point_0", String.valueOf(member(request).pendingValue));
+    }
+
+    /** 30150: page page_no of the web money list, CENTER_TRADE_DISP_NUM entries a page; next_flg "1" while more follow. */
+    private void webMoneyList(Map<String, String> request, Map<String, String> reply) throws Failure {
+        List<String[]> list = webMoney.getOrDefault(member(request).cardNumber, List.of());
+        int size = Integer.parseInt(definition("CENTER_TRADE_DISP_NUM"));
+        int first = Integer.parseInt(need(request, "page_no")) * size;
+        for (int n = 0; n < size && first + n < list.size(); n++) {
+            reply.put("premium_pro_name_" + n, list.get(first + n)[0]);
+            reply.put("dl_enable_point_" + n, list.get(first + n)[1]);
+        }
+        reply.put("next_flg", first + size < list.size() ? "1" : "0");
+    }
+
+    /** 30120: dl_point yen of the web money (whose total the member saw as dl_enable_point) onto the card. */
+    private void webMoneyCharge(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        int value = amount(request, "dl_point");
+        if (amount(request, "dl_enable_point") != member.pendingValue || value > member.pendingValue) {
+            throw new Failure("KZMZ55", "受け取れる金額が変わりました。");
+        }
+        charge(member, value, "011");
+        member.pendingValue -= value;
+        List<String[]> list = webMoney.getOrDefault(member.cardNumber, new ArrayList<>());
+        for (int left = value; left > 0 && !list.isEmpty(); ) {
+            int entry = Integer.parseInt(list.get(0)[1]);
+            if (entry > left) {
+                list.get(0)[1] = String.valueOf(entry - left);
+                break;
+            }
+            left -= entry;
+            list.remove(0);
+        }
+        redirect(reply, card, chargeImage(member, card));
+    }
+
+    /** The card fields of 02120 and 02160: 16 digits, an expiry mmyy not passed, a 3 or 4 digit code. */
+    static Credit creditCard(Map<String, String> request) throws Failure {
+        String number = need(request, "credit_no");
+        String term = need(request, "validity_term");
+        if (!number.matches("[0-9]{16}") || !need(request, "c_security_cd").matches("[0-9]{3,4}")) {
+            throw new Failure("KZMZ56", "クレジットカードの情報が正しくありません。");
+        }
+        if (!term.matches("(0[1-9]|1[0-2])[0-9]{2}")
+                || term.substring(2).concat(term.substring(0, 2)).compareTo(new SimpleDateFormat("yyMM").format(new Date())) < 0) {
+            throw new Failure("KZMZ57", "有効期限が切れています。");
+        }
+        return new Credit(number, term);
+    }
+
+    /** 02120: checks a card and names where its code can go (user_inf TELn, TELTYPEn, TELSENDTYPEn: "2" SMS, "1" pictures). */
+    private void creditCheck(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        offered.put(member.cardNumber, creditCard(request));
+        checked.remove(member.cardNumber);
+        String tel = member.info.get("MOBILE_TEL_NO_REF");
+        reply.put("user_inf", "\"TEL1=" + tel + ";TELTYPE1=1;TELSENDTYPE1=2;TEL2=" + tel + ";TELTYPE2=2;TELSENDTYPE2=1\"");
+    }
+
+    /** The number behind page_no (a TELTYPE of 02120), for a member with a card waiting for its check. */
+    String destination(Member member, Map<String, String> request) throws Failure {
+        if (!offered.containsKey(member.cardNumber) || !need(request, "page_no").matches("[12]")) {
+            throw new Failure("KZMZ58", "認証コードの送信先が正しくありません。");
+        }
+        return member.info.get("MOBILE_TEL_NO_REF");
+    }
+
+    /** 02130: sends a six-digit code by SMS. */
+    private void smsCode(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        String tel = destination(member, request);
+        sentCodes.put(member.cardNumber, String.format("%06d", new java.util.Random().nextInt(1000000)));
+        System.out.println("[SMS " + tel + "] 認証コード " + sentCodes.get(member.cardNumber));
+    }
+
+    /** 03130: sends the link of a page showing four of the ten pictures, which the reply carries (emoji_character_n, emoji_image_n). */
+    private void pictureCode(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        String tel = destination(member, request);
+        List<Integer> order = new ArrayList<>(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9));
+        java.util.Collections.shuffle(order);
+        for (int n = 0; n < 10; n++) {
+            int picture = order.get(n);
+            reply.put("emoji_character_" + n, COLOURS[picture % 5] + SHAPES[picture / 5]);
+            reply.put("emoji_image_" + n, picture(RGB[picture % 5], picture / 5));
+        }
+        java.util.Collections.shuffle(order);
+        String[] code = new String[4];
+        for (int n = 0; n < 4; n++) {
+            code[n] = COLOURS[order.get(n) % 5] + SHAPES[order.get(n) / 5];
+        }
+        sentCodes.put(member.cardNumber, String.join("", code));
+        System.out.println("[SMS " + tel + "] 認証ページ: " + String.join(" ", code));
+    }
+
+    /** A 64x64 PNG (Base64) of a filled circle or square in one colour. */
+    static String picture(int rgb, int shape) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        if (shape == 0) {
+            g.fillOval(6, 6, 52, 52);
+        } else {
+            g.fillRect(8, 8, 48, 48);
+        }
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+
+    /** 03140: sends the last code again. */
+    private void resendCode(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        String tel = destination(member, request);
+        if (!sentCodes.containsKey(member.cardNumber)) {
+            throw new Failure("KZMZ59", "認証コードが発行されていません。");
+        }
+        System.out.println("[SMS " + tel + "] " + sentCodes.get(member.cardNumber));
+    }
+
+    /** 02140: trade_auth_code is the SMS code, or the picture names in order as Base64 (UTF-8). */
+    private void checkCode(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        String code = need(request, "trade_auth_code");
+        String sent = sentCodes.get(member.cardNumber);
+        String pictures;
+        try {
+            pictures = new String(Base64.getMimeDecoder().decode(code), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            pictures = null;
+        }
+        if (sent == null || !sent.equals(code) && !sent.equals(pictures)) {
+            throw new Failure("KZMZ5A", "認証コードが正しくありません。");
+        }
+        sentCodes.remove(member.cardNumber);
+        checked.add(member.cardNumber);
+    }
+
+    /** The auto-charge fields: ac_set AUTOCHARGE_ON_CODE with a judge amount under REM_VAL_LMT and an amount up to T1_AC_LMT, or off. */
+    void setAutoCharge(Member member, Credit credit, Map<String, String> request) throws Failure {
+        credit.judgeAmount = 0;
+        credit.amount = 0;
+        if (need(request, "ac_set").equals(definition("AUTOCHARGE_ON_CODE"))) {
+            int judge = amount(request, "ac_judge_amount");
+            int value = amount(request, "ac_amount");
+            if (judge >= limit(member, "REM_VAL_LMT") || value > limit(member, "T1_AC_LMT")) {
+                throw new Failure("KZMZ5B", "オートチャージの金額が上限を超えています。");
+            }
+            credit.judgeAmount = judge;
+            credit.amount = value;
+        }
+    }
+
+    /** 02180 (new) and 03180 (change): the card that passed its code check; 02160 (kind 03) a card checked here with tel_no. */
+    private void registerCredit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        Credit credit;
+        if (request.get("id").equals("02160")) {
+            credit = creditCard(request);
+            if (!need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
+                throw new Failure("KZMZ5C", "電話番号が登録と異なります。");
+            }
+        } else {
+            credit = offered.get(member.cardNumber);
+            if (credit == null || !checked.contains(member.cardNumber) || !credit.number.equals(need(request, "credit_no"))) {
+                throw new Failure("KZMZ5D", "クレジットカードの認証が済んでいません。");
+            }
+            if (request.get("id").equals("03180") && !credits.containsKey(member.cardNumber)) {
+                throw new Failure("KZMZ51", "クレジットカードが登録されていません。");
+            }
+        }
+        setAutoCharge(member, credit, request);
+        credits.put(member.cardNumber, credit);
+        offered.remove(member.cardNumber);
+        checked.remove(member.cardNumber);
+        redirect(reply, card, chargeImage(member, card));
+    }
+
+    Credit registered(Member member) throws Failure {
+        Credit credit = credits.get(member.cardNumber);
+        if (credit == null) {
+            throw new Failure("KZMZ51", "クレジットカードが登録されていません。");
+        }
+        return credit;
+    }
+
+    /** 03160: the registered card (reserve1) and its auto-charge setting (reserve2), as lines to show. */
+    private void creditInfo(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        Credit credit = registered(member);
+        reply.put("reserve1", "************" + credit.number.substring(12) + " " + credit.expiry.substring(0, 2) + "/" + credit.expiry.substring(2));
+        reply.put("reserve2", "オートチャージ " + (credit.amount == 0 ? definition("AUTOCHARGE_OFF_STR")
+                : definition("AUTOCHARGE_ON_STR") + " " + String.format("%,d円未満で%,d円", credit.judgeAmount, credit.amount)));
+    }
+
+    /** 04110: a new auto-charge setting for the registered card. */
+    private void autoCharge(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        setAutoCharge(member, registered(member), request);
+        redirect(reply, card, chargeImage(member, card));
+    }
+
+    /** 05110 / 05150: the card and its auto-charge are released. */
+    private void releaseCredit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        locked(member, request);
+        registered(member);
+        credits.remove(member.cardNumber);
+        redirect(reply, card, chargeImage(member, card));
     }
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -117,10 +118,11 @@ public final class Phone {
         if (worker.getState() != Thread.State.WAITING) {
             return false;
         }
+        // The wait must be the screen's own (its first frame past the JDK's), not a card session's under it.
         for (StackTraceElement frame : worker.getStackTrace()) {
-            if (frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
-                    || frame.getMethodName().equals("waitForUpdate")) {
-                return true;
+            if (!frame.getClassName().startsWith("java.")) {
+                return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
+                        || frame.getMethodName().equals("waitForUpdate");
             }
         }
         return false;
@@ -141,6 +143,42 @@ public final class Phone {
         ((EditText) BaseScreen.current.viewsById.get(id)).setText(text);
         shadowOf(Looper.getMainLooper()).idle();
         return this;
+    }
+
+    /** Picks the item shown as label in drop-down id. */
+    public Phone choose(int id, String label) {
+        Spinner spinner = (Spinner) BaseScreen.current.viewsById.get(id);
+        for (int n = 0; n < spinner.getCount(); n++) {
+            if (((TradeInfo) spinner.getItemAtPosition(n)).primary.trim().equals(label)) {
+                spinner.setSelection(n);
+                shadowOf(Looper.getMainLooper()).idle();
+                return this;
+            }
+        }
+        throw new IllegalArgumentException("no item " + label);
+    }
+
+    /** Taps picture n (from 0) of the picture grid on the screen. */
+    public Phone pick(int n) {
+        GridView grid = grid(root());
+        grid.performItemClick(null, n, 0);
+        settle();
+        return this;
+    }
+
+    private static GridView grid(View view) {
+        if (view instanceof GridView) {
+            return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = grid(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public Phone back() {
@@ -236,8 +274,12 @@ public final class Phone {
         return App.workerThread == null || !App.workerThread.isAlive();
     }
 
+    /** Closes the app as the phone does (its onDestroy releases the chip) and stops the center. */
     public void stop() {
         App.stopWorkerThread(false);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         center.stop();
     }
 
@@ -258,6 +300,13 @@ public final class Phone {
                     String[] arg = word[1].split(" ", 2);
                     type(Integer.parseInt(arg[0]), arg.length > 1 ? arg[1] : "");
                     break;
+                case "choose":
+                    String[] item = word[1].split(" ", 2);
+                    choose(Integer.parseInt(item[0]), item[1]);
+                    break;
+                case "pick":
+                    pick(Integer.parseInt(word[1]));
+                    break;
                 case "back":
                     back();
                     break;
@@ -268,7 +317,7 @@ public final class Phone {
                     System.out.println("saved " + shot(new File(word[1])));
                     continue;
                 default:
-                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, back, wait, shot <file>, quit");
+                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, choose <id> <item>, pick <n>, back, wait, shot <file>, quit");
                     continue;
                 }
             } catch (RuntimeException e) {

@@ -3,16 +3,19 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 
 import app.felica.Base64Codec;
 import app.felica.BaseScreen;
+import app.felica.EmojiGridTask;
 import app.felica.FelicaCard;
 import app.felica.InputValidator;
 import app.felica.LoginScreen;
 import app.felica.MessageDialog;
 import app.felica.ResourceStore;
 import app.felica.ScreenState;
+import app.felica.ViewBuilderTask;
 import app.felica.WaonTransaction;
 
 import waon.app.App;
@@ -75,8 +78,47 @@ public final class AutoChargeScreen extends BaseScreen {
             this.screenId = id;
         }
 
-        // One builder per screen id. KMGZ04, KMG200, KMG201, KMG500, KMG501, KMG502, KMG507,
-        // KMG508, KMG510, KMG521, KMG531 and KMG532 have no builder yet; theirs go here.
+        // One builder per screen id.
+        if (this.screenId == "KMGZ04") {
+            this.showChargeMenu();
+        }
+
+        if (this.screenId == "KMG200") {
+            this.showCreditAmount();
+        }
+
+        if (this.screenId == "KMG201") {
+            this.showCreditConfirm();
+        }
+
+        if (this.screenId == "KMG500") {
+            this.showAutoChargeMenu();
+        }
+
+        if (this.screenId == "KMG501" || this.screenId == "KMG510") {
+            this.showNotice();
+        }
+
+        if (this.screenId == "KMG502" || this.screenId == "KMG521") {
+            this.showCardEntry();
+        }
+
+        if (this.screenId == "KMG507") {
+            this.showCreditRules();
+        }
+
+        if (this.screenId == "KMG508") {
+            this.showEmojiEntry();
+        }
+
+        if (this.screenId == "KMG531") {
+            this.showCodeDestination();
+        }
+
+        if (this.screenId == "KMG532") {
+            this.showCodeEntry();
+        }
+
         if (this.screenId == "KMGW00") {
             this.buildChargeScreen();
         }
@@ -1749,4 +1791,186 @@ public final class AutoChargeScreen extends BaseScreen {
          }
       }
    }
+
+    // The charge menu: the registration gate and the login first, as the other section menus.
+    // Kind "03" has no point entries, and handleOption shifts its numbers back.
+    public final void showChargeMenu() {
+        MessageDialog.lastAreaId = "KDFBZ3";
+        if (InputValidator.shouldAbort()) {
+            goBack();
+            return;
+        }
+        new LoginScreen("KMGZ04").show();
+        if (!LoginScreen.isLoggedIn()) {
+            goBack();
+            return;
+        }
+        drawHeader("KDFBZ3");
+        setMenuItem(1, "KDFMd0");
+        if ("03".equals(InputValidator.kind)) {
+            setMenuItem(2, "KDFMd3");
+            setMenuItem(3, "KDFMd6");
+            setMenuItem(4, "KDFMd9");
+        } else {
+            setMenuItem(2, "KDFMh9");
+            setMenuItem(3, "KDFMd3");
+            setMenuItem(4, "KDFMh0");
+            setMenuItem(5, "KDFMd6");
+            setMenuItem(6, "KDFMd9");
+        }
+        setMenuItem(0, "KDFM00");
+        focusId = 1;
+        setBackButton("ﾒﾆｭｰ", "");
+    }
+
+    // Credit charge amount: choice 2 up to the per-charge limit, whose "ANY" entry shows free
+    // field 3 (thousands of yen).
+    public final void showCreditAmount() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS20") + 25;
+        final String[][] options = buildAmountOptions(Integer.parseInt(LoginScreen.getParam("T1_CHRG_LMT")) / 1000);
+        final boolean[] free = new boolean[options[1].length];
+        free[0] = true;
+        showList(2, options[0], options[1], options[2], 1, 2, y, 150, free, 1);
+        drawInput(3, "", 0, 1, 160, y, 55, ResourceStore.getInt(App.instance, "INCHK_CREDITCHARGE_DIGIT_MAX"));
+        setMenuItem(1, "KDFM0O");
+        setMenuItem(0, "KDFM0I");
+        focusId = 2;
+        setBackButton("戻る", "");
+    }
+
+    // Credit charge confirmation: the amount in yen and the charge button.
+    public final void showCreditConfirm() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS2A") + 25;
+        y += drawMessage(y, "KDFS2B");
+        y += drawText(0, InputValidator.formatAmount(amount), 0, y) + 25;
+        drawButton(1, "KDFC20", getWidth() / 2, y);
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
+
+    // Auto-charge menu: the center's lines for the registered card and its setting, then the
+    // changes. Kind "03" has no card change, and handleAction shifts its numbers.
+    public final void showAutoChargeMenu() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS50") + 25;
+        y += drawText(0, expiryDisplay[0], 0, y);
+        drawText(0, expiryDisplay[1], 0, y);
+        int item = 1;
+        if (!"03".equals(InputValidator.kind)) {
+            setMenuItem(item++, "KDFMe0");
+        }
+        setMenuItem(item++, "KDFMe3");
+        setMenuItem(item, "KDFMe6");
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
+
+    // KMG501 (registration intro, 1 goes on) and KMG510 (releasing the card, 1 releases).
+    public final void showNotice() {
+        int y = drawHeader("KDFBZ3");
+        if (screenId == "KMG501") {
+            drawMessage(y, "KDFS51");
+            setMenuItem(1, "KDFM0O");
+        } else {
+            y += drawMessage(y, "KDFS5A") + 25;
+            drawButton(1, "KDFCK0", getWidth() / 2, y);
+        }
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
+
+    // Card rules: the card list (3) and rule pages (4, 5), then agree (1) or not (2).
+    public final void showCreditRules() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS57") + 25;
+        y += drawButton(3, "KDFCL1", getWidth() / 2, y) + 5;
+        y += drawButton(4, "KDFCL2", getWidth() / 2, y) + 5;
+        y += drawButton(5, "KDFCL3", getWidth() / 2, y) + 50;
+        y += drawButton(1, "KDFC06", getWidth() / 2, y) + 5;
+        drawButton(2, "KDFC09", getWidth() / 2, y);
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
+
+    // Card entry (KMG502, KMG521): from input 2 on, the tel number (kind "03" only), the card
+    // number, the expiry month and year (year picker) and the security code, which is masked.
+    public final void showCardEntry() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, screenId == "KMG502" ? "KDFS52" : "KDFS5E") + 25;
+        int id = 2;
+        if ("03".equals(InputValidator.kind)) {
+            y += drawMessage(y, "KDFS5G");
+            y += drawInput(id++, "", 0, 1, 40, y, 200, ResourceStore.getInt(App.instance, "INCHK_TELNO_DIGIT_MAX")) + 25;
+        }
+        y += drawMessage(y, "KDFS5H");
+        y += drawInput(id++, "", 0, 1, 40, y, 250, 16) + 25;
+        y += drawMessage(y, "KDFS5I");
+        int rowHeight = drawInput(id++, "", 0, 1, 40, y, 55, 2);
+        showYearPicker(id++, y);
+        y += rowHeight + 25;
+        y += drawMessage(y, "KDFS5J");
+        drawInput(id, "", 1, 1, 40, y, 100, 4);
+        setMenuItem(1, "KDFM0O");
+        setMenuItem(0, "KDFM0I");
+        focusId = 2;
+        setBackButton("戻る", "");
+    }
+
+    // Where the code goes: each tel number of the card company with its button, 1 and 2, whose
+    // caption tells how its code comes (send type "2" by SMS, any other as pictures).
+    public final void showCodeDestination() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS53") + 25;
+        for (int n = 0; n < 2; n++) {
+            if (cardFields[8 + 2 * n] != null) {
+                y += drawText(0, cardFields[8 + 2 * n], 0, y);
+                y += drawButton(n + 1, "2".equals(cardFields[13 + n]) ? "KDFCS0" : "KDFCS1", getWidth() / 2, y) + 25;
+            }
+        }
+        setMenuItem(3, "KDFM79");
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
+
+    // The code from the SMS, in input 2.
+    public final void showCodeEntry() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS54") + 25;
+        drawInput(2, "", 0, 1, 40, y, 150, ResourceStore.getInt(App.instance, "INCHK_AUTH_CD_CONST"));
+        setMenuItem(1, "KDFM0O");
+        setMenuItem(0, "KDFM0I");
+        focusId = 2;
+        setBackButton("戻る", "");
+    }
+
+    // Picture code: the field showing the picks with its erase picture, then the grid of the ten
+    // pictures 03130 sent (Base64 images, labelled by their characters); 2 asks for the SMS again.
+    public final void showEmojiEntry() {
+        int y = drawHeader("KDFBZ3");
+        y += drawMessage(y, "KDFS58") + 25;
+        addItem(new ViewBuilderTask(this, y, ResourceStore.loadBitmap(App.instance, "KDFE5F"), 0));
+        y += lastHeight + 25;
+        final ArrayList pictures = new ArrayList();
+        final ArrayList labels = new ArrayList();
+        for (int i = 0; i < emojiImages.length; i++) {
+            if (emojiImages[i] != null && emojiCharacters[i] != null) {
+                final byte[] png = Base64Codec.decode(emojiImages[i]);
+                pictures.add(BitmapFactory.decodeByteArray(png, 0, png.length));
+                labels.add(emojiCharacters[i]);
+            }
+        }
+        addItem(new EmojiGridTask(this, pictures, labels, y));
+        setMenuItem(1, "KDFM0O");
+        setMenuItem(2, "KDFMe9");
+        setMenuItem(0, "KDFM0I");
+        focusId = 1;
+        setBackButton("戻る", "");
+    }
 }

@@ -116,8 +116,11 @@ public class BaseScreen {
         screenWidth = displayWidth = App.instance.getResources().getDisplayMetrics().widthPixels;
     }
 
-    /** Usable display height in px. */
+    /** Usable display height in px: the app's root once laid out (below any title bar). */
     public static int screenHeight() {
+        if (App.rootLayout != null && App.rootLayout.getHeight() > 0) {
+            return App.rootLayout.getHeight();
+        }
         return App.instance.getResources().getDisplayMetrics().heightPixels - systemInsetTop - systemInsetBottom;
     }
 
