@@ -218,6 +218,11 @@ public final class Phone {
             Object item = ((Spinner) view).getSelectedItem();
             out.append('<').append(id).append("> ").append(item instanceof TradeInfo ? ((TradeInfo) item).primary : item)
                     .append('\n');
+        } else if (view instanceof GridView) {
+            for (int n = 0; n < ((GridView) view).getCount(); n++) {
+                out.append("[pick ").append(n).append("] (picture)\n");
+            }
+            return;
         } else if (view.hasOnClickListeners()) {
             out.append('[').append(view.getTag() != null ? "tile " + view.getTag() : id).append("] (picture)\n");
         }

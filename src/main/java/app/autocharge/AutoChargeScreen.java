@@ -1842,7 +1842,7 @@ public final class AutoChargeScreen extends BaseScreen {
     // Credit charge confirmation: the amount in yen and the charge button.
     public final void showCreditConfirm() {
         int y = drawHeader("KDFBZ3");
-        y += drawMessage(y, "KDFS2A") + 25;
+        y += drawMessage(y, "KDFS21") + 25;
         y += drawMessage(y, "KDFS2B");
         y += drawText(0, InputValidator.formatAmount(amount), 0, y) + 25;
         drawButton(1, "KDFC20", getWidth() / 2, y);
@@ -1970,7 +1970,8 @@ public final class AutoChargeScreen extends BaseScreen {
         setMenuItem(1, "KDFM0O");
         setMenuItem(2, "KDFMe9");
         setMenuItem(0, "KDFM0I");
-        focusId = 1;
+        // The picture field has no id; the placeholder keeps the focus, and the view, at the top.
+        focusId = 0x1388;
         setBackButton("戻る", "");
     }
 }
