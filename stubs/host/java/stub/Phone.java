@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,6 +74,18 @@ public final class Phone {
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FSC.class),
                 new ComponentName(app, FSC.class), new FSC().onBind(null));
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
+        // A browser and a dialer, so that the app's links resolve; what they are asked to open is printed.
+        ComponentName browser = new ComponentName("stub.browser", "stub.browser.Browser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, dial);
         Chip.busy = "busy".equals(card);
         if ("unissued".equals(card)) {
             Chip.clear();
@@ -279,6 +292,9 @@ public final class Phone {
     }
 
     private void show() throws Exception {
+        for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("(the phone opens " + opened.getAction() + " " + opened.getData() + ")");
+        }
         System.out.println("---- " + (BaseScreen.current != null ? BaseScreen.current.screenId
                 : TelopScreen.instance != null ? "menu" : "") + (ended() ? " (app ended)" : ""));
         System.out.print(screen());
