@@ -109,6 +109,19 @@ def frame(i, n, w, fill):
     return png(w, w, fill, shape=(x - r, y - r, x + r, y + r))
 
 
+def panel(w, h, fill, labels, ink):
+    """The main menu's value panel: one label a row at the left, the app draws the values on the right."""
+    im = Image.new('RGBA', (w, h), (0, 0, 0, 0))
+    d = ImageDraw.Draw(im)
+    d.rounded_rectangle((0, 0, w - 1, h - 1), radius=h // 8, fill=fill)
+    font = ImageFont.truetype(FONT, h // (len(labels) + 2))
+    for i, label in enumerate(labels):
+        d.text((12, h * (2 * i + 1) / (2 * len(labels))), label, fill=ink, font=font, anchor='lm')
+    out = io.BytesIO()
+    im.quantize(colors=16, method=Image.Quantize.FASTOCTREE).save(out, 'PNG', optimize=True)
+    return out.getvalue()
+
+
 def pack(name, entries):
     body = b''.join(i.encode('ascii').ljust(20) + str(len(d)).encode().rjust(8) + d for i, d in entries)
     with open(os.path.join(OUT, name), 'wb') as f:
@@ -125,7 +138,7 @@ def main():
     tiles = [('KDFT' + k, png(120, 120, '#1565C0', v) if v else png(120, 120, None, outline='#0D47A1'))
              for k, v in T.items()]
     tiles += [('KDFT00', png(480, 80, '#1976D2', '電子マネー')), ('KDFT02', png(480, 40, '#0D2A5C', shape='rect')),
-              ('KDFT03', png(480, 100, '#BBDEFB', '残高　　　　　　　ポイント', ink='#0D47A1'))]
+              ('KDFT03', panel(480, 100, '#BBDEFB', ['残高', '受け取れるポイント', 'ポイント'], '#0D47A1'))]
     pack('KXFT01.img', tiles)
     e = [('KDFE0014', png(240, 240, '#1565C0', '電子マネー', shape=(10, 10, 230, 230), pad=40))]
     e += [('KDFE6' + '%X' % i, png(24, 36, None, g, ink='#0D2A5C', shape=None, scale=0.8, pad=2, face=DIGITS))

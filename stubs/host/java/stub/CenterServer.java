@@ -342,10 +342,16 @@ public final class CenterServer {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>campaign</title>\n");
         for (Campaign campaign : campaigns) {
-            xml.append("<item><cp>").append(escape(campaign.cp())).append("</cp><title>").append(escape(campaign.title()))
-                    .append("</title><description>").append(escape(campaign.description())).append("</description><link>")
-                    .append(escape(campaign.link())).append("</link><pubDate>").append(format.format(campaign.date()))
-                    .append("</pubDate></item>\n");
+            // a null field leaves its element out: an incomplete item
+            String[][] fields = {{"cp", campaign.cp()}, {"title", campaign.title()}, {"description", campaign.description()},
+                    {"link", campaign.link()}, {"pubDate", campaign.date() == null ? null : format.format(campaign.date())}};
+            xml.append("<item>");
+            for (String[] field : fields) {
+                if (field[1] != null) {
+                    xml.append('<').append(field[0]).append('>').append(escape(field[1])).append("</").append(field[0]).append('>');
+                }
+            }
+            xml.append("</item>\n");
         }
         return xml.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.autocharge.TelopScreen;
 import app.felica.BaseScreen;
+import app.felica.FelicaCard;
 import app.felica.TradeInfo;
 import waon.app.App;
 import waon.app.BrowserHook;
@@ -74,6 +75,7 @@ public final class Phone {
                 new ComponentName(app, FSC.class), new FSC().onBind(null));
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
         Chip.busy = "busy".equals(card);
+        FelicaCard.activeUsers = 0;   // a new run: no FeliCa connection is held from the last one
         if ("unissued".equals(card)) {
             Chip.clear();
         } else {
@@ -110,6 +112,13 @@ public final class Phone {
     }
 
     private static boolean waitsForUser() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(app.autocharge.ViewBuildTask.class.getName())) {
+                    return false;   // the main menu still fetches its feed on its own thread
+                }
+            }
+        }
         Thread worker = App.workerThread;
         if (worker == null || !worker.isAlive()) {
             return true;

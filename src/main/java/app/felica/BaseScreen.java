@@ -452,9 +452,12 @@ public class BaseScreen {
     public void finish() { goHome(); }
     public void showNetworkError() { goHome(); }
 
-    /** Back key, on the UI thread. */
+    /**
+     * Back key, on the UI thread. The screen closes once the key's handling is over, so the worker
+     * cannot reach the main menu (TelopScreen.mode 1) before the handler has read the mode.
+     */
     public void onBack() {
-        onCancel();
+        post(this::onCancel);
     }
 
     public void onCancel() {

@@ -1,0 +1,54 @@
+package app.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.felicanetworks.mfc.Chip;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.felica.BaseScreen;
+import stub.Phone;
+
+/** The back key: BaseActivity.onBackPressed through the registered callback to the showing screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BackKeyTest {
+    private Phone phone;
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void backClosesSubScreenButNotADialogWithoutLeftLabel() throws Exception {
+        phone = new Phone("issued", true).launch(null);
+        phone.tap("tile 2").type(3, "pass1234").tap("#1").tap("#7");   // member menu, then its campaign list
+        assertEquals("KMGX00", BaseScreen.current.screenId);
+        phone.back();
+        assertEquals("KMGZ05", BaseScreen.current.screenId);
+        phone.back();
+        assertNull(BaseScreen.current);
+        assertFalse(shadowOf(phone.controller.get()).isTaskMovedToBack());
+        Chip.busy = true;
+        phone.tap("tile 4");                                           // the card cannot be read: OK-only dialog
+        String dialog = BaseScreen.current.screenId;
+        phone.back();
+        assertEquals(dialog, BaseScreen.current.screenId);
+    }
+
+    @Test
+    public void backOnMainMenuMovesTaskBackWithoutEnding() throws Exception {
+        phone = new Phone("issued", true).launch(null);
+        phone.back();
+        assertTrue(shadowOf(phone.controller.get()).isTaskMovedToBack());
+        assertFalse(phone.controller.get().isFinishing());
+        assertFalse(phone.ended());
+    }
+}
