@@ -108,6 +108,10 @@ public final class CenterServer {
             member.info.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
         }
         members.put(member.cardNumber, member);
+        // job14 (card history): the trades the center made for this member, oldest first.
+        String[][] trades = {{"20240315", "011", "10000"}, {"20240320", "010", "1280"}, {"20240325", "010", "356"},
+                {"20240328", "014", "500"}, {"20240330", "010", "2400"}, {"20240401", "015", "2400"}, {"20240402", "011", "5000"}};
+        member.trades.addAll(Arrays.asList(trades));
         // The center's configuration is the shipped one at version 00230, which the start's version checks accept.
         definitions = asset("KXFZ01.dat") == null ? null
                 : new String(asset("KXFZ01.dat"), MS932).replaceFirst("DEFINITION_AREA_VERSION=\\d{5}", "DEFINITION_AREA_VERSION=00230");
@@ -130,6 +134,7 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("12110", this::history);
     }
 
     public static CenterServer start() throws IOException {
@@ -372,5 +377,35 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- job14: card info and history ----
+
+    /**
+     * 12110: page page_no of the member's trades, newest first, CENTER_TRADE_DISP_NUM (from the
+     * definitions handed out) a page: trade_date_N (yyyy/MM/dd), charge_means_N (the trade code),
+     * use_val_N; next_flg "1" while older trades remain, else "0".
+     */
+    private void history(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        Matcher size = Pattern.compile("CENTER_TRADE_DISP_NUM=(\\d+)").matcher(definitions == null ? "" : definitions);
+        int perPage = size.find() ? Integer.parseInt(size.group(1)) : 5;
+        int page;
+        try {
+            page = Integer.parseInt(need(request, "page_no"));
+        } catch (NumberFormatException e) {
+            throw new Failure("KZMZ02", "必須項目がありません。(page_no)");
+        }
+        int first = page * perPage;
+        if (page < 0 || first > 0 && first >= member.trades.size()) {
+            throw new Failure("KZMZ02", "指定のページはありません。");
+        }
+        for (int n = 0; n < perPage && first + n < member.trades.size(); n++) {
+            String[] trade = member.trades.get(member.trades.size() - 1 - first - n);
+            reply.put("trade_date_" + n, trade[0].substring(0, 4) + "/" + trade[0].substring(4, 6) + "/" + trade[0].substring(6, 8));
+            reply.put("charge_means_" + n, trade[1]);
+            reply.put("use_val_" + n, trade[2]);
+        }
+        reply.put("next_flg", first + perPage < member.trades.size() ? "1" : "0");
     }
 }

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
+import app.autocharge.CardScreen;
 import app.autocharge.TelopScreen;
 import app.felica.BaseScreen;
+import app.felica.FelicaCard;
 import app.felica.TradeInfo;
 import waon.app.App;
 import waon.app.BrowserHook;
@@ -74,12 +80,64 @@ public final class Phone {
                 new ComponentName(app, FSC.class), new FSC().onBind(null));
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
         Chip.busy = "busy".equals(card);
+        Chip.held = null;
+        // A fresh app process: the new Felica service holds no activation from an earlier run.
+        FelicaCard.activeUsers = 0;
+        nfc("on");
+        // A browser that takes the app's links (http, https, tel), so a link opens a VIEW intent.
+        ComponentName browser = new ComponentName("stub.browser", "stub.browser.Browser");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        links.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, links);
         if ("unissued".equals(card)) {
             Chip.clear();
         } else {
             Chip.issue(Chip.example());
         }
         center = CenterServer.start();
+    }
+
+    /** NFC "on", "off" (switched off in the settings) or "absent" (no NFC hardware: cards are read through the SDK). */
+    public Phone nfc(String mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(!mode.equals("absent"));
+        if (!mode.equals("absent")) {
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+            shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(mode.equals("on"));
+        }
+        return this;
+    }
+
+    /**
+     * Holds a plastic card (PlasticCard.image) to the phone until the card screen's reading ends, then
+     * takes it away: the SDK's reader finds it, and an NFC reader mode, once on, discovers its tag.
+     */
+    public Phone hold(String which) {
+        byte[] card = PlasticCard.image(which);
+        Chip.held = card;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Thread reading = BaseScreen.current instanceof CardScreen ? ((CardScreen) BaseScreen.current).worker : null;
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 20000;
+        if (adapter != null && adapter.isEnabled()) {
+            ShadowNfcAdapter nfc = shadowOf(adapter);
+            while (!nfc.isInReaderMode() && reading != null && reading.isAlive() && System.currentTimeMillis() < end) {
+                looper.idleFor(Duration.ofMillis(20));
+            }
+            if (nfc.isInReaderMode()) {
+                nfc.dispatchTagDiscovered(PlasticCard.tag(card));
+            }
+        }
+        while (reading != null && reading.isAlive() && System.currentTimeMillis() < end) {
+            looper.idleFor(Duration.ofMillis(20));
+        }
+        Chip.held = null;
+        settle();
+        return this;
     }
 
     /** Starts the app from the launcher, or from a browser link when url is given. */
@@ -261,6 +319,9 @@ public final class Phone {
                 case "back":
                     back();
                     break;
+                case "hold":
+                    hold(word[1]);
+                    break;
                 case "wait":
                     settle();
                     break;
@@ -268,7 +329,7 @@ public final class Phone {
                     System.out.println("saved " + shot(new File(word[1])));
                     continue;
                 default:
-                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, back, wait, shot <file>, quit");
+                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, back, hold <issued|owner02>, wait, shot <file>, quit");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -282,6 +343,9 @@ public final class Phone {
         System.out.println("---- " + (BaseScreen.current != null ? BaseScreen.current.screenId
                 : TelopScreen.instance != null ? "menu" : "") + (ended() ? " (app ended)" : ""));
         System.out.print(screen());
+        for (Intent opened; (opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            System.out.println("(opened " + opened.getAction() + " " + opened.getData() + ")");
+        }
         System.out.println("(" + shot(new File(shotDir, String.format("%03d.png", ++shots))) + ")");
         System.out.flush();
     }
@@ -293,6 +357,7 @@ public final class Phone {
         @Test
         public void converse() throws Exception {
             Phone phone = new Phone(System.getProperty("card", "issued"), !"absent".equals(System.getProperty("mfc")));
+            phone.nfc(System.getProperty("nfc", "on"));
             try {
                 phone.launch(System.getProperty("url")).converse();
             } finally {

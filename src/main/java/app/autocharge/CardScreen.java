@@ -125,7 +125,7 @@ public final class CardScreen extends BaseScreen {
 				// ヘッダ
 				String title = "利用履歴";
 				int charNo = drawText( 0 , title, 0, tmpY+25 );
-				tmpY += charNo;
+				tmpY += charNo + 25;
 				tmpY += addGap( tmpY , "KDFBZ1" );
 				// データ
 				addTradeLines( tmpY, this.screenId, tmpData );
@@ -284,7 +284,7 @@ public final class CardScreen extends BaseScreen {
 			// ヘッダ
 			title = "利用履歴";
 			charNo = drawText( 0 , title, 0, tmpY + 25 );
-			tmpY += charNo;
+			tmpY += charNo + 25;
 			tmpY += addGap( tmpY , "KDFBZ1" );
 			// Rows are read by index up to data_cnt. The same "trade_date_", "charge_means_" and
 			// "use_val_" keys are used as in the history screens.

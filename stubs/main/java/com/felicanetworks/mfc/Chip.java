@@ -1,4 +1,4 @@
-// Stand-in for the FeliCa chip in the phone: one in-memory card holding the 11 services the app reads; issued, unissued or busy.
+// Stand-in for the FeliCa chip in the phone: one in-memory card holding the 11 services the app reads; issued, unissued or busy; and a plastic card held to it.
 package com.felicanetworks.mfc;
 
 /**
@@ -18,6 +18,8 @@ public final class Chip {
 
     /** While true every command on the card fails with type 7, as when another application holds it. */
     public static volatile boolean busy;
+    /** A plastic card held to the phone, in the same image layout, or null: what select(1, code) reaches. */
+    public static volatile byte[] held;
     private static byte[] image = example();
 
     private Chip() {
@@ -49,10 +51,36 @@ public final class Chip {
     }
 
     static synchronized Data read(Block block) throws FelicaException {
-        int at = check(block.serviceCode, block.blockNo);
+        return data(image, check(block.serviceCode, block.blockNo), block.serviceCode);
+    }
+
+    /** A block of the held card; type 9 when the card has been taken away. */
+    static Data readHeld(Block block) throws FelicaException {
+        byte[] card = held;
+        int at = offset(block.serviceCode, block.blockNo);
+        if (card == null) {
+            throw new FelicaException(9, "no card held");
+        }
+        if (at < 0) {
+            throw new FelicaException(11, "no block " + Integer.toHexString(block.serviceCode) + "/" + block.blockNo);
+        }
+        return data(card, at, block.serviceCode);
+    }
+
+    /** A service or area of the held card, as checkService for the phone's own. */
+    static void checkHeld(int code) throws FelicaException {
+        if (held == null) {
+            throw new FelicaException(9, "no card held");
+        }
+        if ((code & 0x3E) != 0 && offset(code, 0) < 0) {
+            throw new FelicaException(11, "no service " + Integer.toHexString(code));
+        }
+    }
+
+    private static Data data(byte[] card, int at, int serviceCode) {
         byte[] bytes = new byte[16];
-        System.arraycopy(image, at, bytes, 0, 16);
-        switch (block.serviceCode & 0x3F) {
+        System.arraycopy(card, at, bytes, 0, 16);
+        switch (serviceCode & 0x3F) {
         case 0x0F:
             return new CyclicData(bytes);
         case 0x17:
@@ -99,7 +127,8 @@ public final class Chip {
 
     /**
      * An issued card: number 6900000012345678, balance 12345, points 100 and 250, codes "01",
-     * issued 2024-04-01, valid until 2025-03-31, one history record (a 5000 charge).
+     * issued 2024-04-01, valid until 2025-03-31, one history record (a 5000 charge on 2024-04-02 10:30:
+     * kind 1 in counter B, year - 2005 in counter A, type 1), which the history pointer (680B/6) names.
      */
     public static byte[] example() {
         byte[] card = new byte[SIZE];
@@ -107,7 +136,7 @@ public final class Chip {
         put(card, offset(0x67CB, 1), 3, 0x24, 0x04, 0x01);
         put(card, offset(0x67CB, 1), 14, 0x40, 0x41);
         card[offset(0x67CF, 2) + 8] = 0x40;
-        put(card, offset(0x680B, 1), 0, 0x00, 0x04, 0x9A, 0x09, 0x4F, 0, 0, 0, 0x9C, 0x40, 0xC0, 0xE4);
+        put(card, offset(0x680B, 1), 0, 0x00, 0x4C, 0x0A, 0x09, 0x4F, 0, 0, 0, 0x9C, 0x40, 0xC0, 0xE4, 0x40);
         card[offset(0x680B, 6) + 3] = 0x40;
         card[offset(0x680B, 7) + 4] = 0x40;
         put(card, offset(0x684B, 0), 11, 0x25, 0x03, 0x31);

@@ -1,4 +1,4 @@
-// Stand-in for the FeliCa SDK's Felica service: activation with permits, then open/select/read on the phone's chip (Chip).
+// Stand-in for the FeliCa SDK's Felica service: activation with permits, then open/select/read on the phone's chip (Chip) or a card held to it.
 package com.felicanetworks.mfc;
 
 import android.app.Service;
@@ -14,6 +14,8 @@ public class Felica extends Service {
     private boolean activated;
     private boolean opened;
     private boolean selected;
+    /** After select(1, code): the commands go to the card held to the phone (Chip.held). */
+    private boolean held;
 
     public class LocalBinder extends Binder {
         public Felica getInstance() {
@@ -65,6 +67,7 @@ public class Felica extends Service {
     public synchronized void close() throws FelicaException {
         opened = false;
         selected = false;
+        held = false;
     }
 
     public synchronized void select(int systemCode) throws FelicaException {
@@ -78,16 +81,41 @@ public class Felica extends Service {
             throw new FelicaException(11, "no system " + Integer.toHexString(systemCode));
         }
         selected = true;
+        held = false;
     }
 
-    /** The first number is not used by the stand-in; the chip has one card. */
+    /**
+     * Target 1 is a card held to the phone, reached through the chip's reader: type 9 while none is
+     * there (the app retries until its wait runs out). Any other target is the phone's own chip.
+     */
     public synchronized void select(int target, int systemCode) throws FelicaException {
-        select(systemCode);
+        if (target != 1) {
+            select(systemCode);
+            return;
+        }
+        if (!opened) {
+            throw new FelicaException(1, "not open");
+        }
+        if (Chip.busy) {
+            throw new FelicaException(7, "busy");
+        }
+        if (Chip.held == null) {
+            throw new FelicaException(9, "no card held");
+        }
+        if (systemCode != 0xFE00) {
+            throw new FelicaException(11, "no system " + Integer.toHexString(systemCode));
+        }
+        selected = true;
+        held = true;
     }
 
     public synchronized int getKeyVersion(int serviceCode) throws FelicaException {
         ready();
-        Chip.checkService(serviceCode);
+        if (held) {
+            Chip.checkHeld(serviceCode);
+        } else {
+            Chip.checkService(serviceCode);
+        }
         return 1;
     }
 
@@ -110,7 +138,7 @@ public class Felica extends Service {
         ready();
         Data[] data = new Data[blockList.size()];
         for (int i = 0; i < data.length; i++) {
-            data[i] = Chip.read(blockList.blocks.get(i));
+            data[i] = held ? Chip.readHeld(blockList.blocks.get(i)) : Chip.read(blockList.blocks.get(i));
         }
         return data;
     }
