@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -59,6 +61,10 @@ public final class CenterServer {
         public final List<String[]> trades = new ArrayList<>();
         /** The job a 99140 locked the card for, until 99130 settles it. */
         public String lockId;
+        /** Points awarded at the center and not yet received onto the card, newest first (job 13). */
+        public final List<PointLot> pointLots = new ArrayList<>();
+        /** Card points deposited at the center for premium exchange (job 13). */
+        public int depositedPoints;
     }
 
     public record Campaign(String cp, String title, String description, String link, Date date) {
@@ -130,6 +136,12 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("09110", this::pointsAvailable);
+        handlers.put("09120", this::receivePoints);
+        handlers.put("11110", this::pointHistory);
+        handlers.put("26110", this::depositInfo);
+        handlers.put("26120", this::deposit);
+        awardExamplePoints(member);
     }
 
     public static CenterServer start() throws IOException {
@@ -275,7 +287,7 @@ public final class CenterServer {
     /** What the member can download: dl_enable_point_0 points, dl_enable_point_1 e-money. */
     private void status(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
-        reply.put("dl_enable_point_0", String.valueOf(member.points[0] + member.points[1]));
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
         reply.put("dl_enable_point_1", String.valueOf(member.pendingValue));
     }
 
@@ -372,5 +384,151 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- job 13: points (receiving the center's points, their award list, deposits for premium exchange) ----
+
+    /** Points awarded at the center: when, by which program, how many are left to receive, and until when. */
+    public static final class PointLot {
+        public final LocalDate occurred;
+        public final String program;
+        public int points;
+
+        public PointLot(LocalDate occurred, String program, int points) {
+            this.occurred = occurred;
+            this.program = program;
+            this.points = points;
+        }
+
+        /** Awarded points can be received until the end of the month a year after the award. */
+        public LocalDate expiry() {
+            return occurred.plusYears(1).withDayOfMonth(occurred.plusYears(1).lengthOfMonth());
+        }
+    }
+
+    /** Unit and cap of the points a member may hold deposited at the center. */
+    public int depositUnit = 100;
+    public int depositLimit = 10000;
+
+    /** The example member's awards: seven over the last months (1,200 points), and 2,000 points deposited. */
+    void awardExamplePoints(Member member) {
+        String[] programs = {"お買い物ボーナス", "キャンペーンボーナス", "ネットショッピング", "アンケート回答",
+                "誕生月ボーナス", "公共料金のお支払い", "提携カードのご利用"};
+        int[] points = {300, 200, 150, 100, 250, 120, 80};
+        for (int i = 0; i < programs.length; i++) {
+            member.pointLots.add(new PointLot(LocalDate.now().minusDays(20L * (i + 1)), programs[i], points[i]));
+        }
+        member.depositedPoints = 2000;
+    }
+
+    public static int centerPoints(Member member) {
+        return member.pointLots.stream().mapToInt(lot -> lot.points).sum();
+    }
+
+    /** The member, when the card was locked (99140) for this very job. */
+    static Member locked(Map<String, String> request, Member member) throws Failure {
+        if (!need(request, "id").equals(member.lockId)) {
+            throw new Failure("KZMZ04", "カードの処理が開始されていません。");
+        }
+        return member;
+    }
+
+    static int number(Map<String, String> request, String field) throws Failure {
+        try {
+            return Integer.parseInt(need(request, field));
+        } catch (NumberFormatException e) {
+            throw new Failure("KZMZ02", "項目の値が正しくありません。(" + field + ")");
+        }
+    }
+
+    /** 09110: dl_enable_point_0 the points left to receive, dl_nearest_point those of them that expire first. */
+    private void pointsAvailable(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        LocalDate nearest = member.pointLots.stream().filter(lot -> lot.points > 0).map(PointLot::expiry)
+                .min(LocalDate::compareTo).orElse(null);
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
+        reply.put("dl_nearest_point", String.valueOf(member.pointLots.stream()
+                .filter(lot -> lot.expiry().equals(nearest)).mapToInt(lot -> lot.points).sum()));
+    }
+
+    /**
+     * 09120: dl_point points go onto the card (its newer pocket), taken from the awards that expire
+     * first; dl_enable_point must still be what the center holds. Replies the points left.
+     */
+    private void receivePoints(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = locked(request, member(request));
+        int wanted = number(request, "dl_point");
+        if (number(request, "dl_enable_point") != centerPoints(member)) {
+            throw new Failure("KZP901", "受け取れるポイント数が変わりました。もう一度お確かめください。");
+        }
+        if (wanted <= 0 || wanted > centerPoints(member)) {
+            throw new Failure("KZP902", "受け取れるポイント数を超えています。");
+        }
+        byte[] card = card(request);
+        member.pointLots.sort((a, b) -> a.expiry().compareTo(b.expiry()));
+        for (int left = wanted; left > 0; ) {
+            PointLot lot = member.pointLots.stream().filter(l -> l.points > 0).findFirst().get();
+            int taken = Math.min(left, lot.points);
+            lot.points -= taken;
+            left -= taken;
+        }
+        member.pointLots.removeIf(lot -> lot.points == 0);
+        member.pointLots.sort((a, b) -> b.occurred.compareTo(a.occurred));
+        member.points[0] += wanted;
+        member.lockId = null;
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
+        redirect(reply, card, image(member, card));
+    }
+
+    /** 11110: page page_no of the awards still to receive, newest first; next_flg "1" while more follow. */
+    private void pointHistory(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        int perPage = Integer.parseInt(definition("CENTER_TRADE_DISP_NUM"));
+        int from = number(request, "page_no") * perPage;
+        for (int n = 0; n < perPage && from + n < member.pointLots.size(); n++) {
+            PointLot lot = member.pointLots.get(from + n);
+            reply.put("occur_date_" + n, lot.occurred.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
+            reply.put("premium_pro_name_" + n, lot.program);
+            reply.put("dl_enable_point_" + n, String.valueOf(lot.points));
+        }
+        reply.put("next_flg", from + perPage < member.pointLots.size() ? "1" : "0");
+    }
+
+    /** 26110: the deposit unit, the points deposited, how many more may be, and the day to apply for a premium by. */
+    private void depositInfo(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        reply.put("min_dep_rate", String.valueOf(depositUnit));
+        reply.put("srv_dep_point", String.valueOf(member.depositedPoints));
+        reply.put("dep_enable_point", String.valueOf(Math.max(0, depositLimit - member.depositedPoints)));
+        LocalDate limit = LocalDate.now().plusMonths(3);
+        reply.put("apply_lmt_day", limit.withDayOfMonth(limit.lengthOfMonth()).format(DateTimeFormatter.ofPattern("yyyy年M月d日")));
+    }
+
+    /** 26120: dep_point_point card points (the pocket that expires first, then the other) go to the center. */
+    private void deposit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = locked(request, member(request));
+        int points = number(request, "dep_point_point");
+        if (points <= 0 || points % depositUnit != 0) {
+            throw new Failure("KZP903", "交換単位で指定してください。");
+        }
+        if (member.depositedPoints + points > depositLimit) {
+            throw new Failure("KZP904", "預け入れできるポイント数を超えています。");
+        }
+        if (points > member.points[0] + member.points[1]) {
+            throw new Failure("KZP905", "ポイントが足りません。");
+        }
+        byte[] card = card(request);
+        int fromOlder = Math.min(points, member.points[1]);
+        member.points[1] -= fromOlder;
+        member.points[0] -= points - fromOlder;
+        member.depositedPoints += points;
+        member.lockId = null;
+        redirect(reply, card, image(member, card));
+    }
+
+    /** A value of the center's definitions (the file it hands out in ini_file_inf). */
+    String definition(String key) {
+        Matcher value = Pattern.compile("(?m)^" + key + "=([^\\r\\n;]*)").matcher(definitions);
+        return value.find() ? value.group(1) : null;
     }
 }
