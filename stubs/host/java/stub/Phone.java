@@ -185,10 +185,11 @@ public final class Phone {
         if (worker.getState() != Thread.State.WAITING) {
             return false;
         }
+        // The app's own frame that waits decides: a screen waiting for a tap, not a flow waiting inside one.
         for (StackTraceElement frame : worker.getStackTrace()) {
-            if (frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
-                    || frame.getMethodName().equals("waitForUpdate")) {
-                return true;
+            if (!frame.getClassName().startsWith("java.")) {
+                return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
+                        || frame.getMethodName().equals("waitForUpdate");
             }
         }
         return false;
