@@ -59,6 +59,9 @@ public final class CenterServer {
         public final List<String[]> trades = new ArrayList<>();
         /** The job a 99140 locked the card for, until 99130 settles it. */
         public String lockId;
+        /** Model change out (17110): the values wait here for the new phone, which names this one-time password. */
+        public boolean movedOut;
+        public String modelChangePassword;
     }
 
     public record Campaign(String cp, String title, String description, String link, Date date) {
@@ -130,6 +133,13 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("01120", this::register);
+        handlers.put("01150", this::register);
+        handlers.put("01140", this::lookUpMileage);
+        handlers.put("01160", this::linkMileage);
+        handlers.put("20150", this::cancelRegistration);
+        handlers.put("18110", this::offerModelChange);
+        handlers.put("18120", this::takeModelChange);
     }
 
     public static CenterServer start() throws IOException {
@@ -199,7 +209,7 @@ public final class CenterServer {
                 }
             }
             handler.handle(request, reply);
-            reply.put("return_cd", "000000");
+            reply.putIfAbsent("return_cd", "000000");
             reply.putIfAbsent("return_msg", "正常に終了しました。");
         } catch (Failure failure) {
             reply.clear();
@@ -243,8 +253,10 @@ public final class CenterServer {
     /** soft_ver_result "01" asks for a version-up; newer definitions and area files are offered. */
     private void config(Map<String, String> request, Map<String, String> reply) throws Failure {
         reply.put("soft_ver_result", softVersion.compareTo(need(request, "soft_ver")) > 0 ? "01" : "00");
+        String definitions = definitionsFor(request);
         Matcher version = Pattern.compile("DEFINITION_AREA_VERSION=(\\d{5})").matcher(definitions == null ? "" : definitions);
-        if (version.find() && newer(version.group(1), need(request, "ini_ver"))) {
+        if (version.find() && (newer(version.group(1), need(request, "ini_ver"))
+                || !version.group(1).substring(1, 3).equals(request.get("ini_ver").substring(1, 3)))) {
             reply.put("ini_file_inf", definitions.strip().replace("\r", "").replace('\n', ';'));
         }
         for (int n = 1; n <= 5; n++) {
@@ -372,5 +384,164 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- job 10: registration (new member, mileage number link, model change in) ----
+
+    /** A partner mileage account: its password, the profile 01140 hands out (reply keys) and the card it is linked to. */
+    public static final class MileageAccount {
+        public String password;
+        public final Map<String, String> profile = new LinkedHashMap<>();
+        public String linkedCard;
+    }
+
+    /** The partner's mileage accounts by 9-digit number; one account, 001234567 with password "abcd", to start with. */
+    public final Map<String, MileageAccount> mileage = new LinkedHashMap<>();
+
+    {
+        MileageAccount account = new MileageAccount();
+        account.password = "abcd";
+        String[] profile = {"jmb_kanji_sei=空野", "jmb_kanji_mei=翼", "jmb_kana_sei=ソラノ", "jmb_kana_mei=ツバサ",
+                "jmb_bdt=19900315", "jmb_tel_no=08055556666", "jmb_mob_add_local_part=tsubasa", "jmb_mob_add_domain_part=example.jp"};
+        for (String entry : profile) {
+            account.profile.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        }
+        mileage.put("001234567", account);
+    }
+
+    static boolean isMileage(Member member) {
+        return member.info.containsKey("JMB_NO");
+    }
+
+    /** The definitions for the card's kind (version digits 2-3): a mileage member's card gets kind 03. */
+    String definitionsFor(Map<String, String> request) {
+        Member member = members.get(request.get("waon_no"));
+        if (definitions == null || member == null || !isMileage(member)) {
+            return definitions;
+        }
+        return definitions.replaceFirst("EMM_FILE_TYPE=02", "EMM_FILE_TYPE=03")
+                .replaceFirst("DEFINITION_AREA_VERSION=(\\d)02", "DEFINITION_AREA_VERSION=$103");
+    }
+
+    /** A card as the center issues it: the issued layout without history, the member's values, subtype "01" (kind 02) or "00" (kind 03, mileage). */
+    static byte[] issuedCard(Member member) {
+        byte[] card = image(member, new byte[Chip.SIZE]);
+        for (int block : new int[] {1, 3, 5}) {
+            Arrays.fill(card, Chip.offset(0x680B, block), Chip.offset(0x680B, block) + 16, (byte) 0);
+        }
+        card[Chip.offset(0x680B, 6) + 3] = 0;
+        int at = Chip.offset(0x67CB, 1) + 15;
+        card[at] = (byte) (card[at] & ~3 | (isMileage(member) ? 0 : 1));
+        return card;
+    }
+
+    /** 01120 (01150 with a mileage number): a new member for an empty card; the session issues the card with balance 0. */
+    private void register(Map<String, String> request, Map<String, String> reply) throws Failure {
+        if (members.containsKey(need(request, "waon_no"))) {
+            throw new Failure("KZMZ41", "このカードは登録済みです。");
+        }
+        Member member = new Member();
+        member.passwordHash = need(request, "pwd").toLowerCase(Locale.ROOT);
+        member.points = new int[2];
+        String[] info = {"REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
+                "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)),
+                "SBSCRBR_KNJ_SNAME=knj_sname", "SBSCRBR_KNJ_NAME=knj_name", "SBSCRBR_KNA_SNAME=kana_sname",
+                "SBSCRBR_KNA_NAME=kana_name", "BIRTHDAY=birthday", "MOBILE_TEL_NO_REF=tel_no",
+                "MAIL_ADD_MOBILE=mail_add_mobile", "MAIL_PERMIT_DIV=mail_permit"};
+        for (int n = 0; n < info.length; n++) {
+            String key = info[n].substring(0, info[n].indexOf('='));
+            String value = info[n].substring(info[n].indexOf('=') + 1);
+            member.info.put(key, n < 4 ? value : need(request, value));
+        }
+        if (request.get("id").equals("01150")) {
+            if (!mileage.containsKey(need(request, "jmb_no"))) {
+                throw new Failure("KZMZ44", "マイレージ番号が正しくありません。");
+            }
+            member.info.put("JMB_NO", request.get("jmb_no"));
+        }
+        int serial = members.size();
+        do {
+            member.cardNumber = String.format("69000000%08d", ++serial);
+        } while (members.containsKey(member.cardNumber));
+        members.put(member.cardNumber, member);
+        reply.put("w_security_cd", member.info.get("SCRTY_CD"));
+        redirect(reply, new byte[Chip.SIZE], issuedCard(member));
+    }
+
+    /** 01140: the profile the partner holds for a mileage number and its password. */
+    private void lookUpMileage(Map<String, String> request, Map<String, String> reply) throws Failure {
+        MileageAccount account = mileage.get(need(request, "jmb_no"));
+        if (account == null || !account.password.equals(need(request, "jmb_pwd"))) {
+            throw new Failure("KZMZ44", "マイレージ番号またはパスワードが正しくありません。");
+        }
+        reply.putAll(account.profile);
+        reply.put("jmb_no", request.get("jmb_no"));
+    }
+
+    /** 01160: links the member's mileage number to the card; a number linked to another card answers jmb_lnk_st 3. */
+    private void linkMileage(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        card(request);
+        MileageAccount account = isMileage(member) ? mileage.get(member.info.get("JMB_NO")) : null;
+        if (account == null) {
+            throw new Failure("KZMZ44", "マイレージ番号が登録されていません。");
+        }
+        if (account.linkedCard != null && !account.linkedCard.equals(member.cardNumber)) {
+            reply.put("return_cd", "KZMZ45");
+            reply.put("return_msg", "このマイレージ番号は他のカードと連携済みです。");
+            reply.put("jmb_lnk_st", "3");
+            return;
+        }
+        account.linkedCard = member.cardNumber;
+        reply.put("jmb_no", member.info.get("JMB_NO"));
+    }
+
+    /** 20150: a mileage member leaves (the registration whose link was refused); the session empties the card. */
+    private void cancelRegistration(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        members.remove(member.cardNumber);
+        for (MileageAccount account : mileage.values()) {
+            if (member.cardNumber.equals(account.linkedCard)) {
+                account.linkedCard = null;
+            }
+        }
+        redirect(reply, card, new byte[Chip.SIZE]);
+    }
+
+    /** The member who moved out with this one-time password, when the identity fields match what the center holds. */
+    Member movedOut(Map<String, String> request) throws Failure {
+        String password = need(request, "model_chng_pwd");
+        for (Member member : members.values()) {
+            if (member.movedOut && password.equals(member.modelChangePassword)) {
+                if (!need(request, "kana_sname").equals(member.info.get("SBSCRBR_KNA_SNAME"))
+                        || !need(request, "kana_name").equals(member.info.get("SBSCRBR_KNA_NAME"))
+                        || !need(request, "birthday").equals(member.info.get("BIRTHDAY"))
+                        || !need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
+                    throw new Failure("KZMZ43", "ご本人さまの情報が一致しません。");
+                }
+                return member;
+            }
+        }
+        throw new Failure("KZMZ42", "機種変更パスワードが正しくありません。");
+    }
+
+    /** 18110: what the new phone will receive. */
+    private void offerModelChange(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = movedOut(request);
+        reply.put("waon_bl", String.valueOf(member.balance));
+        reply.put("waon_point_bl", String.valueOf(member.points[0] + member.points[1]));
+        reply.put("ap_type", isMileage(member) ? "03" : "02");
+    }
+
+    /** 18120: the member's card, with the values the center kept, is issued on the new phone. */
+    private void takeModelChange(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = movedOut(request);
+        if (members.containsKey(need(request, "waon_no"))) {
+            throw new Failure("KZMZ41", "このカードは登録済みです。");
+        }
+        member.movedOut = false;
+        member.modelChangePassword = null;
+        redirect(reply, new byte[Chip.SIZE], issuedCard(member));
     }
 }

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.autocharge.TelopScreen;
 import app.felica.BaseScreen;
+import app.felica.FelicaCard;
 import app.felica.TradeInfo;
 import waon.app.App;
 import waon.app.BrowserHook;
@@ -74,6 +75,7 @@ public final class Phone {
                 new ComponentName(app, FSC.class), new FSC().onBind(null));
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
         Chip.busy = "busy".equals(card);
+        FelicaCard.activeUsers = 0;   // a new run: no FeliCa connection is held from the last one
         if ("unissued".equals(card)) {
             Chip.clear();
         } else {
@@ -117,10 +119,11 @@ public final class Phone {
         if (worker.getState() != Thread.State.WAITING) {
             return false;
         }
+        // The app's own frame that waits decides: a screen waiting for a tap, not a flow waiting inside one.
         for (StackTraceElement frame : worker.getStackTrace()) {
-            if (frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
-                    || frame.getMethodName().equals("waitForUpdate")) {
-                return true;
+            if (!frame.getClassName().startsWith("java.")) {
+                return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
+                        || frame.getMethodName().equals("waitForUpdate");
             }
         }
         return false;
