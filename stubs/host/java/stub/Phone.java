@@ -171,10 +171,14 @@ public final class Phone {
     }
 
     private static boolean waitsForUser() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getClassName().equals(app.autocharge.ViewBuildTask.class.getName())) {
                     return false;   // the main menu still fetches its feed on its own thread
+                }
+                if (frame.getClassName().equals(app.autocharge.CardTask.class.getName())
+                        && thread.getKey().getState() != Thread.State.TIMED_WAITING) {
+                    return false;   // the card screen's reader works; it waits only for a card held to the phone
                 }
             }
         }
