@@ -130,6 +130,9 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("27100", this::tradeInquiry);
+        handlers.put("27110", this::pay);
+        handlers.put("28110", this::cancel);
     }
 
     public static CenterServer start() throws IOException {
@@ -372,5 +375,73 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- Job: payment from the browser (27100 inquiry, 27110 payment, 28110 cancel) ----
+
+    /** A trade a shop's page opened for a card: it pays amount for the order, or (cancel) gets it back. */
+    public record Trade(String cardNumber, boolean cancel, int amount, String orderNo) {
+    }
+
+    /** Trades waiting for the app, by trade_auth_code; a settled trade is removed. */
+    public final Map<String, Trade> pendingTrades = new LinkedHashMap<>();
+
+    /** Opens a trade for the first member's card under a new 25-letter code, which it returns. */
+    public synchronized String openTrade(boolean cancel, int amount, String orderNo) {
+        String code = UUID.randomUUID().toString().replace("-", "").substring(0, 25).toUpperCase(Locale.ROOT);
+        pendingTrades.put(code, new Trade(members.keySet().iterator().next(), cancel, amount, orderNo));
+        return code;
+    }
+
+    /** The trade behind trade_auth_code for the requesting card, and the balance it leaves. */
+    private Trade trade(Map<String, String> request, Member member) throws Failure {
+        Trade trade = pendingTrades.get(need(request, "trade_auth_code"));
+        if (trade == null || !trade.cardNumber().equals(member.cardNumber)) {
+            throw new Failure("KZMT01", "お取引が見つかりません。");
+        }
+        if (!trade.cancel() && member.balance < trade.amount()) {
+            throw new Failure("KZMT02", "残高が不足しています。");
+        }
+        return trade;
+    }
+
+    /** trade_kind 1 payment / 2 cancel; trade_type 01 / 02 (no auto-charge, so never 07 / 08). */
+    private void tradeInquiry(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        Trade trade = trade(request, member);
+        reply.put("trade_val", String.valueOf(trade.amount()));
+        reply.put("charge_val", "0");
+        reply.put("balance_after", String.valueOf(member.balance + (trade.cancel() ? trade.amount() : -trade.amount())));
+        reply.put("trade_type", trade.cancel() ? "02" : "01");
+        reply.put("order_no", trade.orderNo());
+        reply.put("trade_kind", trade.cancel() ? "2" : "1");
+    }
+
+    /** Runs the trade the card was locked for (99140) and has the FSC session write the new balance. */
+    private Trade settleTrade(Map<String, String> request, Map<String, String> reply, boolean cancel) throws Failure {
+        Member member = member(request);
+        Trade trade = trade(request, member);
+        if (trade.cancel() != cancel || !request.get("id").equals(member.lockId)) {
+            throw new Failure("KZMT03", "このお取引はお受けできません。");
+        }
+        byte[] card = card(request);
+        member.balance += cancel ? trade.amount() : -trade.amount();
+        member.trades.add(new String[] {new SimpleDateFormat("yyyyMMdd").format(new Date()), cancel ? "015" : "010",
+                String.valueOf(trade.amount())});
+        member.lockId = null;
+        pendingTrades.remove(request.get("trade_auth_code"));
+        redirect(reply, card, image(member, card));
+        return trade;
+    }
+
+    private void pay(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Trade trade = settleTrade(request, reply, false);
+        reply.put("trade_val", String.valueOf(trade.amount()));
+        reply.put("charge_val", "0");
+        reply.put("trade_type", "01");
+    }
+
+    private void cancel(Map<String, String> request, Map<String, String> reply) throws Failure {
+        reply.put("cancel_val", String.valueOf(settleTrade(request, reply, true).amount()));
     }
 }

@@ -4,8 +4,11 @@ package stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,6 +33,9 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,15 +45,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.autocharge.TelopScreen;
 import app.felica.BaseScreen;
+import app.felica.FelicaCard;
 import app.felica.TradeInfo;
 import waon.app.App;
 import waon.app.BrowserHook;
+import waon.app.R;
+import waon.app.WidgetApp;
+import work.WorkQueueService;
 
 /**
  * One phone: the SDK package installed (or not), the stand-in Felica and FSC bound for the app's
@@ -73,6 +86,8 @@ public final class Phone {
         shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FSC.class),
                 new ComponentName(app, FSC.class), new FSC().onBind(null));
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
+        // A new phone's SDK is not activated: no user from an earlier phone in this JVM holds it.
+        FelicaCard.activeUsers = 0;
         Chip.busy = "busy".equals(card);
         if ("unissued".equals(card)) {
             Chip.clear();
@@ -91,6 +106,15 @@ public final class Phone {
             intent = shadowOf(hook).getNextStartedActivity();
         }
         controller = Robolectric.buildActivity(App.class, intent).setup();
+        settle();
+        return this;
+    }
+
+    /** With the app running, the user goes to the browser, whose page hands the link back to the app (App.onRestart). */
+    public Phone open(String url) {
+        controller.pause().stop();
+        Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        controller.restart().resume();
         settle();
         return this;
     }
@@ -117,10 +141,12 @@ public final class Phone {
         if (worker.getState() != Thread.State.WAITING) {
             return false;
         }
+        // Only a wait made by show() itself counts: a flow run from a screen's button (an FSC session,
+        // say) also waits with a show() further down the stack.
         for (StackTraceElement frame : worker.getStackTrace()) {
-            if (frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
-                    || frame.getMethodName().equals("waitForUpdate")) {
-                return true;
+            if (!frame.getClassName().startsWith("java.")) {
+                return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
+                        || frame.getMethodName().equals("waitForUpdate");
             }
         }
         return false;
@@ -221,7 +247,10 @@ public final class Phone {
 
     /** Draws the screen into a PNG file. */
     public File shot(File file) throws Exception {
-        View root = root();
+        return shot(root(), file);
+    }
+
+    private static File shot(View root, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -237,8 +266,95 @@ public final class Phone {
     }
 
     public void stop() {
+        if (widget != null) {
+            waitWidgetBlank();
+        }
         App.stopWorkerThread(false);
         center.stop();
+    }
+
+    /** The widget's service, kept between intents as the system keeps a started service; null outside widget mode. */
+    public ServiceController<WidgetApp.WidgetService> widget;
+    private int widgetStarts;
+
+    /**
+     * Widget mode: the app has run once (laying out its files), the user left it and put its widget on
+     * the home screen, which sends the provider its update.
+     */
+    public Phone placeWidget() {
+        launch(null);
+        App.stopWorkerThread(false);
+        controller.pause().stop().destroy();
+        WidgetApp.pendingRefresh = false;
+        WidgetApp.hasNotice = false;
+        Application app = RuntimeEnvironment.getApplication();
+        // The system delivers the widget's click broadcasts to the provider the manifest names.
+        IntentFilter taps = new IntentFilter("waon.app.WidgetApp.ACTION_TEXTVIEW_CLICK");
+        taps.addAction("waon.app.WidgetApp.ACTION_IMAGEVIEW_CLICK");
+        app.registerReceiver(new WidgetApp(), taps, Context.RECEIVER_NOT_EXPORTED);
+        new WidgetApp().onUpdate(app, AppWidgetManager.getInstance(app), new int[] {1});
+        runWidgetWork();
+        return this;
+    }
+
+    /** Taps the widget's "text" or "image" view, through the click intent the widget bound to it. */
+    public Phone tapWidget(String part) {
+        widgetView().findViewById("image".equals(part) ? R.id.widgetImageView : R.id.widgetTextView).performClick();
+        runWidgetWork();
+        return this;
+    }
+
+    /** Starts the widget's service with each intent the app started it with, and waits until its queue is done. */
+    private void runWidgetWork() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (widget == null) {
+                widget = Robolectric.buildService(WidgetApp.WidgetService.class, start).create();
+            }
+            widget.withIntent(start).startCommand(0, ++widgetStarts);
+        }
+        Future<?> done = WorkQueueService.worker.submit(() -> { });
+        for (int i = 0; i < 3000 && !done.isDone(); i++) {
+            try {
+                done.get(20, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                looper.idle();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until the widget, after showing the balance, is blank again (WGT_IC_DISP_SEC). */
+    public Phone waitWidgetBlank() {
+        for (int i = 0; i < 3000 && WidgetApp.pendingRefresh; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return this;
+    }
+
+    /** The widget as the home screen draws it from the service's views. */
+    public View widgetView() {
+        Application app = RuntimeEnvironment.getApplication();
+        View view = widget.get().views.apply(app, new FrameLayout(app));
+        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(160, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 320, 160);
+        return view;
+    }
+
+    /** The widget's layout name, then its text. */
+    public String widgetScreen() {
+        RemoteViews views = widget.get().views;
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(views.getLayoutId()) + "\n"
+                + ((TextView) widgetView().findViewById(R.id.widgetTextView)).getText() + "\n";
     }
 
     /** Reads commands from standard input until quit or its end; see the README. */
@@ -252,7 +368,11 @@ public final class Phone {
                 case "quit":
                     return;
                 case "tap":
-                    tap(word[1]);
+                    if (widget != null) {
+                        tapWidget(word[1].replaceFirst("^widget ", ""));
+                    } else {
+                        tap(word[1]);
+                    }
                     break;
                 case "type":
                     String[] arg = word[1].split(" ", 2);
@@ -261,14 +381,22 @@ public final class Phone {
                 case "back":
                     back();
                     break;
+                case "open":
+                    open(word[1]);
+                    break;
                 case "wait":
-                    settle();
+                    if (widget != null) {
+                        waitWidgetBlank();
+                    } else {
+                        settle();
+                    }
                     break;
                 case "shot":
                     System.out.println("saved " + shot(new File(word[1])));
                     continue;
                 default:
-                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, back, wait, shot <file>, quit");
+                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, back, open <url>, wait, shot <file>, quit"
+                            + " (widget mode: tap text|tap image, wait)");
                     continue;
                 }
             } catch (RuntimeException e) {
@@ -279,6 +407,12 @@ public final class Phone {
     }
 
     private void show() throws Exception {
+        if (widget != null) {
+            System.out.println("---- widget " + widgetScreen());
+            System.out.println("(" + shot(widgetView(), new File(shotDir, String.format("%03d.png", ++shots))) + ")");
+            System.out.flush();
+            return;
+        }
         System.out.println("---- " + (BaseScreen.current != null ? BaseScreen.current.screenId
                 : TelopScreen.instance != null ? "menu" : "") + (ended() ? " (app ended)" : ""));
         System.out.print(screen());
@@ -294,7 +428,19 @@ public final class Phone {
         public void converse() throws Exception {
             Phone phone = new Phone(System.getProperty("card", "issued"), !"absent".equals(System.getProperty("mfc")));
             try {
-                phone.launch(System.getProperty("url")).converse();
+                String url = System.getProperty("url");
+                if (System.getProperty("trade") != null) {
+                    // trade=pay|cancel,<amount>,<order number>: a shop's pending trade; the browser opens its link
+                    String[] trade = System.getProperty("trade").split(",");
+                    url = "waon.app://trade?trade_auth_code="
+                            + phone.center.openTrade("cancel".equals(trade[0]), Integer.parseInt(trade[1]), trade[2]);
+                    System.out.println("url=" + url);
+                }
+                if ("widget".equals(System.getProperty("mode"))) {
+                    phone.placeWidget().converse();
+                } else {
+                    phone.launch(url).converse();
+                }
             } finally {
                 phone.stop();
             }
