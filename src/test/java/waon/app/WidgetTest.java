@@ -24,7 +24,7 @@ public class WidgetTest {
     private Phone widget(String card, int pendingValue) throws Exception {
         phone = new Phone(card, true);
         for (CenterServer.Member member : phone.center.members.values()) {
-            member.points = new int[2];
+            member.pointLots.clear();
             member.pendingValue = pendingValue;
         }
         return phone.placeWidget();
