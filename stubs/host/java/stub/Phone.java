@@ -117,10 +117,12 @@ public final class Phone {
         if (worker.getState() != Thread.State.WAITING) {
             return false;
         }
+        // Only a wait made by show() itself counts: a flow run from a screen's button (an FSC session,
+        // say) also waits with a show() further down the stack.
         for (StackTraceElement frame : worker.getStackTrace()) {
-            if (frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
-                    || frame.getMethodName().equals("waitForUpdate")) {
-                return true;
+            if (!frame.getClassName().startsWith("java.")) {
+                return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
+                        || frame.getMethodName().equals("waitForUpdate");
             }
         }
         return false;
