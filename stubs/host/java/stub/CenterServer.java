@@ -59,6 +59,11 @@ public final class CenterServer {
         public final List<String[]> trades = new ArrayList<>();
         /** The job a 99140 locked the card for, until 99130 settles it. */
         public String lockId;
+        /** Model change out (17110): the values wait here for the new phone, which names this one-time password. */
+        public boolean movedOut;
+        public String modelChangePassword;
+        /** A reissue accepted by 15110: the old card's e-money and two point pockets, until 16120 loads them. */
+        public int[] reissue;
     }
 
     public record Campaign(String cp, String title, String description, String link, Date date) {
@@ -130,6 +135,18 @@ public final class CenterServer {
         handlers.put("32110", this::status);
         handlers.put("99140", this::lock);
         handlers.put("99130", this::settle);
+        handlers.put("14110", this::changeProfile);
+        handlers.put("13110", this::changePassword);
+        handlers.put("20110", this::withdraw);
+        handlers.put("20150", this::withdraw);
+        handlers.put("17110", this::moveOut);
+        handlers.put("31110", this::offerLimit);
+        handlers.put("31120", this::changeLimit);
+        handlers.put("15110", this::applyReissue);
+        handlers.put("16110", this::reissueValues);
+        handlers.put("16120", this::loadReissue);
+        handlers.put("19120", this::identify);
+        handlers.put("19110", this::resetPassword);
     }
 
     public static CenterServer start() throws IOException {
@@ -372,5 +389,164 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- job 11: the member menu (profile, password, withdrawal, model change out, limits, reissue, password reset) ----
+
+    /** Profile fields as 14110 sends them, and the user_inf entries they change. */
+    static final String[][] PROFILE = {{"knj_sname", "SBSCRBR_KNJ_SNAME"}, {"knj_name", "SBSCRBR_KNJ_NAME"},
+            {"kana_sname", "SBSCRBR_KNA_SNAME"}, {"kana_name", "SBSCRBR_KNA_NAME"}, {"birthday", "BIRTHDAY"},
+            {"tel_no", "MOBILE_TEL_NO_REF"}, {"mail_add_mobile", "MAIL_ADD_MOBILE"}, {"mail_permit", "MAIL_PERMIT_DIV"}};
+    /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member can move up from the first to the second. */
+    static final String[][] LIMITS = {{"20000", "19000"}, {"50000", "49000"}};
+
+    /** user_inf for a logged-in member: the app's own auth string (reserve1), the time, the member's entries. */
+    static String userInfo(Member member, Map<String, String> request) {
+        StringBuilder info = new StringBuilder("\"CLIENT_AUTH_STR=").append(request.getOrDefault("reserve1", ""));
+        info.append(";SRV_SYSTEM_TIME=").append(System.currentTimeMillis());
+        member.info.forEach((key, value) -> info.append(';').append(key).append('=').append(value));
+        return info.append('"').toString();
+    }
+
+    /** The member, when the request carries the birthday and phone number the center holds. */
+    Member identified(Map<String, String> request) throws Failure {
+        Member member = member(request);
+        if (!need(request, "birthday").equals(member.info.get("BIRTHDAY"))
+                || !need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
+            throw new Failure("KZMZ31", "ご本人さまの情報が一致しません。");
+        }
+        return member;
+    }
+
+    private void changeProfile(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        for (String[] field : PROFILE) {
+            need(request, field[0]);
+        }
+        for (String[] field : PROFILE) {
+            member.info.put(field[1], request.get(field[0]));
+        }
+        reply.put("user_inf", userInfo(member, request));
+    }
+
+    private void changePassword(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        if (!need(request, "pre_pwd").equalsIgnoreCase(member.passwordHash)) {
+            throw new Failure("KZMZ21", "現在のパスワードが正しくありません。");
+        }
+        member.passwordHash = need(request, "new_pwd").toLowerCase(Locale.ROOT);
+    }
+
+    /** 20110 (20150 for a mileage card): the member leaves; the session deletes the card's area. */
+    private void withdraw(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        card(request);
+        members.remove(member.cardNumber);
+        deleteCard(reply);
+    }
+
+    /** 17110: the values stay at the center for the new phone; the old phone's card is deleted. */
+    private void moveOut(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        card(request);
+        if (member.movedOut) {
+            throw new Failure("KZMZ1R", "機種変更の手続きはお済みです。");
+        }
+        String letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder password = new StringBuilder();
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        for (int n = 0; n < 9; n++) {
+            password.append(letters.charAt(random.nextInt(letters.length())));
+        }
+        member.movedOut = true;
+        member.modelChangePassword = password.toString();
+        reply.put("model_chng_pwd", member.modelChangePassword);
+        deleteCard(reply);
+    }
+
+    /** 31110: the member's limits now and after moving up a plan. */
+    private void offerLimit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        String balanceLimit = member.info.get("REM_VAL_LMT");
+        if (!LIMITS[0][0].equals(balanceLimit)) {
+            throw new Failure("KZMZ32", "上限額はこれ以上変更できません。");
+        }
+        reply.put("chng_bef_balance_limit", balanceLimit);
+        reply.put("chng_bef_charge_limit", member.info.get("T1_CHRG_LMT"));
+        reply.put("chng_aft_balance_limit", LIMITS[1][0]);
+        reply.put("chng_aft_charge_limit", LIMITS[1][1]);
+    }
+
+    private void changeLimit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        card(request);
+        if (!LIMITS[0][0].equals(member.info.get("REM_VAL_LMT"))) {
+            throw new Failure("KZMZ1R", "上限額はこれ以上変更できません。");
+        }
+        member.info.put("REM_VAL_LMT", LIMITS[1][0]);
+        member.info.put("T1_CHRG_LMT", LIMITS[1][1]);
+        reply.put("user_inf", userInfo(member, request));
+    }
+
+    /** 15110: the old card's owner is named; its values move to this member and the old card is stopped. */
+    private void applyReissue(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        Member old = members.get(need(request, "old_waon_no"));
+        need(request, "knj_sname");
+        need(request, "knj_name");
+        if (old == null || old == member) {
+            throw new Failure("KZMZ33", "旧カードが見つかりません。");
+        }
+        if (!need(request, "kana_sname").equals(old.info.get("SBSCRBR_KNA_SNAME"))
+                || !need(request, "kana_name").equals(old.info.get("SBSCRBR_KNA_NAME"))
+                || !need(request, "birthday").equals(old.info.get("BIRTHDAY"))) {
+            throw new Failure("KZMZ31", "ご本人さまの情報が一致しません。");
+        }
+        int[] values = member.reissue == null ? new int[3] : member.reissue;
+        member.reissue = new int[] {values[0] + old.balance, values[1] + old.points[0], values[2] + old.points[1]};
+        members.remove(old.cardNumber);
+    }
+
+    private void reissueValues(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        if (member.reissue == null) {
+            throw new Failure("KZMZ34", "再発行のお申込みがありません。");
+        }
+        reply.put("dl_valid_value_val", String.valueOf(member.reissue[0]));
+        reply.put("pt_rem_val_pckt1", String.valueOf(member.reissue[1]));
+        reply.put("pt_rem_val_pckt2", String.valueOf(member.reissue[2]));
+    }
+
+    /** 16120: the reissued values go onto this card. */
+    private void loadReissue(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        if (member.reissue == null) {
+            throw new Failure("KZMZ1R", "再発行のお申込みがありません。");
+        }
+        if (member.balance + member.reissue[0] > Integer.parseInt(member.info.get("REM_VAL_LMT"))) {
+            throw new Failure("KZMZ1R", "残高の上限を超えるため受け取れません。");
+        }
+        member.balance += member.reissue[0];
+        member.points[0] += member.reissue[1];
+        member.points[1] += member.reissue[2];
+        member.reissue = null;
+        redirect(reply, card, image(member, card));
+    }
+
+    private void identify(Map<String, String> request, Map<String, String> reply) throws Failure {
+        identified(request);
+    }
+
+    private void resetPassword(Map<String, String> request, Map<String, String> reply) throws Failure {
+        identified(request).passwordHash = need(request, "new_pwd").toLowerCase(Locale.ROOT);
+    }
+
+    /** Opens an FSC session that deletes the card's area; the center then expects an empty card. */
+    void deleteCard(Map<String, String> reply) {
+        String key = String.valueOf(++sessionCount);
+        sessions.put(key, "DELETE\n");
+        reply.put("surl", URLEncoder.encode(BASE + "/fsc/" + key, MS932));
+        reply.put("expect_ic_info", Base64.getEncoder().encodeToString(new byte[Chip.SIZE]));
     }
 }

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * start(url, listener) returns at once; a thread fetches the session's work with an HTTP GET of
  * url, one line per block "SSSS N HEX" (service code in hex, block number, 32 hex digits), writes
- * the blocks into the chip and then calls the listener: finished(), or errorOccurred with 9001 when
+ * the blocks into the chip (or, for the single line "DELETE", deletes the card's area) and then calls the listener: finished(), or errorOccurred with 9001 when
  * the session cannot be fetched, 9014 when its work is malformed, or the FelicaException type of a
  * failed write (7 busy).
  */
@@ -51,6 +51,15 @@ public class FSC extends Service {
             }
         } catch (IOException | RuntimeException e) {
             listener.errorOccurred(9001, "session not reached: " + e);
+            return;
+        }
+        if (work.trim().equals("DELETE")) {
+            if (Chip.busy) {
+                listener.errorOccurred(7, "busy");
+                return;
+            }
+            Chip.clear();
+            listener.finished();
             return;
         }
         String[] lines = work.trim().isEmpty() ? new String[0] : work.trim().split("\n");
