@@ -445,7 +445,7 @@ public final class WaonScreen extends BaseScreen {
          // Only a nine-character password is split into 3-3-3 groups, e.g. "123456789" becomes
          // "123-456-789". Any other length is drawn unchanged, and a null one is passed through as
          // null.
-         this.drawLabel(4, password != null && password.length() == 9 ? password.substring(0, 3) + "-" + password.substring(3, 6) + "-" + password.substring(6, 9) : password, 0, passwordY);
+         passwordY += this.drawLabel(4, password != null && password.length() == 9 ? password.substring(0, 3) + "-" + password.substring(3, 6) + "-" + password.substring(6, 9) : password, 0, passwordY);
          // The extra text and button are added only when the KDFC46 resource exists. Its option 1
          // deletes the stored file.
          if (ResourceStore.hasResource("KDFC46")) {
@@ -462,7 +462,7 @@ public final class WaonScreen extends BaseScreen {
          int labelWidth = this.textWidth(0, "カナ氏名: ");
          int valueWidth = this.screenWidth() - labelWidth - 8;
          int top = this.drawHeader("KDFBZ4");
-         this.drawLabel(0, "■ご本人さま情報の確認", 0, top);
+         top += this.drawLabel(0, "■ご本人さま情報の確認", 0, top);
          this.drawLabel(0, "カナ氏名:", 0, top);
          int y = this.drawWrappedLabel(labelWidth, LoginScreen.getUserValue("SBSCRBR_KNA_SNAME") + "　" + LoginScreen.getUserValue("SBSCRBR_KNA_NAME"), top, valueWidth) + top;
          String birthday = new StringBuffer().append(LoginScreen.getUserValue("BIRTHDAY").substring(0, 4)).append("/")
