@@ -140,9 +140,10 @@ public class BaseScreen {
     // ---- layout plumbing (UI thread) ----
 
     /**
-     * Returns a horizontal cell at (x, y) in body. Items whose y falls inside a row share it;
-     * otherwise a new row is added below the last one, with a gap of y minus that row's bottom
-     * (the header's height for the first row). A cell at x 0 is full width.
+     * Returns a horizontal cell at (x, y) in body. Items whose y falls just below a row's top (a
+     * label, its field and its unit at y, y and y+2) share it; otherwise a new row is added below
+     * the last one, with a gap of y minus that row's bottom (the header's height for the first
+     * row), so rows the screens space 25 apart never cover each other. A cell at x 0 is full width.
      */
     public static ViewGroup ensureGroup(BaseScreen s, int x, int y) {
         float d = s.metrics.density;
@@ -150,7 +151,7 @@ public class BaseScreen {
         for (int i = s.rows.size() - 1; i >= 0; i--) {
             int[] span = (int[]) s.rows.get(i).getTag();
             if (span[0] <= y) {
-                if (y < span[1]) row = s.rows.get(i);
+                if (y < span[1] && y - span[0] < 5) row = s.rows.get(i);
                 break;
             }
         }
