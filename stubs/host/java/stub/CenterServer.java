@@ -138,7 +138,6 @@ public final class CenterServer {
         handlers.put("14110", this::changeProfile);
         handlers.put("13110", this::changePassword);
         handlers.put("20110", this::withdraw);
-        handlers.put("20150", this::withdraw);
         handlers.put("17110", this::moveOut);
         handlers.put("31110", this::offerLimit);
         handlers.put("31120", this::changeLimit);
@@ -437,7 +436,7 @@ public final class CenterServer {
         member.passwordHash = need(request, "new_pwd").toLowerCase(Locale.ROOT);
     }
 
-    /** 20110 (20150 for a mileage card): the member leaves; the session deletes the card's area. */
+    /** 20110: the member leaves; the session deletes the card's area. */
     private void withdraw(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
         card(request);
