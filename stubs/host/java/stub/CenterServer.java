@@ -17,6 +17,8 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -59,6 +61,10 @@ public final class CenterServer {
         public final List<String[]> trades = new ArrayList<>();
         /** The job a 99140 locked the card for, until 99130 settles it. */
         public String lockId;
+        /** Points awarded at the center and not yet received onto the card, newest first (job 13). */
+        public final List<PointLot> pointLots = new ArrayList<>();
+        /** Card points deposited at the center for premium exchange (job 13). */
+        public int depositedPoints;
         /** Model change out (17110): the values wait here for the new phone, which names this one-time password. */
         public boolean movedOut;
         public String modelChangePassword;
@@ -113,6 +119,10 @@ public final class CenterServer {
             member.info.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
         }
         members.put(member.cardNumber, member);
+        // job14 (card history): the trades the center made for this member, oldest first.
+        String[][] trades = {{"20240315", "011", "10000"}, {"20240320", "010", "1280"}, {"20240325", "010", "356"},
+                {"20240328", "014", "500"}, {"20240330", "010", "2400"}, {"20240401", "015", "2400"}, {"20240402", "011", "5000"}};
+        member.trades.addAll(Arrays.asList(trades));
         // The center's configuration is the shipped one at version 00230, which the start's version checks accept.
         definitions = asset("KXFZ01.dat") == null ? null
                 : new String(asset("KXFZ01.dat"), MS932).replaceFirst("DEFINITION_AREA_VERSION=\\d{5}", "DEFINITION_AREA_VERSION=00230");
@@ -146,6 +156,20 @@ public final class CenterServer {
         handlers.put("16120", this::loadReissue);
         handlers.put("19120", this::identify);
         handlers.put("19110", this::resetPassword);
+        handlers.put("12110", this::history);
+        handlers.put("09110", this::pointsAvailable);
+        handlers.put("09120", this::receivePoints);
+        handlers.put("11110", this::pointHistory);
+        handlers.put("26110", this::depositInfo);
+        handlers.put("26120", this::deposit);
+        awardExamplePoints(member);
+        handlers.put("01120", this::register);
+        handlers.put("01150", this::register);
+        handlers.put("01140", this::lookUpMileage);
+        handlers.put("01160", this::linkMileage);
+        handlers.put("20150", this::cancelRegistration);
+        handlers.put("18110", this::offerModelChange);
+        handlers.put("18120", this::takeModelChange);
     }
 
     public static CenterServer start() throws IOException {
@@ -215,7 +239,7 @@ public final class CenterServer {
                 }
             }
             handler.handle(request, reply);
-            reply.put("return_cd", "000000");
+            reply.putIfAbsent("return_cd", "000000");
             reply.putIfAbsent("return_msg", "正常に終了しました。");
         } catch (Failure failure) {
             reply.clear();
@@ -259,8 +283,10 @@ public final class CenterServer {
     /** soft_ver_result "01" asks for a version-up; newer definitions and area files are offered. */
     private void config(Map<String, String> request, Map<String, String> reply) throws Failure {
         reply.put("soft_ver_result", softVersion.compareTo(need(request, "soft_ver")) > 0 ? "01" : "00");
+        String definitions = definitionsFor(request);
         Matcher version = Pattern.compile("DEFINITION_AREA_VERSION=(\\d{5})").matcher(definitions == null ? "" : definitions);
-        if (version.find() && newer(version.group(1), need(request, "ini_ver"))) {
+        if (version.find() && (newer(version.group(1), need(request, "ini_ver"))
+                || !version.group(1).substring(1, 3).equals(request.get("ini_ver").substring(1, 3)))) {
             reply.put("ini_file_inf", definitions.strip().replace("\r", "").replace('\n', ';'));
         }
         for (int n = 1; n <= 5; n++) {
@@ -291,7 +317,7 @@ public final class CenterServer {
     /** What the member can download: dl_enable_point_0 points, dl_enable_point_1 e-money. */
     private void status(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
-        reply.put("dl_enable_point_0", String.valueOf(member.points[0] + member.points[1]));
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
         reply.put("dl_enable_point_1", String.valueOf(member.pendingValue));
     }
 
@@ -358,10 +384,16 @@ public final class CenterServer {
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>campaign</title>\n");
         for (Campaign campaign : campaigns) {
-            xml.append("<item><cp>").append(escape(campaign.cp())).append("</cp><title>").append(escape(campaign.title()))
-                    .append("</title><description>").append(escape(campaign.description())).append("</description><link>")
-                    .append(escape(campaign.link())).append("</link><pubDate>").append(format.format(campaign.date()))
-                    .append("</pubDate></item>\n");
+            // a null field leaves its element out: an incomplete item
+            String[][] fields = {{"cp", campaign.cp()}, {"title", campaign.title()}, {"description", campaign.description()},
+                    {"link", campaign.link()}, {"pubDate", campaign.date() == null ? null : format.format(campaign.date())}};
+            xml.append("<item>");
+            for (String[] field : fields) {
+                if (field[1] != null) {
+                    xml.append('<').append(field[0]).append('>').append(escape(field[1])).append("</").append(field[0]).append('>');
+                }
+            }
+            xml.append("</item>\n");
         }
         return xml.append("</channel></rss>\n").toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -388,6 +420,341 @@ public final class CenterServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // ---- job14: card info and history ----
+
+    /**
+     * 12110: page page_no of the member's trades, newest first, CENTER_TRADE_DISP_NUM (from the
+     * definitions handed out) a page: trade_date_N (yyyy/MM/dd), charge_means_N (the trade code),
+     * use_val_N; next_flg "1" while older trades remain, else "0".
+     */
+    private void history(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        Matcher size = Pattern.compile("CENTER_TRADE_DISP_NUM=(\\d+)").matcher(definitions == null ? "" : definitions);
+        int perPage = size.find() ? Integer.parseInt(size.group(1)) : 5;
+        int page;
+        try {
+            page = Integer.parseInt(need(request, "page_no"));
+        } catch (NumberFormatException e) {
+            throw new Failure("KZMZ02", "必須項目がありません。(page_no)");
+        }
+        int first = page * perPage;
+        if (page < 0 || first > 0 && first >= member.trades.size()) {
+            throw new Failure("KZMZ02", "指定のページはありません。");
+        }
+        for (int n = 0; n < perPage && first + n < member.trades.size(); n++) {
+            String[] trade = member.trades.get(member.trades.size() - 1 - first - n);
+            reply.put("trade_date_" + n, trade[0].substring(0, 4) + "/" + trade[0].substring(4, 6) + "/" + trade[0].substring(6, 8));
+            reply.put("charge_means_" + n, trade[1]);
+            reply.put("use_val_" + n, trade[2]);
+        }
+        reply.put("next_flg", first + perPage < member.trades.size() ? "1" : "0");
+    }
+
+    // ---- job 13: points (receiving the center's points, their award list, deposits for premium exchange) ----
+
+    /** Points awarded at the center: when, by which program, how many are left to receive, and until when. */
+    public static final class PointLot {
+        public final LocalDate occurred;
+        public final String program;
+        public int points;
+
+        public PointLot(LocalDate occurred, String program, int points) {
+            this.occurred = occurred;
+            this.program = program;
+            this.points = points;
+        }
+
+        /** Awarded points can be received until the end of the month a year after the award. */
+        public LocalDate expiry() {
+            return occurred.plusYears(1).withDayOfMonth(occurred.plusYears(1).lengthOfMonth());
+        }
+    }
+
+    /** Unit and cap of the points a member may hold deposited at the center. */
+    public int depositUnit = 100;
+    public int depositLimit = 10000;
+
+    /** The example member's awards: seven over the last months (1,200 points), and 2,000 points deposited. */
+    void awardExamplePoints(Member member) {
+        String[] programs = {"お買い物ボーナス", "キャンペーンボーナス", "ネットショッピング", "アンケート回答",
+                "誕生月ボーナス", "公共料金のお支払い", "提携カードのご利用"};
+        int[] points = {300, 200, 150, 100, 250, 120, 80};
+        for (int i = 0; i < programs.length; i++) {
+            member.pointLots.add(new PointLot(LocalDate.now().minusDays(20L * (i + 1)), programs[i], points[i]));
+        }
+        member.depositedPoints = 2000;
+    }
+
+    public static int centerPoints(Member member) {
+        return member.pointLots.stream().mapToInt(lot -> lot.points).sum();
+    }
+
+    /** The member, when the card was locked (99140) for this very job. */
+    static Member locked(Map<String, String> request, Member member) throws Failure {
+        if (!need(request, "id").equals(member.lockId)) {
+            throw new Failure("KZMZ04", "カードの処理が開始されていません。");
+        }
+        return member;
+    }
+
+    static int number(Map<String, String> request, String field) throws Failure {
+        try {
+            return Integer.parseInt(need(request, field));
+        } catch (NumberFormatException e) {
+            throw new Failure("KZMZ02", "項目の値が正しくありません。(" + field + ")");
+        }
+    }
+
+    /** 09110: dl_enable_point_0 the points left to receive, dl_nearest_point those of them that expire first. */
+    private void pointsAvailable(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        LocalDate nearest = member.pointLots.stream().filter(lot -> lot.points > 0).map(PointLot::expiry)
+                .min(LocalDate::compareTo).orElse(null);
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
+        reply.put("dl_nearest_point", String.valueOf(member.pointLots.stream()
+                .filter(lot -> lot.expiry().equals(nearest)).mapToInt(lot -> lot.points).sum()));
+    }
+
+    /**
+     * 09120: dl_point points go onto the card (its newer pocket), taken from the awards that expire
+     * first; dl_enable_point must still be what the center holds. Replies the points left.
+     */
+    private void receivePoints(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = locked(request, member(request));
+        int wanted = number(request, "dl_point");
+        if (number(request, "dl_enable_point") != centerPoints(member)) {
+            throw new Failure("KZP901", "受け取れるポイント数が変わりました。もう一度お確かめください。");
+        }
+        if (wanted <= 0 || wanted > centerPoints(member)) {
+            throw new Failure("KZP902", "受け取れるポイント数を超えています。");
+        }
+        byte[] card = card(request);
+        member.pointLots.sort((a, b) -> a.expiry().compareTo(b.expiry()));
+        for (int left = wanted; left > 0; ) {
+            PointLot lot = member.pointLots.stream().filter(l -> l.points > 0).findFirst().get();
+            int taken = Math.min(left, lot.points);
+            lot.points -= taken;
+            left -= taken;
+        }
+        member.pointLots.removeIf(lot -> lot.points == 0);
+        member.pointLots.sort((a, b) -> b.occurred.compareTo(a.occurred));
+        member.points[0] += wanted;
+        member.lockId = null;
+        reply.put("dl_enable_point_0", String.valueOf(centerPoints(member)));
+        redirect(reply, card, image(member, card));
+    }
+
+    /** 11110: page page_no of the awards still to receive, newest first; next_flg "1" while more follow. */
+    private void pointHistory(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        int perPage = Integer.parseInt(definition("CENTER_TRADE_DISP_NUM"));
+        int from = number(request, "page_no") * perPage;
+        for (int n = 0; n < perPage && from + n < member.pointLots.size(); n++) {
+            PointLot lot = member.pointLots.get(from + n);
+            reply.put("occur_date_" + n, lot.occurred.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")));
+            reply.put("premium_pro_name_" + n, lot.program);
+            reply.put("dl_enable_point_" + n, String.valueOf(lot.points));
+        }
+        reply.put("next_flg", from + perPage < member.pointLots.size() ? "1" : "0");
+    }
+
+    /** 26110: the deposit unit, the points deposited, how many more may be, and the day to apply for a premium by. */
+    private void depositInfo(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        reply.put("min_dep_rate", String.valueOf(depositUnit));
+        reply.put("srv_dep_point", String.valueOf(member.depositedPoints));
+        reply.put("dep_enable_point", String.valueOf(Math.max(0, depositLimit - member.depositedPoints)));
+        LocalDate limit = LocalDate.now().plusMonths(3);
+        reply.put("apply_lmt_day", limit.withDayOfMonth(limit.lengthOfMonth()).format(DateTimeFormatter.ofPattern("yyyy年M月d日")));
+    }
+
+    /** 26120: dep_point_point card points (the pocket that expires first, then the other) go to the center. */
+    private void deposit(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = locked(request, member(request));
+        int points = number(request, "dep_point_point");
+        if (points <= 0 || points % depositUnit != 0) {
+            throw new Failure("KZP903", "交換単位で指定してください。");
+        }
+        if (member.depositedPoints + points > depositLimit) {
+            throw new Failure("KZP904", "預け入れできるポイント数を超えています。");
+        }
+        if (points > member.points[0] + member.points[1]) {
+            throw new Failure("KZP905", "ポイントが足りません。");
+        }
+        byte[] card = card(request);
+        int fromOlder = Math.min(points, member.points[1]);
+        member.points[1] -= fromOlder;
+        member.points[0] -= points - fromOlder;
+        member.depositedPoints += points;
+        member.lockId = null;
+        redirect(reply, card, image(member, card));
+    }
+
+    /** A value of the center's definitions (the file it hands out in ini_file_inf). */
+    String definition(String key) {
+        Matcher value = Pattern.compile("(?m)^" + key + "=([^\\r\\n;]*)").matcher(definitions);
+        return value.find() ? value.group(1) : null;
+    }
+
+    // ---- job 10: registration (new member, mileage number link, model change in) ----
+
+    /** A partner mileage account: its password, the profile 01140 hands out (reply keys) and the card it is linked to. */
+    public static final class MileageAccount {
+        public String password;
+        public final Map<String, String> profile = new LinkedHashMap<>();
+        public String linkedCard;
+    }
+
+    /** The partner's mileage accounts by 9-digit number; one account, 001234567 with password "abcd", to start with. */
+    public final Map<String, MileageAccount> mileage = new LinkedHashMap<>();
+
+    {
+        MileageAccount account = new MileageAccount();
+        account.password = "abcd";
+        String[] profile = {"jmb_kanji_sei=空野", "jmb_kanji_mei=翼", "jmb_kana_sei=ソラノ", "jmb_kana_mei=ツバサ",
+                "jmb_bdt=19900315", "jmb_tel_no=08055556666", "jmb_mob_add_local_part=tsubasa", "jmb_mob_add_domain_part=example.jp"};
+        for (String entry : profile) {
+            account.profile.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        }
+        mileage.put("001234567", account);
+    }
+
+    static boolean isMileage(Member member) {
+        return member.info.containsKey("JMB_NO");
+    }
+
+    /** The definitions for the card's kind (version digits 2-3): a mileage member's card gets kind 03. */
+    String definitionsFor(Map<String, String> request) {
+        Member member = members.get(request.get("waon_no"));
+        if (definitions == null || member == null || !isMileage(member)) {
+            return definitions;
+        }
+        return definitions.replaceFirst("EMM_FILE_TYPE=02", "EMM_FILE_TYPE=03")
+                .replaceFirst("DEFINITION_AREA_VERSION=(\\d)02", "DEFINITION_AREA_VERSION=$103");
+    }
+
+    /** A card as the center issues it: the issued layout without history, the member's values, subtype "01" (kind 02) or "00" (kind 03, mileage). */
+    static byte[] issuedCard(Member member) {
+        byte[] card = image(member, new byte[Chip.SIZE]);
+        for (int block : new int[] {1, 3, 5}) {
+            Arrays.fill(card, Chip.offset(0x680B, block), Chip.offset(0x680B, block) + 16, (byte) 0);
+        }
+        card[Chip.offset(0x680B, 6) + 3] = 0;
+        int at = Chip.offset(0x67CB, 1) + 15;
+        card[at] = (byte) (card[at] & ~3 | (isMileage(member) ? 0 : 1));
+        return card;
+    }
+
+    /** 01120 (01150 with a mileage number): a new member for an empty card; the session issues the card with balance 0. */
+    private void register(Map<String, String> request, Map<String, String> reply) throws Failure {
+        if (members.containsKey(need(request, "waon_no"))) {
+            throw new Failure("KZMZ41", "このカードは登録済みです。");
+        }
+        Member member = new Member();
+        member.passwordHash = need(request, "pwd").toLowerCase(Locale.ROOT);
+        member.points = new int[2];
+        String[] info = {"REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
+                "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)),
+                "SBSCRBR_KNJ_SNAME=knj_sname", "SBSCRBR_KNJ_NAME=knj_name", "SBSCRBR_KNA_SNAME=kana_sname",
+                "SBSCRBR_KNA_NAME=kana_name", "BIRTHDAY=birthday", "MOBILE_TEL_NO_REF=tel_no",
+                "MAIL_ADD_MOBILE=mail_add_mobile", "MAIL_PERMIT_DIV=mail_permit"};
+        for (int n = 0; n < info.length; n++) {
+            String key = info[n].substring(0, info[n].indexOf('='));
+            String value = info[n].substring(info[n].indexOf('=') + 1);
+            member.info.put(key, n < 4 ? value : need(request, value));
+        }
+        if (request.get("id").equals("01150")) {
+            if (!mileage.containsKey(need(request, "jmb_no"))) {
+                throw new Failure("KZMZ44", "マイレージ番号が正しくありません。");
+            }
+            member.info.put("JMB_NO", request.get("jmb_no"));
+        }
+        int serial = members.size();
+        do {
+            member.cardNumber = String.format("69000000%08d", ++serial);
+        } while (members.containsKey(member.cardNumber));
+        members.put(member.cardNumber, member);
+        reply.put("w_security_cd", member.info.get("SCRTY_CD"));
+        redirect(reply, new byte[Chip.SIZE], issuedCard(member));
+    }
+
+    /** 01140: the profile the partner holds for a mileage number and its password. */
+    private void lookUpMileage(Map<String, String> request, Map<String, String> reply) throws Failure {
+        MileageAccount account = mileage.get(need(request, "jmb_no"));
+        if (account == null || !account.password.equals(need(request, "jmb_pwd"))) {
+            throw new Failure("KZMZ44", "マイレージ番号またはパスワードが正しくありません。");
+        }
+        reply.putAll(account.profile);
+        reply.put("jmb_no", request.get("jmb_no"));
+    }
+
+    /** 01160: links the member's mileage number to the card; a number linked to another card answers jmb_lnk_st 3. */
+    private void linkMileage(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        card(request);
+        MileageAccount account = isMileage(member) ? mileage.get(member.info.get("JMB_NO")) : null;
+        if (account == null) {
+            throw new Failure("KZMZ44", "マイレージ番号が登録されていません。");
+        }
+        if (account.linkedCard != null && !account.linkedCard.equals(member.cardNumber)) {
+            reply.put("return_cd", "KZMZ45");
+            reply.put("return_msg", "このマイレージ番号は他のカードと連携済みです。");
+            reply.put("jmb_lnk_st", "3");
+            return;
+        }
+        account.linkedCard = member.cardNumber;
+        reply.put("jmb_no", member.info.get("JMB_NO"));
+    }
+
+    /** 20150: a mileage member leaves (the registration whose link was refused); the session empties the card. */
+    private void cancelRegistration(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = member(request);
+        byte[] card = card(request);
+        members.remove(member.cardNumber);
+        for (MileageAccount account : mileage.values()) {
+            if (member.cardNumber.equals(account.linkedCard)) {
+                account.linkedCard = null;
+            }
+        }
+        redirect(reply, card, new byte[Chip.SIZE]);
+    }
+
+    /** The member who moved out with this one-time password, when the identity fields match what the center holds. */
+    Member movedOut(Map<String, String> request) throws Failure {
+        String password = need(request, "model_chng_pwd");
+        for (Member member : members.values()) {
+            if (member.movedOut && password.equals(member.modelChangePassword)) {
+                if (!need(request, "kana_sname").equals(member.info.get("SBSCRBR_KNA_SNAME"))
+                        || !need(request, "kana_name").equals(member.info.get("SBSCRBR_KNA_NAME"))
+                        || !need(request, "birthday").equals(member.info.get("BIRTHDAY"))
+                        || !need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
+                    throw new Failure("KZMZ43", "ご本人さまの情報が一致しません。");
+                }
+                return member;
+            }
+        }
+        throw new Failure("KZMZ42", "機種変更パスワードが正しくありません。");
+    }
+
+    /** 18110: what the new phone will receive. */
+    private void offerModelChange(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = movedOut(request);
+        reply.put("waon_bl", String.valueOf(member.balance));
+        reply.put("waon_point_bl", String.valueOf(member.points[0] + member.points[1]));
+        reply.put("ap_type", isMileage(member) ? "03" : "02");
+    }
+
+    /** 18120: the member's card, with the values the center kept, is issued on the new phone. */
+    private void takeModelChange(Map<String, String> request, Map<String, String> reply) throws Failure {
+        Member member = movedOut(request);
+        if (members.containsKey(need(request, "waon_no"))) {
+            throw new Failure("KZMZ41", "このカードは登録済みです。");
+        }
+        member.movedOut = false;
+        member.modelChangePassword = null;
+        redirect(reply, new byte[Chip.SIZE], issuedCard(member));
     }
 
     // ---- job 11: the member menu (profile, password, withdrawal, model change out, limits, reissue, password reset) ----
