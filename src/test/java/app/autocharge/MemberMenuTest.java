@@ -62,7 +62,9 @@ public class MemberMenuTest {
     @Test
     public void changedProfileComesBackAtNextLogin() throws Exception {
         start();
-        login("pass1234").tap("#2").type(2, "佐藤").type(8, "sato@example.jp").tap("#1").tap("#1");
+        login("pass1234").tap("#2").type(4, "やまだ").tap("#1");
+        assertTrue(phone.screen().contains("(KMMZ08)"));
+        phone.tap("#1").type(4, "ヤマダ").type(2, "佐藤").type(8, "sato@example.jp").tap("#1").tap("#1");
         assertEquals("DialogKMGB12", screenId());
         phone.tap("#0");
         logout();
