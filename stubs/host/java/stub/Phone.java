@@ -196,9 +196,8 @@ public final class Phone {
                 if (frame.getClassName().equals(app.autocharge.ViewBuildTask.class.getName())) {
                     return false;   // the main menu still fetches its feed on its own thread
                 }
-                if (frame.getClassName().equals(app.autocharge.CardTask.class.getName())
-                        && thread.getKey().getState() != Thread.State.TIMED_WAITING) {
-                    return false;   // the card screen's reader works; it waits only for a card held to the phone
+                if (frame.getClassName().equals(app.autocharge.CardTask.class.getName()) && !waitsForCard(thread.getKey())) {
+                    return false;   // the card screen's reader works
                 }
             }
         }
@@ -214,6 +213,19 @@ public final class Phone {
             if (!frame.getClassName().startsWith("java.")) {
                 return frame.getMethodName().equals("show") && frame.getClassName().equals(BaseScreen.class.getName())
                         || frame.getMethodName().equals("waitForUpdate");
+            }
+        }
+        return false;
+    }
+
+    /** The card screen's reader waits (in WaonCard) for a card held to the phone. */
+    private static boolean waitsForCard(Thread reader) {
+        if (reader.getState() != Thread.State.TIMED_WAITING) {
+            return false;
+        }
+        for (StackTraceElement frame : reader.getStackTrace()) {
+            if (frame.getClassName().equals(app.felica.WaonCard.class.getName())) {
+                return true;
             }
         }
         return false;
