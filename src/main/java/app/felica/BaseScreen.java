@@ -116,11 +116,8 @@ public class BaseScreen {
         screenWidth = displayWidth = App.instance.getResources().getDisplayMetrics().widthPixels;
     }
 
-    /** Usable display height in px: the app's root once laid out (below any title bar). */
+    /** Usable display height in px. */
     public static int screenHeight() {
-        if (App.rootLayout != null && App.rootLayout.getHeight() > 0) {
-            return App.rootLayout.getHeight();
-        }
         return App.instance.getResources().getDisplayMetrics().heightPixels - systemInsetTop - systemInsetBottom;
     }
 
