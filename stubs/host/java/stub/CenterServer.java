@@ -112,12 +112,9 @@ public final class CenterServer {
         member.passwordHash = sha1("pass1234");
         member.balance = Chip.balance(card);
         member.points = new int[] {Chip.points(card, 0), Chip.points(card, 1)};
-        String[] info = {"REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000", "SCRTY_CD=123",
+        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000", "SCRTY_CD=123",
                 "SBSCRBR_KNJ_SNAME=山田", "SBSCRBR_KNJ_NAME=花子", "SBSCRBR_KNA_SNAME=ヤマダ", "SBSCRBR_KNA_NAME=ハナコ",
-                "BIRTHDAY=19800101", "MOBILE_TEL_NO_REF=09012345678", "MAIL_ADD_MOBILE=hanako@example.jp", "MAIL_PERMIT_DIV=01"};
-        for (String entry : info) {
-            member.info.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
-        }
+                "BIRTHDAY=19800101", "MOBILE_TEL_NO_REF=09012345678", "MAIL_ADD_MOBILE=hanako@example.jp", "MAIL_PERMIT_DIV=01");
         members.put(member.cardNumber, member);
         // job14 (card history): the trades the center made for this member, oldest first.
         String[][] trades = {{"20240315", "011", "10000"}, {"20240320", "010", "1280"}, {"20240325", "010", "356"},
@@ -277,6 +274,13 @@ public final class CenterServer {
         return text.toString().getBytes(MS932);
     }
 
+    /** Puts KEY=VALUE entries into map. */
+    static void put(Map<String, String> map, String... entries) {
+        for (String entry : entries) {
+            map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+        }
+    }
+
     static String need(Map<String, String> request, String field) throws Failure {
         String value = request.get(field);
         if (value == null || value.isEmpty()) {
@@ -328,10 +332,7 @@ public final class CenterServer {
         if (!need(request, "pwd").equalsIgnoreCase(member.passwordHash)) {
             throw new Failure("KZMZ21", "パスワードが正しくありません。");
         }
-        StringBuilder info = new StringBuilder("\"CLIENT_AUTH_STR=").append(UUID.randomUUID().toString().replace("-", ""));
-        info.append(";SRV_SYSTEM_TIME=").append(System.currentTimeMillis());
-        member.info.forEach((key, value) -> info.append(';').append(key).append('=').append(value));
-        reply.put("user_inf", info.append('"').toString());
+        reply.put("user_inf", userInfo(member, UUID.randomUUID().toString().replace("-", "")));
         config(request, reply);
     }
 
@@ -394,8 +395,13 @@ public final class CenterServer {
                 }
             }
         }
+        openSession(reply, work.toString(), target);
+    }
+
+    /** Opens an FSC session running work; surl names it and expect_ic_info is the card the center expects after it. */
+    void openSession(Map<String, String> reply, String work, byte[] target) {
         String key = String.valueOf(++sessionCount);
-        sessions.put(key, work.toString());
+        sessions.put(key, work);
         reply.put("surl", URLEncoder.encode(BASE + "/fsc/" + key, MS932));
         reply.put("expect_ic_info", Base64.getEncoder().encodeToString(target));
     }
@@ -452,14 +458,8 @@ public final class CenterServer {
      */
     private void history(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
-        Matcher size = Pattern.compile("CENTER_TRADE_DISP_NUM=(\\d+)").matcher(definitions == null ? "" : definitions);
-        int perPage = size.find() ? Integer.parseInt(size.group(1)) : 5;
-        int page;
-        try {
-            page = Integer.parseInt(need(request, "page_no"));
-        } catch (NumberFormatException e) {
-            throw new Failure("KZMZ02", "必須項目がありません。(page_no)");
-        }
+        int perPage = Integer.parseInt(definition("CENTER_TRADE_DISP_NUM"));
+        int page = number(request, "page_no");
         int first = page * perPage;
         if (page < 0 || first > 0 && first >= member.trades.size()) {
             throw new Failure("KZMZ02", "指定のページはありません。");
@@ -544,11 +544,11 @@ public final class CenterServer {
      */
     private void receivePoints(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = locked(request, member(request));
-        int wanted = number(request, "dl_point");
+        int wanted = amount(request, "dl_point");
         if (number(request, "dl_enable_point") != centerPoints(member)) {
             throw new Failure("KZP901", "受け取れるポイント数が変わりました。もう一度お確かめください。");
         }
-        if (wanted <= 0 || wanted > centerPoints(member)) {
+        if (wanted > centerPoints(member)) {
             throw new Failure("KZP902", "受け取れるポイント数を超えています。");
         }
         byte[] card = card(request);
@@ -594,8 +594,8 @@ public final class CenterServer {
     /** 26120: dep_point_point card points (the pocket that expires first, then the other) go to the center. */
     private void deposit(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = locked(request, member(request));
-        int points = number(request, "dep_point_point");
-        if (points <= 0 || points % depositUnit != 0) {
+        int points = amount(request, "dep_point_point");
+        if (points % depositUnit != 0) {
             throw new Failure("KZP903", "交換単位で指定してください。");
         }
         if (member.depositedPoints + points > depositLimit) {
@@ -605,12 +605,17 @@ public final class CenterServer {
             throw new Failure("KZP905", "ポイントが足りません。");
         }
         byte[] card = card(request);
-        int fromOlder = Math.min(points, member.points[1]);
-        member.points[1] -= fromOlder;
-        member.points[0] -= points - fromOlder;
+        spendPoints(member, points);
         member.depositedPoints += points;
         member.lockId = null;
         redirect(reply, card, image(member, card));
+    }
+
+    /** Takes points off the card's pockets: the one that expires first (pocket 1), then the other. */
+    static void spendPoints(Member member, int points) {
+        int fromOlder = Math.min(points, member.points[1]);
+        member.points[1] -= fromOlder;
+        member.points[0] -= points - fromOlder;
     }
 
     /** A value of the center's definitions (the file it hands out in ini_file_inf). */
@@ -634,11 +639,8 @@ public final class CenterServer {
     {
         MileageAccount account = new MileageAccount();
         account.password = "abcd";
-        String[] profile = {"jmb_kanji_sei=空野", "jmb_kanji_mei=翼", "jmb_kana_sei=ソラノ", "jmb_kana_mei=ツバサ",
-                "jmb_bdt=19900315", "jmb_tel_no=08055556666", "jmb_mob_add_local_part=tsubasa", "jmb_mob_add_domain_part=example.jp"};
-        for (String entry : profile) {
-            account.profile.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
-        }
+        put(account.profile, "jmb_kanji_sei=空野", "jmb_kanji_mei=翼", "jmb_kana_sei=ソラノ", "jmb_kana_mei=ツバサ",
+                "jmb_bdt=19900315", "jmb_tel_no=08055556666", "jmb_mob_add_local_part=tsubasa", "jmb_mob_add_domain_part=example.jp");
         mileage.put("001234567", account);
     }
 
@@ -676,15 +678,10 @@ public final class CenterServer {
         Member member = new Member();
         member.passwordHash = need(request, "pwd").toLowerCase(Locale.ROOT);
         member.points = new int[2];
-        String[] info = {"REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
-                "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)),
-                "SBSCRBR_KNJ_SNAME=knj_sname", "SBSCRBR_KNJ_NAME=knj_name", "SBSCRBR_KNA_SNAME=kana_sname",
-                "SBSCRBR_KNA_NAME=kana_name", "BIRTHDAY=birthday", "MOBILE_TEL_NO_REF=tel_no",
-                "MAIL_ADD_MOBILE=mail_add_mobile", "MAIL_PERMIT_DIV=mail_permit"};
-        for (int n = 0; n < info.length; n++) {
-            String key = info[n].substring(0, info[n].indexOf('='));
-            String value = info[n].substring(info[n].indexOf('=') + 1);
-            member.info.put(key, n < 4 ? value : need(request, value));
+        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
+                "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)));
+        for (String[] field : PROFILE) {
+            member.info.put(field[1], need(request, field[0]));
         }
         if (request.get("id").equals("01150")) {
             if (!mileage.containsKey(need(request, "jmb_no"))) {
@@ -729,17 +726,17 @@ public final class CenterServer {
         reply.put("jmb_no", member.info.get("JMB_NO"));
     }
 
-    /** 20150: a mileage member leaves (the registration whose link was refused); the session empties the card. */
+    /** 20150: a mileage member leaves (the registration whose link was refused); the session deletes the card's area. */
     private void cancelRegistration(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
-        byte[] card = card(request);
+        card(request);
         members.remove(member.cardNumber);
         for (MileageAccount account : mileage.values()) {
             if (member.cardNumber.equals(account.linkedCard)) {
                 account.linkedCard = null;
             }
         }
-        redirect(reply, card, new byte[Chip.SIZE]);
+        deleteCard(reply);
     }
 
     /** The member who moved out with this one-time password, when the identity fields match what the center holds. */
@@ -747,13 +744,7 @@ public final class CenterServer {
         String password = need(request, "model_chng_pwd");
         for (Member member : members.values()) {
             if (member.movedOut && password.equals(member.modelChangePassword)) {
-                if (!need(request, "kana_sname").equals(member.info.get("SBSCRBR_KNA_SNAME"))
-                        || !need(request, "kana_name").equals(member.info.get("SBSCRBR_KNA_NAME"))
-                        || !need(request, "birthday").equals(member.info.get("BIRTHDAY"))
-                        || !need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
-                    throw new Failure("KZMZ43", "ご本人さまの情報が一致しません。");
-                }
-                return member;
+                return matches(request, member, "KZMZ43", "kana_sname", "kana_name", "birthday", "tel_no");
             }
         }
         throw new Failure("KZMZ42", "機種変更パスワードが正しくありません。");
@@ -800,35 +791,50 @@ public final class CenterServer {
         if (trade == null || !trade.cardNumber().equals(member.cardNumber)) {
             throw new Failure("KZMT01", "お取引が見つかりません。");
         }
-        if (!trade.cancel() && member.balance < trade.amount()) {
+        if (!trade.cancel() && member.balance + autoCharged(member, trade) < trade.amount()) {
             throw new Failure("KZMT02", "残高が不足しています。");
         }
         return trade;
     }
 
-    /** trade_kind 1 payment / 2 cancel; trade_type 01 / 02 (no auto-charge, so never 07 / 08). */
+    /** The auto-charge a payment brings first: the set amount when the balance after it would fall below the judge amount, else 0. */
+    int autoCharged(Member member, Trade trade) {
+        Credit credit = credits.get(member.cardNumber);
+        return trade.cancel() || credit == null || member.balance - trade.amount() >= credit.judgeAmount ? 0 : credit.amount;
+    }
+
+    /** trade_kind 1 payment / 2 cancel; trade_type 01 / 02, 07 for a payment with an auto-charge (charge_val). */
     private void tradeInquiry(Map<String, String> request, Map<String, String> reply) throws Failure {
         Member member = member(request);
         Trade trade = trade(request, member);
+        int charged = autoCharged(member, trade);
         reply.put("trade_val", String.valueOf(trade.amount()));
-        reply.put("charge_val", "0");
-        reply.put("balance_after", String.valueOf(member.balance + (trade.cancel() ? trade.amount() : -trade.amount())));
-        reply.put("trade_type", trade.cancel() ? "02" : "01");
+        reply.put("charge_val", String.valueOf(charged));
+        reply.put("balance_after", String.valueOf(member.balance + charged + (trade.cancel() ? trade.amount() : -trade.amount())));
+        reply.put("trade_type", trade.cancel() ? "02" : charged > 0 ? "07" : "01");
         reply.put("order_no", trade.orderNo());
         reply.put("trade_kind", trade.cancel() ? "2" : "1");
     }
 
-    /** Runs the trade the card was locked for (99140) and has the FSC session write the new balance. */
+    /** Runs the trade the card was locked for (99140), a payment after its auto-charge, and has the FSC session write the new balance. */
     private Trade settleTrade(Map<String, String> request, Map<String, String> reply, boolean cancel) throws Failure {
         Member member = member(request);
         Trade trade = trade(request, member);
-        if (trade.cancel() != cancel || !request.get("id").equals(member.lockId)) {
+        if (trade.cancel() != cancel) {
             throw new Failure("KZMT03", "このお取引はお受けできません。");
         }
+        locked(request, member);
         byte[] card = card(request);
+        int charged = autoCharged(member, trade);
+        if (charged > 0) {
+            charge(member, charged, "012");
+        }
+        if (!cancel) {
+            reply.put("charge_val", String.valueOf(charged));
+            reply.put("trade_type", charged > 0 ? "07" : "01");
+        }
         member.balance += cancel ? trade.amount() : -trade.amount();
-        member.trades.add(new String[] {new SimpleDateFormat("yyyyMMdd").format(new Date()), cancel ? "015" : "010",
-                String.valueOf(trade.amount())});
+        record(member, cancel ? "015" : "010", trade.amount());
         member.lockId = null;
         pendingTrades.remove(request.get("trade_auth_code"));
         redirect(reply, card, image(member, card));
@@ -836,10 +842,7 @@ public final class CenterServer {
     }
 
     private void pay(Map<String, String> request, Map<String, String> reply) throws Failure {
-        Trade trade = settleTrade(request, reply, false);
-        reply.put("trade_val", String.valueOf(trade.amount()));
-        reply.put("charge_val", "0");
-        reply.put("trade_type", "01");
+        reply.put("trade_val", String.valueOf(settleTrade(request, reply, false).amount()));
     }
 
     private void cancel(Map<String, String> request, Map<String, String> reply) throws Failure {
@@ -855,9 +858,9 @@ public final class CenterServer {
     /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member can move up from the first to the second. */
     static final String[][] LIMITS = {{"20000", "19000"}, {"50000", "49000"}};
 
-    /** user_inf for a logged-in member: the app's own auth string (reserve1), the time, the member's entries. */
-    static String userInfo(Member member, Map<String, String> request) {
-        StringBuilder info = new StringBuilder("\"CLIENT_AUTH_STR=").append(request.getOrDefault("reserve1", ""));
+    /** user_inf for a member: the auth string (a new one at login, else the app's own reserve1), the time, the member's entries. */
+    static String userInfo(Member member, String auth) {
+        StringBuilder info = new StringBuilder("\"CLIENT_AUTH_STR=").append(auth);
         info.append(";SRV_SYSTEM_TIME=").append(System.currentTimeMillis());
         member.info.forEach((key, value) -> info.append(';').append(key).append('=').append(value));
         return info.append('"').toString();
@@ -865,10 +868,15 @@ public final class CenterServer {
 
     /** The member, when the request carries the birthday and phone number the center holds. */
     Member identified(Map<String, String> request) throws Failure {
-        Member member = member(request);
-        if (!need(request, "birthday").equals(member.info.get("BIRTHDAY"))
-                || !need(request, "tel_no").equals(member.info.get("MOBILE_TEL_NO_REF"))) {
-            throw new Failure("KZMZ31", "ご本人さまの情報が一致しません。");
+        return matches(request, member(request), "KZMZ31", "birthday", "tel_no");
+    }
+
+    /** The member, when the request's profile fields (PROFILE names) are the entries the center holds; else failure code. */
+    static Member matches(Map<String, String> request, Member member, String code, String... fields) throws Failure {
+        for (String[] field : PROFILE) {
+            if (Arrays.asList(fields).contains(field[0]) && !need(request, field[0]).equals(member.info.get(field[1]))) {
+                throw new Failure(code, "ご本人さまの情報が一致しません。");
+            }
         }
         return member;
     }
@@ -881,7 +889,7 @@ public final class CenterServer {
         for (String[] field : PROFILE) {
             member.info.put(field[1], request.get(field[0]));
         }
-        reply.put("user_inf", userInfo(member, request));
+        reply.put("user_inf", userInfo(member, request.getOrDefault("reserve1", "")));
     }
 
     private void changePassword(Map<String, String> request, Map<String, String> reply) throws Failure {
@@ -940,7 +948,7 @@ public final class CenterServer {
         }
         member.info.put("REM_VAL_LMT", LIMITS[1][0]);
         member.info.put("T1_CHRG_LMT", LIMITS[1][1]);
-        reply.put("user_inf", userInfo(member, request));
+        reply.put("user_inf", userInfo(member, request.getOrDefault("reserve1", "")));
     }
 
     /** 15110: the old card's owner is named; its values move to this member and the old card is stopped. */
@@ -952,11 +960,7 @@ public final class CenterServer {
         if (old == null || old == member) {
             throw new Failure("KZMZ33", "旧カードが見つかりません。");
         }
-        if (!need(request, "kana_sname").equals(old.info.get("SBSCRBR_KNA_SNAME"))
-                || !need(request, "kana_name").equals(old.info.get("SBSCRBR_KNA_NAME"))
-                || !need(request, "birthday").equals(old.info.get("BIRTHDAY"))) {
-            throw new Failure("KZMZ31", "ご本人さまの情報が一致しません。");
-        }
+        matches(request, old, "KZMZ31", "kana_sname", "kana_name", "birthday");
         int[] values = member.reissue == null ? new int[3] : member.reissue;
         member.reissue = new int[] {values[0] + old.balance, values[1] + old.points[0], values[2] + old.points[1]};
         members.remove(old.cardNumber);
@@ -979,7 +983,7 @@ public final class CenterServer {
         if (member.reissue == null) {
             throw new Failure("KZMZ1R", "再発行のお申込みがありません。");
         }
-        if (member.balance + member.reissue[0] > Integer.parseInt(member.info.get("REM_VAL_LMT"))) {
+        if (member.balance + member.reissue[0] > limit(member, "REM_VAL_LMT")) {
             throw new Failure("KZMZ1R", "残高の上限を超えるため受け取れません。");
         }
         member.balance += member.reissue[0];
@@ -999,10 +1003,7 @@ public final class CenterServer {
 
     /** Opens an FSC session that deletes the card's area; the center then expects an empty card. */
     void deleteCard(Map<String, String> reply) {
-        String key = String.valueOf(++sessionCount);
-        sessions.put(key, "DELETE\n");
-        reply.put("surl", URLEncoder.encode(BASE + "/fsc/" + key, MS932));
-        reply.put("expect_ic_info", Base64.getEncoder().encodeToString(new byte[Chip.SIZE]));
+        openSession(reply, "DELETE\n", new byte[Chip.SIZE]);
     }
 
     // ---- Charge (job 12): credit charge, credit card registration and its code check, auto-charge,
@@ -1085,6 +1086,11 @@ public final class CenterServer {
             throw new Failure("KZMZ53", "チャージ後の残高が上限を超えます。");
         }
         member.balance += value;
+        record(member, means, value);
+    }
+
+    /** Adds a trade the center made today to the member's history. */
+    static void record(Member member, String means, int value) {
         member.trades.add(new String[] {new SimpleDateFormat("yyyyMMdd").format(new Date()), means, String.valueOf(value)});
     }
 
@@ -1094,9 +1100,7 @@ public final class CenterServer {
         byte[] card = card(request);
         locked(request, member).lockId = null;
         int value = amount(request, "charge_val");
-        if (!credits.containsKey(member.cardNumber)) {
-            throw new Failure("KZMZ51", "クレジットカードが登録されていません。");
-        }
+        registered(member);
         if (value > limit(member, "T1_CHRG_LMT")) {
             throw new Failure("KZMZ52", "1回のチャージ限度額を超えています。");
         }
@@ -1114,9 +1118,7 @@ public final class CenterServer {
             throw new Failure("KZMZ54", "ポイントが足りません。");
         }
         charge(member, points, "014");
-        int first = Math.min(points, member.points[1]);
-        member.points[1] -= first;
-        member.points[0] -= points - first;
+        spendPoints(member, points);
         redirect(reply, card, chargeImage(member, card));
     }
 
@@ -1129,7 +1131,7 @@ public final class CenterServer {
     private void webMoneyList(Map<String, String> request, Map<String, String> reply) throws Failure {
         List<String[]> list = webMoney.getOrDefault(member(request).cardNumber, List.of());
         int size = Integer.parseInt(definition("CENTER_TRADE_DISP_NUM"));
-        int first = Integer.parseInt(need(request, "page_no")) * size;
+        int first = number(request, "page_no") * size;
         for (int n = 0; n < size && first + n < list.size(); n++) {
             reply.put("premium_pro_name_" + n, list.get(first + n)[0]);
             reply.put("dl_enable_point_" + n, list.get(first + n)[1]);
@@ -1299,8 +1301,8 @@ public final class CenterServer {
             if (credit == null || !checked.contains(member.cardNumber) || !credit.number.equals(need(request, "credit_no"))) {
                 throw new Failure("KZMZ5D", "クレジットカードの認証が済んでいません。");
             }
-            if (request.get("id").equals("03180") && !credits.containsKey(member.cardNumber)) {
-                throw new Failure("KZMZ51", "クレジットカードが登録されていません。");
+            if (request.get("id").equals("03180")) {
+                registered(member);
             }
         }
         setAutoCharge(member, credit, request);

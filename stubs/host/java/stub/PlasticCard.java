@@ -50,29 +50,16 @@ public final class PlasticCard {
 
     /** A history record of 680B: six counters from byte 1, the amount (the second amount stays 0) and the 4-bit type. */
     static void record(byte[] card, int block, int[] counters, int amount, int type) {
-        int at = Chip.offset(0x680B, block) * 8;
+        int at = Chip.offset(0x680B, block);
         int[] widths = {6, 7, 4, 5, 5, 6};
-        int bit = at + 8;
+        int bit = 8;
         for (int i = 0; i < widths.length; i++) {
-            setBits(card, bit, widths[i], counters[i]);
+            CenterServer.setBits(card, at, bit, widths[i], counters[i]);
             bit += widths[i];
         }
-        setBits(card, at + 59, 18, amount);
-        setBits(card, at + 77, 17, 0);
-        setBits(card, at + 94, 4, type);
-    }
-
-    /** Writes value into len bits from bit (counted from the most significant bit of byte 0). */
-    static void setBits(byte[] bytes, int bit, int len, int value) {
-        for (int i = 0; i < len; i++) {
-            int at = bit + i;
-            int mask = 0x80 >>> (at % 8);
-            if ((value >>> (len - 1 - i) & 1) != 0) {
-                bytes[at / 8] |= (byte) mask;
-            } else {
-                bytes[at / 8] &= (byte) ~mask;
-            }
-        }
+        CenterServer.setBits(card, at, 59, 18, amount);
+        CenterServer.setBits(card, at, 77, 17, 0);
+        CenterServer.setBits(card, at, 94, 4, type);
     }
 
     /** The card's NFC-F tag as the phone's reader mode discovers it, marked connected as NfcF.connect() leaves it. */

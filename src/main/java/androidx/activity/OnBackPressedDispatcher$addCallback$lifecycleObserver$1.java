@@ -14,13 +14,10 @@ public final class OnBackPressedDispatcher$addCallback$lifecycleObserver$1 imple
 
     public final OnBackCallback handler;
 
-    public final BackCallbackOwner owner;
-
     public final l_2 lifecycle;
 
     public OnBackPressedDispatcher$addCallback$lifecycleObserver$1(OnBackCallback handler, BackCallbackOwner owner, l_2 lifecycle) {
         this.handler = handler;
-        this.owner = owner;
         this.lifecycle = lifecycle;
     }
 

@@ -26,6 +26,7 @@ import app.felica.InputValidator;
 import app.felica.ResourceStore;
 import app.felica.ScreenState;
 import app.felica.WaonTransaction;
+import waon.app.App;
 import waon.app.WidgetApp;
 
 /**
@@ -48,7 +49,7 @@ public final class z_2 implements FelicaEventListener {
    }
 
    public final int g(String url) {
-      return exchange(url, null, 0);
+      return exchange(url, null, ResourceStore.getDefinitionInt(App.instance, "TIMEOUT_POST"));
    }
 
    /** Parameters are KeyValuePairs; a null value is left out. */

@@ -1878,6 +1878,8 @@ public final class AutoChargeScreen extends BaseScreen {
         } else {
             y += drawMessage(y, "KDFS5A") + 25;
             drawButton(1, "KDFCK0", getWidth() / 2, y);
+            // Auto-charge is on (as showChargeSettings reads it): its setting goes with the card (KMG512).
+            enabled = FelicaCard.recordNineValueA != 0;
         }
         setMenuItem(0, "KDFM0I");
         focusId = 1;

@@ -267,6 +267,11 @@ public final class TelopScreen {
 		}
 	}
 
+	/** Hands a fetched campaign list to the telop, which is updated on the main thread. */
+	public final void setCampaigns(ArrayList<ActionInfo> campaigns) {
+		BaseScreen.post(() -> updateTelop(campaigns));
+	}
+
 	public final void updateTelop(ArrayList<ActionInfo> campaigns) {
 		String text;
 		String glyph;

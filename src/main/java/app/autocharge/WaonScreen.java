@@ -780,7 +780,7 @@ public final class WaonScreen extends BaseScreen {
          // A transport status other than 0 is reported through the resolved error message. A null
          // message is replaced with "" before the dialog is shown.
          if (status != 0) {
-            BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
+            TelopScreen.instance.setCampaigns(new ArrayList<>());
             WaonTransaction.errorMessage = null;
             WaonTransaction.resolveErrorMessage(WaonTransaction.lastResult);
             if (WaonTransaction.errorMessage == null) {
@@ -795,7 +795,7 @@ public final class WaonScreen extends BaseScreen {
 
          // A nonzero result code after a good transport is shown as the generic KMMZ70 message.
          if (WaonTransaction.errorCode != 0) {
-            BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
+            TelopScreen.instance.setCampaigns(new ArrayList<>());
             InputValidator.showMessage("KMMZ70");
             this.goBack();
             return;
@@ -839,9 +839,9 @@ public final class WaonScreen extends BaseScreen {
             y += this.drawLabel(3, "", 0, y);
          }
 
-         BaseScreen.post(() -> TelopScreen.instance.updateTelop(this.campaigns));
+         TelopScreen.instance.setCampaigns(this.campaigns);
       } catch (Exception e) {
-         BaseScreen.post(() -> TelopScreen.instance.updateTelop(new ArrayList<>()));
+         TelopScreen.instance.setCampaigns(new ArrayList<>());
          InputValidator.showMessage("KMMZ70");
          // Returning here skips the menu and soft-key setup, since the screen is being left.
          this.goBack();

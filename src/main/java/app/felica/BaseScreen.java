@@ -31,7 +31,7 @@ import waon.app.App;
  */
 public class BaseScreen {
     /** Display width in px, set by prepare(). */
-    public static int screenWidth, displayWidth;
+    public static int screenWidth;
     public static int layoutType, displayMode;
     public static int systemInsetTop, systemInsetBottom;
     /** The screen that is showing and waiting for input. */
@@ -46,9 +46,7 @@ public class BaseScreen {
     public static AnimationDrawable animation;
 
     public static final ViewGroup.LayoutParams FILL_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    public static final ViewGroup.LayoutParams matchParams = FILL_PARAMS, CONTENT_PARAMS = FILL_PARAMS, FOOTER_PARAMS = FILL_PARAMS;
     public static final ViewGroup.LayoutParams WRAP_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    public static final ViewGroup.LayoutParams wrapParams = WRAP_PARAMS, rowParams = WRAP_PARAMS;
     public static final ViewGroup.LayoutParams ROOT_PARAMS = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     public static final RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     static {
@@ -113,7 +111,7 @@ public class BaseScreen {
     // ---- display ----
 
     public static void prepare() {
-        screenWidth = displayWidth = App.instance.getResources().getDisplayMetrics().widthPixels;
+        screenWidth = App.instance.getResources().getDisplayMetrics().widthPixels;
     }
 
     /** Usable display height in px. */

@@ -46,7 +46,7 @@ public final class ContentViewBuilder implements Runnable {
                 final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(BaseScreen.screenWidth, height);
                 layoutParams.addRule(14);
                 relativeLayout.addView(imageView, layoutParams);
-                group.addView(relativeLayout, BaseScreen.wrapParams);
+                group.addView(relativeLayout, BaseScreen.WRAP_PARAMS);
                 cardScreen.lastRow = BaseScreen.createLayout(cardScreen, -1, relativeLayout, 0, top);
                 return;
             }
@@ -64,7 +64,7 @@ public final class ContentViewBuilder implements Runnable {
                 // Click id 1 routes to MessageDialog's restart branch.
                 button.setOnClickListener(new ButtonClickListener(messageDialog, 1));
                 relativeLayout.addView(button, BaseScreen.buttonParams);
-                group.addView(relativeLayout, BaseScreen.matchParams);
+                group.addView(relativeLayout, BaseScreen.FILL_PARAMS);
                 messageDialog.lastRow = BaseScreen.createLayout(messageDialog, 1, button, 0, top);
                 return;
             }

@@ -51,7 +51,7 @@ public final class EmojiGridTask implements Runnable {
         grid.setLayoutParams(new ViewGroup.LayoutParams(BaseScreen.screenWidth, 1000));
         mRoot.addView(grid);
         screen.body.addView(mRoot);
-        // The emoji input field is cleared while the grid is shown.
+        // The balance text is cleared while the grid is shown.
         screen.inputField.setText("");
         // The grid registers with id -1 at column slot, so it joins the view order but cannot be
         // looked up by id.

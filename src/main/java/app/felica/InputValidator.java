@@ -133,11 +133,7 @@ public abstract class InputValidator extends WaonTransaction {
 	 * Two lower-case hex digits per byte.
 	 */
 	public static String toHex(byte[] data) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < data.length; i++) {
-			sb.append(String.format("%02x", data[i] & 0xFF));
-		}
-		return sb.toString();
+		return FelicaCard.bitsToHex(data, 0, data.length * 8);
 	}
 
 	/**

@@ -35,14 +35,14 @@ public final class ScreenUpdateTask implements Runnable {
             screen.header.setOrientation(LinearLayout.VERTICAL);
 
             screen.body = new LinearLayout(App.instance);
-            screen.body.setLayoutParams(BaseScreen.CONTENT_PARAMS);
+            screen.body.setLayoutParams(BaseScreen.FILL_PARAMS);
             screen.body.setOrientation(LinearLayout.VERTICAL);
             // The 5-unit spacer is the empty baseline for body; buildLayout compares against this
             // height.
             screen.body.addView(BaseScreen.spacer(5));
 
             screen.footer = new LinearLayout(App.instance);
-            screen.footer.setLayoutParams(BaseScreen.FOOTER_PARAMS);
+            screen.footer.setLayoutParams(BaseScreen.FILL_PARAMS);
             screen.footer.setOrientation(LinearLayout.VERTICAL);
             // Splitting is off so one touch sequence cannot reach two children at once.
             screen.body.setMotionEventSplittingEnabled(false);
@@ -54,7 +54,7 @@ public final class ScreenUpdateTask implements Runnable {
             screen.root = new RelativeLayout(App.instance);
             screen.root.setLayoutParams(BaseScreen.ROOT_PARAMS);
             screen.root.setBackgroundColor(Color.WHITE);
-            screen.root.addView(screen.header, BaseScreen.CONTENT_PARAMS);
+            screen.root.addView(screen.header, BaseScreen.FILL_PARAMS);
 
             // 初期フォーカス用の 1x1 ビュー
             View v = new TextView(App.instance);

@@ -61,7 +61,7 @@ public final class ViewBuilder implements Runnable {
                 // maxWidth is in dp here, scaled by density; -2 is WRAP_CONTENT.
                 view.setLayoutParams(new ViewGroup.LayoutParams((int) (this.maxWidth * this.owner.metrics.density), -2));
                 final TextView textView = this.owner.createText(0, this.text);
-                view.addView(textView, BaseScreen.wrapParams);
+                view.addView(textView, BaseScreen.WRAP_PARAMS);
                 layout.addView(view);
                 this.owner.lastRow = BaseScreen.createLayout(this.owner, -1, textView, this.row, this.column);
                 return;
@@ -80,7 +80,7 @@ public final class ViewBuilder implements Runnable {
                 button.setWidth(BaseScreen.screenWidth / 2);
                 button.setOnClickListener(new ButtonClickListener(this.owner, this.column));
                 relativeLayout.addView(button, BaseScreen.buttonParams);
-                group.addView(relativeLayout, BaseScreen.matchParams);
+                group.addView(relativeLayout, BaseScreen.FILL_PARAMS);
                 this.owner.lastRow = BaseScreen.createLayout(this.owner, this.column, button, this.maxWidth, this.row);
                 return;
             }
@@ -102,7 +102,7 @@ public final class ViewBuilder implements Runnable {
                 label.setClickable(true);
                 // For links, maxWidth carries the click id, not a width.
                 label.setOnClickListener(new ButtonClickListener(this.owner, this.maxWidth));
-                group.addView(label, BaseScreen.wrapParams);
+                group.addView(label, BaseScreen.WRAP_PARAMS);
                 this.owner.lastRow = BaseScreen.createLayout(this.owner, this.maxWidth, label, this.row, this.column);
                 return;
             }
@@ -112,7 +112,7 @@ public final class ViewBuilder implements Runnable {
                 group.addView(relativeLayout, new ViewGroup.LayoutParams(-2, -1));
                 final LinearLayout linearLayout = new LinearLayout(App.instance);
                 linearLayout.setOrientation(1);
-                final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(BaseScreen.rowParams);
+                final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(BaseScreen.WRAP_PARAMS);
                 layoutParams.addRule(15);
                 relativeLayout.addView(linearLayout, layoutParams);
                 // Lines wrap when wider than the content width less 8 and the left offset in row.
@@ -139,14 +139,14 @@ public final class ViewBuilder implements Runnable {
                         // tags.
                         if ("､、。ﾟﾞ".contains(String.valueOf(this.text.charAt(i)))) {
                             if ("､、。ﾟﾞ".contains(String.valueOf(this.text.charAt(i - 1)))) {
-                                linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 3), this.maxWidth), BaseScreen.rowParams);
+                                linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 3), this.maxWidth), BaseScreen.WRAP_PARAMS);
                                 line = String.valueOf(this.text.charAt(i - 2)) + String.valueOf(this.text.charAt(i - 1)) + String.valueOf(this.text.charAt(i));
                             } else {
-                                linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 2), this.maxWidth), BaseScreen.rowParams);
+                                linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 2), this.maxWidth), BaseScreen.WRAP_PARAMS);
                                 line = String.valueOf(this.text.charAt(i - 1)) + String.valueOf(this.text.charAt(i));
                             }
                         } else {
-                            linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 1), this.maxWidth), BaseScreen.rowParams);
+                            linearLayout.addView(this.owner.createLine(null, line.substring(0, line.length() - 1), this.maxWidth), BaseScreen.WRAP_PARAMS);
                             if (this.text.charAt(i) != '\n') {
                                 line = String.valueOf(this.text.charAt(i));
                             } else {
@@ -157,7 +157,7 @@ public final class ViewBuilder implements Runnable {
                     ++i;
                 }
                 // Adds whatever remains as the final line, which may be empty.
-                linearLayout.addView(this.owner.createLine(null, line, this.maxWidth), BaseScreen.rowParams);
+                linearLayout.addView(this.owner.createLine(null, line, this.maxWidth), BaseScreen.WRAP_PARAMS);
                 this.owner.lastRow = BaseScreen.createLayout(this.owner, -1, linearLayout, this.row, this.column);
                 return;
             }

@@ -57,7 +57,7 @@ public final class ViewTask implements Runnable {
             owner.imageView = new ImageView(App.instance);
             owner.imageView.setBackground(owner.frames);
             owner.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            screenWidth = BaseScreen.displayWidth;
+            screenWidth = BaseScreen.screenWidth;
             
             image = ((BitmapDrawable) owner.frames.getFrame(0)).getBitmap();
             screenHeight = image.getHeight();

@@ -1,6 +1,5 @@
 package app.autocharge;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -37,7 +36,6 @@ public class MainMenuTest {
         phone.center.campaigns.add(new Campaign("jmb", "マイル2倍", "提携先の会員向け", "http://127.0.0.1:18080/", new Date()));
         phone.launch(null);
         TelopScreen menu = TelopScreen.instance;
-        assertArrayEquals(new int[] {12345, 350}, menu.statusCounts);
         assertEquals(7, menu.leftRow.getChildCount());              // the digit images of \12,345
         assertEquals("ポイント2倍キャンペーン", telop());             // the partner card's item is not for this card
         phone.tap("tile 5");

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.felica.BaseScreen;
-import app.felica.FelicaCard;
 import app.felica.LoginScreen;
 import stub.CenterServer;
 import stub.Phone;
@@ -32,7 +31,6 @@ public class MemberMenuTest {
     private Phone start() throws Exception {
         phone = new Phone("issued", true);
         member = phone.center.members.get(Chip.cardNumber(Chip.example()));
-        FelicaCard.activeUsers = 0; // a new app process: the last test's FeliCa activation is gone
         return phone.launch(null);
     }
 

@@ -35,19 +35,12 @@ public class BaseScreenTest {
         App app = Robolectric.buildActivity(App.class).get();
         App.instance = app;
         App.rootLayout = new FrameLayout(app);
-        ResourceStore.imageOffsets.clear();
-        ResourceStore.textCache.clear();
-        ResourceStore.bitmapCache.clear();
-        ResourceStore.definitionCache.clear();
+        App.resetState();
         ResourceStore.resetDefinitionVersion(app);
         for (int f = 1; f <= 6; f++) {
             ResourceStore.resetFile(app, f);
         }
         BaseScreen.prepare();
-        BaseScreen.exitRequested = false;
-        BaseScreen.current = null;
-        MessageDialog.lastAreaId = "";
-        WaonTransaction.trace = null;
     }
 
     /** Starts body on a worker thread. */

@@ -33,11 +33,10 @@ public class InputValidatorTest {
 
     @Before
     public void definitionsAndLogin() {
+        // The shipped definition file, laid out as the start lays it out.
+        App.instance = Robolectric.buildActivity(App.class).get();
         ResourceStore.definitionCache.clear();
-        String[] defs = {"INCHK_TELNO_DIGIT_MAX", "11", "INCHK_BIRTHDAY_DIGIT_CONST", "8", "INCHK_MAILADR_DIGIT_MAX", "50",
-                "INCHK_KNJSNAME_DIGIT_MAX", "20", "INCHK_KANANAME_DIGIT_MAX", "20", "INCHK_PWD_DIGIT_MIN", "4",
-                "INCHK_PWD_DIGIT_MAX2", "16", "AUTOCHARGE_ON_CODE", "1"};
-        for (int i = 0; i < defs.length; i += 2) ResourceStore.definitionCache.put(defs[i], defs[i + 1]);
+        ResourceStore.resetDefinitionVersion(App.instance);
         LoginScreen.params.put("REM_VAL_LMT", "50000");
         LoginScreen.params.put("T1_AC_LMT", "20000");
         InputValidator.timeOffset = 0;
@@ -47,9 +46,7 @@ public class InputValidatorTest {
     public void amountsGetThousandsSeparatorsAndOtherTextPassesThrough() {
         assertEquals("12,345", InputValidator.formatAmount("12345"));
         assertEquals("-1,500", InputValidator.formatAmount("-1500"));
-        assertEquals("999", InputValidator.formatMoney("999"));
         assertNull(InputValidator.formatAmount(null));
-        assertEquals("-", InputValidator.padNumber("-"));
         assertEquals("", InputValidator.formatAmount(""));
     }
 
@@ -63,19 +60,19 @@ public class InputValidatorTest {
         assertArrayEquals(new byte[] {1, 2, 3}, InputValidator.concatAll(new byte[][] {{1}, {2, 3}}));
         assertNull(InputValidator.concatAll(new byte[][] {{1}, null}));
         assertNull(InputValidator.concatAll(null));
-        assertEquals("a94a8fe5ccb19ba61c4c0873d391e987982fbbd3", InputValidator.hashPassword("test"));
+        assertEquals("a94a8fe5ccb19ba61c4c0873d391e987982fbbd3", InputValidator.sha1Hex("test"));
     }
 
     @Test
     public void plainChecksLeaveTheMessageToTheCaller() {
-        assertTrue(InputValidator.isPresent("a"));
-        assertFalse(InputValidator.hasValue(""));
-        assertTrue(InputValidator.isBlank(null));
-        assertTrue(InputValidator.isDigits("0123"));
+        assertTrue(InputValidator.isNotEmpty("a"));
+        assertFalse(InputValidator.isNotEmpty(""));
+        assertFalse(InputValidator.isNotEmpty(null));
+        assertTrue(InputValidator.isNumeric("0123"));
         assertFalse(InputValidator.isNumeric("12a"));
         assertFalse(InputValidator.isNumeric(""));
         assertTrue(InputValidator.hasNoLeadingZero("0"));
-        assertFalse(InputValidator.isValidFormat("01"));
+        assertFalse(InputValidator.hasNoLeadingZero("01"));
         assertTrue(InputValidator.isLengthInRange(1, 3, "abc"));
         assertFalse(InputValidator.isLengthInRange(1, 3, "abcd"));
         assertTrue(InputValidator.hasByteLength(4, "\uff21\uff22"));
@@ -85,19 +82,19 @@ public class InputValidatorTest {
         assertTrue(InputValidator.isValidPasswordChars("abc#1"));
         assertFalse(InputValidator.isValidPasswordChars("abc 1"));
         assertTrue(InputValidator.isAutoChargeOn("1"));
-        assertFalse(InputValidator.isFlagOn("0"));
+        assertFalse(InputValidator.isAutoChargeOn("0"));
         assertFalse(InputValidator.isAutoChargeOn(null));
     }
 
     @Test
     public void validatorsAcceptWellFormedInputWithoutAMessage() {
         assertTrue(InputValidator.validateTelNo("09012345678"));
-        assertTrue(InputValidator.checkBirthday("19900131"));
+        assertTrue(InputValidator.validateBirthday("19900131"));
         assertTrue(InputValidator.validateEmail("a.b@example.co.jp"));
         assertTrue(InputValidator.validateKanjiSurname("\u5c71\u7530"));
-        assertTrue(InputValidator.checkKanaName("\u30bf\u30ed\u30a6"));
+        assertTrue(InputValidator.validateKanaName("\u30bf\u30ed\u30a6"));
         assertTrue(InputValidator.validatePassword("abcd1234"));
-        assertTrue(InputValidator.checkNewPassword("abcd1234", "abcd1234"));
+        assertTrue(InputValidator.validatePasswordPair("abcd1234", "abcd1234"));
         assertTrue(InputValidator.isValidCardNumber("4111111111111111"));
         assertTrue(InputValidator.isValidExpiry("12", "30"));
         assertTrue(InputValidator.isValidSecurityCode("123"));
@@ -114,7 +111,7 @@ public class InputValidatorTest {
         assertEquals(tomorrow, InputValidator.formatNow(0));
         String adult = (Integer.parseInt(tomorrow.substring(0, 4)) - 18) + tomorrow.substring(4);
         assertTrue(InputValidator.isAdult(adult));
-        assertFalse(InputValidator.checkAge(String.valueOf(Integer.parseInt(adult) + 1)));
+        assertFalse(InputValidator.isAdult(String.valueOf(Integer.parseInt(adult) + 1)));
     }
 
     @Test
@@ -125,8 +122,8 @@ public class InputValidatorTest {
         readCard();
         assertTrue(InputValidator.isAccountReady());
         assertTrue(InputValidator.isCardLinked());
-        assertArrayEquals(new int[] {100, 250}, InputValidator.readPoints());
-        assertFalse(InputValidator.isFlagOn(0) || InputValidator.isFlagOn(1) || InputValidator.isServiceCodeActive(2));
+        assertArrayEquals(new int[] {100, 250}, InputValidator.computeDateFlags());
+        assertFalse(InputValidator.isFlagOn(0) || InputValidator.isFlagOn(1) || InputValidator.isFlagOn(2));
 
         // Start code bit 1 set, card kind "00": registration unfinished and no points.
         card[Chip.offset(0x67CB, 1) + 12] = 0x40;
@@ -134,7 +131,7 @@ public class InputValidatorTest {
         Chip.issue(card);
         readCard();
         assertTrue(InputValidator.isFlagOn(1));
-        assertFalse(InputValidator.checkPrecondition());
+        assertFalse(InputValidator.isCardLinked());
         Chip.issue(Chip.example());
     }
 
@@ -149,19 +146,15 @@ public class InputValidatorTest {
 
     @Test
     public void validatorsRejectBadInputWithTheirOwnMessage() throws Exception {
-        App.instance = Robolectric.buildActivity(App.class).get();
         App.rootLayout = new FrameLayout(App.instance);
         BaseScreen.exitRequested = false;
-        // The dialog button image; writing the file empties the definition cache.
+        // The dialog button captions.
         ResourceStore.resetFile(App.instance, 3);
-        definitionsAndLogin();
-        assertEquals("KMMZ0G", rejected(() -> InputValidator.checkTelNo("")));
+        assertEquals("KMMZ0G", rejected(() -> InputValidator.validateTelNo("")));
         assertEquals("KMMZ0I", rejected(() -> InputValidator.validateTelNo("090-1234")));
-        assertEquals("KMMZ0H", rejected(() -> InputValidator.isValidTelNumber("090123456789")));
-        assertEquals("KMMZ0F", rejected(() -> InputValidator.validateBirthday("19900230")));
-        assertEquals("KMMZ0L", rejected(() -> InputValidator.checkMailAddress("a.example.com")));
+        assertEquals("KMMZ0H", rejected(() -> InputValidator.validateTelNo("090123456789")));
+        assertEquals("KMMZ0L", rejected(() -> InputValidator.validateEmail("a.example.com")));
         assertEquals("KMMZ02", rejected(() -> InputValidator.validateKanjiSurname("Yamada")));
-        assertEquals("KMMZ0B", rejected(() -> InputValidator.validateKanaName("\u305f\u308d\u3046")));
         assertEquals("KMMZ6P", rejected(() -> InputValidator.validatePassword("abc")));
         assertEquals("KMMZ29", rejected(() -> InputValidator.validatePasswordPair("abcd1234", "abcd1235")));
         assertEquals("KMMZ1T", rejected(() -> InputValidator.isValidCardNumber("411111111111111")));

@@ -32,10 +32,7 @@ public class ResourceStoreTest {
     public void setUp() {
         app = Robolectric.buildActivity(App.class).get();
         App.instance = app;
-        ResourceStore.imageOffsets.clear();
-        ResourceStore.definitionCache.clear();
-        ResourceStore.textCache.clear();
-        ResourceStore.bitmapCache.clear();
+        App.resetState();
     }
 
     /** Literals in the app's sources matching group 1 of the pattern. */

@@ -89,24 +89,12 @@ public class Felica extends Service {
      * there (the app retries until its wait runs out). Any other target is the phone's own chip.
      */
     public synchronized void select(int target, int systemCode) throws FelicaException {
-        if (target != 1) {
-            select(systemCode);
-            return;
-        }
-        if (!opened) {
-            throw new FelicaException(1, "not open");
-        }
-        if (Chip.busy) {
-            throw new FelicaException(7, "busy");
-        }
-        if (Chip.held == null) {
+        select(systemCode);
+        if (target == 1 && Chip.held == null) {
+            selected = false;
             throw new FelicaException(9, "no card held");
         }
-        if (systemCode != 0xFE00) {
-            throw new FelicaException(11, "no system " + Integer.toHexString(systemCode));
-        }
-        selected = true;
-        held = true;
+        held = target == 1;
     }
 
     public synchronized int getKeyVersion(int serviceCode) throws FelicaException {
