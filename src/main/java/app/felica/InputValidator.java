@@ -508,8 +508,12 @@ public abstract class InputValidator extends WaonTransaction {
 		return "01".equals(FelicaCard.cardSubtypeCode) && "01".equals(FelicaCard.cardKindCode) && FelicaCard.issueDate != null && FelicaCard.validUntil != null;
 	}
 
+	/**
+	 * The card itself may move out (KMG410): the issuer-code check, which a mileage card (kind 03)
+	 * passes as well; the points check isCardLinked is for the points screens.
+	 */
 	public static boolean checkPrecondition() {
-		return isCardLinked();
+		return isAccountReady();
 	}
 
 	/**

@@ -117,6 +117,21 @@ public class MemberMenuTest {
     }
 
     @Test
+    public void mileageMemberMovesOutWithTheBalanceAlone() throws Exception {
+        phone = new Phone("issued", true);
+        phone.center.members.get(Chip.cardNumber(Chip.example())).info.put("JMB_NO", "001234567");
+        byte[] card = Chip.example();
+        card[Chip.offset(0x67CB, 1) + 15] &= ~3;   // subtype "00": a mileage card (kind 03) carries no points
+        Chip.issue(card);
+        phone.launch(null);
+        login("pass1234").tap("#3").tap("#1");
+        assertEquals("KMG411", screenId());
+        assertTrue(phone.screen().contains("WAON残高") && !phone.screen().contains("ﾎﾟｲﾝﾄ残高"));
+        phone.tap("#1");
+        assertEquals("KMG412", screenId());
+    }
+
+    @Test
     public void campaignListAndTextPageShowWhatTheCenterServes() throws Exception {
         start();
         login("pass1234").tap("#7");
