@@ -543,11 +543,20 @@ public abstract class InputValidator extends WaonTransaction {
 	}
 
 	/**
-	 * {point1, point2}: the pockets as the card holds them. Their expiry dates come from
-	 * getMonthRange.
+	 * {point1, point2} as they stand today. The pockets were written on pointDate, point2 the older
+	 * one; they run in the yearly periods of getMonthRange from the month of recordDate. Each period
+	 * end after pointDate that today has passed lapses the older pocket and moves the newer one into
+	 * its place.
 	 */
 	public static int[] resolveDatePair(Date recordDate, Date pointDate, int pocketA, int pocketB) {
-		return new int[] { pocketA, pocketB };
+		int now = month(new CardDate(formatNow(0)).date);
+		int ended = 0;
+		for (int last = month(recordDate) + 11; last < now; last += 12) {
+			if (last >= month(pointDate)) {
+				ended++;
+			}
+		}
+		return ended == 0 ? new int[] { pocketA, pocketB } : ended == 1 ? new int[] { 0, pocketA } : new int[2];
 	}
 
 	/**
@@ -556,11 +565,8 @@ public abstract class InputValidator extends WaonTransaction {
 	 * ended before today and point1 a year later (CardScreen and CardTask show point2 first).
 	 */
 	public static CardDate[] getMonthRange(CardDate from, CardDate today) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(from.date);
-		int last = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH) + 11;
-		calendar.setTime(today.date);
-		int now = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+		int last = month(from.date) + 11;
+		int now = month(today.date);
 		while (last < now) {
 			last += 12;
 		}
@@ -721,6 +727,13 @@ public abstract class InputValidator extends WaonTransaction {
 			return fail("KMMZ1X");
 		}
 		return true;
+	}
+
+	/** Months since year 0, the count getMonthRange and resolveDatePair step through. */
+	private static int month(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 	}
 
 	private static CardDate monthEnd(int month) {

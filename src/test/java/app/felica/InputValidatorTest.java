@@ -11,6 +11,8 @@ import com.felicanetworks.mfc.Felica;
 import com.felicanetworks.mfc.FelicaEventListener;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 
@@ -124,6 +126,9 @@ public class InputValidatorTest {
         assertTrue(InputValidator.isCardLinked());
         assertArrayEquals(new int[] {100, 250}, InputValidator.computeDateFlags());
         assertFalse(InputValidator.isFlagOn(0) || InputValidator.isFlagOn(1) || InputValidator.isFlagOn(2));
+        // Points written one period back: the older pocket has lapsed and the newer one takes its place; two back: none left.
+        assertArrayEquals(new int[] {0, 100}, pointsWrittenYearsAgo(1));
+        assertArrayEquals(new int[] {0, 0}, pointsWrittenYearsAgo(2));
 
         // Start code bit 1 set, card kind "00": registration unfinished and no points.
         card[Chip.offset(0x67CB, 1) + 12] = 0x40;
@@ -189,6 +194,18 @@ public class InputValidatorTest {
         }
         assertFalse(result[0]);
         return dialog.screenId.substring(dialog.screenId.length() - 7, dialog.screenId.length() - 1);
+    }
+
+    /** The example card with its point record dated the given number of years back, as the app reads it. */
+    private static int[] pointsWrittenYearsAgo(int years) throws Exception {
+        byte[] card = Chip.example();
+        String date = LocalDate.now().minusYears(years).format(DateTimeFormatter.ofPattern("yyMMdd"));
+        for (int i = 0; i < 3; i++) {
+            card[Chip.offset(0x684B, 0) + 11 + i] = (byte) Integer.parseInt(date.substring(i * 2, i * 2 + 2), 16);
+        }
+        Chip.issue(card);
+        readCard();
+        return InputValidator.computeDateFlags();
     }
 
     private static void readCard() throws Exception {

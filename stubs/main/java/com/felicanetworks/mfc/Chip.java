@@ -1,6 +1,8 @@
 // Stand-in for the FeliCa chip in the phone: one in-memory card holding the 11 services the app reads; issued, unissued or busy; and a plastic card held to it.
 package com.felicanetworks.mfc;
 
+import java.time.LocalDate;
+
 /**
  * The card is kept as the 640-byte image the app sends as ic_info: the services of SERVICES in that
  * order, 16 bytes per block, a purse block stored as PurseData describes. No image means the card
@@ -127,7 +129,8 @@ public final class Chip {
 
     /**
      * An issued card: number 6900000012345678, balance 12345, points 100 and 250, codes "01",
-     * issued 2024-04-01, valid until 2025-03-31, one history record (a 5000 charge on 2024-04-02 10:30:
+     * issued 2024-04-01, its points written today (the point record's date, 684B block 0 bytes
+     * 11-13), so both pockets lie in the current yearly period and count in full; one history record (a 5000 charge on 2024-04-02 10:30:
      * kind 1 in counter B, year - 2005 in counter A, type 1), which the history pointer (680B/6) names.
      */
     public static byte[] example() {
@@ -139,13 +142,19 @@ public final class Chip {
         put(card, offset(0x680B, 1), 0, 0x00, 0x4C, 0x0A, 0x09, 0x4F, 0, 0, 0, 0x9C, 0x40, 0xC0, 0xE4, 0x40);
         card[offset(0x680B, 6) + 3] = 0x40;
         card[offset(0x680B, 7) + 4] = 0x40;
-        put(card, offset(0x684B, 0), 11, 0x25, 0x03, 0x31);
+        LocalDate today = LocalDate.now();
+        put(card, offset(0x684B, 0), 11, bcd(today.getYear() % 100), bcd(today.getMonthValue()), bcd(today.getDayOfMonth()));
         card[offset(0x6817, 0) + 15] = 7;
         setCardNumber(card, "6900000012345678");
         setBalance(card, 12345);
         setPoints(card, 0, 100);
         setPoints(card, 1, 250);
         return card;
+    }
+
+    /** Two decimal digits as the card keeps a date's year, month and day: 25 as 0x25. */
+    private static int bcd(int value) {
+        return value / 10 * 16 + value % 10;
     }
 
     private static void put(byte[] card, int at, int from, int... bytes) {
