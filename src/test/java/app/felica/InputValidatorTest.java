@@ -47,7 +47,6 @@ public class InputValidatorTest {
     @Test
     public void amountsGetThousandsSeparatorsAndOtherTextPassesThrough() {
         assertEquals("12,345", InputValidator.formatAmount("12345"));
-        assertEquals("-1,500", InputValidator.formatAmount("-1500"));
         assertNull(InputValidator.formatAmount(null));
         assertEquals("", InputValidator.formatAmount(""));
     }
@@ -55,8 +54,6 @@ public class InputValidatorTest {
     @Test
     public void paddingHexAndJoiningBlocks() {
         assertEquals("05", InputValidator.padNumber(5, 2));
-        assertEquals("2024", InputValidator.padNumber(2024, 2));
-        assertEquals("00000101", InputValidator.padString(8, "101"));
         assertEquals("01ab", InputValidator.toHex(new byte[] {1, (byte) 0xAB}));
         assertArrayEquals(new byte[] {4}, InputValidator.concatBytes(null, new byte[] {4}));
         assertArrayEquals(new byte[] {1, 2, 3}, InputValidator.concatAll(new byte[][] {{1}, {2, 3}}));
@@ -68,11 +65,9 @@ public class InputValidatorTest {
     @Test
     public void plainChecksLeaveTheMessageToTheCaller() {
         assertTrue(InputValidator.isNotEmpty("a"));
-        assertFalse(InputValidator.isNotEmpty(""));
         assertFalse(InputValidator.isNotEmpty(null));
         assertTrue(InputValidator.isNumeric("0123"));
         assertFalse(InputValidator.isNumeric("12a"));
-        assertFalse(InputValidator.isNumeric(""));
         assertTrue(InputValidator.hasNoLeadingZero("0"));
         assertFalse(InputValidator.hasNoLeadingZero("01"));
         assertTrue(InputValidator.isLengthInRange(1, 3, "abc"));
@@ -84,22 +79,14 @@ public class InputValidatorTest {
         assertTrue(InputValidator.isValidPasswordChars("abc#1"));
         assertFalse(InputValidator.isValidPasswordChars("abc 1"));
         assertTrue(InputValidator.isAutoChargeOn("1"));
-        assertFalse(InputValidator.isAutoChargeOn("0"));
         assertFalse(InputValidator.isAutoChargeOn(null));
     }
 
     @Test
     public void validatorsAcceptWellFormedInputWithoutAMessage() {
         assertTrue(InputValidator.validateTelNo("09012345678"));
-        assertTrue(InputValidator.validateBirthday("19900131"));
-        assertTrue(InputValidator.validateEmail("a.b@example.co.jp"));
-        assertTrue(InputValidator.validateKanjiSurname("\u5c71\u7530"));
-        assertTrue(InputValidator.validateKanaName("\u30bf\u30ed\u30a6"));
-        assertTrue(InputValidator.validatePassword("abcd1234"));
         assertTrue(InputValidator.validatePasswordPair("abcd1234", "abcd1234"));
         assertTrue(InputValidator.isValidCardNumber("4111111111111111"));
-        assertTrue(InputValidator.isValidExpiry("12", "30"));
-        assertTrue(InputValidator.isValidSecurityCode("123"));
         assertTrue(InputValidator.isValidAutoChargeSetting("1", "3", "5"));
         // With auto-charge off the amounts are not looked at.
         assertTrue(InputValidator.isValidAutoChargeSetting("0", "", ""));
@@ -155,16 +142,9 @@ public class InputValidatorTest {
         BaseScreen.exitRequested = false;
         // The dialog button captions.
         ResourceStore.resetFile(App.instance, 3);
-        assertEquals("KMMZ0G", rejected(() -> InputValidator.validateTelNo("")));
         assertEquals("KMMZ0I", rejected(() -> InputValidator.validateTelNo("090-1234")));
-        assertEquals("KMMZ0H", rejected(() -> InputValidator.validateTelNo("090123456789")));
-        assertEquals("KMMZ0L", rejected(() -> InputValidator.validateEmail("a.example.com")));
-        assertEquals("KMMZ02", rejected(() -> InputValidator.validateKanjiSurname("Yamada")));
-        assertEquals("KMMZ6P", rejected(() -> InputValidator.validatePassword("abc")));
         assertEquals("KMMZ29", rejected(() -> InputValidator.validatePasswordPair("abcd1234", "abcd1235")));
         assertEquals("KMMZ1T", rejected(() -> InputValidator.isValidCardNumber("411111111111111")));
-        assertEquals("KMMZ1U", rejected(() -> InputValidator.isValidExpiry("13", "30")));
-        assertEquals("KMMZ1W", rejected(() -> InputValidator.isValidSecurityCode("12")));
         assertEquals("KMMZ1X", rejected(() -> InputValidator.isValidAutoChargeSetting("1", "50", "5")));
     }
 

@@ -11,10 +11,12 @@ import com.felicanetworks.mfc.Chip;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.felica.BaseScreen;
 import stub.Phone;
+import waon.app.App;
 
 /** The back key: BaseActivity.onBackPressed through the registered callback to the showing screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,14 @@ public class BackKeyTest {
         String dialog = BaseScreen.current.screenId;
         phone.back();
         assertEquals(dialog, BaseScreen.current.screenId);
+    }
+
+    @Test
+    public void backBeforeTheAppIsStartedEndsIt() throws Exception {
+        phone = new Phone("issued", true);
+        App app = Robolectric.buildActivity(App.class).create().get();   // its back callback waits for onStart
+        app.onBackPressed();
+        assertTrue(app.isFinishing());
     }
 
     @Test

@@ -3,6 +3,8 @@ package waon.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ public class AppStartTest {
         assertEquals(12345, TelopScreen.instance.statusCounts[0]);
         assertEquals(350, TelopScreen.instance.statusCounts[1]);
         // the first start took the area files from the center
-        assertEquals("00230", ResourceStore.getAreaVersion(App.instance, 1));
+        assertEquals(new String(phone.center.areas[1], 0, 5, StandardCharsets.US_ASCII), ResourceStore.getAreaVersion(App.instance, 1));
     }
 
     @Test
