@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -377,6 +378,32 @@ public final class CenterServer {
         Chip.setBalance(image, member.balance);
         Chip.setPoints(image, 0, member.points[0]);
         Chip.setPoints(image, 1, member.points[1]);
+        return image;
+    }
+
+    /**
+     * Adds a trade made now (means: two-digit kind and type, as the TRADE definitions and 12110 name it)
+     * as the card's newest history record: the pointer (680B/6 byte 3, top two bits) moves on to the next
+     * of blocks 1, 3, 5, which gets year - 2005, kind, month, day, hour, minute from byte 1, the amount and
+     * the type as in Chip.example(); block 5 as CardScreen reads it, its date one counter later (the
+     * year in 4 bits).
+     */
+    static byte[] addHistory(byte[] image, String means, int value) {
+        int pointer = Chip.offset(0x680B, 6);
+        int slot = (image[pointer + 3] >> 6 & 3) % 3 + 1;
+        setBits(image, pointer, 24, 2, slot);
+        int at = Chip.offset(0x680B, slot * 2 - 1);
+        Arrays.fill(image, at, at + 16, (byte) 0);
+        LocalDateTime now = LocalDateTime.now();
+        int[] date = {now.getYear() - 2005, now.getMonthValue(), now.getDayOfMonth(), now.getHour(), now.getMinute()};
+        int[][] fields = slot == 3 ? new int[][] {{21, 4}, {25, 5}, {30, 5}, {35, 6}, {41, 6}}
+                : new int[][] {{8, 6}, {21, 4}, {25, 5}, {30, 5}, {35, 6}};
+        for (int n = 0; n < date.length; n++) {
+            setBits(image, at, fields[n][0], fields[n][1], date[n]);
+        }
+        setBits(image, at, 14, 7, Integer.parseInt(means.substring(0, 2)));
+        setBits(image, at, 59, 18, value);
+        setBits(image, at, 94, 4, means.charAt(2) - '0');
         return image;
     }
 
@@ -837,7 +864,11 @@ public final class CenterServer {
         record(member, cancel ? "015" : "010", trade.amount());
         member.lockId = null;
         pendingTrades.remove(request.get("trade_auth_code"));
-        redirect(reply, card, image(member, card));
+        byte[] image = image(member, card);
+        if (charged > 0) {
+            addHistory(image, "012", charged);
+        }
+        redirect(reply, card, addHistory(image, cancel ? "015" : "010", trade.amount()));
         return trade;
     }
 
@@ -1105,7 +1136,7 @@ public final class CenterServer {
             throw new Failure("KZMZ52", "1回のチャージ限度額を超えています。");
         }
         charge(member, value, "011");
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "011", value));
     }
 
     /** 07110: charge_val points become as many yen; the points that expire first go first. */
@@ -1119,7 +1150,7 @@ public final class CenterServer {
         }
         charge(member, points, "014");
         spendPoints(member, points);
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "014", points));
     }
 
     /** 30110: the web money held at the center. */
@@ -1160,7 +1191,7 @@ public final class CenterServer {
             left -= entry;
             list.remove(0);
         }
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "011", value));
     }
 
     /** The card fields of 02120 and 02160: 16 digits, an expiry mmyy not passed, a 3 or 4 digit code. */

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,11 @@ public class CardInfoTest {
 
     @Test
     public void phoneCardShowsPointsAndHistoryWithTradeLabels() throws Exception {
-        String screen = cardMenu("on").tap("#1").screen();
-        assertTrue(screen, screen.contains("350ﾎﾟｲﾝﾄ") && screen.contains("2024/04/02 10:30\nチャージ\n￥5,000"));
+        String screen = cardMenu("on").tap("#0").tap("tile 1").tap("#1").type(3, "2").tap("#1").tap("#1").tap("#0")
+                .tap("tile 4").tap("#1").screen();
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+        assertTrue(screen, screen.contains("350ﾎﾟｲﾝﾄ") && screen.matches("(?s).*利用履歴\n" + today
+                + " \\d\\d:\\d\\d\nチャージ\n￥2,000\n2024/04/02 10:30\nチャージ\n￥5,000\n.*"));
     }
 
     @Test
