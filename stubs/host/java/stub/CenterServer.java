@@ -189,6 +189,11 @@ public final class CenterServer {
         handlers.put("05110", this::releaseCredit);
         handlers.put("05150", this::releaseCredit);
         credits.put(member.cardNumber, new Credit("4980000012341234", "1230"));
+        // The example member's web money: six entries, a page of the list and one more.
+        String[][] money = {{"キャンペーン特典", "500"}, {"アンケート謝礼", "300"}, {"ネットショッピング還元", "200"},
+                {"お誕生日特典", "100"}, {"ポイントサイト交換", "1000"}, {"友だち紹介特典", "150"}};
+        webMoney.put(member.cardNumber, new ArrayList<>(Arrays.asList(money)));
+        member.pendingValue = Arrays.stream(money).mapToInt(entry -> Integer.parseInt(entry[1])).sum();
     }
 
     public static CenterServer start() throws IOException {
@@ -1068,12 +1073,6 @@ public final class CenterServer {
     static final String[] COLOURS = {"red", "blue", "green", "orange", "purple"};
     static final int[] RGB = {0xD32F2F, 0x1976D2, 0x388E3C, 0xF57C00, 0x7B1FA2};
     static final String[] SHAPES = {"circle", "square"};
-
-    /** Adds web money the member can take onto the card. */
-    public void giveWebMoney(Member member, String name, int value) {
-        webMoney.computeIfAbsent(member.cardNumber, k -> new ArrayList<>()).add(new String[] {name, String.valueOf(value)});
-        member.pendingValue += value;
-    }
 
     static int limit(Member member, String key) {
         return Integer.parseInt(member.info.get(key));

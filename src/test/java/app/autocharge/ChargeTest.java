@@ -101,16 +101,13 @@ public class ChargeTest {
     @Test
     public void webMoneyIsListedByPageAndTakenOntoTheCard() throws Exception {
         start();
-        for (int n = 1; n <= 6; n++) {
-            phone.center.giveWebMoney(member, "特典" + n, 100);
-        }
         menu().tap("#3").tap("#3");
-        assertTrue(phone.screen().contains("特典5") && !phone.screen().contains("特典6"));
-        assertTrue(phone.tap("#1").screen().contains("特典6"));
+        assertTrue(phone.screen().contains("ポイントサイト交換") && !phone.screen().contains("友だち紹介特典"));
+        assertTrue(phone.tap("#1").screen().contains("友だち紹介特典"));
         phone.tap("#0").tap("tile 1").tap("#3").tap("#1").tap("#1");
         assertShows("DialogKMGW01");
         phone.tap("#0");
-        assertEquals(12945, TelopScreen.instance.statusCounts[0]);
+        assertEquals(14595, TelopScreen.instance.statusCounts[0]);
         assertEquals(0, member.pendingValue);
     }
 }
