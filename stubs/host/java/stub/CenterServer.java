@@ -113,7 +113,7 @@ public final class CenterServer {
         member.passwordHash = sha1("pass1234");
         member.balance = Chip.balance(card);
         member.points = new int[] {Chip.points(card, 0), Chip.points(card, 1)};
-        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000", "SCRTY_CD=123",
+        put(member.info, "REM_VAL_LMT=" + LIMITS[0][0], "T1_CHRG_LMT=" + LIMITS[0][1], "T1_AC_LMT=30000", "SCRTY_CD=123",
                 "SBSCRBR_KNJ_SNAME=山田", "SBSCRBR_KNJ_NAME=花子", "SBSCRBR_KNA_SNAME=ヤマダ", "SBSCRBR_KNA_NAME=ハナコ",
                 "BIRTHDAY=19800101", "MOBILE_TEL_NO_REF=09012345678", "MAIL_ADD_MOBILE=hanako@example.jp", "MAIL_PERMIT_DIV=01");
         members.put(member.cardNumber, member);
@@ -710,7 +710,7 @@ public final class CenterServer {
         Member member = new Member();
         member.passwordHash = need(request, "pwd").toLowerCase(Locale.ROOT);
         member.points = new int[2];
-        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
+        put(member.info, "REM_VAL_LMT=" + LIMITS[0][0], "T1_CHRG_LMT=" + LIMITS[0][1], "T1_AC_LMT=30000",
                 "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)));
         for (String[] field : PROFILE) {
             member.info.put(field[1], need(request, field[0]));
@@ -891,7 +891,7 @@ public final class CenterServer {
     static final String[][] PROFILE = {{"knj_sname", "SBSCRBR_KNJ_SNAME"}, {"knj_name", "SBSCRBR_KNJ_NAME"},
             {"kana_sname", "SBSCRBR_KNA_SNAME"}, {"kana_name", "SBSCRBR_KNA_NAME"}, {"birthday", "BIRTHDAY"},
             {"tel_no", "MOBILE_TEL_NO_REF"}, {"mail_add_mobile", "MAIL_ADD_MOBILE"}, {"mail_permit", "MAIL_PERMIT_DIV"}};
-    /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member can move up from the first to the second. */
+    /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member starts on the first and can move up to the second. */
     static final String[][] LIMITS = {{"20000", "19000"}, {"50000", "49000"}};
 
     /** user_inf for a member: the auth string (a new one at login, else the app's own reserve1), the time, the member's entries. */

@@ -52,16 +52,16 @@ public class ChargeTest {
     public void chargeAmountsAreCheckedInOrder() throws Exception {
         start();
         menu().tap("#1");
-        // per-charge limit 49,000; balance 12,345 under the 50,000 limit leaves room for 37,000
-        String[][] cases = {{"", "KMMZ1D"}, {"1a", "KMMZ1G"}, {"01", "KMMZ4B"}, {"0", "KMMZ1F"}, {"50", "KMMZ1J"},
-                {"38", "KMMZ1I"}};
+        // per-charge limit 19,000; balance 12,345 under the 20,000 limit leaves room for 7,000
+        String[][] cases = {{"", "KMMZ1D"}, {"1a", "KMMZ1G"}, {"01", "KMMZ4B"}, {"0", "KMMZ1F"}, {"20", "KMMZ1J"},
+                {"8", "KMMZ1I"}};
         for (String[] c : cases) {
             assertTrue(c[1], phone.type(3, c[0]).tap("#1").screen().contains("(" + c[1] + ")"));
             phone.tap("#1");
         }
-        phone.type(3, "37").tap("#1");
+        phone.type(3, "7").tap("#1");
         assertShows("KMG201");
-        assertTrue(phone.screen().contains("37,000"));
+        assertTrue(phone.screen().contains("7,000"));
     }
 
     @Test
