@@ -100,6 +100,7 @@ public final class Phone {
         view.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, view);
         IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addAction(Intent.ACTION_VIEW);
         dial.addCategory(Intent.CATEGORY_DEFAULT);
         dial.addDataScheme("tel");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, dial);
