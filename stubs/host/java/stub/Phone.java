@@ -563,6 +563,9 @@ public final class Phone {
         public void converse() throws Exception {
             Phone phone = new Phone(System.getProperty("card", "issued"), !"absent".equals(System.getProperty("mfc")));
             phone.nfc(System.getProperty("nfc", "on"));
+            if (System.getProperty("soft") != null) {
+                phone.center.softVersion = System.getProperty("soft");
+            }
             try {
                 String url = System.getProperty("url");
                 if (System.getProperty("trade") != null) {
