@@ -172,7 +172,8 @@ public final class Phone {
     /** With the app running, the user goes to the browser, whose page hands the link back to the app (App.onRestart). */
     public Phone open(String url) {
         controller.pause().stop();
-        Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup();
+        BrowserHook hook = Robolectric.buildActivity(BrowserHook.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        shadowOf(hook).getNextStartedActivity();   // its own start of the app, not a link the app opened
         controller.restart().resume();
         settle();
         return this;
@@ -367,9 +368,9 @@ public final class Phone {
         return controller.get().getWindow().getDecorView();
     }
 
-    /** Draws the screen into a PNG file. */
+    /** Draws the screen (in widget mode the widget) into a PNG file. */
     public File shot(File file) throws Exception {
-        return shot(root(), file);
+        return shot(widget != null ? widgetView() : root(), file);
     }
 
     private static File shot(View root, File file) throws Exception {
