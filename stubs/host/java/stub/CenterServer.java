@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ public final class CenterServer {
         member.passwordHash = sha1("pass1234");
         member.balance = Chip.balance(card);
         member.points = new int[] {Chip.points(card, 0), Chip.points(card, 1)};
-        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000", "SCRTY_CD=123",
+        put(member.info, "REM_VAL_LMT=" + LIMITS[0][0], "T1_CHRG_LMT=" + LIMITS[0][1], "T1_AC_LMT=30000", "SCRTY_CD=123",
                 "SBSCRBR_KNJ_SNAME=山田", "SBSCRBR_KNJ_NAME=花子", "SBSCRBR_KNA_SNAME=ヤマダ", "SBSCRBR_KNA_NAME=ハナコ",
                 "BIRTHDAY=19800101", "MOBILE_TEL_NO_REF=09012345678", "MAIL_ADD_MOBILE=hanako@example.jp", "MAIL_PERMIT_DIV=01");
         members.put(member.cardNumber, member);
@@ -188,6 +189,11 @@ public final class CenterServer {
         handlers.put("05110", this::releaseCredit);
         handlers.put("05150", this::releaseCredit);
         credits.put(member.cardNumber, new Credit("4980000012341234", "1230"));
+        // The example member's web money: six entries, a page of the list and one more.
+        String[][] money = {{"キャンペーン特典", "500"}, {"アンケート謝礼", "300"}, {"ネットショッピング還元", "200"},
+                {"お誕生日特典", "100"}, {"ポイントサイト交換", "1000"}, {"友だち紹介特典", "150"}};
+        webMoney.put(member.cardNumber, new ArrayList<>(Arrays.asList(money)));
+        member.pendingValue = Arrays.stream(money).mapToInt(entry -> Integer.parseInt(entry[1])).sum();
     }
 
     public static CenterServer start() throws IOException {
@@ -377,6 +383,32 @@ public final class CenterServer {
         Chip.setBalance(image, member.balance);
         Chip.setPoints(image, 0, member.points[0]);
         Chip.setPoints(image, 1, member.points[1]);
+        return image;
+    }
+
+    /**
+     * Adds a trade made now (means: two-digit kind and type, as the TRADE definitions and 12110 name it)
+     * as the card's newest history record: the pointer (680B/6 byte 3, top two bits) moves on to the next
+     * of blocks 1, 3, 5, which gets year - 2005, kind, month, day, hour, minute from byte 1, the amount and
+     * the type as in Chip.example(); block 5 as CardScreen reads it, its date one counter later (the
+     * year in 4 bits).
+     */
+    static byte[] addHistory(byte[] image, String means, int value) {
+        int pointer = Chip.offset(0x680B, 6);
+        int slot = (image[pointer + 3] >> 6 & 3) % 3 + 1;
+        setBits(image, pointer, 24, 2, slot);
+        int at = Chip.offset(0x680B, slot * 2 - 1);
+        Arrays.fill(image, at, at + 16, (byte) 0);
+        LocalDateTime now = LocalDateTime.now();
+        int[] date = {now.getYear() - 2005, now.getMonthValue(), now.getDayOfMonth(), now.getHour(), now.getMinute()};
+        int[][] fields = slot == 3 ? new int[][] {{21, 4}, {25, 5}, {30, 5}, {35, 6}, {41, 6}}
+                : new int[][] {{8, 6}, {21, 4}, {25, 5}, {30, 5}, {35, 6}};
+        for (int n = 0; n < date.length; n++) {
+            setBits(image, at, fields[n][0], fields[n][1], date[n]);
+        }
+        setBits(image, at, 14, 7, Integer.parseInt(means.substring(0, 2)));
+        setBits(image, at, 59, 18, value);
+        setBits(image, at, 94, 4, means.charAt(2) - '0');
         return image;
     }
 
@@ -678,7 +710,7 @@ public final class CenterServer {
         Member member = new Member();
         member.passwordHash = need(request, "pwd").toLowerCase(Locale.ROOT);
         member.points = new int[2];
-        put(member.info, "REM_VAL_LMT=50000", "T1_CHRG_LMT=49000", "T1_AC_LMT=30000",
+        put(member.info, "REM_VAL_LMT=" + LIMITS[0][0], "T1_CHRG_LMT=" + LIMITS[0][1], "T1_AC_LMT=30000",
                 "SCRTY_CD=" + String.format("%03d", new java.security.SecureRandom().nextInt(1000)));
         for (String[] field : PROFILE) {
             member.info.put(field[1], need(request, field[0]));
@@ -837,7 +869,11 @@ public final class CenterServer {
         record(member, cancel ? "015" : "010", trade.amount());
         member.lockId = null;
         pendingTrades.remove(request.get("trade_auth_code"));
-        redirect(reply, card, image(member, card));
+        byte[] image = image(member, card);
+        if (charged > 0) {
+            addHistory(image, "012", charged);
+        }
+        redirect(reply, card, addHistory(image, cancel ? "015" : "010", trade.amount()));
         return trade;
     }
 
@@ -855,7 +891,7 @@ public final class CenterServer {
     static final String[][] PROFILE = {{"knj_sname", "SBSCRBR_KNJ_SNAME"}, {"knj_name", "SBSCRBR_KNJ_NAME"},
             {"kana_sname", "SBSCRBR_KNA_SNAME"}, {"kana_name", "SBSCRBR_KNA_NAME"}, {"birthday", "BIRTHDAY"},
             {"tel_no", "MOBILE_TEL_NO_REF"}, {"mail_add_mobile", "MAIL_ADD_MOBILE"}, {"mail_permit", "MAIL_PERMIT_DIV"}};
-    /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member can move up from the first to the second. */
+    /** The balance limit plans (REM_VAL_LMT, T1_CHRG_LMT): a member starts on the first and can move up to the second. */
     static final String[][] LIMITS = {{"20000", "19000"}, {"50000", "49000"}};
 
     /** user_inf for a member: the auth string (a new one at login, else the app's own reserve1), the time, the member's entries. */
@@ -1038,12 +1074,6 @@ public final class CenterServer {
     static final int[] RGB = {0xD32F2F, 0x1976D2, 0x388E3C, 0xF57C00, 0x7B1FA2};
     static final String[] SHAPES = {"circle", "square"};
 
-    /** Adds web money the member can take onto the card. */
-    public void giveWebMoney(Member member, String name, int value) {
-        webMoney.computeIfAbsent(member.cardNumber, k -> new ArrayList<>()).add(new String[] {name, String.valueOf(value)});
-        member.pendingValue += value;
-    }
-
     static int limit(Member member, String key) {
         return Integer.parseInt(member.info.get(key));
     }
@@ -1105,7 +1135,7 @@ public final class CenterServer {
             throw new Failure("KZMZ52", "1回のチャージ限度額を超えています。");
         }
         charge(member, value, "011");
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "011", value));
     }
 
     /** 07110: charge_val points become as many yen; the points that expire first go first. */
@@ -1119,7 +1149,7 @@ public final class CenterServer {
         }
         charge(member, points, "014");
         spendPoints(member, points);
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "014", points));
     }
 
     /** 30110: the web money held at the center. */
@@ -1160,7 +1190,7 @@ public final class CenterServer {
             left -= entry;
             list.remove(0);
         }
-        redirect(reply, card, chargeImage(member, card));
+        redirect(reply, card, addHistory(chargeImage(member, card), "011", value));
     }
 
     /** The card fields of 02120 and 02160: 16 digits, an expiry mmyy not passed, a 3 or 4 digit code. */

@@ -52,16 +52,16 @@ public class ChargeTest {
     public void chargeAmountsAreCheckedInOrder() throws Exception {
         start();
         menu().tap("#1");
-        // per-charge limit 49,000; balance 12,345 under the 50,000 limit leaves room for 37,000
-        String[][] cases = {{"", "KMMZ1D"}, {"1a", "KMMZ1G"}, {"01", "KMMZ4B"}, {"0", "KMMZ1F"}, {"50", "KMMZ1J"},
-                {"38", "KMMZ1I"}};
+        // per-charge limit 19,000; balance 12,345 under the 20,000 limit leaves room for 7,000
+        String[][] cases = {{"", "KMMZ1D"}, {"1a", "KMMZ1G"}, {"01", "KMMZ4B"}, {"0", "KMMZ1F"}, {"20", "KMMZ1J"},
+                {"8", "KMMZ1I"}};
         for (String[] c : cases) {
             assertTrue(c[1], phone.type(3, c[0]).tap("#1").screen().contains("(" + c[1] + ")"));
             phone.tap("#1");
         }
-        phone.type(3, "37").tap("#1");
+        phone.type(3, "7").tap("#1");
         assertShows("KMG201");
-        assertTrue(phone.screen().contains("37,000"));
+        assertTrue(phone.screen().contains("7,000"));
     }
 
     @Test
@@ -101,16 +101,13 @@ public class ChargeTest {
     @Test
     public void webMoneyIsListedByPageAndTakenOntoTheCard() throws Exception {
         start();
-        for (int n = 1; n <= 6; n++) {
-            phone.center.giveWebMoney(member, "特典" + n, 100);
-        }
         menu().tap("#3").tap("#3");
-        assertTrue(phone.screen().contains("特典5") && !phone.screen().contains("特典6"));
-        assertTrue(phone.tap("#1").screen().contains("特典6"));
+        assertTrue(phone.screen().contains("ポイントサイト交換") && !phone.screen().contains("友だち紹介特典"));
+        assertTrue(phone.tap("#1").screen().contains("友だち紹介特典"));
         phone.tap("#0").tap("tile 1").tap("#3").tap("#1").tap("#1");
         assertShows("DialogKMGW01");
         phone.tap("#0");
-        assertEquals(12945, TelopScreen.instance.statusCounts[0]);
+        assertEquals(14595, TelopScreen.instance.statusCounts[0]);
         assertEquals(0, member.pendingValue);
     }
 }
