@@ -390,8 +390,7 @@ public final class CenterServer {
      * Adds a trade made now (means: two-digit kind and type, as the TRADE definitions and 12110 name it)
      * as the card's newest history record: the pointer (680B/6 byte 3, top two bits) moves on to the next
      * of blocks 1, 3, 5, which gets year - 2005, kind, month, day, hour, minute from byte 1, the amount and
-     * the type as in Chip.example(); block 5 as CardScreen reads it, its date one counter later (the
-     * year in 4 bits).
+     * the type as in Chip.example().
      */
     static byte[] addHistory(byte[] image, String means, int value) {
         int pointer = Chip.offset(0x680B, 6);
@@ -401,8 +400,7 @@ public final class CenterServer {
         Arrays.fill(image, at, at + 16, (byte) 0);
         LocalDateTime now = LocalDateTime.now();
         int[] date = {now.getYear() - 2005, now.getMonthValue(), now.getDayOfMonth(), now.getHour(), now.getMinute()};
-        int[][] fields = slot == 3 ? new int[][] {{21, 4}, {25, 5}, {30, 5}, {35, 6}, {41, 6}}
-                : new int[][] {{8, 6}, {21, 4}, {25, 5}, {30, 5}, {35, 6}};
+        int[][] fields = {{8, 6}, {21, 4}, {25, 5}, {30, 5}, {35, 6}};
         for (int n = 0; n < date.length; n++) {
             setBits(image, at, fields[n][0], fields[n][1], date[n]);
         }

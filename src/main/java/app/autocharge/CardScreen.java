@@ -717,15 +717,11 @@ public final class CardScreen extends BaseScreen {
 							else {
 								iRecordCnt -= 1;
 							}
-							// This record takes its year from counter C rather than counter A, and
-							// its month, day, hour and minute from counters D to G. Its date
-							// fields are therefore shifted by one compared with the two records
-							// above.
-							tradeDateArray[iRecordCnt] = String.valueOf( FelicaCard.recordSevenCounterC + 2005 ) + "/"
-								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterD, 2 ) + "/"
-								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterE, 2 ) + " "
-								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterF, 2 ) + ":"
-								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterG, 2 );
+							tradeDateArray[iRecordCnt] = String.valueOf( FelicaCard.recordSevenCounterA + 2005 ) + "/"
+								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterC, 2 ) + "/"
+								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterD, 2 ) + " "
+								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterE, 2 ) + ":"
+								+ InputValidator.padNumber ( FelicaCard.recordSevenCounterF, 2 );
 							sChargeKind = InputValidator.padNumber ( FelicaCard.recordSevenCounterB, 2 );
 							typeArray[iRecordCnt] = sChargeKind + Integer.parseInt( FelicaCard.recordSevenText, 2 );
 							amountArray1[0][iRecordCnt] = FelicaCard.recordSevenAmount;

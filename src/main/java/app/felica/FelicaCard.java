@@ -28,7 +28,6 @@ public abstract class FelicaCard {
    public static int recordSevenCounterD;
    public static int recordSevenCounterE;
    public static int recordSevenCounterF;
-   public static int recordSevenCounterG;
    public static String branchCode;
    public static String productCode;
    public static String recordFiveText;
@@ -529,8 +528,6 @@ public abstract class FelicaCard {
       recordSevenCounterD = (Integer)parseField(data, 4, 7, 3, 1, 5);
       recordSevenCounterE = (Integer)parseField(data, 4, 7, 3, 6, 5);
       recordSevenCounterF = (Integer)parseField(data, 4, 7, 4, 3, 6);
-      // The 6 bits right after counter F; CardScreen reads this record's date one counter later.
-      recordSevenCounterG = (Integer)parseField(data, 4, 7, 5, 1, 6);
       recordSevenAmount = (Integer)parseField(data, 4, 7, 7, 3, 18);
       recordSevenLimit = (Integer)parseField(data, 4, 7, 9, 5, 17);
       recordSevenText = (String)parseField(data, 3, 7, 11, 6, 4);
