@@ -517,6 +517,9 @@ public final class Phone {
                 case "open":
                     open(word[1]);
                     break;
+                case "start":
+                    launch(null);
+                    break;
                 case "wait":
                     if (widget != null) {
                         waitWidgetBlank();
@@ -528,7 +531,7 @@ public final class Phone {
                     System.out.println("saved " + shot(new File(word[1])));
                     continue;
                 default:
-                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, choose <id> <item>, pick <n>, back, hold <issued|owner02>, open <url>, wait, shot <file>, quit"
+                    System.out.println("commands: tap <text>|tap #<id>|tap tile <n>, type <id> <text>, choose <id> <item>, pick <n>, back, hold <issued|owner02>, open <url>, start, wait, shot <file>, quit"
                             + " (widget mode: tap text|tap image, wait)");
                     continue;
                 }
