@@ -388,11 +388,22 @@ public final class Phone {
         return App.workerThread == null || !App.workerThread.isAlive();
     }
 
+    /** Ends the app's worker the way the app does (it waits while the worker runs), then the center. */
     public void stop() {
         if (widget != null) {
             waitWidgetBlank();
         }
-        App.stopWorkerThread(false);
+        Thread worker = App.workerThread;
+        App.stopWorkerThread(true);
+        // A worker caught between two waits (on a lock, in a timed wait) was not interrupted: its next wait ends it.
+        for (int i = 0; i < 600 && worker != null && worker.isAlive(); i++) {
+            worker.interrupt();
+            try {
+                worker.join(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         center.stop();
     }
 

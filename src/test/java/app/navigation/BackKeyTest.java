@@ -25,7 +25,9 @@ public class BackKeyTest {
 
     @After
     public void stop() {
+        Thread worker = App.workerThread;
         phone.stop();
+        assertFalse("the app's worker still runs after the test", worker != null && worker.isAlive());
     }
 
     @Test
