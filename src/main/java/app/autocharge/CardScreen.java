@@ -733,9 +733,9 @@ public final class CardScreen extends BaseScreen {
 							int itemNo = 0;
 							String[] objArray = null;
 							String tmpBuf1 = null;
-							// Every slot advances itemNo, including skipped "000" slots. This
-							// leaves gaps in the key numbering, and the loop stops at the first
-							// slot that has no type.
+							// Only slots that hold a record ("000" is an empty slot) advance
+							// itemNo, so the keys run on without gaps; the loop stops at the
+							// first slot that has no type.
 							for( int n = 0; n < count; n ++ ) {
 								objArray = ResourceStore.getDefinitionList( "TRADE" + typeArray[n] );
 								tmpBuf1 = typeArray[n];
@@ -769,8 +769,8 @@ public final class CardScreen extends BaseScreen {
 									// itemNo as of the last such slot. The history screens use it
 									// for paging decisions.
 									hashTable.put( "data_cnt", ( new Integer( itemNo ) ).toString() );
+									itemNo++;
 								}
-								itemNo++;
 							}
 							//------------------------------------------------------------------------
 							// ポイント数と失効日の情報を取得＆保持

@@ -10,6 +10,8 @@ import android.content.Intent;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import com.felicanetworks.mfc.Chip;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,16 @@ public class CardInfoTest {
         String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
         assertTrue(screen, screen.contains("350ﾎﾟｲﾝﾄ") && screen.matches("(?s).*利用履歴\n" + today
                 + " \\d\\d:\\d\\d\nチャージ\n￥2,000\n2024/04/02 10:30\nチャージ\n￥5,000\n.*"));
+    }
+
+    @Test
+    public void phoneHistoryListsRecordsAfterAnEmptySlot() throws Exception {
+        phone = new Phone("issued", true);
+        byte[] card = Chip.example();
+        card[Chip.offset(0x680B, 6) + 3] = (byte) 0x80;   // history pointer 2: slot 0 empty, the one record in slot 1
+        Chip.issue(card);
+        String screen = phone.launch(null).tap("tile 4").type(3, "pass1234").tap("#1").tap("#1").screen();
+        assertTrue(screen, screen.contains("利用履歴\n2024/04/02 10:30\nチャージ\n￥5,000\n"));
     }
 
     @Test
