@@ -252,7 +252,7 @@ public final class RegistrationScreen extends BaseScreen
                     textHeight = textHeight + addLabel(0, "JMB番号", 0, textHeight);
                     addLabel(0, s_jmbNo, 10, textHeight);
                     String jalAplDlUrl = ResourceStore.getDefinition(App.instance, "JAL_APL_DL_URL");
-                    if ((jalAplDlUrl != null) && (jalAplDlUrl != "")) {
+                    if ((jalAplDlUrl != null) && !"".equals(jalAplDlUrl)) {
                         addCommand(1, "KDFMaE");
                     }
                 }

@@ -290,11 +290,10 @@ public final class TelopScreen {
 
 		try {
 			String pattern;
-			// These checks use ==, so they match only when itemVersion holds the same String
-			// object as the literal; an equal string built at run time takes the null branch.
-			if(WaonTransaction.itemVersion == "1.0") {
+			// The feed version chooses the date pattern; any other version leaves it null.
+			if("1.0".equals(WaonTransaction.itemVersion)) {
 				pattern = "yyyy-MM-dd'T'HH:mm:ss";
-			} else if(WaonTransaction.itemVersion == "2.0") {
+			} else if("2.0".equals(WaonTransaction.itemVersion)) {
 				pattern = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 			} else {
 				pattern = null;

@@ -804,9 +804,9 @@ public final class WaonScreen extends BaseScreen {
          String version = WaonTransaction.itemVersion;
          // The feed version chooses how dates are parsed. Any other version leaves pattern null,
          // so the SimpleDateFormat constructor throws and the catch below handles it.
-         if (version == "1.0") {
+         if ("1.0".equals(version)) {
             pattern = "yyyy-MM-dd'T'HH:mm:ss";
-         } else if (version == "2.0") {
+         } else if ("2.0".equals(version)) {
             pattern = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
          }
 
