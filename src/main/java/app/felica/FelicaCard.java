@@ -120,9 +120,8 @@ public abstract class FelicaCard {
                lastStatus = 1;
             }
          }
+         return lastStatus;
       }
-
-      return lastStatus;
    }
 
    /**

@@ -415,14 +415,13 @@ public abstract class ResourceStore {
     }
 
     /**
-     * The old file is set aside under an "incomplete" name, the new content written there and then
-     * renamed back; caches are cleared even when writing fails.
+     * The new content is written under an "incomplete" name and then renamed over the old file, so
+     * a failed write leaves the old file whole; caches are cleared even when writing fails.
      */
     public static void writeFile(final android.content.Context context, final int fileNo, final byte[] buffer) {
         try {
             final String fileName = fileNameOf(fileNo);
             final String tempName = "incomplete" + fileName;
-            moveFile(context, fileName, tempName);
             final java.io.FileOutputStream openFileOutput = context.openFileOutput(tempName, Context.MODE_PRIVATE);
             openFileOutput.write(buffer);
             openFileOutput.close();

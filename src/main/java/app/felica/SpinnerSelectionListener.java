@@ -70,7 +70,7 @@ public final class SpinnerSelectionListener implements AdapterView.OnItemSelecte
                             next.setNextFocusUpId(current.getId());
                             // The chain links one registered view past the block and then stops,
                             // so the block stays connected to the rest of the form.
-                            if (step > base + itemCount)
+                            if (step >= base + itemCount)
                                 break;
                             current = next;
                         }
