@@ -1,6 +1,7 @@
 package app.input;
 
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,17 +24,17 @@ public final class UnhandledKeyDispatcher {
 
     /**
      * Descends only through views present in listenerMap, visiting children from last to first,
-     * before checking the view itself. Returns null when the map is unset or does not contain the
-     * view.
+     * before checking the view itself: the first view whose listener takes the event is returned.
+     * Returns null when the map is unset or does not contain the view, or no listener takes it.
      */
-    public final View findUnhandledKeyView(View view) {
+    public final View findUnhandledKeyView(View view, KeyEvent event) {
         WeakHashMap map = listenerMap;
         if (map != null && map.containsKey(view)) {
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = group.getChildCount() - 1; i >= 0; i--) {
                     View child = group.getChildAt(i);
-                    View result = findUnhandledKeyView(child);
+                    View result = findUnhandledKeyView(child, event);
                     if (result != null) return result;
                 }
             }
@@ -42,8 +43,9 @@ public final class UnhandledKeyDispatcher {
                     (ArrayList) view.getTag(R.id.tag_unhandled_key_listeners);
             if (listeners != null) {
                 for (int i = listeners.size() - 1; i >= 0; i--) {
-                    listeners.get(i).getClass();
-                    throw new ClassCastException();
+                    if (((View.OnUnhandledKeyEventListener) listeners.get(i)).onUnhandledKeyEvent(view, event)) {
+                        return view;
+                    }
                 }
             }
         }
