@@ -468,7 +468,7 @@ public class App extends BaseActivity {
      */
     public static Felica getFelica() {
         synchronized (felicaLock) { //ライブラリのロック
-            if (felica == null) {
+            while (felica == null) {
                 try {
                     // 500ms 待機する
                     felicaLock.wait(500L);

@@ -94,13 +94,11 @@ public class WidgetApp extends AppWidgetProvider {
 
 		public final void refreshDisplay() {
 			// The flag is claimed with compareAndSet, so an overlapping call returns at once
-			// instead of reading the card twice; the outer finally always clears it, even on that
-			// early return.
+			// instead of reading the card twice; only the call that claimed it clears it.
+			if (!updating.compareAndSet(false, true)) {
+				return;
+			}
 			try {
-				if (!updating.compareAndSet(false, true)) {
-					return;
-				}
-
 				int statusCode = 0;
 				
 				try {
@@ -273,6 +271,7 @@ public class WidgetApp extends AppWidgetProvider {
 						}
 					} else requestCode = 4;
 				} catch (Exception ex) {
+					requestCode = 4;
 					// アクセス失敗日時を記録
 					try {
 						ResourceStore.writeWorkArea(imageContext, "CNT_ACCSESS_FAIL_DATE",

@@ -2,13 +2,16 @@ package waon.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.autocharge.TelopScreen;
 import app.felica.BaseScreen;
@@ -32,6 +35,17 @@ public class AppStartTest {
         assertEquals(350, TelopScreen.instance.statusCounts[1]);
         // the first start took the area files from the center
         assertEquals(new String(phone.center.areas[1], 0, 5, StandardCharsets.US_ASCII), ResourceStore.getAreaVersion(App.instance, 1));
+    }
+
+    @Test
+    public void sdkBoundAfterHalfASecondIsWaitedFor() throws Exception {
+        phone = new Phone("issued", true);
+        // the SDK's connection arrives through the main looper, which nothing runs for the next second
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(false);
+        phone.controller = Robolectric.buildActivity(App.class).setup();
+        App.workerThread.join(1000);
+        phone.settle();
+        assertTrue(phone.screen(), App.workerThread.isAlive() && phone.screen().contains("[tile 1]"));
     }
 
     @Test
