@@ -2,8 +2,8 @@ package base;
 
 import android.app.Activity;
 
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.ActivityLifecycle;
+import androidx.lifecycle.Lifecycle;
 
 import app.kotlin.SynchronizedLazy;
 
@@ -13,7 +13,7 @@ import app.kotlin.SynchronizedLazy;
  */
 public class BaseActivity extends Activity {
 
-    public final l_2 lifecycleRegistry = new l_2();
+    public final ActivityLifecycle lifecycleRegistry = new ActivityLifecycle();
 
     public final SynchronizedLazy dispatcherHolder =
             new SynchronizedLazy(() -> new BackCallbackOwner(() -> super.onBackPressed()));
@@ -26,30 +26,30 @@ public class BaseActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleRegistry.b(h_2.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        lifecycleRegistry.b(h_2.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
     }
 
     @Override
     protected void onPause() {
-        lifecycleRegistry.b(h_2.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        lifecycleRegistry.b(h_2.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        lifecycleRegistry.b(h_2.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
         super.onDestroy();
     }
 }

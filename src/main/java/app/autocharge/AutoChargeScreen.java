@@ -159,7 +159,7 @@ public final class AutoChargeScreen extends BaseScreen {
         if (this.screenId == "KMG202" || this.screenId == "KMG506" || this.screenId == "KMG511"
                 || this.screenId == "KMG512" || this.screenId == "KMG525" || this.screenId == "KMG602"
                 || this.screenId == "KMGA02") {
-            androidx.lifecycle.m_2.d(100, this.screenId);
+            androidx.lifecycle.AppHelpers.showMessage(100, this.screenId);
         }
     }
 
@@ -234,9 +234,9 @@ public final class AutoChargeScreen extends BaseScreen {
         y += drawText(0, config[2] + "/" + config[3], 0, y) + 25;
         if (InputValidator.isFlagOn(config[5])) {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
-            y += drawText(0, androidx.lifecycle.m_2.c(new StringBuilder(), config[6],
+            y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[6],
                     ",000円を下回った場合"), 0, y);
-            y += drawText(0, androidx.lifecycle.m_2.c(new StringBuilder(), config[7],
+            y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[7],
                     ",000円をｵｰﾄﾁｬｰｼﾞする"), 0, y);
         } else {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定を" + state[0], 0, y) + 25;
@@ -309,9 +309,9 @@ public final class AutoChargeScreen extends BaseScreen {
         y += drawMessage(y, "KDFS55") + 25;
         if (InputValidator.isFlagOn(config[0])) {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
-            y += drawText(0, androidx.lifecycle.m_2.c(new StringBuilder(), config[1],
+            y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[1],
                     ",000円を下回った場合"), 0, y);
-            y += drawText(0, androidx.lifecycle.m_2.c(new StringBuilder(), config[2],
+            y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[2],
                     ",000円をｵｰﾄﾁｬｰｼﾞする"), 0, y);
         } else {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定を" + state[0], 0, y) + 25;
@@ -397,10 +397,10 @@ public final class AutoChargeScreen extends BaseScreen {
                     InputValidator.showMessage("KMMZ6Y");
                     return;
                 }
-                androidx.lifecycle.m_2.h("KMG200");
+                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG200");
                 break;
             case 2:
-                androidx.lifecycle.m_2.h("KMGA00");
+                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGA00");
                 break;
             case 3: {
                 ScreenState ctx = new ScreenState();
@@ -412,7 +412,7 @@ public final class AutoChargeScreen extends BaseScreen {
                 // on this screen.
                 if (ret == 0) {
                     enablePoint = (String) WaonTransaction.savedResponse.get("dl_enable_point_0");
-                    androidx.lifecycle.m_2.h("KMGW00");
+                    androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW00");
                 } else if (ret == -1) {
                     returnToMenu();
                 }
@@ -440,7 +440,7 @@ public final class AutoChargeScreen extends BaseScreen {
                 break;
             }
             case 5:
-                androidx.lifecycle.m_2.h("KMG501");
+                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG501");
                 break;
             // Unlike cases 3 and 4, this request does not set the context locked.
             case 6: {
@@ -454,7 +454,7 @@ public final class AutoChargeScreen extends BaseScreen {
                     String[] display = expiryDisplay;
                     display[0] = reserve1;
                     display[1] = (String) result.get("reserve2");
-                    androidx.lifecycle.m_2.h("KMG500");
+                    androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG500");
                     // Returns directly after navigating, whereas the other cases break out.
                     return;
                 }
@@ -526,7 +526,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			}
 			// Download the whole downloadable amount
 			cardType = holderName;
-			androidx.lifecycle.m_2.h("KMGW01");
+			androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW01");
 			return;
 		}
 		if (action == 2) {
@@ -547,7 +547,7 @@ public final class AutoChargeScreen extends BaseScreen {
 						.showMessage("KMMZ6A");
 				return;
 			}
-			androidx.lifecycle.m_2.h("KMGW03");
+			androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW03");
 			return;
 		}
 		if (action == 3) {
@@ -580,7 +580,7 @@ public final class AutoChargeScreen extends BaseScreen {
 						return;
 					}
 					lastPage = pageIndex;
-					androidx.lifecycle.m_2.h("KMGW10");
+					androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW10");
 					// Once the screen reports it has finished, the loop stops even if more pages
 					// exist.
 					if (BaseScreen.exitRequested)
@@ -654,7 +654,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			// result does nothing.
 			if (result == -3) {
 			} else if (result == -4) {
-				androidx.lifecycle.m_2.f("LEAVE");
+				androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
 			}
 		}
 
@@ -769,7 +769,7 @@ public final class AutoChargeScreen extends BaseScreen {
 					+ installedAppVersion
 					* ResourceStore.getDefinitionInt(App.instance,
 							"DL_ENABLE_VALUE_UNIT");
-			androidx.lifecycle.m_2.h("KMGW01");
+			androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW01");
 		}
 	}
 
@@ -953,8 +953,8 @@ public final class AutoChargeScreen extends BaseScreen {
                      } else {
                         // amount keeps the yen value, such as "12000", because KMG201 sends it
                         // unchanged as charge_val.
-                        amount = androidx.lifecycle.m_2.c(new StringBuilder(), amount, "000");
-                        androidx.lifecycle.m_2.h("KMG201");
+                        amount = androidx.lifecycle.AppHelpers.concat(new StringBuilder(), amount, "000");
+                        androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG201");
                      }
                   } else {
                      serviceCode.equals("00");
@@ -977,18 +977,18 @@ public final class AutoChargeScreen extends BaseScreen {
             request.enabled = true;
             int result = WaonTransaction.execute("06110", request);
             if (result == 0) {
-               androidx.lifecycle.m_2.h("KMG202");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG202");
             } else if (result == -1) {
                this.showError();
             } else if (result != -3 && result == -4) {
-               androidx.lifecycle.m_2.f("LEAVE");
+               androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
          }
       }
 
       if (this.screenId == "KMG501") {
          if (action == 1) {
-            androidx.lifecycle.m_2.h("KMG507");
+            androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG507");
          }
 
          if (action == 0) {
@@ -999,7 +999,7 @@ public final class AutoChargeScreen extends BaseScreen {
       if (this.screenId == "KMG507") {
          if (action != 0 && action != 2) {
             if (action == 1) {
-               androidx.lifecycle.m_2.h("KMG502");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG502");
             } else {
                String url;
                if (action == 3) {
@@ -1089,7 +1089,7 @@ public final class AutoChargeScreen extends BaseScreen {
 
                      // remembers which screen started the authentication
                      cardFields[12] = "KMG502";
-                     androidx.lifecycle.m_2.h("KMG531");
+                     androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG531");
                   } else if (result == -1) {
                      this.showError();
                   }
@@ -1111,7 +1111,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      break creditEntry;
                   }
 
-                  androidx.lifecycle.m_2.h("KMG503");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG503");
                } else {
                   InputValidator.showUnexpectedError();
                }
@@ -1149,7 +1149,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   break creditSetting;
                }
 
-               androidx.lifecycle.m_2.h("KMG505");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG505");
             }
 
             if (action == 0) {
@@ -1174,7 +1174,7 @@ public final class AutoChargeScreen extends BaseScreen {
                request.count = 0;
                int result = WaonTransaction.execute("02180", request);
                if (result == 0) {
-                  androidx.lifecycle.m_2.h("KMG506");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG506");
                } else if (result == -1) {
                   this.showError();
                }
@@ -1193,7 +1193,7 @@ public final class AutoChargeScreen extends BaseScreen {
                request.count = 0;
                int result = WaonTransaction.execute("02160", request);
                if (result == 0) {
-                  androidx.lifecycle.m_2.h("KMG506");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG506");
                } else if (result == -1) {
                   this.showError();
                }
@@ -1219,7 +1219,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   request.count = 0;
                   int result = WaonTransaction.executeWithRetry("03140", request);
                   if (result == 0) {
-                     androidx.lifecycle.m_2.d(18, "SMSを再送信しました。\\n\\n認証コードを確認できるWEBページのURLをSMSで送信しました。専用ページにて認証コードを確認してください。");
+                     androidx.lifecycle.AppHelpers.showMessage(18, "SMSを再送信しました。\\n\\n認証コードを確認できるWEBページのURLをSMSで送信しました。専用ページにて認証コードを確認してください。");
                   } else if (result == -1) {
                      this.showError();
                   }
@@ -1246,9 +1246,9 @@ public final class AutoChargeScreen extends BaseScreen {
                         // cardFields[12] decides where a successful check returns to: KMG502
                         // continues to the new-setting screen and KMG521 to the change screen.
                         if (result == 0 && "KMG502".equals(cardFields[12])) {
-                           androidx.lifecycle.m_2.h("KMG503");
+                           androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG503");
                         } else if (result == 0 && "KMG521".equals(cardFields[12])) {
-                           androidx.lifecycle.m_2.h("KMG522");
+                           androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG522");
                         } else if (result == -1) {
                            this.showError();
                         }
@@ -1277,15 +1277,15 @@ public final class AutoChargeScreen extends BaseScreen {
          }
 
          if (item == 1) {
-            androidx.lifecycle.m_2.h("KMG521");
+            androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG521");
          }
 
          if (item == 2) {
-            androidx.lifecycle.m_2.h("KMG600");
+            androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG600");
          }
 
          if (item == 3) {
-            androidx.lifecycle.m_2.h("KMG510");
+            androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG510");
          }
 
          if (item == 0) {
@@ -1353,7 +1353,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   }
 
                   cardFields[12] = "KMG521";
-                  androidx.lifecycle.m_2.h("KMG531");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG531");
                } else if (result == -1) {
                   this.showError();
                }
@@ -1388,7 +1388,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   break changeSetting;
                }
 
-               androidx.lifecycle.m_2.h("KMG524");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG524");
             }
 
             if (action == 0) {
@@ -1410,7 +1410,7 @@ public final class AutoChargeScreen extends BaseScreen {
             request.count = 0;
             int result = WaonTransaction.execute("03180", request);
             if (result == 0) {
-               androidx.lifecycle.m_2.h("KMG525");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG525");
             } else if (result == -1) {
                this.showError();
             }
@@ -1433,7 +1433,7 @@ public final class AutoChargeScreen extends BaseScreen {
             int result = WaonTransaction.executeWithRetry("2".equals(cardFields[13]) ? "02130" : "03130", request);
             if (result == 0) {
                if ("2".equals(cardFields[13])) {
-                  androidx.lifecycle.m_2.h("KMG532");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG532");
                } else {
                   Hashtable response = WaonTransaction.savedResponse;
                   emojiCharacters = new String[10];
@@ -1446,7 +1446,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      emojiImages[index] = (String) response.get("emoji_image_" + Integer.toString(index));
                   }
 
-                  androidx.lifecycle.m_2.h("KMG508");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG508");
                }
             } else if (result == -1) {
                this.showError();
@@ -1462,7 +1462,7 @@ public final class AutoChargeScreen extends BaseScreen {
             int result = WaonTransaction.executeWithRetry("2".equals(cardFields[14]) ? "02130" : "03130", request);
             if (result == 0) {
                if ("2".equals(cardFields[14])) {
-                  androidx.lifecycle.m_2.h("KMG532");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG532");
                } else {
                   Hashtable response = WaonTransaction.savedResponse;
                   emojiCharacters = new String[10];
@@ -1473,7 +1473,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      emojiImages[index] = (String) response.get("emoji_image_" + Integer.toString(index));
                   }
 
-                  androidx.lifecycle.m_2.h("KMG508");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG508");
                }
             } else if (result == -1) {
                this.showError();
@@ -1516,9 +1516,9 @@ public final class AutoChargeScreen extends BaseScreen {
                request.count = 0;
                int result = WaonTransaction.executeWithRetry("02140", request);
                if (result == 0 && "KMG502".equals(cardFields[12])) {
-                  androidx.lifecycle.m_2.h("KMG503");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG503");
                } else if (result == 0 && "KMG521".equals(cardFields[12])) {
-                  androidx.lifecycle.m_2.h("KMG522");
+                  androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG522");
                } else if (result == -1) {
                   this.showError();
                }
@@ -1556,7 +1556,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   break pointSetting;
                }
 
-               androidx.lifecycle.m_2.h("KMG601");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG601");
             }
 
             if (action == 0) {
@@ -1578,11 +1578,11 @@ public final class AutoChargeScreen extends BaseScreen {
             request.enabled = true;
             int result = WaonTransaction.execute("04110", request);
             if (result == 0) {
-               androidx.lifecycle.m_2.h("KMG602");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG602");
             } else if (result == -1) {
                this.showError();
             } else if (result != -3 && result == -4) {
-               androidx.lifecycle.m_2.f("LEAVE");
+               androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
          }
 
@@ -1624,14 +1624,14 @@ public final class AutoChargeScreen extends BaseScreen {
                if (result == 0) {
                   // The enabled flag picks which completion screen follows a successful cancel.
                   if (!this.enabled) {
-                     androidx.lifecycle.m_2.h("KMG511");
+                     androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG511");
                   } else {
-                     androidx.lifecycle.m_2.h("KMG512");
+                     androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG512");
                   }
                } else if (result == -1) {
                   this.showError();
                } else if (result != -3 && result == -4) {
-                  androidx.lifecycle.m_2.f("LEAVE");
+                  androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
                }
             }
 
@@ -1705,7 +1705,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   break pointCharge;
                }
 
-               androidx.lifecycle.m_2.h("KMGA01");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGA01");
             }
 
             if (action == 2) {
@@ -1742,11 +1742,11 @@ public final class AutoChargeScreen extends BaseScreen {
             request.enabled = true;
             int result = WaonTransaction.execute("07110", request);
             if (result == 0) {
-               androidx.lifecycle.m_2.h("KMGA02");
+               androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGA02");
             } else if (result == -1) {
                this.showError();
             } else if (result != -3 && result == -4) {
-               androidx.lifecycle.m_2.f("LEAVE");
+               androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
          }
       }

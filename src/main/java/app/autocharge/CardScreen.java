@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import java.util.Hashtable;
 import java.util.Timer;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.AppHelpers;
 
 import app.felica.BaseScreen;
 import app.felica.CardDate;
@@ -598,11 +598,11 @@ public final class CardScreen extends BaseScreen {
 			}
 			if ( whichButton == 2 ) {
 				previousScreenId = "KMGZ11";
-				m_2.f( "KMGC00" );
+				AppHelpers.openWaonScreen( "KMGC00" );
 			}
 			if ( whichButton == 3 ) {
 				previousScreenId = screenId;
-				m_2.f( "KMGE00" );
+				AppHelpers.openWaonScreen( "KMGE00" );
 			}
 			if ( whichButton == 4 ) {
 				// 利用規約表示へ
@@ -620,7 +620,7 @@ public final class CardScreen extends BaseScreen {
 				// The area ID is switched for the sub-screen and then restored to this menu's
 				// value when that screen returns.
 				MessageDialog.lastAreaId = "KDFBZ4";
-				m_2.f( "KMG410" );
+				AppHelpers.openWaonScreen( "KMG410" );
 				MessageDialog.lastAreaId = "KDFBZ6";
 			}
 			if (whichButton == 6 ) {

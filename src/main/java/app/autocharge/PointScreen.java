@@ -1,7 +1,7 @@
 package app.autocharge;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.AppHelpers;
+import androidx.lifecycle.CenterClient;
 
 import java.util.Hashtable;
 
@@ -83,7 +83,7 @@ public final class PointScreen extends BaseScreen {
         }
 
         if (this.screenId == "KMG802") {
-            m_2.d(100, this.screenId);
+            AppHelpers.showMessage(100, this.screenId);
         }
 
         if (this.screenId == "KMG803") {
@@ -499,7 +499,7 @@ public final class PointScreen extends BaseScreen {
                         TelopScreen.message = "-";
                     } else if (result == -4) {
                         TelopScreen.message = "-";
-                        m_2.f("LEAVE");
+                        AppHelpers.openWaonScreen("LEAVE");
                     } else {
                         TelopScreen.message = "-";
                     }
@@ -634,9 +634,9 @@ public final class PointScreen extends BaseScreen {
                 anim.loadAnimation(0);
                 String urlStr = ResourceStore.getDefinition(App.instance, "POINT_TEXT_URL");
                 int savedResult = WaonTransaction.lastResult;
-                z_2 fetcher = new z_2();
-                WaonTransaction.lastResult = fetcher.g(urlStr);
-                byte[] respBytes = (byte[]) fetcher.b;
+                CenterClient fetcher = new CenterClient();
+                WaonTransaction.lastResult = fetcher.get(urlStr);
+                byte[] respBytes = (byte[]) fetcher.data;
                 // When no bytes came back, the text is empty rather than null.
                 pointText = respBytes != null ? WaonTransaction.decodeShiftJis(respBytes) : "";
                 anim.stopTimer();
@@ -735,7 +735,7 @@ public final class PointScreen extends BaseScreen {
                 } else if (result == -3) {
                     // no-op
                 } else if (result == -4) {
-                    m_2.f("LEAVE");
+                    AppHelpers.openWaonScreen("LEAVE");
                 }
             }
             if (index == 0) {
@@ -769,7 +769,7 @@ public final class PointScreen extends BaseScreen {
                 new PointScreen("KMGP00").show();
             }
             if (index == 3) {
-                m_2.h("KMGA00");
+                AppHelpers.openAutoChargeScreen("KMGA00");
                 MessageDialog.lastAreaId = "KDFBZ5";
             }
             if (index == 0) {

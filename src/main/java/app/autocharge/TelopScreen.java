@@ -188,10 +188,10 @@ public final class TelopScreen {
 		}
 		switch(key) {
 			case 1:
-				androidx.lifecycle.m_2.h("START");
+				androidx.lifecycle.AppHelpers.openAutoChargeScreen("START");
 				break;
 			case 2:
-				androidx.lifecycle.m_2.f("START");
+				androidx.lifecycle.AppHelpers.openWaonScreen("START");
 				break;
 			case 3:
 				if("03".equals(InputValidator.kind)) {
@@ -213,10 +213,10 @@ public final class TelopScreen {
 				break;
 			case 7:
 				MessageDialog.lastAreaId = "KDFBZ4";
-				androidx.lifecycle.m_2.f("KMG410");
+				androidx.lifecycle.AppHelpers.openWaonScreen("KMG410");
 				break;
 			case 8:
-				androidx.lifecycle.m_2.f("KMGX00");
+				androidx.lifecycle.AppHelpers.openWaonScreen("KMGX00");
 				break;
 		}
 		FelicaCard.checkCardLocked(true);

@@ -1,7 +1,7 @@
 package app.autocharge;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.AppHelpers;
+import androidx.lifecycle.CenterClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMG101") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMG102") {
@@ -127,7 +127,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMGB02") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMGB10") {
@@ -219,7 +219,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMGB12") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMGZ05") {
@@ -552,7 +552,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMGL02") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMG700") {
@@ -612,7 +612,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMG712") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMG720") {
@@ -620,7 +620,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMG721") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "KMGC00" || this.screenId == "KMGC10") {
@@ -632,7 +632,7 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMGC02" || this.screenId == "KMGC12") {
-         m_2.d(100, this.screenId);
+         AppHelpers.showMessage(100, this.screenId);
       }
 
       if (this.screenId == "rule") {
@@ -878,17 +878,17 @@ public final class WaonScreen extends BaseScreen {
             // Result 0 means success and -1 means return home. Other codes leave the screen as it
             // is.
             if (result == 0) {
-               m_2.f("KMG101");
+               AppHelpers.openWaonScreen("KMG101");
             } else if (result == -1) {
                // Result -1 always ends at home. KMGZ08 is requested first only when the service
                // check fails.
                if (!InputValidator.isServiceAvailable()) {
-                  m_2.f("KMGZ08");
+                  AppHelpers.openWaonScreen("KMGZ08");
                }
 
                this.goHome();
             } else if (result != -3 && result == -4) {
-               m_2.f("LEAVE");
+               AppHelpers.openWaonScreen("LEAVE");
             }
          }
       }
@@ -899,7 +899,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 1) {
-            m_2.f("KMG100");
+            AppHelpers.openWaonScreen("KMG100");
          }
       }
 
@@ -954,7 +954,7 @@ public final class WaonScreen extends BaseScreen {
                   request.enabled = true;
                   int result = WaonTransaction.executeRequest("13110", request);
                   if (result == 0) {
-                     m_2.f("KMGB02");
+                     AppHelpers.openWaonScreen("KMGB02");
                   }
 
                   if (result == -1) {
@@ -995,7 +995,7 @@ public final class WaonScreen extends BaseScreen {
                                     BaseScreen.previousScreenId = this.screenId;
                                     (new RegistrationScreen("KMG008")).show();
                                  } else {
-                                    m_2.f("KMGB11");
+                                    AppHelpers.openWaonScreen("KMGB11");
                                  }
                               }
                            }
@@ -1034,7 +1034,7 @@ public final class WaonScreen extends BaseScreen {
                   InputValidator.handleError();
                }
 
-               m_2.f("KMGB12");
+               AppHelpers.openWaonScreen("KMGB12");
             }
 
             if (result == -1) {
@@ -1049,15 +1049,15 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 1) {
-            m_2.f("KMGB01");
+            AppHelpers.openWaonScreen("KMGB01");
          }
 
          if (option == 2) {
-            m_2.f("KMGB10");
+            AppHelpers.openWaonScreen("KMGB10");
          }
 
          if (option == 3) {
-            m_2.f("KMG410");
+            AppHelpers.openWaonScreen("KMG410");
          }
 
          if (option == 4) {
@@ -1066,7 +1066,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 5) {
-            m_2.f("KMG700");
+            AppHelpers.openWaonScreen("KMG700");
          }
 
          if (option == 6) {
@@ -1085,7 +1085,7 @@ public final class WaonScreen extends BaseScreen {
                limitInfo[1] = (String)response.get("chng_bef_charge_limit");
                limitInfo[2] = (String)response.get("chng_aft_balance_limit");
                limitInfo[3] = (String)response.get("chng_aft_charge_limit");
-               m_2.f("KMGL00");
+               AppHelpers.openWaonScreen("KMGL00");
             } else if (result == -1) {
                this.goHome();
             }
@@ -1094,19 +1094,19 @@ public final class WaonScreen extends BaseScreen {
          if (option == 7) {
             // showCampaignList stores previousScreenId as its origin.
             BaseScreen.previousScreenId = this.screenId;
-            m_2.f("KMGX00");
+            AppHelpers.openWaonScreen("KMGX00");
          }
 
          if (option == 8) {
             // KMGE00 picks its header from previousScreenId.
             BaseScreen.previousScreenId = this.screenId;
-            m_2.f("KMGE00");
+            AppHelpers.openWaonScreen("KMGE00");
          }
 
          if (option == 9) {
             // KMG102 takes originScreen from previousScreenId, so it must be set before the move.
             BaseScreen.previousScreenId = this.screenId;
-            m_2.f("KMG102");
+            AppHelpers.openWaonScreen("KMG102");
          }
       }
 
@@ -1120,7 +1120,7 @@ public final class WaonScreen extends BaseScreen {
             // originScreen was set to "KMGZ08" when this screen was built. KMG102 reads it back
             // from previousScreenId and draws the KDFS13 text.
             BaseScreen.previousScreenId = originScreen;
-            m_2.f("KMG102");
+            AppHelpers.openWaonScreen("KMG102");
          }
       }
 
@@ -1130,7 +1130,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 1) {
-            m_2.f("KMG411");
+            AppHelpers.openWaonScreen("KMG411");
          }
 
          if (option == 2) {
@@ -1139,9 +1139,9 @@ public final class WaonScreen extends BaseScreen {
             String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "CHANGE_TEXT_URL");
             int previousStatus = WaonTransaction.lastResult;
-            z_2 loader = new z_2();
-            WaonTransaction.lastResult = loader.g(url);
-            byte[] body = (byte[])loader.b;
+            CenterClient loader = new CenterClient();
+            WaonTransaction.lastResult = loader.get(url);
+            byte[] body = (byte[])loader.data;
             // A missing body gives empty rule text, which the rule screen then shows.
             ruleText = body != null ? WaonTransaction.decodeText(body) : "";
             splash.stop();
@@ -1149,7 +1149,7 @@ public final class WaonScreen extends BaseScreen {
             // Only status 0 opens the rule screen. Otherwise the resolved message, or "" if none,
             // is shown and this screen stays.
             if (status == 0) {
-               m_2.f("rule");
+               AppHelpers.openWaonScreen("rule");
             } else {
                WaonTransaction.errorMessage = null;
                WaonTransaction.resolveErrorMessage(status);
@@ -1162,7 +1162,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 3) {
-            m_2.f("KMG413");
+            AppHelpers.openWaonScreen("KMG413");
          }
       }
 
@@ -1180,16 +1180,16 @@ public final class WaonScreen extends BaseScreen {
             request.listener = this;
             int result = WaonTransaction.executeCardTransaction("17110", request);
             if (result == 0) {
-               m_2.f("KMG412");
+               AppHelpers.openWaonScreen("KMG412");
             } else if (result == -1) {
                this.goHome();
             } else if (result != -3 && result == -4) {
-               m_2.f("LEAVE");
+               AppHelpers.openWaonScreen("LEAVE");
             }
          }
 
          if (option == 2) {
-            m_2.f("KMGB10");
+            AppHelpers.openWaonScreen("KMGB10");
          }
       }
 
@@ -1215,7 +1215,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 1) {
-            m_2.f("KMGB10");
+            AppHelpers.openWaonScreen("KMGB10");
          }
       }
 
@@ -1239,7 +1239,7 @@ public final class WaonScreen extends BaseScreen {
          // Option 2 is the second fixed button and goes back, the same as option 0.
          if (option != 0 && option != 2) {
             if (option == 1) {
-               m_2.f("KMGL01");
+               AppHelpers.openWaonScreen("KMGL01");
             } else {
                // This undoes the offset of 2 from the rule list, so option 3 opens RULE_URL1 and
                // option 4 opens RULE_URL2.
@@ -1269,7 +1269,7 @@ public final class WaonScreen extends BaseScreen {
                   InputValidator.handleError();
                }
 
-               m_2.f("KMGL02");
+               AppHelpers.openWaonScreen("KMGL02");
             } else if (result == -1) {
                this.goHome();
             }
@@ -1282,7 +1282,7 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 1) {
-            m_2.f("KMG710");
+            AppHelpers.openWaonScreen("KMG710");
          }
 
          if (option == 2) {
@@ -1299,7 +1299,7 @@ public final class WaonScreen extends BaseScreen {
                pointInfo[0] = (String)response.get("dl_valid_value_val");
                pointInfo[1] = (String)response.get("pt_rem_val_pckt1");
                pointInfo[2] = (String)response.get("pt_rem_val_pckt2");
-               m_2.f("KMG720");
+               AppHelpers.openWaonScreen("KMG720");
             }
 
             if (result == -1) {
@@ -1313,14 +1313,14 @@ public final class WaonScreen extends BaseScreen {
             String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "REISSUE_TEXT_URL");
             int previousStatus = WaonTransaction.lastResult;
-            z_2 loader = new z_2();
-            WaonTransaction.lastResult = loader.g(url);
-            byte[] body = (byte[])loader.b;
+            CenterClient loader = new CenterClient();
+            WaonTransaction.lastResult = loader.get(url);
+            byte[] body = (byte[])loader.data;
             ruleText = body != null ? WaonTransaction.decodeText(body) : "";
             splash.stop();
             int status = WaonTransaction.lastResult;
             if (status == 0) {
-               m_2.f("rule");
+               AppHelpers.openWaonScreen("rule");
             } else {
                WaonTransaction.errorMessage = null;
                WaonTransaction.resolveErrorMessage(status);
@@ -1370,7 +1370,7 @@ public final class WaonScreen extends BaseScreen {
                if (!InputValidator.isLengthEqual(ResourceStore.getInt(App.instance, "INCHK_WAONNO_DIGIT_CONST"), waonNo)) {
                   InputValidator.showMessage("KMMZ2F");
                } else if (InputValidator.checkKanaSurname(values[3]) && InputValidator.checkKanaName(values[4]) && InputValidator.checkBirthday(values[5])) {
-                  m_2.f("KMG711");
+                  AppHelpers.openWaonScreen("KMG711");
                }
             }
          }
@@ -1393,7 +1393,7 @@ public final class WaonScreen extends BaseScreen {
             request.enabled = true;
             int result = WaonTransaction.executeRequest("15110", request);
             if (result == 0) {
-               m_2.f("KMG712");
+               AppHelpers.openWaonScreen("KMG712");
             } else if (result == -1) {
                this.goHome();
             }
@@ -1427,11 +1427,11 @@ public final class WaonScreen extends BaseScreen {
                   request.enabled = true;
                   int result = WaonTransaction.executeCardTransaction("16120", request);
                   if (result == 0) {
-                     m_2.f("KMG721");
+                     AppHelpers.openWaonScreen("KMG721");
                   } else if (result == -1) {
                      this.goHome();
                   } else if (result != -3 && result == -4) {
-                     m_2.f("LEAVE");
+                     AppHelpers.openWaonScreen("LEAVE");
                   }
                }
             }

@@ -102,7 +102,7 @@ public abstract class FelicaCard {
          // thread before the 10 s limit runs out.
          synchronized(waitLock) {
             try {
-               App.getFelica().activateFelica(ResourceStore.loadPermitList(context), new androidx.lifecycle.z_2(waitLock));
+               App.getFelica().activateFelica(ResourceStore.loadPermitList(context), new androidx.lifecycle.CenterClient(waitLock));
                waitLock.wait(10000);
                // Without the callback the start is treated as failed, and the connection is shut
                // down so no half-started session is left behind.

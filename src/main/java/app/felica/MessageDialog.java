@@ -164,7 +164,7 @@ public final class MessageDialog extends BaseScreen {
                 }
             }
             if (button == 1) {
-                androidx.lifecycle.m_2.h("KMGA00");
+                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGA00");
                 MessageDialog.lastAreaId = "KDFBZ5";
             }
         } else {

@@ -26,7 +26,7 @@ import waon.app.App;
  * only definition and work-area access are guarded by locks.
  */
 public abstract class ResourceStore {
-    public static final String permitsPath = androidx.lifecycle.m_2.c(new StringBuilder("MFCPermits"), File.separator,
+    public static final String permitsPath = androidx.lifecycle.AppHelpers.concat(new StringBuilder("MFCPermits"), File.separator,
             "permitslist.txt");
     /**
      * Matches the five-digit version that resetDefinitionVersion writes at the head of file 0.

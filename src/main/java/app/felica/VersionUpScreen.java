@@ -56,10 +56,10 @@ public final class VersionUpScreen extends BaseScreen {
         if(configString != null) {
             try {
                 if(configString.trim().length() > 0) {
-                    androidx.lifecycle.z_2 parser = new androidx.lifecycle.z_2();
-                    int result = parser.g(configString);
+                    androidx.lifecycle.CenterClient parser = new androidx.lifecycle.CenterClient();
+                    int result = parser.get(configString);
                     WaonTransaction.lastResult = result;
-                    byte[] areaData = (byte[]) parser.b;
+                    byte[] areaData = (byte[]) parser.data;
                     // A nonzero parse result shows its message, or an empty one if none loads.
                     if(result != 0) {
                         WaonTransaction.errorMessage = null;
@@ -88,7 +88,7 @@ public final class VersionUpScreen extends BaseScreen {
                 }
             } catch(Exception e) {
                 // Any exception from parsing or writing reports failMsg and returns false.
-                androidx.lifecycle.m_2.d(10, failMsg);
+                androidx.lifecycle.AppHelpers.showMessage(10, failMsg);
                 return false;
             }
         }

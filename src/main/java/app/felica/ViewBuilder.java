@@ -87,7 +87,7 @@ public final class ViewBuilder implements Runnable {
             case 1: {
                 final ViewGroup group = BaseScreen.ensureGroup(this.owner, this.row, this.column);
                 final TextView label = new TextView(App.instance);
-                final String string = androidx.lifecycle.m_2.c(new StringBuilder("<font color='blue'><u>"), this.text,
+                final String string = androidx.lifecycle.AppHelpers.concat(new StringBuilder("<font color='blue'><u>"), this.text,
                         "</u></font>");
                 Spanned fromHtml;
                 if (Build.VERSION.SDK_INT >= 24) {

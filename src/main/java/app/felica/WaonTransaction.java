@@ -12,8 +12,8 @@ import java.util.Set;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.AppHelpers;
+import androidx.lifecycle.CenterClient;
 import app.autocharge.InterruptedFlowException;
 import waon.app.App;
 import waon.app.R;
@@ -44,26 +44,26 @@ public abstract class WaonTransaction extends ResourceStore {
 		}
 
 		ArrayList params = new ArrayList();
-		m_2.g("id", id, params);
-		m_2.g("idm", ctx.idm, params);
+		AppHelpers.addParam("id", id, params);
+		AppHelpers.addParam("idm", ctx.idm, params);
 		params.add(new KeyValuePair("waon_no", ctx.waonNo));
 		params.add(new KeyValuePair("soft_ver", "x02.27.06"));
-		m_2.g("card_version", ctx.cardVersion, params);
+		AppHelpers.addParam("card_version", ctx.cardVersion, params);
 
 		if (includeIcData) {
 			byte[] allBlocks = InputValidator.concatAll(ctx.icInfo);
 			if (allBlocks == null) {
 				return false;
 			}
-			m_2.g("ic_info", Base64Codec.encode(allBlocks), params);
+			AppHelpers.addParam("ic_info", Base64Codec.encode(allBlocks), params);
 		}
 
 		for (Map.Entry entry : (Set<Map.Entry>) data.entrySet()) {
-			m_2.g((String) entry.getKey(), (String) entry.getValue(), params);
+			AppHelpers.addParam((String) entry.getKey(), (String) entry.getValue(), params);
 		}
 
-		m_2.g("ic_code", ctx.icCode, params);
-		m_2.g("container_issue_info", ctx.issueInfo, params);
+		AppHelpers.addParam("ic_code", ctx.icCode, params);
+		AppHelpers.addParam("container_issue_info", ctx.issueInfo, params);
 
 		return post(serverUrl, params, id, ctx, true);
 	}
@@ -331,13 +331,13 @@ public abstract class WaonTransaction extends ResourceStore {
 		errorCode = 0;
 		ArrayList parsedItems = new ArrayList();
 
-		z_2 client = new z_2();
-		downloadResult = lastResult = client.g(url);
+		CenterClient client = new CenterClient();
+		downloadResult = lastResult = client.get(url);
 		ByteArrayInputStream stream = null;
 		if (downloadResult != 0) {
 			stream = null;
 		} else {
-			stream = new ByteArrayInputStream((byte[]) client.b);
+			stream = new ByteArrayInputStream((byte[]) client.data);
 		}
 		if (stream != null) {
 			try {
@@ -519,7 +519,7 @@ public abstract class WaonTransaction extends ResourceStore {
 	public static boolean post(String url, ArrayList params, String id, RequestContext context, boolean performAuth) {
 		String helperResult = LoginScreen.getParam("CLIENT_AUTH_STR");
 		if (!"".equals(helperResult)) {
-			m_2.g("reserve1", helperResult, params);
+			AppHelpers.addParam("reserve1", helperResult, params);
 		}
 		// Every request except "32110" first runs an auth exchange. It sends "98110" when
 		// authStage is 1, otherwise "98120", and skips the exchange when authStage is 2.
@@ -527,22 +527,22 @@ public abstract class WaonTransaction extends ResourceStore {
 			boolean success = true;
 			if (2 != authStage) {
 				ArrayList authParams = new ArrayList();
-				m_2.g("id", 1 == authStage ? "98110" : "98120", authParams);
-				m_2.g("idm", context.idm, authParams);
+				AppHelpers.addParam("id", 1 == authStage ? "98110" : "98120", authParams);
+				AppHelpers.addParam("idm", context.idm, authParams);
 				authParams.add(new KeyValuePair("waon_no", context.waonNo));
 				authParams.add(new KeyValuePair("soft_ver", "x02.27.06"));
-				m_2.g("card_version", context.cardVersion, authParams);
-				m_2.g("ic_code", context.icCode, authParams);
+				AppHelpers.addParam("card_version", context.cardVersion, authParams);
+				AppHelpers.addParam("ic_code", context.icCode, authParams);
 				authParams.add(new KeyValuePair("container_issue_info", context.issueInfo));
 				authParams.toString();
-				z_2 authClient = new z_2();
+				CenterClient authClient = new CenterClient();
 				int timeout = ResourceStore.getDefinitionInt(App.instance, "TIMEOUT_POST");
-				int authResult = authClient.k(url, authParams, timeout);
+				int authResult = authClient.post(url, authParams, timeout);
 				if (authResult != 0) {
 					setErrorMessageByCode(authResult);
 					success = false;
 				} else {
-					Hashtable authResponse = parseQuery(decodeShiftJis((byte[]) authClient.b));
+					Hashtable authResponse = parseQuery(decodeShiftJis((byte[]) authClient.data));
 					authResponse.toString();
 					success = checkResponse(authResponse);
 				}
@@ -552,18 +552,18 @@ public abstract class WaonTransaction extends ResourceStore {
 			}
 			// This sends the reserve3 value from the last auth response as reserve2. authStage is
 			// then set to 3, so the next request runs a fresh "98120" exchange.
-			m_2.g("reserve2", reserve3Value, params);
+			AppHelpers.addParam("reserve2", reserve3Value, params);
 			authStage = 3;
 		}
 
 		Objects.toString(params);
-		z_2 client = new z_2();
+		CenterClient client = new CenterClient();
 		if (!"32110".equals(id)) {
 			int timeout = ResourceStore.getDefinitionInt(App.instance, "TIMEOUT_POST");
-			lastResult = client.k(url, params, timeout);
+			lastResult = client.post(url, params, timeout);
 		} else {
 			// The status request uses a fixed 5000 timeout instead of TIMEOUT_POST.
-			lastResult = client.k(url, params, 5000);
+			lastResult = client.post(url, params, 5000);
 		}
 		if (lastResult != 0) {
 			// response is cleared on a transport failure, so later steps never read a stale reply.
@@ -571,7 +571,7 @@ public abstract class WaonTransaction extends ResourceStore {
 			setErrorMessageByCode(lastResult);
 			return false;
 		}
-		response = parseQuery(decodeShiftJis((byte[]) client.b));
+		response = parseQuery(decodeShiftJis((byte[]) client.data));
 		if (performAuth) {
 			// savedResponse is kept only for calls that pass performAuth.
 			savedResponse = response;
@@ -678,15 +678,15 @@ public abstract class WaonTransaction extends ResourceStore {
 		}
 		byte[] allBlocks = InputValidator.concatAll(ctx.icInfo);
 		ArrayList params = new ArrayList();
-		m_2.g("id", "99140", params);
-		m_2.g("idm", ctx.idm, params);
+		AppHelpers.addParam("id", "99140", params);
+		AppHelpers.addParam("idm", ctx.idm, params);
 		params.add(new KeyValuePair("waon_no", ctx.waonNo));
 		params.add(new KeyValuePair("soft_ver", "x02.27.06"));
 		params.add(new KeyValuePair("card_version", ctx.cardVersion));
 		params.add(new KeyValuePair("ic_info", Base64Codec.encode(allBlocks)));
 		params.add(new KeyValuePair("lock_id", lockId));
-		m_2.g("ic_code", ctx.icCode, params);
-		m_2.g("container_issue_info", ctx.issueInfo, params);
+		AppHelpers.addParam("ic_code", ctx.icCode, params);
+		AppHelpers.addParam("container_issue_info", ctx.issueInfo, params);
 		if (post(serverUrl, params, "99140", ctx, false)) {
 			if (!runRedirectRequest(payload.items)) {
 				FelicaCard.checkCardLocked(false);
@@ -783,12 +783,12 @@ public abstract class WaonTransaction extends ResourceStore {
 						}
 					}
 					ArrayList params = new ArrayList();
-					m_2.g("id", nextId, params);
-					m_2.g("idm", ctx.idm, params);
+					AppHelpers.addParam("id", nextId, params);
+					AppHelpers.addParam("idm", ctx.idm, params);
 					params.add(new KeyValuePair("waon_no", ctx.waonNo));
 					params.add(new KeyValuePair("soft_ver", "x02.27.06"));
-					m_2.g("card_version", ctx.cardVersion, params);
-					m_2.g("ic_code", ctx.icCode, params);
+					AppHelpers.addParam("card_version", ctx.cardVersion, params);
+					AppHelpers.addParam("ic_code", ctx.icCode, params);
 					params.add(new KeyValuePair("container_issue_info", ctx.issueInfo));
 					byte[] allBlocks;
 					int accessResult = FelicaCard.checkCardAccess();
@@ -808,7 +808,7 @@ public abstract class WaonTransaction extends ResourceStore {
 						break send;
 					}
 					if (allBlocks != null) {
-						m_2.g("ic_info", Base64Codec.encode(allBlocks), params);
+						AppHelpers.addParam("ic_info", Base64Codec.encode(allBlocks), params);
 					}
 					success = post(serverUrl, params, nextId, ctx, false);
 				}
@@ -919,14 +919,14 @@ public abstract class WaonTransaction extends ResourceStore {
 		payload.hasResult = true;
 		byte[] allBlocks = InputValidator.concatAll(ctx.icInfo);
 		ArrayList params = new ArrayList();
-		m_2.g("id", "99130", params);
-		m_2.g("idm", ctx.idm, params);
+		AppHelpers.addParam("id", "99130", params);
+		AppHelpers.addParam("idm", ctx.idm, params);
 		params.add(new KeyValuePair("waon_no", ctx.waonNo));
 		params.add(new KeyValuePair("soft_ver", "x02.27.06"));
 		params.add(new KeyValuePair("card_version", ctx.cardVersion));
-		m_2.g("ic_info", Base64Codec.encode(allBlocks), params);
-		m_2.g("ic_code", ctx.icCode, params);
-		m_2.g("container_issue_info", ctx.issueInfo, params);
+		AppHelpers.addParam("ic_info", Base64Codec.encode(allBlocks), params);
+		AppHelpers.addParam("ic_code", ctx.icCode, params);
+		AppHelpers.addParam("container_issue_info", ctx.issueInfo, params);
 		if (post(serverUrl, params, "99130", ctx, true)) {
 			if (state.listener != null) {
 				state.listener.restoreSavedPassword();

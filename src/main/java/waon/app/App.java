@@ -18,10 +18,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import androidx.activity.OnBackPressedDispatcher$addCallback$lifecycleObserver$1;
-import androidx.lifecycle.h_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.m_2;
+import androidx.activity.BackCallbackLifecycleObserver;
+import androidx.lifecycle.ActivityLifecycle;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.AppHelpers;
 
 import com.felicanetworks.mfc.FSC;
 import com.felicanetworks.mfc.Felica;
@@ -386,7 +386,7 @@ public class App extends BaseActivity {
                 ResourceStore.writeWorkArea(instance, "KISHUHEN_ONETIMEPWD", "         ");
             }
             if (instance.getFileStreamPath("KXFZ03.dat").exists()) {
-                m_2.f("KMG412");
+                AppHelpers.openWaonScreen("KMG412");
             } else {
                 fetchConfig(true, false); 
             }
@@ -441,7 +441,7 @@ public class App extends BaseActivity {
                             fetchConfig(false, false);
                         }
                         if (!InputValidator.isAccountReady()) {
-                            m_2.f("LEAVE");
+                            AppHelpers.openWaonScreen("LEAVE");
                         } else {
                             InputValidator.handleRegistrationFlow();
                             InputValidator.loadDisplayPoint(false);
@@ -545,10 +545,10 @@ public class App extends BaseActivity {
         setContentView(rootLayout);
         AppContext Appcontext = new AppContext(this);
         BackCallbackOwner owner = (BackCallbackOwner) dispatcherHolder.get();
-        l_2 lifecycle = lifecycleRegistry;
+        ActivityLifecycle lifecycle = lifecycleRegistry;
 
         // 戻るキーのコールバックを登録する（ライフサイクル破棄済みなら登録しない）
-        if (lifecycle.c != h_2.DESTROYED) {
+        if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
             BackInterceptor interceptor = new BackInterceptor(Appcontext, this);
             OnBackCallback callback = new OnBackCallback(Appcontext, interceptor);
             Appcontext.pending.add(callback);
@@ -565,10 +565,10 @@ public class App extends BaseActivity {
                 stack.update();
             }
 
-            OnBackPressedDispatcher$addCallback$lifecycleObserver$1 observer1 =
-                    new OnBackPressedDispatcher$addCallback$lifecycleObserver$1(callback, owner, lifecycle);
-            lifecycle.a(observer1);
-            Appcontext.callbacks.add(observer1);
+            BackCallbackLifecycleObserver observer =
+                    new BackCallbackLifecycleObserver(callback, owner, lifecycle);
+            lifecycle.addObserver(observer);
+            Appcontext.callbacks.add(observer);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -604,7 +604,7 @@ public class App extends BaseActivity {
             workerThread = new Thread(new BackgroundTask(0));
             workerThread.start();
         } catch (Exception e) {
-            m_2.d(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
+            AppHelpers.showMessage(16, "予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
         }
     }
 

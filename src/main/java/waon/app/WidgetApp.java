@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.CenterClient;
 
 import work.WorkDispatcher;
 import work.WorkQueueService;
@@ -242,26 +242,26 @@ public class WidgetApp extends AppWidgetProvider {
 		 */
 		public final int resolveDisplayState(String requestAction) {
 			int requestCode = 4;
-			z_2 accessChecker = new z_2();
-			accessChecker.b = null;
+			CenterClient accessChecker = new CenterClient();
+			accessChecker.data = null;
 			Context imageContext = null;
 
-			// A normal tap maps notice flag "1" to code 1 and anything else to 2, then z_2 may
-			// override the code; a CENTER_ACCESS_TAP only consults z_2 when the flag is not "1".
+			// A normal tap maps notice flag "1" to code 1 and anything else to 2, then CenterClient may
+			// override the code; a CENTER_ACCESS_TAP only consults CenterClient when the flag is not "1".
 			if ("CENTER_ACCESS_TAP".equals(requestAction)==false) {
 				imageContext = this.context;
-				accessChecker.b = imageContext;
+				accessChecker.data = imageContext;
 				try {
 					if ((requestCode = FelicaCard.activate(imageContext)) == 0
 							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
 						String capacityFlag =
-								ResourceStore.getWorkAreaText((Context) accessChecker.b, "CNT_WAON_NOTICE_FLG");
+								ResourceStore.getWorkAreaText((Context) accessChecker.data, "CNT_WAON_NOTICE_FLG");
 						if ("1".equals(capacityFlag)) requestCode = 1;
 						else requestCode = 2;
 
-						if (accessChecker.e()==false
-								&&accessChecker.d()) {
-							requestCode = accessChecker.h();
+						if (accessChecker.failedRecently()==false
+								&&accessChecker.successIsOld()) {
+							requestCode = accessChecker.checkNotice();
 							if (requestCode == 3) {
 								// Code 3 records the current time as the access-fail date, as the
 								// catch below also does.
@@ -283,14 +283,14 @@ public class WidgetApp extends AppWidgetProvider {
 				}
 			} else {
 				imageContext = this.context;
-				accessChecker.b = imageContext;
+				accessChecker.data = imageContext;
 				try {
 					if ((requestCode = FelicaCard.activate(imageContext)) == 0
 							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
 						String capacityFlag =
-								ResourceStore.getWorkAreaText((Context) accessChecker.b, "CNT_WAON_NOTICE_FLG");
+								ResourceStore.getWorkAreaText((Context) accessChecker.data, "CNT_WAON_NOTICE_FLG");
 						if ("1".equals(capacityFlag) == false) {
-							requestCode = accessChecker.h();
+							requestCode = accessChecker.checkNotice();
 						} else requestCode = 4;
 					} else requestCode = 4;
 				} catch (Exception ex) {

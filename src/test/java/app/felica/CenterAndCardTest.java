@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.CenterClient;
 
 import com.felicanetworks.mfc.Chip;
 import com.felicanetworks.mfc.FSC;
@@ -133,13 +133,13 @@ public class CenterAndCardTest {
         assertEquals("2.0", WaonTransaction.itemVersion);
         assertEquals(center.campaigns.get(0).title(), ((ActionInfo) items.get(0)).message);
 
-        assertEquals(-7, new z_2().g(CenterServer.BASE + "/text/none.txt"));
+        assertEquals(-7, new CenterClient().get(CenterServer.BASE + "/text/none.txt"));
     }
 
     @Test
     public void widgetCheckRecordsNoticeThenHoldsItWithinTapLimit() {
-        z_2 checker = new z_2();
-        checker.b = app;
+        CenterClient checker = new CenterClient();
+        checker.data = app;
         WidgetApp.dlValueUnit = 100;
         WidgetApp.dlPointUnit = 1000;
         WidgetApp.successTermSeconds = 3600;
@@ -147,15 +147,15 @@ public class CenterAndCardTest {
         WidgetApp.centerTapLimitSeconds = 60;
         ResourceStore.writeWorkArea(app, "CNT_ACCSESS_SUCCESS_DATE", "00000000000000");
         ResourceStore.writeWorkArea(app, "CNT_ACCSESS_FAIL_DATE", InputValidator.formatNow(1));
-        assertTrue(checker.e());
-        assertTrue(checker.d());
+        assertTrue(checker.failedRecently());
+        assertTrue(checker.successIsOld());
 
         member().pendingValue = 500;
-        assertEquals(1, checker.h());
+        assertEquals(1, checker.checkNotice());
         assertEquals("1", ResourceStore.getWorkAreaText(app, "CNT_WAON_NOTICE_FLG"));
-        assertFalse(checker.d());
+        assertFalse(checker.successIsOld());
 
         member().pendingValue = 0;
-        assertEquals(1, checker.h());
+        assertEquals(1, checker.checkNotice());
     }
 }

@@ -30,30 +30,30 @@ import waon.app.App;
 import waon.app.WidgetApp;
 
 /**
- * Three roles in one class. As an HTTP client g (GET) and k (form POST in MS932) return 0 with the
- * body in b, or -2 I/O failure, -6 timeout, -7 a status other than 200, -8 a bad URL or encoding,
+ * Three roles in one class. As an HTTP client get and post (a form in MS932) return 0 with the
+ * body in data, or -2 I/O failure, -6 timeout, -7 a status other than 200, -8 a bad URL or encoding,
  * -9 anything else (the codes WaonTransaction.setErrorMessageByCode maps). Built with a wait lock
- * it is the listener of the FeliCa activation. For the widget, b holds the Context and d, e, h
- * decide and run the center check.
+ * it is the listener of the FeliCa activation. For the widget, data holds the Context and
+ * successIsOld, failedRecently and checkNotice decide and run the center check.
  */
-public final class z_2 implements FelicaEventListener {
-   public Object b;
+public final class CenterClient implements FelicaEventListener {
+   public Object data;
    private final Object waitLock;
 
-   public z_2() {
+   public CenterClient() {
       this(null);
    }
 
-   public z_2(Object waitLock) {
+   public CenterClient(Object waitLock) {
       this.waitLock = waitLock;
    }
 
-   public final int g(String url) {
+   public final int get(String url) {
       return exchange(url, null, ResourceStore.getDefinitionInt(App.instance, "TIMEOUT_POST"));
    }
 
    /** Parameters are KeyValuePairs; a null value is left out. */
-   public final int k(String url, ArrayList params, int timeoutMs) {
+   public final int post(String url, ArrayList params, int timeoutMs) {
       StringBuilder form = new StringBuilder();
       try {
          for (Object param : params) {
@@ -74,7 +74,7 @@ public final class z_2 implements FelicaEventListener {
    }
 
    private int exchange(String url, byte[] form, int timeoutMs) {
-      b = null;
+      data = null;
       try {
          HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
          connection.setConnectTimeout(timeoutMs);
@@ -98,7 +98,7 @@ public final class z_2 implements FelicaEventListener {
             body.write(buffer, 0, count);
          }
          in.close();
-         b = body.toByteArray();
+         data = body.toByteArray();
          return 0;
       } catch (SocketTimeoutException e) {
          return -6;
@@ -133,12 +133,12 @@ public final class z_2 implements FelicaEventListener {
    }
 
    /** True while the last failed center check is more recent than WGT_SCHED_TERM_SEC_FAIL. */
-   public final boolean e() {
+   public final boolean failedRecently() {
       return secondsSince("CNT_ACCSESS_FAIL_DATE") < WidgetApp.failTermSeconds;
    }
 
    /** True when the last successful center check is at least WGT_SCHED_TERM_SEC_SCCSESS old. */
-   public final boolean d() {
+   public final boolean successIsOld() {
       return secondsSince("CNT_ACCSESS_SUCCESS_DATE") >= WidgetApp.successTermSeconds;
    }
 
@@ -147,8 +147,8 @@ public final class z_2 implements FelicaEventListener {
     * reach their download unit, 2 when not, 3 when the inquiry fails. Within
     * WGT_CENTER_NOTICE_TAP_LIMIT_SECONDS of the last success the recorded flag answers instead.
     */
-   public final int h() {
-      Context context = (Context) b;
+   public final int checkNotice() {
+      Context context = (Context) data;
       if (secondsSince("CNT_ACCSESS_SUCCESS_DATE") < WidgetApp.centerTapLimitSeconds) {
          return "1".equals(ResourceStore.getWorkAreaText(context, "CNT_WAON_NOTICE_FLG")) ? 1 : 2;
       }
@@ -169,7 +169,7 @@ public final class z_2 implements FelicaEventListener {
       SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
       format.setLenient(false);
       try {
-         String stamp = ResourceStore.getWorkAreaText((Context) b, workAreaId);
+         String stamp = ResourceStore.getWorkAreaText((Context) data, workAreaId);
          return (format.parse(InputValidator.formatNow(1)).getTime() - format.parse(stamp).getTime()) / 1000;
       } catch (ParseException e) {
          return Long.MAX_VALUE;

@@ -5,19 +5,19 @@ import java.util.ArrayList;
 /**
  * Lifecycle state of an activity; observers run when added and on every state change.
  */
-public final class l_2 {
+public final class ActivityLifecycle {
 
-    public volatile h_2 c = h_2.INITIALIZED;
+    public volatile Lifecycle.State currentState = Lifecycle.State.INITIALIZED;
 
     public final ArrayList<Runnable> observers = new ArrayList<>();
 
-    public void a(Runnable observer) {
+    public void addObserver(Runnable observer) {
         observers.add(observer);
         observer.run();
     }
 
-    public void b(h_2 state) {
-        c = state;
+    public void setCurrentState(Lifecycle.State state) {
+        currentState = state;
         for (Runnable observer : observers) {
             observer.run();
         }
