@@ -1,6 +1,6 @@
 package base;
 
-import app.activity.ScreenState;
+import app.activity.BackDispatcherHost;
 import app.navigation.BackDispatcher;
 import app.navigation.SimpleBackInput;
 
@@ -22,7 +22,7 @@ public final class BackCallbackOwner {
 
     public BackCallbackOwner(Runnable fallback) {
         this.fallback = fallback;
-        this.dispatcher = new BackDispatcher(new ScreenState(this));
+        this.dispatcher = new BackDispatcher(new BackDispatcherHost(this));
         this.registry = new CallbackRegistry(dispatcher.state);
         this.input = new SimpleBackInput();
         this.input.dispatcher = dispatcher;

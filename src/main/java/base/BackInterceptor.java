@@ -2,13 +2,13 @@ package base;
 
 import android.app.Activity;
 
-import app.autocharge.AppContext;
+import app.autocharge.BackPressCallback;
 
 public final class BackInterceptor {
 
     public final Activity activity;
 
-    public BackInterceptor(AppContext callback, Activity activity) {
+    public BackInterceptor(BackPressCallback callback, Activity activity) {
         this.activity = activity;
     }
 }

@@ -1,20 +1,20 @@
 package base;
 
 import app.activity.BackCallback;
-import app.autocharge.AppContext;
+import app.autocharge.BackPressCallback;
 
 import dispatch.CallbackRegistry;
 
 public final class OnBackCallback extends BackCallback {
 
-    public final AppContext callback;
+    public final BackPressCallback callback;
 
     /**
      * Null until the callback is added to a registry.
      */
     public CallbackRegistry registry;
 
-    public OnBackCallback(AppContext callback, BackInterceptor owner) {
+    public OnBackCallback(BackPressCallback callback, BackInterceptor owner) {
         super(owner);
         this.callback = callback;
     }

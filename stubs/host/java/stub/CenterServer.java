@@ -39,8 +39,8 @@ import java.util.regex.Pattern;
 /**
  * Every post gets the envelope id, return_cd ("000000" or a failure code), return_msg and, when
  * the request names a card (idm), a fresh reserve3: the token the next request must send back as
- * reserve2 (or get a new one with 98110/98120). A request id is a handler in {@code handlers}; a
- * job adds its own with {@code handlers.put(id, this::method)}. Replies are computed from the
+ * reserve2 (or get a new one with 98110/98120). A request id is a handler in {@code handlers},
+ * registered with {@code handlers.put(id, this::method)}. Replies are computed from the
  * request and the state below, which tests and the phone driver read and change directly.
  */
 public final class CenterServer {
@@ -62,9 +62,9 @@ public final class CenterServer {
         public final List<String[]> trades = new ArrayList<>();
         /** The job a 99140 locked the card for, until 99130 settles it. */
         public String lockId;
-        /** Points awarded at the center and not yet received onto the card, newest first (job 13). */
+        /** Points awarded at the center and not yet received onto the card, newest first. */
         public final List<PointLot> pointLots = new ArrayList<>();
-        /** Card points deposited at the center for premium exchange (job 13). */
+        /** Card points deposited at the center for premium exchange. */
         public int depositedPoints;
         /** Model change out (17110): the values wait here for the new phone, which names this one-time password. */
         public boolean movedOut;
@@ -117,7 +117,7 @@ public final class CenterServer {
                 "SBSCRBR_KNJ_SNAME=山田", "SBSCRBR_KNJ_NAME=花子", "SBSCRBR_KNA_SNAME=ヤマダ", "SBSCRBR_KNA_NAME=ハナコ",
                 "BIRTHDAY=19800101", "MOBILE_TEL_NO_REF=09012345678", "MAIL_ADD_MOBILE=hanako@example.jp", "MAIL_PERMIT_DIV=01");
         members.put(member.cardNumber, member);
-        // job14 (card history): the trades the center made for this member, oldest first.
+        // Card history: the trades the center made for this member, oldest first.
         String[][] trades = {{"20240315", "011", "10000"}, {"20240320", "010", "1280"}, {"20240325", "010", "356"},
                 {"20240328", "014", "500"}, {"20240330", "010", "2400"}, {"20240401", "015", "2400"}, {"20240402", "011", "5000"}};
         member.trades.addAll(Arrays.asList(trades));
@@ -479,7 +479,7 @@ public final class CenterServer {
         }
     }
 
-    // ---- job14: card info and history ----
+    // ---- Card info and history ----
 
     /**
      * 12110: page page_no of the member's trades, newest first, CENTER_TRADE_DISP_NUM (from the
@@ -503,7 +503,7 @@ public final class CenterServer {
         reply.put("next_flg", first + perPage < member.trades.size() ? "1" : "0");
     }
 
-    // ---- job 13: points (receiving the center's points, their award list, deposits for premium exchange) ----
+    // ---- Points (receiving the center's points, their award list, deposits for premium exchange) ----
 
     /** Points awarded at the center: when, by which program, how many are left to receive, and until when. */
     public static final class PointLot {
@@ -654,7 +654,7 @@ public final class CenterServer {
         return value.find() ? value.group(1) : null;
     }
 
-    // ---- job 10: registration (new member, mileage number link, model change in) ----
+    // ---- Registration (new member, mileage number link, model change in) ----
 
     /** A partner mileage account: its password, the profile 01140 hands out (reply keys) and the card it is linked to. */
     public static final class MileageAccount {
@@ -799,7 +799,7 @@ public final class CenterServer {
         redirect(reply, new byte[Chip.SIZE], issuedCard(member));
     }
 
-    // ---- Job: payment from the browser (27100 inquiry, 27110 payment, 28110 cancel) ----
+    // ---- Payment from the browser (27100 inquiry, 27110 payment, 28110 cancel) ----
 
     /** A trade a shop's page opened for a card: it pays amount for the order, or (cancel) gets it back. */
     public record Trade(String cardNumber, boolean cancel, int amount, String orderNo) {
@@ -883,7 +883,7 @@ public final class CenterServer {
         reply.put("cancel_val", String.valueOf(settleTrade(request, reply, true).amount()));
     }
 
-    // ---- job 11: the member menu (profile, password, withdrawal, model change out, limits, reissue, password reset) ----
+    // ---- The member menu (profile, password, withdrawal, model change out, limits, reissue, password reset) ----
 
     /** Profile fields as 14110 sends them, and the user_inf entries they change. */
     static final String[][] PROFILE = {{"knj_sname", "SBSCRBR_KNJ_SNAME"}, {"knj_name", "SBSCRBR_KNJ_NAME"},
@@ -1040,7 +1040,7 @@ public final class CenterServer {
         openSession(reply, "DELETE\n", new byte[Chip.SIZE]);
     }
 
-    // ---- Charge (job 12): credit charge, credit card registration and its code check, auto-charge,
+    // ---- Charge: credit charge, credit card registration and its code check, auto-charge,
     // points to e-money, the web money held at the center. ----
 
     /** A member's credit card, with its auto-charge setting in yen (both 0 when off). */

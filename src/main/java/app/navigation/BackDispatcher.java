@@ -1,7 +1,7 @@
 package app.navigation;
 
 import app.activity.BackCallback;
-import app.activity.ScreenState;
+import app.activity.BackDispatcherHost;
 
 import java.util.LinkedHashSet;
 
@@ -10,7 +10,7 @@ import java.util.LinkedHashSet;
  */
 public final class BackDispatcher {
 
-    public final ScreenState host;
+    public final BackDispatcherHost host;
 
     public final DispatchState state;
 
@@ -20,8 +20,8 @@ public final class BackDispatcher {
     public final LinkedHashSet registeredInputs =
             new LinkedHashSet();
 
-    public BackDispatcher(ScreenState screenState) {
-        this.host = screenState;
+    public BackDispatcher(BackDispatcherHost host) {
+        this.host = host;
         this.state = new DispatchState();
         new LinkedHashSet();
     }
@@ -30,8 +30,8 @@ public final class BackDispatcher {
         // Only priorities 0 and 1 are accepted; any other value throws before the handler is
         // recorded.
         if (priority != 1 && priority != 0) {
-            String message = "Unsupported priority value: " + priority;
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException("Unsupported priority value: " + priority);
+
         }
 
         // A handler already in the set is skipped, so registering it twice registers it with the
@@ -45,12 +45,12 @@ public final class BackDispatcher {
         DispatchState callbacks = this.state;
 
         int direction = -1;
-        int index = -1;
 
         // Only start when no gesture is active
         if (callbacks.direction != 0) return;
 
-        BackCallback current = callbacks.findCallback(index);
+        BackCallback current = callbacks.findCallback(direction);
+
         callbacks.activeCallback = current;
 
         callbacks.direction = direction;

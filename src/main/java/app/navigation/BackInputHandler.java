@@ -1,13 +1,11 @@
 package app.navigation;
 
 import app.activity.BackCallback;
-import app.activity.ScreenState;
+import app.activity.BackDispatcherHost;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
-import android.os.IBinder;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import app.autocharge.TelopScreen;
@@ -29,8 +27,7 @@ public abstract class BackInputHandler {
     public final void handleBack() {
         BackDispatcher dispatcher = this.dispatcher;
         if (dispatcher == null) {
-            String message = "This input is not added to any dispatcher.";
-            throw new IllegalStateException(message);
+            throw new IllegalStateException("This input is not added to any dispatcher.");
         }
 
         // A disabled input first starts a gesture itself with no event, so a single back press
@@ -40,7 +37,7 @@ public abstract class BackInputHandler {
         }
 
         DispatchState callbacks = dispatcher.state;
-        ScreenState host = dispatcher.host;
+        BackDispatcherHost host = dispatcher.host;
 
         int direction = -1;
 
@@ -73,7 +70,7 @@ public abstract class BackInputHandler {
                 if (BaseScreen.current != null) {
                     // On API 31 and later, the three listed screen ids send the task to the
                     // background instead of going back.
-                    if (Build.VERSION.SDK_INT >= 31 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                             ("KMGZ00".equals(BaseScreen.current.screenId) ||
                                     "VerUp".equals(BaseScreen.current.screenId) ||
                                     "KMGZ08".equals(BaseScreen.current.screenId))) {
@@ -81,9 +78,7 @@ public abstract class BackInputHandler {
                     } else {
                         BaseScreen screen = BaseScreen.current;
                         InputMethodManager imm = (InputMethodManager) App.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        View root = App.rootLayout;
-                        IBinder token = root.getWindowToken();
-                        imm.hideSoftInputFromWindow(token, 0);
+                        imm.hideSoftInputFromWindow(App.rootLayout.getWindowToken(), 0);
                         String firstLabel = screen.buttonLabels[0];
                         // A non-empty first button label makes the screen go back. Otherwise the
                         // app exits only when the second label equals "終了", so buttonLabels needs
@@ -96,12 +91,13 @@ public abstract class BackInputHandler {
                     }
                 }
 
-                int state1 = TelopScreen.mode;
+                int telopMode = TelopScreen.mode;
                 // Load states 1 and 3 also leave the app: exit below API 31, move the task to the
                 // back from 31 on. This runs after the screen handling above, so both can act on
                 // one press.
-                if (state1 == 1 || state1 == 3) {
-                    if (Build.VERSION.SDK_INT < 31) {
+                if (telopMode == 1 || telopMode == 3) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+
                         App.exitApp();
                     } else {
                         activity.moveTaskToBack(true);

@@ -35,7 +35,7 @@ public final class NavigationEventHistory {
         String message = "Invalid 'NavigationEventHistory' state: " +
                 " 'currentIndex' must be within the bounds of 'mergedHistory' (or -1 if empty)." +
                 " Received: currentIndex = '" + currentIndex + "', bounds = '" + new IndexRange(0, mergedHistory.size() - 1, 1) + "'.";
-        throw new IllegalArgumentException(message.toString());
+        throw new IllegalArgumentException(message);
     }
 
     /**
@@ -57,8 +57,8 @@ public final class NavigationEventHistory {
     }
 
     public int hashCode() {
-        int result = currentIndex * 31 + this.mergedHistory.hashCode();
-        return result;
+        return currentIndex * 31 + this.mergedHistory.hashCode();
+
     }
 
     public String toString() {

@@ -5,13 +5,13 @@ import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
 public final class PredictiveBackInput extends BackInputHandler {
-    public final OnBackInvokedDispatcher dispatcher2;
+    public final OnBackInvokedDispatcher backInvokedDispatcher;
     public boolean registered;
     public final int priority;
     public final OnBackInvokedCallback callback;
 
-    public PredictiveBackInput(OnBackInvokedDispatcher dispatcher2, int priority) {
-        this.dispatcher2 = dispatcher2;
+    public PredictiveBackInput(OnBackInvokedDispatcher backInvokedDispatcher, int priority) {
+        this.backInvokedDispatcher = backInvokedDispatcher;
         this.priority = priority;
 
         // On API 33 the callback only calls handleBack; other levels use AnimatedBackCallback.
@@ -27,14 +27,14 @@ public final class PredictiveBackInput extends BackInputHandler {
         // The registered flag keeps toggling idempotent: enabling twice registers once, and
         // disabling an unregistered input does nothing.
         if (enabled && !this.registered) {
-            dispatcher2.registerOnBackInvokedCallback(priority, this.callback);
+            backInvokedDispatcher.registerOnBackInvokedCallback(priority, this.callback);
             this.registered = true;
             return;
         } else if (enabled || !this.registered) {
             return;
         }
 
-        dispatcher2.unregisterOnBackInvokedCallback(this.callback);
+        backInvokedDispatcher.unregisterOnBackInvokedCallback(this.callback);
         this.registered = false;
     }
 }

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
 import androidx.activity.BackCallbackLifecycleObserver;
@@ -37,7 +36,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.autocharge.AppContext;
+import app.autocharge.BackPressCallback;
 import app.autocharge.BackgroundTask;
 import app.autocharge.CardScreen;
 import app.autocharge.FelicaServiceConnection;
@@ -112,16 +111,16 @@ public class App extends BaseActivity {
         LoginScreen.params.clear();
         ResourceStore.imageOffsets.clear();
         ResourceStore.definitionCache.clear();
-        HashMap h1 = ResourceStore.bitmapCache;
+        HashMap bitmapCache = ResourceStore.bitmapCache;
 
-        for (String s : (Set<String>) h1.keySet()) {
-            Bitmap bitmap = (Bitmap) h1.get(s);
+        for (String imageId : (Set<String>) bitmapCache.keySet()) {
+            Bitmap bitmap = (Bitmap) bitmapCache.get(imageId);
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
 
-        h1.clear();
+        bitmapCache.clear();
         ResourceStore.textCache.clear();
         TelopScreen.instance = null;
         TelopScreen.mode = 0;
@@ -139,11 +138,11 @@ public class App extends BaseActivity {
         }
         String[] versions = new String[7];
         for (int i = 0; i < 7; i++) {
-            String s = ResourceStore.getAreaVersion(instance, i);
-            if (s == null) {
-                s = "30000";
+            String version = ResourceStore.getAreaVersion(instance, i);
+            if (version == null) {
+                version = "30000";
             }
-            versions[i] = s;
+            versions[i] = version;
         }
 
         ScreenState state = new ScreenState();
@@ -174,10 +173,9 @@ public class App extends BaseActivity {
                 if (iniInfo != null) {
                     ResourceStore.saveDefinition(instance, iniInfo);
                 }
-                int[] settingKeys = VersionUpScreen.SETTING_KEYS;
-                int j1 = softVer.length();
-                String frac = (j1 != 2) ? "00".concat(softVer).substring(j1) : softVer;
-                if (frac.equals("01")) {
+                int length = softVer.length();
+                String versionResult = (length != 2) ? "00".concat(softVer).substring(length) : softVer;
+                if (versionResult.equals("01")) {
                     VersionUpScreen.showVersionUp();
                 } else {
                     if (!VersionUpScreen.applyValues(downloadUrls, active)) {
@@ -229,55 +227,55 @@ public class App extends BaseActivity {
         App context = instance;
         int size;
         int i;
-        int k;
+        int workAreaLength;
         synchronized (ResourceStore.workAreaLock) {
             size = 0;
             for (Pair pair : (Collection<Pair>) ResourceStore.workAreaOffsets.values()) {
                 size += ((Integer) pair.second).intValue();
             }
-            k = ResourceStore.getFileLength(context, 7);
-            if (k < size) {
+            workAreaLength = ResourceStore.getFileLength(context, 7);
+            if (workAreaLength < size) {
                 byte[] buffer = ResourceStore.readAsset(context, ResourceStore.fileNameOf(7));
                 ResourceStore.writeFile(context, 7, buffer);
             }
             i = 0;
         }
         while (i <= 6) {
-            File ff = instance.getFileStreamPath(ResourceStore.fileNameOf(i));
-            if (ff != null && ff.exists()) {
+            File file = instance.getFileStreamPath(ResourceStore.fileNameOf(i));
+            if (file != null && file.exists()) {
                 if (i != 0 && !ResourceStore.isValidAreaFile(
                         ResourceStore.readFileRange(instance, i, 0, ResourceStore.getFileLength(instance, i)))) {
                     ResourceStore.resetFile(instance, i);
                 } else {
-                    String s = ResourceStore.getAreaVersion(instance, i);
+                    String installedVersion = ResourceStore.getAreaVersion(instance, i);
                     Context ctx = instance;
-                    String s2 = "30000";
-                    byte[] bytebuff = null;
+                    String assetVersion = "30000";
+                    byte[] versionBytes = null;
                     if (i != 0) {
                         // アセット内のファイル先頭 5 バイトがバージョン
                         try {
-                            bytebuff = new byte[5];
+                            versionBytes = new byte[5];
                             InputStream stream = ctx.getAssets().open(ResourceStore.fileNameOf(i));
-                            stream.read(bytebuff, 0, 5);
+                            stream.read(versionBytes, 0, 5);
                             stream.close();
                         } catch (IOException e) {
                             ResourceStore.handleAssetError(ctx);
                         }
-                        s2 = new String(bytebuff);
+                        assetVersion = new String(versionBytes);
                     } else {
                         Pattern pattern = ResourceStore.versionPattern;
                         byte[] definition = ResourceStore.readAsset(ctx, ResourceStore.fileNameOf(i));
                         Matcher matcher = pattern.matcher(new String(definition));
                         if (matcher.find()) {
-                            s2 = matcher.group(1);
+                            assetVersion = matcher.group(1);
                         }
                     }
-                    if (Integer.parseInt(s.substring(1)) < Integer.parseInt(s2.substring(1))) {
+                    if (Integer.parseInt(installedVersion.substring(1)) < Integer.parseInt(assetVersion.substring(1))) {
                         if (i == 0) {
                             ResourceStore.resetDefinitionVersion(instance);
                         } else if (i == 6) {
-                            byte[] tebi = ResourceStore.readAsset(instance, ResourceStore.fileNameOf(i));
-                            ResourceStore.writeFile(instance, i, tebi);
+                            byte[] assetBytes = ResourceStore.readAsset(instance, ResourceStore.fileNameOf(i));
+                            ResourceStore.writeFile(instance, i, assetBytes);
                             ResourceStore.indexImages(instance, i);
                         } else {
                             ResourceStore.resetFile(instance, i);
@@ -293,8 +291,8 @@ public class App extends BaseActivity {
                     ResourceStore.resetDefinitionVersion(instance);
                 } else {
                     if (i == 6) {
-                        byte[] tebi = ResourceStore.readAsset(instance, ResourceStore.fileNameOf(i));
-                        ResourceStore.writeFile(instance, i, tebi);
+                        byte[] assetBytes = ResourceStore.readAsset(instance, ResourceStore.fileNameOf(i));
+                        ResourceStore.writeFile(instance, i, assetBytes);
                         ResourceStore.indexImages(instance, i);
                     } else {
                         ResourceStore.resetFile(instance, i);
@@ -303,11 +301,11 @@ public class App extends BaseActivity {
             }
             i++;
         }
-        String s3 = ResourceStore.getDefinition(instance, "EMM_FILE_TYPE");
-        InputValidator.kind = s3;
-        String s4 = ResourceStore.getAreaVersion(instance, 0).substring(1);
+        String fileType = ResourceStore.getDefinition(instance, "EMM_FILE_TYPE");
+        InputValidator.kind = fileType;
+        String iniVersion = ResourceStore.getAreaVersion(instance, 0).substring(1);
         // ファイルのバージョンが基準以下なら定義をリセットする
-        if ("02".equals(s3) ? "0219".compareTo(s4) < 0 : !"03".equals(s3) || "0318".compareTo(s4) < 0) {
+        if ("02".equals(fileType) ? "0219".compareTo(iniVersion) < 0 : !"03".equals(fileType) || "0318".compareTo(iniVersion) < 0) {
             String kind = InputValidator.kind;
             String s5 = ResourceStore.getAreaVersion(instance, 5).substring(1);
             if ("02".equals(kind) ? "0202".compareTo(s5) < 0 : !"03".equals(kind) || "0303".compareTo(s5) < 0) {
@@ -328,12 +326,12 @@ public class App extends BaseActivity {
             BaseScreen.post(new UiTask(holder, bitmap, 5));
             holder.waitForCompletion();
         } else {
-            Intent i1 = instance.getIntent();
-            String s6 = i1.getStringExtra("extra");
-            if ("widget".equals(s6)) {
-                LayoutHolder ll = new LayoutHolder();
-                BaseScreen.post(new SplashBuilder(ll, 0));
-                ll.waitForCompletion();
+            String extra = instance.getIntent().getStringExtra("extra");
+            if ("widget".equals(extra)) {
+
+                LayoutHolder layoutHolder = new LayoutHolder();
+                BaseScreen.post(new SplashBuilder(layoutHolder, 0));
+                layoutHolder.waitForCompletion();
             }
         }
         
@@ -344,13 +342,13 @@ public class App extends BaseActivity {
             exitApp();
         }
         FelicaCard.showActivationError(instance);
-        boolean exitFlag = false;
+        boolean handled = false;
         int counter = 0;
         while (counter < 5) {
             try {
                 getFelica().open();
                 getFelica().close();
-                exitFlag = true;
+                handled = true;
                 break;
             } catch (FelicaException fe) {
                 if (fe.getType() == 8) {
@@ -360,29 +358,29 @@ public class App extends BaseActivity {
                 if (fe.getType() == 31) {
                     new MessageDialog(16, ResourceStore.getLabel("MSG_KMMZ3E")).show();
                     exitApp();
-                    exitFlag = true;
+                    handled = true;
                     break;
                 }
                 if (fe.getType() == 55) { 
                     new MessageDialog(16, ResourceStore.getLabel("MSG_KMMZ2O")).show();
                     exitApp();
-                    exitFlag = true;
+                    handled = true;
                     break;
                 }
                 break;
             }
         }
-        if (!exitFlag) {
+        if (!handled) {
             new MessageDialog(16, ResourceStore.getLabel("MSG_KMMZ32")).show();
             exitApp();
         }    
         
-        int i2 = FelicaCard.checkCardAccess();
+        int accessStatus = FelicaCard.checkCardAccess();
         FelicaCard.checkCardLocked(true);
-        if (8002 == i2) {
-            String s = ResourceStore.getWorkAreaText(instance, "KISHUHEN_ONETIMEPWD");
-            if (!"         ".equals(s)) {
-                WaonCard.saveToFile(WaonCard.encryptAes(s, FelicaCard.issueInfoBytes, FelicaCard.idmBytes));
+        if (8002 == accessStatus) {
+            String oneTimePassword = ResourceStore.getWorkAreaText(instance, "KISHUHEN_ONETIMEPWD");
+            if (!"         ".equals(oneTimePassword)) {
+                WaonCard.saveToFile(WaonCard.encryptAes(oneTimePassword, FelicaCard.issueInfoBytes, FelicaCard.idmBytes));
                 ResourceStore.writeWorkArea(instance, "KISHUHEN_ONETIMEPWD", "         ");
             }
             if (instance.getFileStreamPath("KXFZ03.dat").exists()) {
@@ -390,14 +388,13 @@ public class App extends BaseActivity {
             } else {
                 fetchConfig(true, false); 
             }
-        } else if (8001 == i2) {
+        } else if (8001 == accessStatus) {
             exitApp();
         } else {
-            String s5 = InputValidator.kind;
-            String s6 = FelicaCard.memberId;
+            String memberId = FelicaCard.memberId;
             String serialText = FelicaCard.serialText;
             String extraCode = FelicaCard.extraCode;
-            if ("1".equals(s6.substring(0, 1))) {
+            if ("1".equals(memberId.substring(0, 1))) {
                 InputValidator.showMessage("KMMZ58");
                 exitApp();
             } else if ("1".equals(serialText.substring(0, 1))) {
@@ -409,35 +406,35 @@ public class App extends BaseActivity {
             } else {
                 boolean account1 = InputValidator.isFlagOn(1);
                 boolean account2 = InputValidator.isFlagOn(2);
-                String s8 = FelicaCard.cardNumber;
+                String cardNumber = FelicaCard.cardNumber;
                 if (!account1 && !account2) {
-                    if (s8.equals("0000000000000000")) {
+                    if (cardNumber.equals("0000000000000000")) {
                         fetchConfig(true, false);
                     } else {
-                        String s7 = FelicaCard.cardSubtypeCode.equals("01") ? "02" : "03";   
-                        if (!InputValidator.kind.equals(s7)) {
+                        String cardKind = FelicaCard.cardSubtypeCode.equals("01") ? "02" : "03";   
+                        if (!InputValidator.kind.equals(cardKind)) {
                             ResourceStore.resetDefinitionVersion(instance);
                             for (int j = 1; j <= 5; j++) {
                                 ResourceStore.resetFile(instance, j);
                             }
                         }
-                        boolean flag1 = false;
+                        boolean needsConfig = false;
                         for (int j = 0; j <= 5; j++) {
-                            String s2 = ResourceStore.getAreaVersion(instance, j);
-                            if (s2 == null) {
+                            String version = ResourceStore.getAreaVersion(instance, j);
+                            if (version == null) {
                                 continue;
                             }
-                            String s1 = s2.substring(1, 3);
-                            if ("30000".equals(s2)) {
-                                flag1 = true;
+                            String kindDigits = version.substring(1, 3);
+                            if ("30000".equals(version)) {
+                                needsConfig = true;
                                 break;
                             }
-                            if (!"02".equals(s1) && !"03".equals(s1)) {
-                                flag1 = true;
+                            if (!"02".equals(kindDigits) && !"03".equals(kindDigits)) {
+                                needsConfig = true;
                                 break;
                             }
                         }
-                        if (flag1) {
+                        if (needsConfig) {
                             fetchConfig(false, false);
                         }
                         if (!InputValidator.isAccountReady()) {
@@ -541,34 +538,33 @@ public class App extends BaseActivity {
         super.onCreate(savedInstanceState);     
         instance = this;
         rootLayout = new FrameLayout(instance);
-        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
-        AppContext Appcontext = new AppContext(this);
+        BackPressCallback backCallback = new BackPressCallback(this);
         BackCallbackOwner owner = (BackCallbackOwner) dispatcherHolder.get();
         ActivityLifecycle lifecycle = lifecycleRegistry;
 
         // 戻るキーのコールバックを登録する（ライフサイクル破棄済みなら登録しない）
         if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
-            BackInterceptor interceptor = new BackInterceptor(Appcontext, this);
-            OnBackCallback callback = new OnBackCallback(Appcontext, interceptor);
-            Appcontext.pending.add(callback);
+            BackInterceptor interceptor = new BackInterceptor(backCallback, this);
+            OnBackCallback callback = new OnBackCallback(backCallback, interceptor);
+            backCallback.pending.add(callback);
             callback.setActive(false);
-            CallbackRegistry callbacks = owner.registry;
-            if (callbacks.entries.add(callback)) {
-                OnBackStack stack = callbacks.stack;
+            CallbackRegistry registry = owner.registry;
+            if (registry.entries.add(callback)) {
+                OnBackStack stack = registry.stack;
                 if (callback.registry != null) {
-                    String s = "Handler '" + callback + "' is already registered with a dispatcher";
-                    throw new IllegalArgumentException(s.toString());
+                    throw new IllegalArgumentException("Handler '" + callback + "' is already registered with a dispatcher");
                 }
                 stack.handlers.addFirst(callback);
-                callback.registry = callbacks;
+                callback.registry = registry;
                 stack.update();
             }
 
             BackCallbackLifecycleObserver observer =
                     new BackCallbackLifecycleObserver(callback, owner, lifecycle);
             lifecycle.addObserver(observer);
-            Appcontext.callbacks.add(observer);
+            backCallback.callbacks.add(observer);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -580,14 +576,12 @@ public class App extends BaseActivity {
             String extra = this.getIntent().getStringExtra("extra");
             if (!"widget".equals(extra)) {
                 PreDrawRemover preDrawRemover = new PreDrawRemover(contentView);
-                ViewTreeObserver observer2 = contentView.getViewTreeObserver();
-                observer2.addOnPreDrawListener(preDrawRemover);
+                contentView.getViewTreeObserver().addOnPreDrawListener(preDrawRemover);
             }
         }
         
         try {
             String s1 = Long.toString(System.currentTimeMillis() / 1000L);
-            String s2 = InputValidator.kind;
             InputValidator.timeOffset = Long.parseLong(s1) * 1000L - System.currentTimeMillis();
             if (authCode != null && authCode.length() != 0 && (authCode.length() != 25 || !InputValidator.isAlphanumeric(authCode))) {
                 authCode = null;
@@ -598,8 +592,8 @@ public class App extends BaseActivity {
             bindService(intent, felicaConnection, BIND_AUTO_CREATE); // ライブラリをバインドします。
             fsc = null;
             fscConnection = new FscServiceConnection();
-            Intent i = new Intent(instance, FSC.class);
-            bindService(i, fscConnection, BIND_AUTO_CREATE);
+            Intent fscIntent = new Intent(instance, FSC.class);
+            bindService(fscIntent, fscConnection, BIND_AUTO_CREATE);
             stopWorkerThread(true);
             workerThread = new Thread(new BackgroundTask(0));
             workerThread.start();

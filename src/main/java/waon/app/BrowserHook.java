@@ -22,13 +22,13 @@ public class BrowserHook extends Activity {
             }
         }
         browserOpened = true;
-        Intent intent1 = new Intent(this, App.class);
-        startActivityForResult(intent1, 0);
+        startActivityForResult(new Intent(this, App.class), 0);
     }
 
     @Override
-    public final void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
         finish();
     }
 }

@@ -124,14 +124,14 @@ public class WidgetApp extends AppWidgetProvider {
 				if (statusCode != 0) {
 					this.showErrorMessage();
 				} else {				
-					int termDays = 0;
+					int pointTotal = 0;
 					
-					// The term total is added only for subtype "01" with kind "01" and both dates
+					// The point total is added only for subtype "01" with kind "01" and both dates
 					// present; otherwise "P0" is shown for subtype "01".
 					if ("01".equals(FelicaCard.cardSubtypeCode)&&"01".equals(FelicaCard.cardKindCode)){
 						if ((FelicaCard.issueDate != null)&&(FelicaCard.validUntil != null)) {
-							int[] dates =  InputValidator.computeDateFlags();
-							termDays = dates[0] + dates[1];
+							int[] pockets = InputValidator.computeDateFlags();
+							pointTotal = pockets[0] + pockets[1];
 						}
 					}
 					
@@ -142,19 +142,19 @@ public class WidgetApp extends AppWidgetProvider {
 					StringBuffer buffer = new StringBuffer("");
 
 					if ("01".equals(FelicaCard.cardSubtypeCode)){	
-						int seqNo = FelicaCard.sequenceNumber;
+						int balance = FelicaCard.sequenceNumber;
 						
 						// The pattern groups by thousands, so 12345 renders as "¥12,345".
 						DecimalFormat df = new DecimalFormat("¥###,###");
-						buffer.append(df.format(seqNo));
+						buffer.append(df.format(balance));
 
 						buffer.append("\n\n");
 						buffer.append("P");
-						buffer.append(NumberFormat.getNumberInstance().format(termDays));
+						buffer.append(NumberFormat.getNumberInstance().format(pointTotal));
 					} else {
-						int seqNo = FelicaCard.sequenceNumber;
+						int balance = FelicaCard.sequenceNumber;
 						DecimalFormat df = new DecimalFormat("¥###,###");
-						buffer.append(df.format(seqNo));
+						buffer.append(df.format(balance));
 					}
 
 					views.setTextViewText(R.id.widgetTextView, buffer.toString());
@@ -241,40 +241,40 @@ public class WidgetApp extends AppWidgetProvider {
 		 * outcome, including 3, returns 4 and leaves views unchanged.
 		 */
 		public final int resolveDisplayState(String requestAction) {
-			int requestCode = 4;
+			int displayState = 4;
 			CenterClient accessChecker = new CenterClient();
 			accessChecker.data = null;
-			Context imageContext = null;
+			Context serviceContext = null;
 
 			// A normal tap maps notice flag "1" to code 1 and anything else to 2, then CenterClient may
 			// override the code; a CENTER_ACCESS_TAP only consults CenterClient when the flag is not "1".
 			if ("CENTER_ACCESS_TAP".equals(requestAction)==false) {
-				imageContext = this.context;
-				accessChecker.data = imageContext;
+				serviceContext = this.context;
+				accessChecker.data = serviceContext;
 				try {
-					if ((requestCode = FelicaCard.activate(imageContext)) == 0
-							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
-						String capacityFlag =
+					if ((displayState = FelicaCard.activate(serviceContext)) == 0
+							&&(displayState = FelicaCard.checkCardAccess()) == 0) {
+						String noticeFlag =
 								ResourceStore.getWorkAreaText((Context) accessChecker.data, "CNT_WAON_NOTICE_FLG");
-						if ("1".equals(capacityFlag)) requestCode = 1;
-						else requestCode = 2;
+						if ("1".equals(noticeFlag)) displayState = 1;
+						else displayState = 2;
 
 						if (accessChecker.failedRecently()==false
 								&&accessChecker.successIsOld()) {
-							requestCode = accessChecker.checkNotice();
-							if (requestCode == 3) {
+							displayState = accessChecker.checkNotice();
+							if (displayState == 3) {
 								// Code 3 records the current time as the access-fail date, as the
 								// catch below also does.
-								ResourceStore.writeWorkArea(imageContext, "CNT_ACCSESS_FAIL_DATE",
+								ResourceStore.writeWorkArea(serviceContext, "CNT_ACCSESS_FAIL_DATE",
 										InputValidator.formatNow(1));
 							}
 						}
-					} else requestCode = 4;
+					} else displayState = 4;
 				} catch (Exception ex) {
-					requestCode = 4;
+					displayState = 4;
 					// アクセス失敗日時を記録
 					try {
-						ResourceStore.writeWorkArea(imageContext, "CNT_ACCSESS_FAIL_DATE",
+						ResourceStore.writeWorkArea(serviceContext, "CNT_ACCSESS_FAIL_DATE",
 								InputValidator.formatNow(1));
 					} catch (Exception ignored) {
 					}
@@ -282,35 +282,35 @@ public class WidgetApp extends AppWidgetProvider {
 					FelicaCard.release();
 				}
 			} else {
-				imageContext = this.context;
-				accessChecker.data = imageContext;
+				serviceContext = this.context;
+				accessChecker.data = serviceContext;
 				try {
-					if ((requestCode = FelicaCard.activate(imageContext)) == 0
-							&&(requestCode = FelicaCard.checkCardAccess()) == 0) {
-						String capacityFlag =
+					if ((displayState = FelicaCard.activate(serviceContext)) == 0
+							&&(displayState = FelicaCard.checkCardAccess()) == 0) {
+						String noticeFlag =
 								ResourceStore.getWorkAreaText((Context) accessChecker.data, "CNT_WAON_NOTICE_FLG");
-						if ("1".equals(capacityFlag) == false) {
-							requestCode = accessChecker.checkNotice();
-						} else requestCode = 4;
-					} else requestCode = 4;
+						if ("1".equals(noticeFlag) == false) {
+							displayState = accessChecker.checkNotice();
+						} else displayState = 4;
+					} else displayState = 4;
 				} catch (Exception ex) {
-					requestCode = 4;
+					displayState = 4;
 				} finally {
 					FelicaCard.release();
 				}
 			}
 
-			if (requestCode == 1) {
+			if (displayState == 1) {
 				hasNotice = true;
 				views = new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_hoshi_layout);
-			} else if (requestCode == 2) {
+			} else if (displayState == 2) {
 				hasNotice = false;
 				views = new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_layout);
 			} else {
 				return 4;
 			}
 
-			return requestCode;
+			return displayState;
 		}
 
 		/**
@@ -369,9 +369,9 @@ public class WidgetApp extends AppWidgetProvider {
 					new ComponentName(context, WidgetService.class);
 			// Enqueueing is serialized with job id 1000, so taps and updates share one work queue.
 			synchronized (lock) {
-				WorkDispatcher bootTask = WorkQueueService.getWorkDispatcher(context, componentName, true, 1000);
-				bootTask.checkJobId(1000);
-				bootTask.enqueue(intent);
+				WorkDispatcher dispatcher = WorkQueueService.getWorkDispatcher(context, componentName, true, 1000);
+				dispatcher.checkJobId(1000);
+				dispatcher.enqueue(intent);
 			}
 		}
 	}

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import waon.app.App;
 
-public final class AppContext {
+public final class BackPressCallback {
 
     @NonNull
     public final App app;
@@ -23,7 +23,7 @@ public final class AppContext {
      */
     public final CopyOnWriteArrayList callbacks;
 
-    public AppContext(@NonNull final App app) {
+    public BackPressCallback(@NonNull final App app) {
         this.app = app;
         pending = new ArrayList<>();
         // Always true; no constructor sets it otherwise.
