@@ -331,8 +331,8 @@ public final class AutoChargeScreen extends BaseScreen {
             return;
         }
         // The stored flags are replaced here, and point balance is the sum of the two entries.
-        flags = InputValidator.computeDateFlags();
-        String value1 = String.valueOf(FelicaCard.sequenceNumber);
+        flags = InputValidator.readPoints();
+        String value1 = String.valueOf(FelicaCard.balance);
         String value2 = String.valueOf(flags[0] + flags[1]);
         int offset = getTextWidth(0, "WAONﾎﾟｲﾝﾄ残高");
         offset += 5;
@@ -362,7 +362,7 @@ public final class AutoChargeScreen extends BaseScreen {
         String balanceStr;
         if (FelicaCard.checkCardLocked(true) == 8001) { returnToMenu(); return; }
         amount = chargeAmount;
-        int previousBalance = FelicaCard.sequenceNumber;
+        int previousBalance = FelicaCard.balance;
         // Keeps the caller's array rather than a copy, and expiryFlags needs at least two entries.
         flags = expiryFlags;
         chargeStr = String.valueOf(Integer.parseInt(chargeAmount) + previousBalance);
@@ -393,7 +393,7 @@ public final class AutoChargeScreen extends BaseScreen {
             case 1:
                 // A charge is refused when less than 1000 remains below the limit from
                 // REM_VAL_LMT. That parameter must be numeric.
-                if (Integer.parseInt(LoginScreen.getParam("REM_VAL_LMT")) - FelicaCard.sequenceNumber < 1000) {
+                if (Integer.parseInt(LoginScreen.getParam("REM_VAL_LMT")) - FelicaCard.balance < 1000) {
                     InputValidator.showMessage("KMMZ6Y");
                     return;
                 }
@@ -481,7 +481,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			y += drawText(0, "WAON(\uff7e\uff9d\uff80\uff70\u304a\u9810\u304b\u308a\u5206)", 0, y);
 		}
 		y = drawText(0, InputValidator.formatAmount(enablePoint).concat("\u5186"), 0, y) + y;
-		final int balance = FelicaCard.sequenceNumber;
+		final int balance = FelicaCard.balance;
 		y = drawText(0, "\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, y) + y;
 		y = drawText(0, InputValidator.formatAmount(String.valueOf(balance)).concat("\u5186"), 0, y) + y;
 		// Downloadable amount: the smallest of the center amount, the per-charge
@@ -614,7 +614,7 @@ public final class AutoChargeScreen extends BaseScreen {
 		y = drawText(0, InputValidator.formatAmount(cardType).concat("\u5186"), 0, y) + y;
 		// Card balance after the download
 		final String balanceAfter = String.valueOf(Integer.parseInt(cardType)
-				+ FelicaCard.sequenceNumber);
+				+ FelicaCard.balance);
 		y = drawText(0, "\u53d7\u53d6\u5f8cWAON\u6b8b\u9ad8", 0, y) + y;
 		y = drawText(0, InputValidator.formatAmount(balanceAfter).concat("\u5186"), 0, y) + y + 25;
 		addButton(1, "KDFC03", screenWidth() / 2, y);
@@ -676,7 +676,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			y += drawText(0, "WAON(\uff7e\uff9d\uff80\uff70\u304a\u9810\u304b\u308a\u5206)", 0, y);
 		}
 		y = drawText(0, InputValidator.formatAmount(enablePoint).concat("\u5186"), 0, y) + y;
-		final String balance = String.valueOf(FelicaCard.sequenceNumber);
+		final String balance = String.valueOf(FelicaCard.balance);
 		y = drawText(0, "\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, y) + y;
 		y = drawText(0, InputValidator.formatAmount(balance).concat("\u5186"), 0, y) + y;
 		final int balanceLimit = ResourceStore.getDefinitionInt(App.instance,

@@ -17,17 +17,17 @@ public final class ClickListenerBinder implements Runnable {
 	@Override
 	public final void run() {
 		final TelopScreen o = this.o;
-		final BannerClickHandler ad = o.ticker;
-		final int l0 = o.digitViews.length;
+		final BannerClickHandler ad = o.clickHandler;
+		final int l0 = o.tileViews.length;
 		for (int k = 0; k < l0; k++) {
-			final int l = o.digitViews[k].length;
+			final int l = o.tileViews[k].length;
 			for (int j = 0; j < l; j++) {
 				if (this.b) {
 					if (TelopScreen.buttonGrid[k][j] != 0) {
-						o.digitViews[k][j].setOnClickListener(ad);
+						o.tileViews[k][j].setOnClickListener(ad);
 					}
 				} else {
-					o.digitViews[k][j].setOnClickListener(null);
+					o.tileViews[k][j].setOnClickListener(null);
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			PaymentTradeScreen.params = new String[6];			// 受け取った引数をクラス変数に保存
 			for (int i=0;i<6;i++)PaymentTradeScreen.params[i] = args[i];
 
-			String currentWaon = String.valueOf(FelicaCard.sequenceNumber);
+			String currentWaon = String.valueOf(FelicaCard.balance);
 
 			// Each add call returns the height it used, so y stacks the rows top to bottom. The
 			// extra 25 leaves a gap after the message and before the button.
@@ -78,7 +78,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 			PaymentTradeScreen.params = new String[6];			// 受け取った引数をクラス変数に保存
 			for (int i=0;i<6;i++)PaymentTradeScreen.params[i] = args[i];
 
-			String currentWaon = String.valueOf(FelicaCard.sequenceNumber);
+			String currentWaon = String.valueOf(FelicaCard.balance);
 
 			int y = addTitle("KDFBZ9");
 			y += addMessage(y, "KDFSG0") + 25;
@@ -104,7 +104,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 
 			// The balance shown after payment is read from the card here, not taken from
 			// params[3].
-			String currentWaon = String.valueOf(FelicaCard.sequenceNumber);
+			String currentWaon = String.valueOf(FelicaCard.balance);
 
 			int y = addTitle("KDFBZ8");
 			y += addMessage(y, "KDFSF1") + 25;
@@ -128,7 +128,7 @@ public final class PaymentTradeScreen extends BaseScreen{
 				App.onCardCheckFailed();
 			}
 
-			String currentWaon = String.valueOf(FelicaCard.sequenceNumber);
+			String currentWaon = String.valueOf(FelicaCard.balance);
 
 			int y = addTitle("KDFBZ9");
 			y += addMessage(y, "KDFSG1") + 25;

@@ -63,11 +63,11 @@ public final class PointScreen extends BaseScreen {
 
             values[2] = dl_point;
             values[1] = enable_point;
-            int[] flags = InputValidator.computeDateFlags();
+            int[] flags = InputValidator.readPoints();
             int flagSum = flags[0] + flags[1];
 
             // This is the balance after receiving the points: the chosen download plus the two
-            // counts from computeDateFlags. For example, 500 to download with 700 + 500 already
+            // counts from readPoints. For example, 500 to download with 700 + 500 already
             // held shows 1700.
             String chargeAmount = Integer.toString(Integer.parseInt(dl_point) + flagSum);
             int y = drawTitle("KDFBZ5");
@@ -95,7 +95,7 @@ public final class PointScreen extends BaseScreen {
                 return;
             }
 
-            int[] flags = InputValidator.computeDateFlags();
+            int[] flags = InputValidator.readPoints();
             int flagSum = flags[0] + flags[1];
             values[0] = Integer.toString(flagSum);
             values[1] = dl_enable_point;
@@ -200,7 +200,7 @@ public final class PointScreen extends BaseScreen {
                 return;
             }
 
-            int[] flags = InputValidator.computeDateFlags();
+            int[] flags = InputValidator.readPoints();
             totalPoint = String.valueOf(flags[0] + flags[1]);
 
             int y = drawTitle("KDFBZ5");
@@ -230,7 +230,7 @@ public final class PointScreen extends BaseScreen {
                 return;
             }
 
-            int[] flags = InputValidator.computeDateFlags();
+            int[] flags = InputValidator.readPoints();
             totalPoint = String.valueOf(flags[0] + flags[1]);
 
             int y = drawTitle("KDFBZ5");
@@ -261,7 +261,7 @@ public final class PointScreen extends BaseScreen {
                 return;
             }
 
-            int[] flags = InputValidator.computeDateFlags();
+            int[] flags = InputValidator.readPoints();
             totalPoint = String.valueOf(flags[0] + flags[1]);
             int y = drawTitle("KDFBZ5");
             y += drawRow(y, "KDFSPD") + 25;
@@ -334,8 +334,8 @@ public final class PointScreen extends BaseScreen {
             goHome();
             return;
         }
-        int[] flags = InputValidator.computeDateFlags();
-        // The WAON balance is the sum of the two counts from computeDateFlags.
+        int[] flags = InputValidator.readPoints();
+        // The WAON balance is the sum of the two counts from readPoints.
         int chargeAmount = flags[0] + flags[1];
         values[0] = Integer.toString(chargeAmount);
         values[1] = enableLimit;
@@ -474,7 +474,7 @@ public final class PointScreen extends BaseScreen {
                 this.goBack();
             }
             if (index == 1) {
-                int[] flags = InputValidator.computeDateFlags();
+                int[] flags = InputValidator.readPoints();
                 int afterBalance = Integer.parseInt(values[2]) + flags[0] + flags[1];
                 String appCode = ResourceStore.permitsPath;
                 // The same total cap is checked again at confirm time, because the balance is
@@ -490,18 +490,18 @@ public final class PointScreen extends BaseScreen {
                         String resultVal = (String) WaonTransaction.savedResponse.get("dl_enable_point_0");
                         // The telop text falls back to "-" whenever the response has no value and
                         // on every failed result.
-                        TelopScreen.message = resultVal != null ? resultVal : "-";
+                        TelopScreen.centerPoints = resultVal != null ? resultVal : "-";
                         new PointScreen("KMG802").show();
                     } else if (result == -1) {
-                        TelopScreen.message = "-";
+                        TelopScreen.centerPoints = "-";
                         goHome();
                     } else if (result == -3) {
-                        TelopScreen.message = "-";
+                        TelopScreen.centerPoints = "-";
                     } else if (result == -4) {
-                        TelopScreen.message = "-";
+                        TelopScreen.centerPoints = "-";
                         AppHelpers.openWaonScreen("LEAVE");
                     } else {
-                        TelopScreen.message = "-";
+                        TelopScreen.centerPoints = "-";
                     }
                 } else {
                     InputValidator.showMessage("KMMZ1P");
@@ -513,7 +513,7 @@ public final class PointScreen extends BaseScreen {
                 this.goBack();
             }
             if (index == 1) {
-                int[] flags = InputValidator.computeDateFlags();
+                int[] flags = InputValidator.readPoints();
                 boolean error = false;
                 String kind = "KMMZ1Q";
                 String chargeAmount = inputText(2);
@@ -609,7 +609,7 @@ public final class PointScreen extends BaseScreen {
                     goHome();
                     return;
                 }
-                InputValidator.computeDateFlags();
+                InputValidator.readPoints();
                 ScreenState txParams = new ScreenState();
                 txParams.count = 0;
                 txParams.enabled = true;

@@ -696,7 +696,7 @@ public final class RegistrationScreen extends BaseScreen
             if (commandNumber == 0)
             {
                 App.fetchConfig(false, true);
-                TelopScreen.message = "-";
+                TelopScreen.centerPoints = "-";
                 FelicaCard.checkCardLocked(true);
                 returnHome();
             } else if (commandNumber == 1) {

@@ -34,7 +34,7 @@ public final class TelopScreen {
 	public static Bitmap[] digitBitmaps;		// 数字画像用
 	public static TelopScreen instance;
 	public static int mode;
-	public static String message;
+	public static String centerPoints;
 	public static ArrayList frameBitmaps;
 	public static final int[][] buttonGrid = {{1, 2, 3}, {5, 4, 0}};
 	public static final String[] frameKeys = {"KDFTC1", "KDFTLB", "KDFTDB", "KDFTJ6", "KDFTMC", "KDFTKC"};
@@ -43,11 +43,11 @@ public final class TelopScreen {
 	public static final RelativeLayout.LayoutParams bottomParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	public static final RelativeLayout.LayoutParams centerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	public LinearLayout telopLayout;
-	public ImageView[][] digitViews;
+	public ImageView[][] tileViews;
 	public FrameLayout frameContainer;
-	public LinearLayout rightRow;
-	public LinearLayout leftRow;
-	public LinearLayout centerRow;
+	public LinearLayout pointsRow;
+	public LinearLayout balanceRow;
+	public LinearLayout centerPointsRow;
 	public ImageView topIcon;
 	public ImageView midIcon;
 	public ImageView lowIcon;
@@ -60,8 +60,8 @@ public final class TelopScreen {
 	public final LinearLayout.LayoutParams matchWidthParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	public final LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 	public int key = 0;
-	public final int[] statusCounts = {0, 0};
-	public final BannerClickHandler ticker = new BannerClickHandler(0, this);
+	public final int[] balanceAndPoints = {0, 0};
+	public final BannerClickHandler clickHandler = new BannerClickHandler(0, this);
 	public final Context context = App.instance;
 
 	public TelopScreen() {
@@ -129,18 +129,18 @@ public final class TelopScreen {
 			BaseScreen.exitRequested = false;
 			try {
 				// If any read fails, both counts reset to 0 so the header still shows numbers.
-				statusCounts[0] = FelicaCard.sequenceNumber;
+				balanceAndPoints[0] = FelicaCard.balance;
 				if("02".equals(InputValidator.kind)) {
 					if(InputValidator.isCardLinked()) {
-						int[] flags = InputValidator.computeDateFlags();
-						statusCounts[1] = flags[0] + flags[1];
+						int[] flags = InputValidator.readPoints();
+						balanceAndPoints[1] = flags[0] + flags[1];
 					} else {
-						statusCounts[1] = 0;
+						balanceAndPoints[1] = 0;
 					}
 				}
 			} catch(Exception ex) {
-				statusCounts[0] = 0;
-				statusCounts[1] = 0;
+				balanceAndPoints[0] = 0;
+				balanceAndPoints[1] = 0;
 			}
 			((Activity)context).runOnUiThread(new ViewBuildTask(this, 1));
 			// mode 1 is set after the refresh is posted to the UI thread and before the click
@@ -310,8 +310,8 @@ public final class TelopScreen {
 					break;
 				}
 				// 日付が解析できない場合はテロップを表示しない
-				formatter.parse(info.url);
-				String msg = info.message;
+				formatter.parse(info.date);
+				String msg = info.title;
 				// Example: with charLimit 10, a 15-character message keeps its first 10 characters
 				// and then gets overMark.
 				if(msg.length() > charLimit) {

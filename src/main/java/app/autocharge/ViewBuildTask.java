@@ -73,13 +73,13 @@ public final class ViewBuildTask implements Runnable {
 
 				// Two rows of digit views, both as wide as the first row of slotOrder; each view's
 				// tag is its slot value, which click handling reads later.
-				o.digitViews = new ImageView[2][TelopScreen.buttonGrid[0].length];
+				o.tileViews = new ImageView[2][TelopScreen.buttonGrid[0].length];
 
 				for (int i=0; i<2; i++) {
 					for (int j=0; j<TelopScreen.buttonGrid[0].length; j++) {
-						o.digitViews[i][j] = new ImageView(o.context);
-						o.digitViews[i][j].setTag(TelopScreen.buttonGrid[i][j]);
-						o.digitViews[i][j].setFocusable(false);
+						o.tileViews[i][j] = new ImageView(o.context);
+						o.tileViews[i][j].setTag(TelopScreen.buttonGrid[i][j]);
+						o.tileViews[i][j].setFocusable(false);
 					}
 				}
 
@@ -95,36 +95,36 @@ public final class ViewBuildTask implements Runnable {
 				//表示先１ヶところの枠
 				o.frameContainer = new FrameLayout(o.context);
 
-				o.leftRow = new LinearLayout(o.context);
-				o.leftRow.setOrientation(LinearLayout.HORIZONTAL);
+				o.balanceRow = new LinearLayout(o.context);
+				o.balanceRow.setOrientation(LinearLayout.HORIZONTAL);
 
-				o.centerRow = new LinearLayout(o.context);
-				o.centerRow.setOrientation(LinearLayout.HORIZONTAL);
+				o.centerPointsRow = new LinearLayout(o.context);
+				o.centerPointsRow.setOrientation(LinearLayout.HORIZONTAL);
 
-				o.rightRow = new LinearLayout(o.context);
-				o.rightRow.setOrientation(LinearLayout.HORIZONTAL);
+				o.pointsRow = new LinearLayout(o.context);
+				o.pointsRow.setOrientation(LinearLayout.HORIZONTAL);
 
 				o.topIcon = new ImageView(o.context);
 				o.midIcon = new ImageView(o.context);
 				o.lowIcon = new ImageView(o.context);
 
 				o.frameContainer.addView(o.topIcon, new FrameLayout.LayoutParams(BaseScreen.screenWidth, l1w, Gravity.TOP|Gravity.LEFT));
-				o.frameContainer.addView(o.leftRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT));
+				o.frameContainer.addView(o.balanceRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT));
 				// Only kind "02" places the middle icon and center row; other kinds use only the
 				// top and bottom rows.
 				if ("02".equals(InputValidator.kind)) {
 					o.frameContainer.addView(o.midIcon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER|Gravity.LEFT));
-					o.frameContainer.addView(o.centerRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER|Gravity.RIGHT));
+					o.frameContainer.addView(o.centerPointsRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER|Gravity.RIGHT));
 
-					o.leftRow.setPadding(0, l00, 5, l00);
-					o.centerRow.setPadding(0, 0, 5, 0);
-					o.rightRow.setPadding(0, l00, 5, l00);
+					o.balanceRow.setPadding(0, l00, 5, l00);
+					o.centerPointsRow.setPadding(0, 0, 5, 0);
+					o.pointsRow.setPadding(0, l00, 5, l00);
 				} else {
-					o.leftRow.setPadding(0, l00, 5, 0);
-					o.rightRow.setPadding(0, 0, 5, l00);
+					o.balanceRow.setPadding(0, l00, 5, 0);
+					o.pointsRow.setPadding(0, 0, 5, l00);
 				}
 				o.frameContainer.addView(o.lowIcon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.LEFT));
-				o.frameContainer.addView(o.rightRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT));
+				o.frameContainer.addView(o.pointsRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT));
 
 				final LinearLayout ll2_1 = new LinearLayout(o.context);
 				ll2_1.setOrientation(LinearLayout.VERTICAL);
@@ -229,10 +229,10 @@ public final class ViewBuildTask implements Runnable {
 				for (int i0=0; i0<2; i0++) {
 					for (int i = 0; i < TelopScreen.buttonGrid[i0].length; i++) {
 						if (i0 == 0) {
-							upperLayout.addView(o.digitViews[i0][i], llp);
+							upperLayout.addView(o.tileViews[i0][i], llp);
 						}
 						if (i0 == 1) {
-							lowerLayout.addView(o.digitViews[i0][i], llp);
+							lowerLayout.addView(o.tileViews[i0][i], llp);
 						}
 					}
 				}
@@ -262,9 +262,9 @@ public final class ViewBuildTask implements Runnable {
 						// shows its frame bitmap.
 						if (slotOrder[i][j] != 0) {
 
-							o.digitViews[i][j].setBackgroundColor(Color.TRANSPARENT);
+							o.tileViews[i][j].setBackgroundColor(Color.TRANSPARENT);
 
-							o.digitViews[i][j].setImageBitmap((Bitmap) TelopScreen.frameBitmaps.get(slotOrder[i][j]));
+							o.tileViews[i][j].setImageBitmap((Bitmap) TelopScreen.frameBitmaps.get(slotOrder[i][j]));
 						} else {
 							BitmapDrawable bd;
 							final String[] errorKeys = TelopScreen.extraDigitKeys;
@@ -300,11 +300,11 @@ public final class ViewBuildTask implements Runnable {
 								}
 								o.animation.setOneShot(false);
 
-								o.digitViews[i][j].setBackground(o.animation);
+								o.tileViews[i][j].setBackground(o.animation);
 							}
 						}
 
-						o.digitViews[i][j].setScaleType(ScaleType.FIT_XY);
+						o.tileViews[i][j].setScaleType(ScaleType.FIT_XY);
 					}
 				}
 
@@ -317,22 +317,22 @@ public final class ViewBuildTask implements Runnable {
 				o.rightIcon.setImageBitmap(TelopScreen.imgName);
 				o.rightIcon.setScaleType(ScaleType.CENTER_CROP);
 
-				final int[] statusCounts = o.statusCounts;
+				final int[] balanceAndPoints = o.balanceAndPoints;
 				// Counter strings are built from status counts and the pending message and drawn
 				// into the rows; kind "03" hides the right row.
-				String leaderPath = "\\" + InputValidator.padNumber(statusCounts[0] + "");
-				o.drawDigits(o.leftRow, leaderPath);
+				String leaderPath = "\\" + InputValidator.padNumber(balanceAndPoints[0] + "");
+				o.drawDigits(o.balanceRow, leaderPath);
 
 				if ("03".equals(InputValidator.kind)) {
-					o.rightRow.setVisibility(View.GONE);
+					o.pointsRow.setVisibility(View.GONE);
 				} else {
-					o.rightRow.setVisibility(View.VISIBLE);
-					o.centerRow.setVisibility(View.VISIBLE);
-					leaderPath = "P" + InputValidator.padNumber(TelopScreen.message);
-					o.drawDigits(o.centerRow, leaderPath);
+					o.pointsRow.setVisibility(View.VISIBLE);
+					o.centerPointsRow.setVisibility(View.VISIBLE);
+					leaderPath = "P" + InputValidator.padNumber(TelopScreen.centerPoints);
+					o.drawDigits(o.centerPointsRow, leaderPath);
 
-					leaderPath = "P" + InputValidator.padNumber(statusCounts[1] + "");
-					o.drawDigits(o.rightRow, leaderPath);
+					leaderPath = "P" + InputValidator.padNumber(balanceAndPoints[1] + "");
+					o.drawDigits(o.pointsRow, leaderPath);
 				}
 
 				App.rootLayout.addView(o.telopLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

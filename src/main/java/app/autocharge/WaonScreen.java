@@ -317,8 +317,7 @@ public final class WaonScreen extends BaseScreen {
             int top = this.drawHeader("KDFBZ4");
             int y = this.drawText(top, "KDFS4F") + top + 25;
             y = this.drawLabel(0, "WAON残高", 0, y) + y;
-            // FelicaCard.sequenceNumber is the value shown as the WAON balance.
-            y = this.drawLabel(0, InputValidator.formatAmount(String.valueOf(FelicaCard.sequenceNumber)), 0, y) + y;
+            y = this.drawLabel(0, InputValidator.formatAmount(String.valueOf(FelicaCard.balance)), 0, y) + y;
             // Point balances are shown only for card type "02". Type "03" shows the WAON balance
             // alone.
             if ("02".equals(InputValidator.kind)) {
@@ -824,11 +823,11 @@ public final class WaonScreen extends BaseScreen {
             // subtracts 1 to find the campaign. indexOf returns the first equal entry, so
             // duplicate entries share the first one's id.
             int buttonId = this.campaigns.indexOf(info) + 1;
-            String title = info.message;
+            String title = info.title;
             // An unparsable date throws ParseException. The catch-all then clears the campaign
             // screen's list, shows KMMZ70 and goes back.
-            String date = displayFormat.format(sourceFormat.parse(info.url));
-            String description = info.imageId;
+            String date = displayFormat.format(sourceFormat.parse(info.date));
+            String description = info.description;
             y += this.drawLabel(3, date, 0, y);
             y += this.drawText(y, "KDFBZA");
             y += this.drawLabel(2, title, 0, y);
@@ -1225,7 +1224,7 @@ public final class WaonScreen extends BaseScreen {
          } else {
             // The option is a campaign id from showCampaignList minus 1. It relies on
             // this.campaigns still being the list that was drawn.
-            String url = ((ActionInfo)this.campaigns.get(option - 1)).code;
+            String url = ((ActionInfo)this.campaigns.get(option - 1)).link;
             // A null or blank link opens "about:blank" instead.
             InputValidator.openUrl(url == null || "".equals(url.trim()) ? "about:blank" : url);
          }
@@ -1410,7 +1409,7 @@ public final class WaonScreen extends BaseScreen {
                this.goHome();
             } else {
                int[] points = InputValidator.readPoints();
-               int balance = FelicaCard.sequenceNumber;
+               int balance = FelicaCard.balance;
                // balances was filled by showWaonBalance when KMG720 was built, so these are the
                // server values shown on that screen.
                int[] amounts = this.balances;

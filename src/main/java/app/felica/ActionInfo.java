@@ -1,12 +1,12 @@
 package app.felica;
 
 /**
- * Plain holder for an action's code, image, message, title and link.
+ * Plain holder for one feed item: its link, description, title, channel and date.
  */
 public final class ActionInfo {
-    public String code;
-    public String imageId;
-    public String message;
+    public String link;
+    public String description;
     public String title;
-    public String url;
+    public String channel;
+    public String date;
 }

@@ -61,7 +61,7 @@ public abstract class FelicaCard {
    public static String areaCode;
    public static String cardFlagCode;
    public static String cardNumber;
-   public static int sequenceNumber;
+   public static int balance;
    public static String regionCode;
    public static int recordNineValueA;
    public static int recordNineValueB;
@@ -453,10 +453,10 @@ public abstract class FelicaCard {
       recordTenValueB = (Integer)parseField(data, 6, 6, 3, 0, 24);
       extraCode = (String)parseField(data, 3, 6, 10, 0, 8);
       validUntil = (Date)parseField(data, 0, 6, 11, 0, 24);
-      int rawSequence = (Integer)parseField(data, 4, 7, 0, 0, 32);
+      int rawBalance = (Integer)parseField(data, 4, 7, 0, 0, 32);
       // Reverse the byte order of the stored value
-      sequenceNumber = rawSequence >>> 24 & 255
-            | (((rawSequence & 255) << 8 | rawSequence >>> 8 & 255) << 8 | rawSequence >>> 16 & 255) << 8;
+      balance = rawBalance >>> 24 & 255
+            | (((rawBalance & 255) << 8 | rawBalance >>> 8 & 255) << 8 | rawBalance >>> 16 & 255) << 8;
    }
 
    /**
@@ -539,10 +539,10 @@ public abstract class FelicaCard {
       recordTenValueB = (Integer)parseField(data, 6, 10, 3, 0, 24);
       extraCode = (String)parseField(data, 3, 10, 10, 0, 8);
       validUntil = (Date)parseField(data, 0, 10, 11, 0, 24);
-      int rawSequence = (Integer)parseField(data, 4, 11, 0, 0, 32);
+      int rawBalance = (Integer)parseField(data, 4, 11, 0, 0, 32);
       // Reverse the byte order of the stored value
-      sequenceNumber = rawSequence >>> 24 & 255
-            | (((rawSequence & 255) << 8 | rawSequence >>> 8 & 255) << 8 | rawSequence >>> 16 & 255) << 8;
+      balance = rawBalance >>> 24 & 255
+            | (((rawBalance & 255) << 8 | rawBalance >>> 8 & 255) << 8 | rawBalance >>> 16 & 255) << 8;
       lastSequence = (Integer)parseField(data, 4, 11, 14, 0, 16);
    }
 

@@ -534,13 +534,10 @@ public abstract class InputValidator extends WaonTransaction {
 	/**
 	 * The two point pockets of the last card read; callers add them for the point balance.
 	 */
-	public static int[] computeDateFlags() {
+	public static int[] readPoints() {
 		return resolveDatePair(FelicaCard.issueDate, FelicaCard.validUntil, FelicaCard.recordTenValueA, FelicaCard.recordTenValueB);
 	}
 
-	public static int[] readPoints() {
-		return computeDateFlags();
-	}
 
 	/**
 	 * {point1, point2} as they stand today. The pockets were written on pointDate, point2 the older
@@ -578,7 +575,7 @@ public abstract class InputValidator extends WaonTransaction {
 	 * AutoChargeScreen and WaonScreen check inline.
 	 */
 	public static boolean isWithinChargeLimit(int yen) {
-		return FelicaCard.sequenceNumber + yen <= Integer.parseInt(LoginScreen.getParam("REM_VAL_LMT"));
+		return FelicaCard.balance + yen <= Integer.parseInt(LoginScreen.getParam("REM_VAL_LMT"));
 	}
 
 	public static boolean canAfford(int yen) {
@@ -623,7 +620,7 @@ public abstract class InputValidator extends WaonTransaction {
 			if (inquireStatus(state) == 0) {
 				point = (String) savedResponse.get("dl_enable_point_0");
 			}
-			TelopScreen.message = point != null ? point : "-";
+			TelopScreen.centerPoints = point != null ? point : "-";
 		} finally {
 			if (progress != null) {
 				progress.stopTimer();

@@ -49,7 +49,7 @@ public final class LoginScreen extends BaseScreen {
                 if ("02".equals(InputValidator.kind)) {
                     welcome0 =
                             (String)response.get("dl_enable_point_0");
-                    TelopScreen.message =
+                    TelopScreen.centerPoints =
                             welcome0 != null ? welcome0 : "-";
                 }
 
@@ -58,7 +58,7 @@ public final class LoginScreen extends BaseScreen {
 
             } else {
                 if ("02".equals(InputValidator.kind)) {
-                    TelopScreen.message = "-";
+                    TelopScreen.centerPoints = "-";
                 }
 
             }

@@ -358,11 +358,11 @@ public abstract class WaonTransaction extends ResourceStore {
 						currentTag = parser.getName();
 						if ("item".equals(currentTag)) {
 							item = new ActionInfo();
+							item.channel = "";
 							item.title = "";
-							item.message = "";
-							item.url = "";
-							item.imageId = "";
-							item.code = "";
+							item.date = "";
+							item.description = "";
+							item.link = "";
 							hasChannelProduct = 1;
 						}
 						// Marks the link as present when a link tag opens inside an item, even if
@@ -395,14 +395,14 @@ public abstract class WaonTransaction extends ResourceStore {
 								// For kind "02" only items whose cp is "waon" or "common" are
 								// kept, and for "03" only "jmb" or "common". Skipped items still
 								// reset the flags.
-								if ("02".equals(InputValidator.kind) && !"waon".equals(item.title) && !"common".equals(item.title)) {
+								if ("02".equals(InputValidator.kind) && !"waon".equals(item.channel) && !"common".equals(item.channel)) {
 									hasChannelProduct = 0;
 									hasTitle = 0;
 									hasDate = 0;
 									hasDescription = 0;
 									hasLink = 0;
 									hasPubDate = 0;
-								} else if ("03".equals(InputValidator.kind) && !"jmb".equals(item.title) && !"common".equals(item.title)) {
+								} else if ("03".equals(InputValidator.kind) && !"jmb".equals(item.channel) && !"common".equals(item.channel)) {
 									hasChannelProduct = 0;
 									hasTitle = 0;
 									hasDate = 0;
@@ -437,21 +437,21 @@ public abstract class WaonTransaction extends ResourceStore {
 					case 4: {
 						if (hasChannelProduct == 1 && currentTag != null && !isClosed) {
 							if ("cp".equals(currentTag)) {
-								item.title = parser.getText();
+								item.channel = parser.getText();
 							} else if ("title".equals(currentTag)) {
-								item.message = parser.getText();
+								item.title = parser.getText();
 								hasTitle = parser.getText() != null && parser.getText() != "" ? 1 : 0;
 							} else if ("date".equals(currentTag)) {
-								item.url = parser.getText();
+								item.date = parser.getText();
 								hasDate = parser.getText() != null && parser.getText() != "" ? 1 : 0;
 							} else if ("pubDate".equals(currentTag)) {
-								item.url = parser.getText();
+								item.date = parser.getText();
 								hasPubDate = parser.getText() != null && parser.getText() != "" ? 1 : 0;
 							} else if ("description".equals(currentTag)) {
-								item.imageId = parser.getText();
+								item.description = parser.getText();
 								hasDescription = parser.getText() != null && parser.getText() != "" ? 1 : 0;
 							} else if ("link".equals(currentTag)) {
-								item.code = parser.getText();
+								item.link = parser.getText();
 							}
 						}
 						break;

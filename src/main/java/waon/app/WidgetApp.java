@@ -130,7 +130,7 @@ public class WidgetApp extends AppWidgetProvider {
 					// present; otherwise "P0" is shown for subtype "01".
 					if ("01".equals(FelicaCard.cardSubtypeCode)&&"01".equals(FelicaCard.cardKindCode)){
 						if ((FelicaCard.issueDate != null)&&(FelicaCard.validUntil != null)) {
-							int[] pockets = InputValidator.computeDateFlags();
+							int[] pockets = InputValidator.readPoints();
 							pointTotal = pockets[0] + pockets[1];
 						}
 					}
@@ -142,7 +142,7 @@ public class WidgetApp extends AppWidgetProvider {
 					StringBuffer buffer = new StringBuffer("");
 
 					if ("01".equals(FelicaCard.cardSubtypeCode)){	
-						int balance = FelicaCard.sequenceNumber;
+						int balance = FelicaCard.balance;
 						
 						// The pattern groups by thousands, so 12345 renders as "¥12,345".
 						DecimalFormat df = new DecimalFormat("¥###,###");
@@ -152,7 +152,7 @@ public class WidgetApp extends AppWidgetProvider {
 						buffer.append("P");
 						buffer.append(NumberFormat.getNumberInstance().format(pointTotal));
 					} else {
-						int balance = FelicaCard.sequenceNumber;
+						int balance = FelicaCard.balance;
 						DecimalFormat df = new DecimalFormat("¥###,###");
 						buffer.append(df.format(balance));
 					}

@@ -44,7 +44,7 @@ public class ChargeTest {
         menu().tap("#1").type(3, "1").tap("#1").tap("#1");
         assertShows("DialogKMG202");
         phone.tap("#0");
-        assertEquals(13345, TelopScreen.instance.statusCounts[0]);
+        assertEquals(13345, TelopScreen.instance.balanceAndPoints[0]);
         assertEquals(13345, member.balance);
     }
 
@@ -94,8 +94,8 @@ public class ChargeTest {
         menu().tap("#2").type(3, "100").tap("#1").tap("#1");
         assertShows("DialogKMGA02");
         phone.tap("#0");
-        assertEquals(12445, TelopScreen.instance.statusCounts[0]);
-        assertEquals(250, TelopScreen.instance.statusCounts[1]);
+        assertEquals(12445, TelopScreen.instance.balanceAndPoints[0]);
+        assertEquals(250, TelopScreen.instance.balanceAndPoints[1]);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ChargeTest {
         phone.tap("#0").tap("tile 1").tap("#3").tap("#1").tap("#1");
         assertShows("DialogKMGW01");
         phone.tap("#0");
-        assertEquals(14595, TelopScreen.instance.statusCounts[0]);
+        assertEquals(14595, TelopScreen.instance.balanceAndPoints[0]);
         assertEquals(0, member.pendingValue);
     }
 }

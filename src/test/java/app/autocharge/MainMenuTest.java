@@ -36,7 +36,7 @@ public class MainMenuTest {
         phone.center.campaigns.add(new Campaign("jmb", "マイル2倍", "提携先の会員向け", "http://127.0.0.1:18080/", new Date()));
         phone.launch(null);
         TelopScreen menu = TelopScreen.instance;
-        assertEquals(7, menu.leftRow.getChildCount());              // the digit images of \12,345
+        assertEquals(7, menu.balanceRow.getChildCount());              // the digit images of \12,345
         assertEquals("ポイント2倍キャンペーン", telop());             // the partner card's item is not for this card
         phone.tap("tile 5");
         assertEquals("KMGZ10", BaseScreen.current.screenId);
@@ -45,8 +45,8 @@ public class MainMenuTest {
         Chip.issue(card);
         phone.back();
         assertNull(BaseScreen.current);
-        assertEquals(2000, menu.statusCounts[0]);                  // redrawn from the card after the sub-flow
-        assertEquals(6, menu.leftRow.getChildCount());
+        assertEquals(2000, menu.balanceAndPoints[0]);                  // redrawn from the card after the sub-flow
+        assertEquals(6, menu.balanceRow.getChildCount());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class PaymentTradeTest {
         assertTrue(shown, shown.contains("A0001\n現在のWAON残高\n12,345円\n購入金額\n500円\n支払後WAON残高\n11,845円"));
         assertEquals("KNG002", BaseScreen.current.screenId);
         phone.tap("#0");
-        assertEquals(11845, TelopScreen.instance.statusCounts[0]);
+        assertEquals(11845, TelopScreen.instance.balanceAndPoints[0]);
         assertTrue(phone.center.pendingTrades.isEmpty());
     }
 
@@ -48,14 +48,14 @@ public class PaymentTradeTest {
         assertTrue(shown, shown.contains("取消金額\n500円\n取消後WAON残高\n12,845円"));
         assertEquals("KNG102", BaseScreen.current.screenId);
         phone.tap("#0");
-        assertEquals(12845, TelopScreen.instance.statusCounts[0]);
+        assertEquals(12845, TelopScreen.instance.balanceAndPoints[0]);
     }
 
     @Test
     public void codeNotOf25AlphanumericsIsDropped() throws Exception {
         phone = new Phone("issued", true).launch("waon.app://trade?trade_auth_code=ABCDE-12345ABCDE12345ABCD");
         assertNull(App.authCode);
-        assertEquals(12345, TelopScreen.instance.statusCounts[0]);
+        assertEquals(12345, TelopScreen.instance.balanceAndPoints[0]);
         assertNull(BaseScreen.current);
     }
 }

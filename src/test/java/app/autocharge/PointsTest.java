@@ -46,8 +46,8 @@ public class PointsTest {
         assertEquals("DialogKMG802", BaseScreen.current.screenId);
         phone.tap("#0");
         assertEquals(600, Chip.points(Chip.image(), 0));
-        assertEquals(850, TelopScreen.instance.statusCounts[1]);
-        assertEquals("700", TelopScreen.message);
+        assertEquals(850, TelopScreen.instance.balanceAndPoints[1]);
+        assertEquals("700", TelopScreen.centerPoints);
         assertEquals(700, CenterServer.centerPoints(member));
     }
 
@@ -77,7 +77,7 @@ public class PointsTest {
         assertEquals(50, Chip.points(Chip.image(), 0) + Chip.points(Chip.image(), 1));
         assertEquals(2300, member.depositedPoints);
         phone.tap("#0");
-        assertEquals(50, TelopScreen.instance.statusCounts[1]);
+        assertEquals(50, TelopScreen.instance.balanceAndPoints[1]);
     }
 
     @Test

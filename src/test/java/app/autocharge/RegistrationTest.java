@@ -44,7 +44,7 @@ public class RegistrationTest {
         String number = Chip.cardNumber(Chip.image());
         assertTrue(phone.screen().contains(number));
         phone.tap("#0");
-        assertEquals(0, TelopScreen.instance.statusCounts[0]);
+        assertEquals(0, TelopScreen.instance.balanceAndPoints[0]);
         CenterServer.Member member = phone.center.members.get(number);
         assertEquals(CenterServer.sha1("pass1234"), member.passwordHash);
         assertEquals("タロウ", member.info.get("SBSCRBR_KNA_NAME"));
@@ -81,7 +81,7 @@ public class RegistrationTest {
                 .type(8, "19800101").type(9, "09012345678").tap("#1");
         assertTrue(phone.screen().contains("4,321"));
         phone.tap("#1").tap("#0");
-        assertEquals(4321, TelopScreen.instance.statusCounts[0]);
+        assertEquals(4321, TelopScreen.instance.balanceAndPoints[0]);
         assertEquals(member.cardNumber, Chip.cardNumber(Chip.image()));
         assertFalse(member.movedOut);
     }

@@ -62,7 +62,7 @@ public class CenterAndCardTest {
         assertEquals(1, FelicaCard.activeUsers);
         assertEquals(0, FelicaCard.checkCardStatus(false));
         assertEquals("6900000012345678", FelicaCard.cardNumber);
-        assertEquals(12345, FelicaCard.sequenceNumber);
+        assertEquals(12345, FelicaCard.balance);
         assertEquals(100, FelicaCard.recordTenValueA);
         assertEquals(250, FelicaCard.recordTenValueB);
 
@@ -108,7 +108,7 @@ public class CenterAndCardTest {
         assertTrue(payload.items.success);
         assertEquals(20000, Chip.balance(Chip.image()));
         assertEquals(0, FelicaCard.checkCardStatus(false));
-        assertEquals(20000, FelicaCard.sequenceNumber);
+        assertEquals(20000, FelicaCard.balance);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class CenterAndCardTest {
         ArrayList items = WaonTransaction.parseFeedItems(5, ResourceStore.getDefinition(app, "CAMPAIGN_INFO_URL"));
         assertEquals(0, WaonTransaction.errorCode);
         assertEquals("2.0", WaonTransaction.itemVersion);
-        assertEquals(center.campaigns.get(0).title(), ((ActionInfo) items.get(0)).message);
+        assertEquals(center.campaigns.get(0).title(), ((ActionInfo) items.get(0)).title);
 
         assertEquals(-7, new CenterClient().get(CenterServer.BASE + "/text/none.txt"));
     }

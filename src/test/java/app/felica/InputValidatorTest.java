@@ -111,7 +111,7 @@ public class InputValidatorTest {
         readCard();
         assertTrue(InputValidator.isAccountReady());
         assertTrue(InputValidator.isCardLinked());
-        assertArrayEquals(new int[] {100, 250}, InputValidator.computeDateFlags());
+        assertArrayEquals(new int[] {100, 250}, InputValidator.readPoints());
         assertFalse(InputValidator.isFlagOn(0) || InputValidator.isFlagOn(1) || InputValidator.isFlagOn(2));
         // Points written one period back: the older pocket has lapsed and the newer one takes its place; two back: none left.
         assertArrayEquals(new int[] {0, 100}, pointsWrittenYearsAgo(1));
@@ -185,7 +185,7 @@ public class InputValidatorTest {
         }
         Chip.issue(card);
         readCard();
-        return InputValidator.computeDateFlags();
+        return InputValidator.readPoints();
     }
 
     private static void readCard() throws Exception {

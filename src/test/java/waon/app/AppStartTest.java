@@ -31,8 +31,8 @@ public class AppStartTest {
     @Test
     public void issuedCardReachesMainMenuWithCardBalanceAndPoints() throws Exception {
         phone = new Phone("issued", true).launch(null);
-        assertEquals(12345, TelopScreen.instance.statusCounts[0]);
-        assertEquals(350, TelopScreen.instance.statusCounts[1]);
+        assertEquals(12345, TelopScreen.instance.balanceAndPoints[0]);
+        assertEquals(350, TelopScreen.instance.balanceAndPoints[1]);
         // the first start took the area files from the center
         assertEquals(new String(phone.center.areas[1], 0, 5, StandardCharsets.US_ASCII), ResourceStore.getAreaVersion(App.instance, 1));
     }
