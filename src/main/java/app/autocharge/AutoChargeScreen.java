@@ -42,16 +42,16 @@ public final class AutoChargeScreen extends BaseScreen {
 	// Page of the premium product list being retrieved
 	public static int pageIndex;
 	// Last response table received from the server
-	public static Hashtable imageCache = new Hashtable<>();
+	public static Hashtable productPage = new Hashtable<>();
 	// "next_flg" of the last premium product list response
-	public static String errorText = "";
+	public static String nextFlag = "";
 	public static String limitBalance = "";
 	// Amount held at the center that may be downloaded
 	public static String enablePoint;
 	// Amount that can be downloaded this time
-	public static String holderName;
+	public static String downloadableAmount;
 	// Amount chosen for download
-	public static String cardType;
+	public static String downloadAmount;
 
 	public static int[] slotCounts = new int[2];
 
@@ -232,7 +232,7 @@ public final class AutoChargeScreen extends BaseScreen {
         y += drawText(0, "************" + config[1].substring(12, 16), 0, y) + 25;
         y += drawText(0, "有効期限", 0, y);
         y += drawText(0, config[2] + "/" + config[3], 0, y) + 25;
-        if (InputValidator.isFlagOn(config[5])) {
+        if (InputValidator.isAutoChargeOn(config[5])) {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
             y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[6],
                     ",000円を下回った場合"), 0, y);
@@ -280,12 +280,12 @@ public final class AutoChargeScreen extends BaseScreen {
         drawText(0, "WAON残高が", 0, listY + 25);
         int amountY = listY + 50;
         showAmountList(amountY);
-        drawSpinner(4, "", 0, 1, 160, amountY, 55, 2);
+        drawInput(4, "", 0, 1, 160, amountY, 55, 2);
         drawText(0, ",000円", 220, amountY);
         drawText(0, "を下回った場合", 0, listY + 75);
         int chargeY = listY + 125;
         showAcAmountList(chargeY);
-        drawSpinner(6, "", 0, 1, 160, chargeY, 55, 2);
+        drawInput(6, "", 0, 1, 160, chargeY, 55, 2);
         drawText(0, ",000円", 220, chargeY);
         drawText(0, "をｵｰﾄﾁｬｰｼﾞする。", 0, listY + 150);
         setMenuItem(1, "KDFM0O");
@@ -307,7 +307,7 @@ public final class AutoChargeScreen extends BaseScreen {
         } catch (Exception ex) {}
         int y = drawHeader("KDFBZ3");
         y += drawMessage(y, "KDFS55") + 25;
-        if (InputValidator.isFlagOn(config[0])) {
+        if (InputValidator.isAutoChargeOn(config[0])) {
             y += drawText(0, "ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
             y += drawText(0, androidx.lifecycle.AppHelpers.concat(new StringBuilder(), config[1],
                     ",000円を下回った場合"), 0, y);
@@ -344,7 +344,7 @@ public final class AutoChargeScreen extends BaseScreen {
         y += drawMessage(y, "KDFBZ0");
         y += drawMessage(y, "KDFSA0") + 25;
         drawText(0, "ﾁｬｰｼﾞﾎﾟｲﾝﾄ", 0, y);
-        drawSpinner(3, "", 0, 1, 135, y, 100, 6);
+        drawInput(3, "", 0, 1, 135, y, 100, 6);
         drawMessage(drawText(0, "ﾎﾟｲﾝﾄ", 240, y) + y + 25, "KDFSA3");
         setMenuItem(1, "KDFM0O");
         setMenuItem(2, "KDFMA0");
@@ -497,11 +497,11 @@ public final class AutoChargeScreen extends BaseScreen {
 		if (room < chargeLimit) {
 			chargeLimit = room;
 		}
-		// holderName holds this capped amount, and the action and input screens read it later
+		// downloadableAmount holds this capped amount, and the action and input screens read it later
 		// instead of recomputing it.
-		holderName = String.valueOf(available >= chargeLimit ? chargeLimit : available);
+		downloadableAmount = String.valueOf(available >= chargeLimit ? chargeLimit : available);
 		y = drawText(0, "\u4eca\u56de\uff80\uff9e\uff73\uff9d\uff9b\uff70\uff84\uff9e\u53ef\u80fd\u984d", 0, y) + y;
-		drawText(0, InputValidator.formatAmount(holderName).concat("\u5186"), 0, y);
+		drawText(0, InputValidator.formatAmount(downloadableAmount).concat("\u5186"), 0, y);
 
 		addButton(1, "KDFMW2");
 		addButton(2, "KDFMW4");
@@ -517,7 +517,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			return;
 		}
 		if (action == 1) {
-			String amount = holderName;
+			String amount = downloadableAmount;
 			String chargeType = InputValidator.kind;
 			if (Integer.parseInt(amount) <= 0) {
 				InputValidator
@@ -525,24 +525,24 @@ public final class AutoChargeScreen extends BaseScreen {
 				return;
 			}
 			// Download the whole downloadable amount
-			cardType = holderName;
+			downloadAmount = downloadableAmount;
 			androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW01");
 			return;
 		}
 		if (action == 2) {
-			String amount = holderName;
+			String amount = downloadableAmount;
 			String chargeType = InputValidator.kind;
 			if (Integer.parseInt(amount) <= 0) {
 				InputValidator
 						.showMessage("KMMZ61");
 				return;
 			}
-			final String amount2 = holderName;
+			final String amount2 = downloadableAmount;
 			final String permitsPath = ResourceStore.permitsPath;
-			final int chargeableAmount = ResourceStore.getDefinitionInt(
+			final int downloadUnit = ResourceStore.getDefinitionInt(
 					App.instance, "DL_ENABLE_VALUE_UNIT");
 			// Less than one download unit
-			if (Integer.parseInt(amount2) < chargeableAmount) {
+			if (Integer.parseInt(amount2) < downloadUnit) {
 				InputValidator
 						.showMessage("KMMZ6A");
 				return;
@@ -569,11 +569,11 @@ public final class AutoChargeScreen extends BaseScreen {
 				state.put("page_no", "" + pageIndex);
 				int result = WaonTransaction.executeWithRetry("30150", state);
 				if (result == 0) {
-					imageCache = WaonTransaction.savedResponse;
+					productPage = WaonTransaction.savedResponse;
 					// The first name and the first amount must both be present, otherwise the list
 					// is treated as empty and fetching stops.
-					if (imageCache.get("premium_pro_name_0") == null
-							|| imageCache.get("dl_enable_point_0") == null) {
+					if (productPage.get("premium_pro_name_0") == null
+							|| productPage.get("dl_enable_point_0") == null) {
 						InputValidator
 								.showMessage("KMMZ62");
 						pageIndex = -1;
@@ -589,7 +589,7 @@ public final class AutoChargeScreen extends BaseScreen {
 				}
 				if (result == -1) {
 					pageIndex = -1;
-					showError();
+					goHome();
 					continue;
 				}
 				// If no page was shown yet, lastPage is still -1, so -3 ends the loop.
@@ -605,15 +605,15 @@ public final class AutoChargeScreen extends BaseScreen {
 		// When checkCardLocked returns 8001, the error is shown and no part of the screen is
 		// built.
 		if (FelicaCard.checkCardLocked(true) == 8001) {
-			showError();
+			goHome();
 			return;
 		}
 		int header = drawHeader("KDFBZ3");
 		int y = offsetOf(header, "KDFSW1") + header + 25;
 		y = drawText(0, "\uff80\uff9e\uff73\uff9d\uff9b\uff70\uff84\uff9e\u984d", 0, y) + y;
-		y = drawText(0, InputValidator.formatAmount(cardType).concat("\u5186"), 0, y) + y;
+		y = drawText(0, InputValidator.formatAmount(downloadAmount).concat("\u5186"), 0, y) + y;
 		// Card balance after the download
-		final String balanceAfter = String.valueOf(Integer.parseInt(cardType)
+		final String balanceAfter = String.valueOf(Integer.parseInt(downloadAmount)
 				+ FelicaCard.balance);
 		y = drawText(0, "\u53d7\u53d6\u5f8cWAON\u6b8b\u9ad8", 0, y) + y;
 		y = drawText(0, InputValidator.formatAmount(balanceAfter).concat("\u5186"), 0, y) + y + 25;
@@ -637,7 +637,7 @@ public final class AutoChargeScreen extends BaseScreen {
 			// The request is locked, and the 30120 request carries both the chosen amount and the
 			// center amount.
 			state.setLocked(true);
-			state.put("dl_point", cardType);
+			state.put("dl_point", downloadAmount);
 			state.put("dl_enable_point",
 					enablePoint);
 			int result = WaonTransaction.execute("30120", state);
@@ -647,7 +647,7 @@ public final class AutoChargeScreen extends BaseScreen {
 				return;
 			}
 			if (result == -1) {
-				showError();
+				goHome();
 				return;
 			}
 			// A result of -3 leaves the screen as it is, and -4 leaves with "LEAVE". Any other
@@ -663,7 +663,7 @@ public final class AutoChargeScreen extends BaseScreen {
 	// Display the download amount input screen
 	public final void showAmountInputScreen() {
 		if (FelicaCard.checkCardLocked(true) == 8001) {
-			showError();
+			goHome();
 			return;
 		}
 		int header = drawHeader("KDFBZ3");
@@ -679,11 +679,11 @@ public final class AutoChargeScreen extends BaseScreen {
 		final String balance = String.valueOf(FelicaCard.balance);
 		y = drawText(0, "\u73fe\u5728\u306eWAON\u6b8b\u9ad8", 0, y) + y;
 		y = drawText(0, InputValidator.formatAmount(balance).concat("\u5186"), 0, y) + y;
-		final int balanceLimit = ResourceStore.getDefinitionInt(App.instance,
+		final int downloadUnit = ResourceStore.getDefinitionInt(App.instance,
 				"DL_ENABLE_VALUE_UNIT");
 		// Downloadable amount rounded down to the download unit
-		final String downloadable = String.valueOf(Integer.parseInt(holderName)
-				/ balanceLimit * balanceLimit);
+		final String downloadable = String.valueOf(Integer.parseInt(downloadableAmount)
+				/ downloadUnit * downloadUnit);
 		y = drawText(0, "\u4eca\u56de\uff80\uff9e\uff73\uff9d\uff9b\uff70\uff84\uff9e\u53ef\u80fd\u984d", 0, y) + y;
 		final int listBottom = drawText(0, InputValidator.formatAmount(downloadable)
 				.concat("\u5186"), 0, y) + y;
@@ -709,7 +709,7 @@ public final class AutoChargeScreen extends BaseScreen {
 		}
 		if (action == 1) {
 			String text = fieldText(2);
-			int totalCost = Integer.parseInt(holderName);
+			int downloadable = Integer.parseInt(downloadableAmount);
 			if (!InputValidator.isPresent(text)) {
 				InputValidator
 						.showMessage("KMMZ63");
@@ -745,8 +745,8 @@ public final class AutoChargeScreen extends BaseScreen {
 				return;
 			}
 			// The checks run in order: the downloadable amount, then the per-charge limit, then
-			// canAfford. Only the first failing check shows its message.
-			if (charged > totalCost) {
+			// isWithinChargeLimit. Only the first failing check shows its message.
+			if (charged > downloadable) {
 				InputValidator
 						.showMessage("KMMZ67");
 				return;
@@ -757,16 +757,16 @@ public final class AutoChargeScreen extends BaseScreen {
 						.showMessage("KMMZ68");
 				return;
 			}
-			if (!InputValidator.canAfford(charged)) {
+			if (!InputValidator.isWithinChargeLimit(charged)) {
 				InputValidator
 						.showMessage("KMMZ69");
 				return;
 			}
 			// This repeats the value times unit computed above, reading the same field, so
-			// cardType equals charged.
-			final int installedAppVersion = Integer.parseInt(fieldText(2));
-			cardType = ""
-					+ installedAppVersion
+			// downloadAmount equals charged.
+			final int units = Integer.parseInt(fieldText(2));
+			downloadAmount = ""
+					+ units
 					* ResourceStore.getDefinitionInt(App.instance,
 							"DL_ENABLE_VALUE_UNIT");
 			androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGW01");
@@ -777,11 +777,11 @@ public final class AutoChargeScreen extends BaseScreen {
 	public final void showResultList() {
 		// next_flg comes from the last fetched page, and it decides below which paging buttons
 		// appear.
-		errorText = (String) imageCache.get("next_flg");
+		nextFlag = (String) productPage.get("next_flg");
 		int header = drawHeader("KDFBZ3");
 		int y = offsetOf(header, "KDFSW4") + header;
 		y = offsetOf(y, "KDFBZ1") + y;
-		final Hashtable table = imageCache;
+		final Hashtable table = productPage;
 		final String permitsPath = ResourceStore.permitsPath;
 		final int count = ResourceStore.getDefinitionInt(App.instance,
 				"CENTER_TRADE_DISP_NUM");
@@ -812,7 +812,7 @@ public final class AutoChargeScreen extends BaseScreen {
 		} catch (Exception ex) {
 		}
 		// "0": no next page
-		if (errorText.equals("0")) {
+		if (nextFlag.equals("0")) {
 			if (pageIndex == 0) {
 				focusId = 0;
 				addButton(0, "KDFM00");
@@ -837,7 +837,7 @@ public final class AutoChargeScreen extends BaseScreen {
 	}
 
 	// Display the list of amounts up to the balance limit
-	public final void showAmountList( int action) {
+	public final void showAmountList( int y) {
 		// Options step by 1000 up to 1000 below the balance limit. A limit of 10000 gives 9000 and
 		// nine options, and fewer than three options ends the app.
 		final int balance = Integer.parseInt(LoginScreen
@@ -855,13 +855,13 @@ public final class AutoChargeScreen extends BaseScreen {
 		showList(3, chargeTexts[0], chargeTexts[1],
 				chargeTexts[2],
 				3,
-				2, action,
+				2, y,
 				150,
 				isSelected, 2);
 	}
 
 	// Display the list of amounts up to the auto charge limit
-	public final void showAcAmountList( int action) {
+	public final void showAcAmountList( int y) {
 		final int balance = Integer.parseInt(LoginScreen
 				.getParam("T1_AC_LMT"));
 		// Here the options run up to the auto charge limit itself, with no 1000 held back.
@@ -877,13 +877,13 @@ public final class AutoChargeScreen extends BaseScreen {
 		showList(5, chargeTexts[0], chargeTexts[1],
 				chargeTexts[2],
 				3,
-				2, action,
+				2, y,
 				150,
 				isSelected, 2);
 	}
 
 	// Display a list of two-digit years from the current year through ten years ahead
-	public final void showYearPicker(int type, int action) {
+	public final void showYearPicker(int id, int y) {
 		final String[] YearPicker = new String[11];
 		final Calendar cal = Calendar.getInstance();
 		// Field 1 is Calendar.YEAR, and substring(2) keeps its last two digits. The list holds the
@@ -893,8 +893,8 @@ public final class AutoChargeScreen extends BaseScreen {
 			cal.add(1, 1);
 			YearPicker[i] = String.valueOf(cal.get(1)).substring(2);
 		}
-		showList(type, YearPicker, YearPicker, null, 1, 143,
-				action, 85,
+		showList(id, YearPicker, YearPicker, null, 1, 143,
+				y, 85,
 				new boolean[11], 0);
 	}
 
@@ -979,7 +979,7 @@ public final class AutoChargeScreen extends BaseScreen {
             if (result == 0) {
                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG202");
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             } else if (result != -3 && result == -4) {
                androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
@@ -1038,7 +1038,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      cardFields[next] = this.getInput(index + 2);
                   }
 
-                  this.readInputFields(5);
+                  this.clearInput(5);
                   if (!InputValidator.isValidCardNumber(cardFields[1])) {
                      break creditEntry;
                   }
@@ -1091,7 +1091,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      cardFields[12] = "KMG502";
                      androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG531");
                   } else if (result == -1) {
-                     this.showError();
+                     this.goHome();
                   }
                } else if ("03".equals(InputValidator.kind)) {
                   cardFields = new String[13];
@@ -1102,7 +1102,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      cardFields[index] = this.getInput(index + 2);
                   }
 
-                  this.readInputFields(6);
+                  this.clearInput(6);
                   if (!InputValidator.isValidTelNumber(cardFields[0]) || !InputValidator.isValidCardNumber(cardFields[1])) {
                      break creditEntry;
                   }
@@ -1128,7 +1128,7 @@ public final class AutoChargeScreen extends BaseScreen {
             if (action == 1) {
                // Code 8001 from the lock check stops the step before any input is read.
                if (FelicaCard.checkCardLocked(true) == 8001) {
-                  this.showError();
+                  this.goHome();
                   break creditSetting;
                }
 
@@ -1176,7 +1176,7 @@ public final class AutoChargeScreen extends BaseScreen {
                if (result == 0) {
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG506");
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                }
             } else if ("03".equals(InputValidator.kind)) {
                ScreenState request = new ScreenState();
@@ -1195,7 +1195,7 @@ public final class AutoChargeScreen extends BaseScreen {
                if (result == 0) {
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG506");
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                }
             } else {
                InputValidator.showUnexpectedError();
@@ -1208,7 +1208,6 @@ public final class AutoChargeScreen extends BaseScreen {
       }
 
       if (this.screenId == "KMG508") {
-         String authCode = App.authCode;
          if (action != 0) {
             if (action != 1) {
                if (action == 2) {
@@ -1221,7 +1220,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   if (result == 0) {
                      androidx.lifecycle.AppHelpers.showMessage(18, "SMSを再送信しました。\\n\\n認証コードを確認できるWEBページのURLをSMSで送信しました。専用ページにて認証コードを確認してください。");
                   } else if (result == -1) {
-                     this.showError();
+                     this.goHome();
                   }
                }
             } else {
@@ -1250,7 +1249,7 @@ public final class AutoChargeScreen extends BaseScreen {
                         } else if (result == 0 && "KMG521".equals(cardFields[12])) {
                            androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG522");
                         } else if (result == -1) {
-                           this.showError();
+                           this.goHome();
                         }
                      }
                   } else {
@@ -1306,7 +1305,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   cardFields[next] = this.getInput(index + 2);
                }
 
-               this.readInputFields(5);
+               this.clearInput(5);
                if (!InputValidator.isValidCardNumber(cardFields[1])) {
                   break creditChange;
                }
@@ -1355,7 +1354,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   cardFields[12] = "KMG521";
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG531");
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                }
             }
 
@@ -1369,7 +1368,7 @@ public final class AutoChargeScreen extends BaseScreen {
          if (this.screenId == "KMG522") {
             if (action == 1) {
                if (FelicaCard.checkCardLocked(true) == 8001) {
-                  this.showError();
+                  this.goHome();
                   break changeSetting;
                }
 
@@ -1412,7 +1411,7 @@ public final class AutoChargeScreen extends BaseScreen {
             if (result == 0) {
                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG525");
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             }
          }
 
@@ -1449,7 +1448,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG508");
                }
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             }
          }
 
@@ -1476,7 +1475,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG508");
                }
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             }
          }
 
@@ -1520,7 +1519,7 @@ public final class AutoChargeScreen extends BaseScreen {
                } else if (result == 0 && "KMG521".equals(cardFields[12])) {
                   androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG522");
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                }
             }
 
@@ -1534,7 +1533,7 @@ public final class AutoChargeScreen extends BaseScreen {
          if (this.screenId == "KMG600") {
             if (action == 1) {
                if (FelicaCard.checkCardLocked(true) == 8001) {
-                  this.showError();
+                  this.goHome();
                   break pointSetting;
                }
 
@@ -1580,7 +1579,7 @@ public final class AutoChargeScreen extends BaseScreen {
             if (result == 0) {
                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG602");
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             } else if (result != -3 && result == -4) {
                androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
@@ -1595,7 +1594,7 @@ public final class AutoChargeScreen extends BaseScreen {
          if (this.screenId == "KMG510") {
             if (action == 1) {
                if (FelicaCard.checkCardLocked(true) == 8001) {
-                  this.showError();
+                  this.goHome();
                   break cancelAutoCharge;
                }
 
@@ -1629,7 +1628,7 @@ public final class AutoChargeScreen extends BaseScreen {
                      androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMG512");
                   }
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                } else if (result != -3 && result == -4) {
                   androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
                }
@@ -1723,7 +1722,7 @@ public final class AutoChargeScreen extends BaseScreen {
                   new PointScreen(enablePoint, nearestPoint).show();
                   MessageDialog.lastAreaId = "KDFBZ3";
                } else if (result == -1) {
-                  this.showError();
+                  this.goHome();
                }
             }
          }
@@ -1744,7 +1743,7 @@ public final class AutoChargeScreen extends BaseScreen {
             if (result == 0) {
                androidx.lifecycle.AppHelpers.openAutoChargeScreen("KMGA02");
             } else if (result == -1) {
-               this.showError();
+               this.goHome();
             } else if (result != -3 && result == -4) {
                androidx.lifecycle.AppHelpers.openWaonScreen("LEAVE");
             }
@@ -1765,15 +1764,15 @@ public final class AutoChargeScreen extends BaseScreen {
 
       if (this.screenId == "KMGW10") {
          if (action == 0) {
-            // pageIndex is set to -1 before showError runs, so the page state is already reset
+            // pageIndex is set to -1 before goHome runs, so the page state is already reset
             // when it runs.
             pageIndex = -1;
-            this.showError();
+            this.goHome();
          }
 
          if (action == 1) {
-            // When errorText is "0", the next action does nothing.
-            if (errorText.equals("0")) {
+            // When nextFlag is "0", the next action does nothing.
+            if (nextFlag.equals("0")) {
                return;
             }
 

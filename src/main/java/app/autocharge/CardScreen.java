@@ -273,11 +273,11 @@ public final class CardScreen extends BaseScreen {
 			String title = "WAON残高";
 			drawText( 0 , title, 0, tmpY );
 			// 現在のWAON残高
-			String sWonZankakaku = (String)tmpData.get( "moneyzandaka" ) + "WAON";
+			String balanceText = (String)tmpData.get( "moneyzandaka" ) + "WAON";
 			// Right-aligns the text with an 8-pixel margin. For example, on a 240-pixel screen,
 			// text 100 pixels wide starts at x = 132.
-			int zankakuX = screenWidth() - ( textWidth( 0, sWonZankakaku ) + 8 );
-			int charNo = drawText( 0 , sWonZankakaku, zankakuX, tmpY );
+			int valueX = screenWidth() - ( textWidth( 0, balanceText ) + 8 );
+			int charNo = drawText( 0 , balanceText, valueX, tmpY );
 			tmpY += charNo;
 			// ポイント
 			tmpY = addPointLines( tmpY, WaonCard.bonusCode, tmpData );
@@ -292,14 +292,14 @@ public final class CardScreen extends BaseScreen {
 				String date = (String)tmpData.get( "trade_date_" + i );
 				String means = (String)tmpData.get( "charge_means_" + i );
 				String amount = (String)tmpData.get( "use_val_" + i );
-				zankakuX = screenWidth() - ( textWidth( 0, amount ) + 8 );
+				valueX = screenWidth() - ( textWidth( 0, amount ) + 8 );
 				// 利用日
 				charNo = drawText( 1 , date, 5, tmpY );
 				tmpY += charNo;
 				// 利用種別
 				drawText( 0 , means, 5, tmpY );
 				// 利用金額
-				charNo = drawText( 0 , amount, zankakuX, tmpY );
+				charNo = drawText( 0 , amount, valueX, tmpY );
 				tmpY += charNo;
 				tmpY += addGap( tmpY , "KDFBZ1" );
 			}
@@ -425,10 +425,10 @@ public final class CardScreen extends BaseScreen {
 		if( "01".equals( cardSubtypeCode ) ) {
 			String title = "ポイント数";
 			drawText( 0, title, 0, tmpY );
-			String zankakuTmp = (String)hashTable.get( "pointtatal" );
-			zankakuTmp = zankakuTmp + "ﾎﾟｲﾝﾄ";
-			int zankakuX = screenWidth() - ( textWidth( 0, zankakuTmp ) + 8 );
-			int charNo = drawText( 0, zankakuTmp, zankakuX, tmpY );
+			String valueText = (String)hashTable.get( "pointtatal" );
+			valueText = valueText + "ﾎﾟｲﾝﾄ";
+			int valueX = screenWidth() - ( textWidth( 0, valueText ) + 8 );
+			int charNo = drawText( 0, valueText, valueX, tmpY );
 			tmpY += charNo;
 		}
 		// ポイント失効日逆転処理
@@ -440,18 +440,18 @@ public final class CardScreen extends BaseScreen {
 			if( point != null && !"0".equals( point ) ) {
 				String pointdate = (String)hashTable.get( "point2date" );
 				drawText( 1, pointdate +"まで有効", 0, tmpY );
-				String zankakuTmp = point + "ﾎﾟｲﾝﾄ";
-				int zankakuX = screenWidth() - ( textWidth( 1, zankakuTmp ) + 8 );
-				int charNo = drawText( 1, zankakuTmp, zankakuX, tmpY );
+				String valueText = point + "ﾎﾟｲﾝﾄ";
+				int valueX = screenWidth() - ( textWidth( 1, valueText ) + 8 );
+				int charNo = drawText( 1, valueText, valueX, tmpY );
 				tmpY += charNo;
 			}
 			point = (String)hashTable.get( "point1" );
 			if( point != null && !"0".equals( point ) ) {
 				String pointdate = (String)hashTable.get( "point1date" );
 				drawText( 1, pointdate +"まで有効", 0, tmpY );
-				String zankakuTmp = point + "ﾎﾟｲﾝﾄ";
-				int zankakuX = screenWidth() - ( textWidth( 1, zankakuTmp ) + 8 );
-				int charNo = drawText( 1, zankakuTmp, zankakuX, tmpY );
+				String valueText = point + "ﾎﾟｲﾝﾄ";
+				int valueX = screenWidth() - ( textWidth( 1, valueText ) + 8 );
+				int charNo = drawText( 1, valueText, valueX, tmpY );
 				tmpY += charNo;
 			}
 		}
@@ -475,9 +475,9 @@ public final class CardScreen extends BaseScreen {
 			count=ResourceStore.getDefinitionInt( App.instance,"CENTER_TRADE_DISP_NUM" );
 		}
 		if( count != 0 ) {
-			int iLineCount =0;
+			int keyOffset =0;
 			int iActDataCount =0;
-			int zankakuX = 0;
+			int valueX = 0;
 			String[]tradeDateArray=new String[count];
 			String[]typeArray=new String[count];
 			String[]amountArray=new String[count];
@@ -487,16 +487,16 @@ public final class CardScreen extends BaseScreen {
 					// starts at that offset. For example, with 3 per display, page 1 reads keys 6
 					// to 11. Center history always starts at key 0 because each response is
 					// already a single page.
-					iLineCount=0 + pageIndex * count;
+					keyOffset=0 + pageIndex * count;
 				}
 				else {
-					iLineCount=0;
+					keyOffset=0;
 				}
 				iActDataCount = 0;
 				while( ( iActDataCount < count ) ) {
-					tradeDateArray[iActDataCount] = (String)hashTable.get( "trade_date_" + ( iLineCount + iActDataCount ) );
-					typeArray[iActDataCount] = (String)hashTable.get( "charge_means_" + ( iLineCount + iActDataCount ) );
-					amountArray[iActDataCount] = (String)hashTable.get( "use_val_" + (  iLineCount + iActDataCount ) );
+					tradeDateArray[iActDataCount] = (String)hashTable.get( "trade_date_" + ( keyOffset + iActDataCount ) );
+					typeArray[iActDataCount] = (String)hashTable.get( "charge_means_" + ( keyOffset + iActDataCount ) );
+					amountArray[iActDataCount] = (String)hashTable.get( "use_val_" + (  keyOffset + iActDataCount ) );
 					amountArray[iActDataCount] = InputValidator.formatAmount( amountArray[iActDataCount] );
 					// Reading stops at the first index that lacks a date, type or formatted
 					// amount. Only the rows found before that point are drawn.
@@ -511,19 +511,19 @@ public final class CardScreen extends BaseScreen {
 				for( int iIdx = 0; iIdx < iActDataCount; iIdx++ ) {
 					// Field 1 of the type definition is the label that gets drawn. Field 2 names
 					// the unit definition, whose first entry is prefixed to the amount.
-					String[] objArray = ResourceStore.getDefinitionList( "TRADE" + typeArray[iIdx] );
-					count = objArray.length;
-					String[] objArray1 = ResourceStore.getDefinitionList( "TRADE_UNIT" + objArray[2] );
-					count = objArray1.length;
-					String zankakuTmp = objArray1[0] +amountArray[iIdx];
-					zankakuX = screenWidth() - ( textWidth( 0, zankakuTmp ) + 8 );
+					String[] typeDef = ResourceStore.getDefinitionList( "TRADE" + typeArray[iIdx] );
+					count = typeDef.length;
+					String[] unitDef = ResourceStore.getDefinitionList( "TRADE_UNIT" + typeDef[2] );
+					count = unitDef.length;
+					String valueText = unitDef[0] +amountArray[iIdx];
+					valueX = screenWidth() - ( textWidth( 0, valueText ) + 8 );
 					// 利用日
 					int charNo = drawText( 1 , tradeDateArray[iIdx], 5, tmpY );
 					tmpY += charNo;
 					// 利用種別
-					drawText( 0 , objArray[1], 5, tmpY );
+					drawText( 0 , typeDef[1], 5, tmpY );
 					// 利用金額
-					charNo = drawText( 0 , objArray1[0] + amountArray[iIdx], zankakuX, tmpY );
+					charNo = drawText( 0 , unitDef[0] + amountArray[iIdx], valueX, tmpY );
 					tmpY += charNo;
 					tmpY += addGap( tmpY , "KDFBZ1" );
 				}
@@ -670,14 +670,14 @@ public final class CardScreen extends BaseScreen {
 						String[] typeArray = new String[count];
 						int iRecordCnt = count -1;
 						// カードにより判断
-						int retCode = Integer.parseInt( FelicaCard.branchCode, 2 );
+						int newestSlot = Integer.parseInt( FelicaCard.branchCode, 2 );
 						Hashtable hashTable;
-						if( retCode != 0 ) {
-							if( 0 == retCode ) {
-								iRecordCnt = count - 1 -retCode;
+						if( newestSlot != 0 ) {
+							if( 0 == newestSlot ) {
+								iRecordCnt = count - 1 -newestSlot;
 							}
 							else {
-								iRecordCnt = retCode -1;
+								iRecordCnt = newestSlot -1;
 							}
 							// 入金レコード
 							tradeDateArray[iRecordCnt] = String.valueOf( FelicaCard.recordFiveCounterA + 2005 ) + "/"
@@ -694,7 +694,7 @@ public final class CardScreen extends BaseScreen {
 							// 出金カウンタレコード
 							if( 0 == iRecordCnt ) {
 								// Slots are filled backwards and wrap from 0 to count - 1. For
-								// example, with count = 3 and retCode = 1, the three records land
+								// example, with count = 3 and newestSlot = 1, the three records land
 								// in slots 0, 2 and 1.
 								iRecordCnt = count -1;
 							}
@@ -783,22 +783,22 @@ public final class CardScreen extends BaseScreen {
 							}
 							else {
 								hashTable.put( "pointused", "1" );
-								int[] tmpArray = InputValidator.resolveDatePair(
+								int[] points = InputValidator.resolveDatePair(
 									FelicaCard.issueDate,
 									FelicaCard.validUntil,FelicaCard.recordTenValueA,
 									FelicaCard.recordTenValueB
 								);
-								hashTable.put( "point1", InputValidator.formatAmount( String.valueOf( tmpArray[0] ) ) );
-								hashTable.put( "point2", InputValidator.formatAmount( String.valueOf( tmpArray[1] ) ) );
-								hashTable.put( "pointtatal", InputValidator.formatAmount( String.valueOf( tmpArray[0] + tmpArray[1] ) ) );
+								hashTable.put( "point1", InputValidator.formatAmount( String.valueOf( points[0] ) ) );
+								hashTable.put( "point2", InputValidator.formatAmount( String.valueOf( points[1] ) ) );
+								hashTable.put( "pointtatal", InputValidator.formatAmount( String.valueOf( points[0] + points[1] ) ) );
 								// point1date and point2date are formatted as month-end dates taken
 								// from the range returned for the issue date and the current date.
-								CardDate[] cards = InputValidator.getMonthRange(
+								CardDate[] expiryMonths = InputValidator.getMonthRange(
 									new CardDate( FelicaCard.issueDate ),
 									new CardDate( InputValidator.formatNow( 0 ) )
 								);
-								String tmpDate1 = cards[0].format( "yyyy年M月末日" );
-								String tmpDate2 = cards[1].format( "yyyy年M月末日" );
+								String tmpDate1 = expiryMonths[0].format( "yyyy年M月末日" );
+								String tmpDate2 = expiryMonths[1].format( "yyyy年M月末日" );
 								hashTable.put( "point1date", tmpDate1 );
 								hashTable.put( "point2date", tmpDate2 );
 							}
@@ -831,7 +831,7 @@ public final class CardScreen extends BaseScreen {
 				state.count = 0;
 				state.enabled = true;
 				pageIndex = 0;
-				int nPage = -1;
+				int lastShownPage = -1;
 				// 折り返し
 				pageLoop:
 				while ( pageIndex != -1 ){
@@ -844,9 +844,9 @@ public final class CardScreen extends BaseScreen {
 							// タイムライン表示用データを抽出
 							tradeData = new Hashtable();
 							tradeData = WaonTransaction.savedResponse;
-							// nPage records the last page that succeeded so that a -3 result can
+							// lastShownPage records the last page that succeeded so that a -3 result can
 							// return to it.
-							nPage = pageIndex;
+							lastShownPage = pageIndex;
 							// ダイアログを表示
 							CardScreen md = new CardScreen( "KMG310" );
 							md.show();
@@ -862,7 +862,7 @@ public final class CardScreen extends BaseScreen {
 							break;
 						// 直前に表示したページに戻す
 						case -3:
-							pageIndex = nPage;
+							pageIndex = lastShownPage;
 							break;
 					}
 				}

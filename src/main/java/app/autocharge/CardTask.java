@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.NfcF;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.felicanetworks.mfc.Felica;
@@ -52,21 +53,21 @@ public final class CardTask implements Runnable {
                 WaonCard.startTime = System.currentTimeMillis();
 
                 // 端末側のnfc機能チェック
-                int doScan;
+                int nfcState;
                 {
                     NfcAdapter adapter = NfcAdapter.getDefaultAdapter(App.instance);
                     // A device with no NfcAdapter counts as enabled so it falls through to the
                     // Felica module path instead of reporting NFC off.
                     boolean enabled = adapter == null || adapter.isEnabled();
-                    doScan = enabled ? 0 : 5;
+                    nfcState = enabled ? 0 : 5;
                 }
                 // Result codes used below: 0 success, 1 read failure, 2 no NfcF tag, 3 key version
                 // or busy check failed, 4 I/O or busy on read, 5 NFC switched off. Only 5 and 6
                 // get their own message; every other nonzero code shares one.
-                int result = doScan;
+                int result = nfcState;
 
                 // 読取が可能な環境の時読取開始
-                if (doScan == 0) {
+                if (nfcState == 0) {
                     if (NfcAdapter.getDefaultAdapter(App.instance) != null) {
                         NfcF nfcF = null;
                         try {
@@ -77,16 +78,16 @@ public final class CardTask implements Runnable {
                             } else {
                                 nfcF.connect();
                                 // キーバージョンにFFFF(サービス無し)が含まれているかどうかを調べる
-                                boolean isContain = false;
-                                byte[] bArr = new byte[8];
+                                boolean hasMissingService = false;
+                                byte[] idm = new byte[8];
                                 byte[] transceive = WaonCard.activeNfcF.transceive(new byte[]{(byte) 6, (byte) 0, (byte) -2, (byte) 0, (byte) 0, (byte) 0});
                                 // An 18-byte reply is required before bytes 2..9 are copied into
-                                // bArr; the later commands carry those 8 bytes at offset 2 by
+                                // idm; the later commands carry those 8 bytes at offset 2 by
                                 // overwriting their zero placeholders.
                                 if (transceive != null && transceive.length == 18) {
-                                    System.arraycopy(transceive, 2, bArr, 0, 8);
+                                    System.arraycopy(transceive, 2, idm, 0, 8);
                                     transceive = new byte[]{(byte) 21, (byte) 2, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 5, (byte) -53, (byte) 103, (byte) -49, (byte) 103, (byte) 11, (byte) 104, (byte) 75, (byte) 104, (byte) 23, (byte) 104};
-                                    System.arraycopy(bArr, 0, transceive, 2, 8);
+                                    System.arraycopy(idm, 0, transceive, 2, 8);
                                     transceive = WaonCard.activeNfcF.transceive(transceive);
                                     if (transceive != null && transceive.length == 21) {
                                         // Reply bytes from index 11 are read as 2-byte pairs; with
@@ -95,23 +96,23 @@ public final class CardTask implements Runnable {
                                         // FF FF sets result 3.
                                         for (int i = 11; i < transceive.length; i += 2) {
                                             if (transceive[i] == (byte) -1 && transceive[i + 1] == (byte) -1) {
-                                                isContain = true;
+                                                hasMissingService = true;
                                                 break;
                                             }
                                         }
-                                        if (isContain) {
+                                        if (hasMissingService) {
                                             result = 3;
                                         } else {
                                             transceive = new byte[]{(byte) 46, (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 5, (byte) -53, (byte) 103, (byte) -49, (byte) 103, (byte) 11, (byte) 104, (byte) 75, (byte) 104, (byte) 23, (byte) 104, (byte) 12, (byte) -128, (byte) 0, (byte) -128, (byte) 1, (byte) -127, (byte) 0, (byte) -127, (byte) 1, (byte) -127, (byte) 2, (byte) -126, (byte) 1, (byte) -126, (byte) 3, (byte) -126, (byte) 5, (byte) -126, (byte) 6, (byte) -126, (byte) 7, (byte) -125, (byte) 0, (byte) -124, (byte) 0};
-                                            System.arraycopy(bArr, 0, transceive, 2, 8);
+                                            System.arraycopy(idm, 0, transceive, 2, 8);
                                             transceive = WaonCard.activeNfcF.transceive(transceive);
                                             // Only a reply of exactly 205 bytes is accepted: 13
                                             // header bytes followed by 192 record bytes, which is
                                             // 12 blocks of 16 if parseRecord reads 16-byte blocks.
                                             if (transceive != null && transceive.length == 205) {
-                                                byte[] bArr2 = new byte[192];
-                                                System.arraycopy(transceive, 13, bArr2, 0, 192);
-                                                WaonCard.parseRecord(bArr2);
+                                                byte[] blockData = new byte[192];
+                                                System.arraycopy(transceive, 13, blockData, 0, 192);
+                                                WaonCard.parseRecord(blockData);
                                                 result = 0;
                                             } else {
                                                 result = 1;
@@ -360,9 +361,7 @@ public final class CardTask implements Runnable {
                 ((ViewTask) blinkTask.target).owner.loopFrames.start();
                 break;
             default: {
-                // 35 is SOFT_INPUT_STATE_ALWAYS_HIDDEN (3) combined with SOFT_INPUT_ADJUST_NOTHING
-                // (0x20).
-                App.instance.getWindow().setSoftInputMode(35);
+                App.instance.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 final RelativeLayout root = new RelativeLayout(App.instance);
                 root.setLayoutParams(new ViewGroup.LayoutParams(ContentHolder.FILL_PARAMS));
                 root.setBackgroundColor(Color.rgb(124, 206, 245));

@@ -64,14 +64,14 @@ public final class MarqueeTextView extends TextView {
 		p.getTextBounds(t, 0, t.length(), r);
 
 		// With startOffset equal to minus the width this is text width plus view width; for 300 px
-		// of text in a 200 px view, d is 500.
-		int d = r.width() + this.getWidth() - (this.getWidth() + this.startOffset);
-		// Duration in ms is d divided by speedRate hundredths; with d = 500 and the default rate
-		// 3, 500 / 0.03 gives about 16666 ms.
-		int s = new Double(d / (this.speedRate * 0.01)).intValue();
+		// of text in a 200 px view, distance is 500.
+		int distance = r.width() + this.getWidth() - (this.getWidth() + this.startOffset);
+		// Duration in ms is distance divided by speedRate hundredths; with distance = 500 and the
+		// default rate 3, 500 / 0.03 gives about 16666 ms.
+		int durationMs = new Double(distance / (this.speedRate * 0.01)).intValue();
 
 		this.setVisibility(View.VISIBLE);
-		this.scroller.startScroll(this.startOffset, 0, d, 0, s);
+		this.scroller.startScroll(this.startOffset, 0, distance, 0, durationMs);
 
 		this.starting = false;
 	}

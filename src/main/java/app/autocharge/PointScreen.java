@@ -69,14 +69,14 @@ public final class PointScreen extends BaseScreen {
             // This is the balance after receiving the points: the chosen download plus the two
             // counts from readPoints. For example, 500 to download with 700 + 500 already
             // held shows 1700.
-            String chargeAmount = Integer.toString(Integer.parseInt(dl_point) + flagSum);
+            String balanceAfter = Integer.toString(Integer.parseInt(dl_point) + flagSum);
             int y = drawTitle("KDFBZ5");
             y += drawRow(y, "KDFS81") + 25;
             y += drawText(0, "ﾀﾞｳﾝﾛｰﾄﾞﾎﾟｲﾝﾄ数", 0, y);
             y += drawText(0, InputValidator.formatAmount(values[2]).concat("ﾎﾟｲﾝﾄ"), 0, y);
             y += drawText(0, "受取後WAONﾎﾟｲﾝﾄ残高", 0, y);
-            y += drawText(0, InputValidator.formatAmount(chargeAmount).concat("ﾎﾟｲﾝﾄ"), 0, y);
-            drawImage(1, "KDFC03", screenWidth() / 2, y + 50);
+            y += drawText(0, InputValidator.formatAmount(balanceAfter).concat("ﾎﾟｲﾝﾄ"), 0, y);
+            drawButton(1, "KDFC03", screenWidth() / 2, y + 50);
             drawButton(0, "KDFM0I");
             focusId = 1;
             setFooter("戻る", "");
@@ -247,7 +247,7 @@ public final class PointScreen extends BaseScreen {
 
             y += drawText(0, "交換申請期限", 0, y);
             y += drawText(0, limitDate.concat("まで"), 25, y);
-            drawImage(1, "KDFCP0", screenWidth() / 2, y + 25);
+            drawButton(1, "KDFCP0", screenWidth() / 2, y + 25);
             drawButton(0, "KDFM0I");
             focusId = 1;
             setFooter("戻る", "");
@@ -336,8 +336,8 @@ public final class PointScreen extends BaseScreen {
         }
         int[] flags = InputValidator.readPoints();
         // The WAON balance is the sum of the two counts from readPoints.
-        int chargeAmount = flags[0] + flags[1];
-        values[0] = Integer.toString(chargeAmount);
+        int pointBalance = flags[0] + flags[1];
+        values[0] = Integer.toString(pointBalance);
         values[1] = enableLimit;
         values[3] = nearestPoint;
         int y = drawTitle("KDFBZ5");
@@ -424,7 +424,7 @@ public final class PointScreen extends BaseScreen {
                     String cardType = FelicaCard.cardTypeCode;
                     if (!cardType.equals("00")) {
                         int cardResult = 0;
-                        int prevResult = -1;
+                        int lastPage = -1;
                         ScreenState txParams = new ScreenState();
                         txParams.count = 0;
                         txParams.enabled = true;
@@ -439,7 +439,7 @@ public final class PointScreen extends BaseScreen {
                                 // and a point value. Otherwise the message is shown and paging
                                 // stops, even on a later page.
                                 if ((pageData = WaonTransaction.savedResponse).get("premium_pro_name_0") != null && pageData.get("dl_enable_point_0") != null) {
-                                    prevResult = pageIndex;
+                                    lastPage = pageIndex;
                                     new PointScreen("KMG810").show();
                                     // When the list screen asks to exit, pageIndex is set to -1 so
                                     // the next pass leaves the loop instead of fetching again.
@@ -459,7 +459,7 @@ public final class PointScreen extends BaseScreen {
                                 continue;
                             }
                             if (cardResult == -3) {
-                                pageIndex = prevResult;
+                                pageIndex = lastPage;
                             }
                         }
                     }
@@ -519,7 +519,7 @@ public final class PointScreen extends BaseScreen {
                 String chargeAmount = inputText(2);
                 int flag1 = flags[0];
                 int flag2 = flags[1];
-                String balanceStr = values[1];
+                String availablePoints = values[1];
                 // Checks run in a fixed order, and the first failure picks the message: presence,
                 // digits, leading zero, digit count, zero, per-download maximum, total cap,
                 // available amount, then card area and subtype.
@@ -554,7 +554,7 @@ public final class PointScreen extends BaseScreen {
                             if (flag1 + chargeValue + flag2 > ResourceStore.getDefinitionInt(App.instance, "DL_POINT_TOTAL")) {
                                 error = true;
                                 kind = "KMMZ1P";
-                            } else if (chargeValue > Integer.parseInt(balanceStr)) {
+                            } else if (chargeValue > Integer.parseInt(availablePoints)) {
                                 error = true;
                                 kind = "KMMZ1O";
                             } else {
@@ -633,7 +633,6 @@ public final class PointScreen extends BaseScreen {
                 SplashAnimation anim = new SplashAnimation();
                 anim.loadAnimation(0);
                 String urlStr = ResourceStore.getDefinition(App.instance, "POINT_TEXT_URL");
-                int savedResult = WaonTransaction.lastResult;
                 CenterClient fetcher = new CenterClient();
                 WaonTransaction.lastResult = fetcher.get(urlStr);
                 byte[] respBytes = (byte[]) fetcher.data;
@@ -663,7 +662,7 @@ public final class PointScreen extends BaseScreen {
             }
             if (index == 1) {
                 exchangePoint = inputText(2);
-                String min = depositInfo[2];
+                String depositable = depositInfo[2];
                 String unit = depositInfo[0];
                 int total = Integer.parseInt(totalPoint);
                 boolean error = false;
@@ -702,7 +701,7 @@ public final class PointScreen extends BaseScreen {
                     } else if (p > ResourceStore.getDefinitionInt(App.instance, "POINT_GIFT_MAX")) {
                         error = true;
                         kind = "KMMZ55";
-                    } else if (Integer.parseInt(min) < p) {
+                    } else if (Integer.parseInt(depositable) < p) {
                         error = true;
                         kind = "KMMZ52";
                     } else if (p % Integer.parseInt(unit) != 0) {

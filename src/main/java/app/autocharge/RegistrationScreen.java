@@ -90,7 +90,7 @@ public final class RegistrationScreen extends BaseScreen
         // ===== KMG001: Registration info input (personal details form) =====
         if (this.screenId == "KMG001")
         {
-            int paddingInt;
+            int top;
             if ((InputValidator.s_svPayType == "02"))
             {
                 s_kanjiSurname = new String[11];
@@ -100,34 +100,34 @@ public final class RegistrationScreen extends BaseScreen
             }
 
             if ((InputValidator.s_svPayType == "02")) {
-                paddingInt = layoutGap(0, "KDFS95");
+                top = layoutGap(0, "KDFS95");
             } else if ((InputValidator.s_svPayType == "03")) {
-                paddingInt = layoutGap(0, "KDFSZZ");
+                top = layoutGap(0, "KDFSZZ");
             } else {
-                paddingInt = 0;
+                top = 0;
             }
 
-            String[] dvsValues = { "", "" };
-            String[] dvsLabels = { "", "" };
-            boolean[] dvsIsChecked = { false, true };
+            String[] permitLabels = { "", "" };
+            String[] permitCodes = { "", "" };
+            boolean[] permitShowNext = { false, true };
 
-            addLabel(0, "漢字氏名", 0, paddingInt);
-            addLabel(0, "姓", 105, paddingInt);
-            addField(2, s_kanjiSurname[0], 0, 4, 128, paddingInt, 182, ResourceStore.getDefinitionInt(App.instance, "INCHK_KNJSNAME_DIGIT_MAX") / 2);
-            textHeight = paddingInt + 25;
+            addLabel(0, "漢字氏名", 0, top);
+            addLabel(0, "姓", 105, top);
+            addField(2, s_kanjiSurname[0], 0, 4, 128, top, 182, ResourceStore.getDefinitionInt(App.instance, "INCHK_KNJSNAME_DIGIT_MAX") / 2);
+            textHeight = top + 25;
             addLabel(0, "名", 105, textHeight);
             addField(3, s_kanjiSurname[1], 0, 4, 128, textHeight, 182, ResourceStore.getDefinitionInt(App.instance, "INCHK_KNJNAME_DIGIT_MAX") / 2);
-            textHeight = paddingInt + 50;
+            textHeight = top + 50;
             addLabel(0, "カナ氏名", 0, textHeight);
             addLabel(0, "姓", 105, textHeight);
             addField(4, s_kanjiSurname[2], 0, 4, 128, textHeight, 182, ResourceStore.getDefinitionInt(App.instance, "INCHK_KANASNAME_DIGIT_MAX") / 2);
-            textHeight = paddingInt + 75;
+            textHeight = top + 75;
             addLabel(0, "名", 105, textHeight);
             addField(5, s_kanjiSurname[3], 0, 4, 128, textHeight, 182, ResourceStore.getDefinitionInt(App.instance, "INCHK_KANANAME_DIGIT_MAX") / 2);
-            textHeight = paddingInt + 100;
+            textHeight = top + 100;
             addLabel(0, "生年月日", 0, textHeight);
             addField(6, s_kanjiSurname[4], 0, 1, 105, textHeight, 205, ResourceStore.getDefinitionInt(App.instance, "INCHK_BIRTHDAY_DIGIT_CONST"));
-            textHeight = paddingInt + 125;
+            textHeight = top + 125;
             textHeight = textHeight + layoutGap(textHeight, "KDFS04");
             addLabel(0, "電話番号", 0, textHeight);
             addField(7, s_kanjiSurname[5], 0, 1, 105, textHeight, 205, ResourceStore.getDefinitionInt(App.instance, "INCHK_TELNO_DIGIT_MAX"));
@@ -136,11 +136,11 @@ public final class RegistrationScreen extends BaseScreen
             textHeight = textHeight + addLabel(0, "ﾒｰﾙｱﾄﾞﾚｽ", 0, textHeight);
             textHeight = textHeight + addField(8, s_kanjiSurname[6], 0, 2, 0, textHeight, 310, ResourceStore.getDefinitionInt(App.instance, "INCHK_MAILADR_DIGIT_MAX"));
             textHeight = textHeight + layoutGap(textHeight, "KDFS07");
-            dvsValues[0] = ResourceStore.getDefinition(App.instance, "MAIL_PERMITOK_STR");
-            dvsValues[1] = ResourceStore.getDefinition(App.instance, "MAIL_PERMITNG_STR");
-            dvsLabels[0] = ResourceStore.getDefinitionInt(App.instance, "MAIL_PERMITOK_CODE") + "";
-            dvsLabels[1] = ResourceStore.getDefinitionInt(App.instance, "MAIL_PERMITNG_CODE") + "";
-            textHeight = textHeight + addSelector(9, dvsValues, dvsLabels, null, 1, 137, textHeight, 173, dvsIsChecked, 0);
+            permitLabels[0] = ResourceStore.getDefinition(App.instance, "MAIL_PERMITOK_STR");
+            permitLabels[1] = ResourceStore.getDefinition(App.instance, "MAIL_PERMITNG_STR");
+            permitCodes[0] = ResourceStore.getDefinitionInt(App.instance, "MAIL_PERMITOK_CODE") + "";
+            permitCodes[1] = ResourceStore.getDefinitionInt(App.instance, "MAIL_PERMITNG_CODE") + "";
+            textHeight = textHeight + addSelector(9, permitLabels, permitCodes, null, 1, 137, textHeight, 173, permitShowNext, 0);
             textHeight = textHeight + 25;
             if ((InputValidator.s_svPayType == "02")) {
                 textHeight = textHeight + layoutGap(textHeight, "KDFS0A");
@@ -187,17 +187,17 @@ public final class RegistrationScreen extends BaseScreen
 
             textHeight = addLabel(0, "ﾒｰﾙｱﾄﾞﾚｽ:", 0, textHeight) + textHeight;
             textHeight = addWrappedText(0, " " + s_kanjiSurname[6], textHeight, contentWidth() - 8) + textHeight;
-            String paddingInt;
+            String permitText;
             if ((s_kanjiSurname[7].equalsIgnoreCase("1"))) {
-                paddingInt = ResourceStore.getDefinition(App.instance, "MAIL_PERMITOK_STR");
+                permitText = ResourceStore.getDefinition(App.instance, "MAIL_PERMITOK_STR");
             } else if ((s_kanjiSurname[7].equalsIgnoreCase("0"))) {
-                paddingInt = ResourceStore.getDefinition(App.instance, "MAIL_PERMITNG_STR");
+                permitText = ResourceStore.getDefinition(App.instance, "MAIL_PERMITNG_STR");
             } else {
-                paddingInt = "";
+                permitText = "";
             }
 
             addLabel(0, "お得な情報:", 0, textHeight);
-            textHeight = addLabel(0, paddingInt, measureText(0, "お得な情報:") + 20, textHeight) + textHeight;
+            textHeight = addLabel(0, permitText, measureText(0, "お得な情報:") + 20, textHeight) + textHeight;
             String maskedPassword = "";
 
             for (int i = 0; i < s_kanjiSurname[8].length(); ++i) {
@@ -212,13 +212,10 @@ public final class RegistrationScreen extends BaseScreen
             }
 
             textHeight = textHeight + 25;
-            int fieldDefinitionInt;
             if ((InputValidator.s_svPayType == "02")) {
-                fieldDefinitionInt = layoutGap(textHeight, "KDFS02");
-                textHeight = textHeight + fieldDefinitionInt;
+                textHeight = textHeight + layoutGap(textHeight, "KDFS02");
             } else if ((InputValidator.s_svPayType == "03")) {
-                fieldDefinitionInt = layoutGap(textHeight, "KDFSZ6");
-                textHeight = textHeight + fieldDefinitionInt;
+                textHeight = textHeight + layoutGap(textHeight, "KDFSZ6");
             }
 
             textHeight = textHeight + 25;
@@ -290,7 +287,7 @@ public final class RegistrationScreen extends BaseScreen
         {
             int sectionTop;
             if ("KMGB10".equals(BaseScreen.previousScreenId)) {
-                sectionTop = readGap("KDFBZ4");
+                sectionTop = drawHeader("KDFBZ4");
             } else {
                 sectionTop = 0;
             }
@@ -450,7 +447,7 @@ public final class RegistrationScreen extends BaseScreen
 
                     if (respData.get("w_security_cd") != null) {
                         String securityCode = (String)respData.get("w_security_cd");
-                        ((String)securityCode).getClass();
+                        securityCode.getClass();
                     }
 
                     if (respData.get("jmb_no") != null) {
@@ -546,7 +543,7 @@ public final class RegistrationScreen extends BaseScreen
         if (screenId == "KMG000")
         {
             String prefix;
-            String baseUrl;
+            String urlKey;
 
             if (commandNumber == 0 || commandNumber == 2)
             {
@@ -570,9 +567,8 @@ public final class RegistrationScreen extends BaseScreen
                     prefix = null;
                 }
 
-                baseUrl = prefix + (commandNumber - 2);
-                String urlname = ResourceStore.getDefinition(App.instance, baseUrl);
-                InputValidator.openScreen(urlname);
+                urlKey = prefix + (commandNumber - 2);
+                InputValidator.openUrl(ResourceStore.getDefinition(App.instance, urlKey));
             }
         }
 
@@ -671,7 +667,7 @@ public final class RegistrationScreen extends BaseScreen
                     Hashtable response = WaonTransaction.savedResponse;
                     if (response.get("w_security_cd") != null) {
                         String securityCode = (String) response.get("w_security_cd");
-                        ((String)securityCode).getClass();
+                        securityCode.getClass();
                     }
 
                     if ((InputValidator.s_svPayType == "02")) {
@@ -701,7 +697,7 @@ public final class RegistrationScreen extends BaseScreen
                 returnHome();
             } else if (commandNumber == 1) {
                 String jalAplDlUrl = ResourceStore.getDefinition(App.instance, "JAL_APL_DL_URL");
-                InputValidator.openScreen(jalAplDlUrl);
+                InputValidator.openUrl(jalAplDlUrl);
             }
         }
 
@@ -775,8 +771,8 @@ public final class RegistrationScreen extends BaseScreen
                     paramData.count = 0;
                     paramData.enabled = false;
 
-                    commandNumber = WaonTransaction.executeNoRetry("01140", paramData);
-                    if (commandNumber == 0)
+                    int result = WaonTransaction.executeNoRetry("01140", paramData);
+                    if (result == 0)
                     {
                         Hashtable response = WaonTransaction.savedResponse;
                         if (response.get("jmb_kanji_sei") != null) {
@@ -820,9 +816,9 @@ public final class RegistrationScreen extends BaseScreen
 
                         RegistrationScreen screen = new RegistrationScreen("KMG001");
                         screen.show();
-                    } else if (commandNumber == -1) {
+                    } else if (result == -1) {
                         App.exitApp();
-                    } else if (commandNumber == -2) {
+                    } else if (result == -2) {
                         s_isRegistering = false;
                         returnHome();
                     }
@@ -945,21 +941,18 @@ public final class RegistrationScreen extends BaseScreen
                         registrationScreen.m_data = hashMapInput;
                         int rowY = ("02".equals(hashMapInput.get("ap_type")) ? registrationScreen.layoutGap(0, "KDFS41")
                                 : "03".equals(hashMapInput.get("ap_type")) ? registrationScreen.layoutGap(0, "KDFS44") : 0) + 25;
-                        int labelWidth = registrationScreen.addLabel(0, "WAON残高", 0, rowY);
-                        rowY = labelWidth + rowY;
+                        rowY += registrationScreen.addLabel(0, "WAON残高", 0, rowY);
                         registrationScreen.addLabel(0, InputValidator.formatPoint((String)hashMapInput.get("waon_bl")), 0, rowY);
                         rowY += 25;
                         if ("02".equals(hashMapInput.get("ap_type"))) {
-                            int waonPointLabelWidth = registrationScreen.addLabel(0, "WAONﾎﾟｲﾝﾄ残高", 0, rowY);
-                            rowY += waonPointLabelWidth;
+                            rowY += registrationScreen.addLabel(0, "WAONﾎﾟｲﾝﾄ残高", 0, rowY);
                             String waonPointBl = InputValidator.formatPoint((String)hashMapInput.get("waon_point_bl")).concat("ﾎﾟｲﾝﾄ");
                             registrationScreen.addLabel(0, waonPointBl, 0, rowY);
                         }
 
-                        int screenWidth = registrationScreen.contentWidth();
-                        screenWidth /= 2;
+                        int centerX = registrationScreen.contentWidth() / 2;
                         rowY += 25;
-                        registrationScreen.addActionButton(1, "KDFC43", screenWidth, rowY);
+                        registrationScreen.addActionButton(1, "KDFC43", centerX, rowY);
                         registrationScreen.addCommand(0, "KDFM0I");
                         registrationScreen.focusId = 1;
                         registrationScreen.setSoftKeys("戻る", "");
@@ -971,7 +964,7 @@ public final class RegistrationScreen extends BaseScreen
             if (commandNumber == 2)
             {
                 String inquiryUrl = ResourceStore.getDefinition(App.instance, "INQUIRY_TEL_URL");
-                InputValidator.openScreen(inquiryUrl);
+                InputValidator.openUrl(inquiryUrl);
             }
 
             if (commandNumber == 0)
@@ -1035,14 +1028,12 @@ public final class RegistrationScreen extends BaseScreen
 
             if (hasServiceCode[0] == false) {
                 if (commandNumber == 3) {
-                    BaseScreen model_chgScreen = new RegistrationScreen("KMG400");
-                    model_chgScreen.show();
+                    new RegistrationScreen("KMG400").show();
                 }
             }
 
             if (commandNumber == 4) {
-                String handling_url = ResourceStore.getDefinition(App.instance, "HANDLING_URL_ANDROID_STR");
-                InputValidator.openScreen(handling_url);
+                InputValidator.openUrl(ResourceStore.getDefinition(App.instance, "HANDLING_URL_ANDROID_STR"));
                 return;
             }
 

@@ -274,14 +274,14 @@ public final class TelopScreen {
 
 	public final void updateTelop(ArrayList<ActionInfo> campaigns) {
 		String text;
-		String glyph;
+		String separator;
 		DateFormat formatter;
 
 		String s = ResourceStore.getDefinition(App.instance, "CAMPAIGN_TELOP_SPACE");
 		if((s != null) && (!"".equals(s.trim()))) {
-			glyph = s.trim();
+			separator = s.trim();
 		} else {
-			glyph = "      ";
+			separator = "      ";
 		}
 		int speed = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_TELOP_SPEED");
 		int countLimit = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_TELOP_COUNT_LIMIT");
@@ -318,11 +318,11 @@ public final class TelopScreen {
 					msg = msg.substring(0, charLimit);
 					msg = msg + overMark;
 				}
-				text = text + msg + glyph;
+				text = text + msg + separator;
 			}
 			// Removes the separator added after the last entry. With an empty list, lastIndexOf
 			// returns -1 and substring throws, which also leaves the telop empty and disabled.
-			text = text.substring(0, text.lastIndexOf(glyph));
+			text = text.substring(0, text.lastIndexOf(separator));
 		} catch(Exception ex) {
 			telopText.setText("");
 			telopText.setEnabled(false);

@@ -52,14 +52,14 @@ public final class UiTask implements Runnable {
 			if (true) {
 				final AutoChargeScreen o = (AutoChargeScreen)this.o;
 				final ViewGroup grp = BaseScreen.createGroup(o, 0, 0);
-				final ImageView l0 = new ImageView(App.instance);
-				l0.setImageBitmap((Bitmap)this.o2);
-				l0.setScaleType(ScaleType.FIT_XY);
-				final LinearLayout.LayoutParams lp0_0_fw_fh = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+				final ImageView imageView = new ImageView(App.instance);
+				imageView.setImageBitmap((Bitmap)this.o2);
+				imageView.setScaleType(ScaleType.FIT_XY);
+				final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				// Wider screens (over 720 px) get larger side margins; the bottom margin is always
 				// 100.
-				lp0_0_fw_fh.setMargins((BaseScreen.screenWidth > 720) ? 60 : 40, 0, (BaseScreen.screenWidth > 720) ? 50 : 25, 100);
-				grp.addView(l0, lp0_0_fw_fh);
+				params.setMargins((BaseScreen.screenWidth > 720) ? 60 : 40, 0, (BaseScreen.screenWidth > 720) ? 50 : 25, 100);
+				grp.addView(imageView, params);
 				o.lastRow = BaseScreen.attachView(o, -1, grp, 0, 0);
 			}
 			break;
@@ -81,9 +81,9 @@ public final class UiTask implements Runnable {
 
 				// Height that keeps the bitmap's aspect ratio at full screen width; for 1080 px
 				// and a 600x300 bitmap this gives 540.
-				final int v3_3 = BaseScreen.screenWidth * bmp.getHeight() / bmp.getWidth();
+				final int height = BaseScreen.screenWidth * bmp.getHeight() / bmp.getWidth();
 				final BaseScreen o = (BaseScreen)this.o;
-				o.header.addView(v, new LinearLayout.LayoutParams(BaseScreen.screenWidth, v3_3));
+				o.header.addView(v, new LinearLayout.LayoutParams(BaseScreen.screenWidth, height));
 				o.lastRow = BaseScreen.attachView(o, -1, v, 0, 0);
 			}
 			break;
@@ -102,13 +102,13 @@ public final class UiTask implements Runnable {
 				o.container.setLayoutParams(new RelativeLayout.LayoutParams(ContentHolder.FILL_PARAMS));
 				o.container.setOrientation(LinearLayout.VERTICAL);
 				o.container.setGravity(Gravity.CENTER);
-				final ImageView i0 = new ImageView(App.instance);
-				final Bitmap b0 = ((Bitmap)this.o2);
-				i0.setImageBitmap(b0);
-				i0.setScaleType(ScaleType.CENTER_CROP);
+				final ImageView imageView = new ImageView(App.instance);
+				final Bitmap bitmap = ((Bitmap)this.o2);
+				imageView.setImageBitmap(bitmap);
+				imageView.setScaleType(ScaleType.CENTER_CROP);
 
-				final int c_h = BaseScreen.screenWidth * b0.getHeight() / b0.getWidth();
-				o.container.addView(i0, new LinearLayout.LayoutParams(BaseScreen.screenWidth, c_h));
+				final int height = BaseScreen.screenWidth * bitmap.getHeight() / bitmap.getWidth();
+				o.container.addView(imageView, new LinearLayout.LayoutParams(BaseScreen.screenWidth, height));
 			}
 			break;
 		}

@@ -51,9 +51,9 @@ public final class ViewBuildTask implements Runnable {
 			if (true) {
 				// Heights that keep each bitmap's aspect ratio at full screen width; for a 1080 px
 				// screen and a 400x100 bitmap this gives 270.
-				final int l0w = BaseScreen.screenWidth * TelopScreen.imgFrame.getHeight() / TelopScreen.imgFrame.getWidth();
-				final int l1w = BaseScreen.screenWidth * TelopScreen.imgReference.getHeight() / TelopScreen.imgReference.getWidth();
-				final int l2w = BaseScreen.screenWidth * TelopScreen.imgName.getHeight() / TelopScreen.imgName.getWidth();
+				final int headerHeight = BaseScreen.screenWidth * TelopScreen.imgFrame.getHeight() / TelopScreen.imgFrame.getWidth();
+				final int panelHeight = BaseScreen.screenWidth * TelopScreen.imgReference.getHeight() / TelopScreen.imgReference.getWidth();
+				final int telopBandHeight = BaseScreen.screenWidth * TelopScreen.imgName.getHeight() / TelopScreen.imgName.getWidth();
 
 				final LinearLayout.LayoutParams lp0_wrap = o.wrapParams;
 				final LinearLayout.LayoutParams lp_matchWidth = o.matchWidthParams;
@@ -83,13 +83,13 @@ public final class ViewBuildTask implements Runnable {
 					}
 				}
 
-				int l00;
+				int rowPadding;
 
 				// Vertical padding for the counter rows, as a share of the reference image height.
 				if ("03".equals(InputValidator.kind)) {
-					l00 = (int)((double)l1w * 0.275D);
+					rowPadding = (int)(panelHeight * 0.275D);
 				} else {
-					l00 = (int)((double)l1w * 0.025000000000000022D);
+					rowPadding = (int)(panelHeight * 0.025000000000000022D);
 				}
 
 				//表示先１ヶところの枠
@@ -108,7 +108,7 @@ public final class ViewBuildTask implements Runnable {
 				o.midIcon = new ImageView(o.context);
 				o.lowIcon = new ImageView(o.context);
 
-				o.frameContainer.addView(o.topIcon, new FrameLayout.LayoutParams(BaseScreen.screenWidth, l1w, Gravity.TOP|Gravity.LEFT));
+				o.frameContainer.addView(o.topIcon, new FrameLayout.LayoutParams(BaseScreen.screenWidth, panelHeight, Gravity.TOP|Gravity.LEFT));
 				o.frameContainer.addView(o.balanceRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT));
 				// Only kind "02" places the middle icon and center row; other kinds use only the
 				// top and bottom rows.
@@ -116,12 +116,12 @@ public final class ViewBuildTask implements Runnable {
 					o.frameContainer.addView(o.midIcon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER|Gravity.LEFT));
 					o.frameContainer.addView(o.centerPointsRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER|Gravity.RIGHT));
 
-					o.balanceRow.setPadding(0, l00, 5, l00);
+					o.balanceRow.setPadding(0, rowPadding, 5, rowPadding);
 					o.centerPointsRow.setPadding(0, 0, 5, 0);
-					o.pointsRow.setPadding(0, l00, 5, l00);
+					o.pointsRow.setPadding(0, rowPadding, 5, rowPadding);
 				} else {
-					o.balanceRow.setPadding(0, l00, 5, 0);
-					o.pointsRow.setPadding(0, 0, 5, l00);
+					o.balanceRow.setPadding(0, rowPadding, 5, 0);
+					o.pointsRow.setPadding(0, 0, 5, rowPadding);
 				}
 				o.frameContainer.addView(o.lowIcon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.LEFT));
 				o.frameContainer.addView(o.pointsRow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM|Gravity.RIGHT));
@@ -133,7 +133,7 @@ public final class ViewBuildTask implements Runnable {
 				ll2_1.setId(100);
 
 				o.leftIcon = new ImageView(o.context);
-				ll2_1.addView(o.leftIcon, new LinearLayout.LayoutParams(BaseScreen.screenWidth, l0w));
+				ll2_1.addView(o.leftIcon, new LinearLayout.LayoutParams(BaseScreen.screenWidth, headerHeight));
 				ll2_1.addView(o.frameContainer, lp_matchWidth);
 
 				final MarqueeTextView tickerView = new MarqueeTextView(o.context, null, android.R.attr.textViewStyle);
@@ -145,7 +145,7 @@ public final class ViewBuildTask implements Runnable {
 
 				final ViewGroup ll2_1_2 = new FrameLayout(o.context);
 				o.rightIcon = new ImageView(o.context);
-				ll2_1_2.addView(o.rightIcon, new FrameLayout.LayoutParams(BaseScreen.screenWidth, l2w, Gravity.TOP|Gravity.LEFT));
+				ll2_1_2.addView(o.rightIcon, new FrameLayout.LayoutParams(BaseScreen.screenWidth, telopBandHeight, Gravity.TOP|Gravity.LEFT));
 				ll2_1_2.addView(o.telopText, new FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
 				final LinearLayout ll2_2 = new LinearLayout(o.context);
@@ -320,19 +320,19 @@ public final class ViewBuildTask implements Runnable {
 				final int[] balanceAndPoints = o.balanceAndPoints;
 				// Counter strings are built from status counts and the pending message and drawn
 				// into the rows; kind "03" hides the right row.
-				String leaderPath = "\\" + InputValidator.padNumber(balanceAndPoints[0] + "");
-				o.drawDigits(o.balanceRow, leaderPath);
+				String digits = "\\" + InputValidator.padNumber(balanceAndPoints[0] + "");
+				o.drawDigits(o.balanceRow, digits);
 
 				if ("03".equals(InputValidator.kind)) {
 					o.pointsRow.setVisibility(View.GONE);
 				} else {
 					o.pointsRow.setVisibility(View.VISIBLE);
 					o.centerPointsRow.setVisibility(View.VISIBLE);
-					leaderPath = "P" + InputValidator.padNumber(TelopScreen.centerPoints);
-					o.drawDigits(o.centerPointsRow, leaderPath);
+					digits = "P" + InputValidator.padNumber(TelopScreen.centerPoints);
+					o.drawDigits(o.centerPointsRow, digits);
 
-					leaderPath = "P" + InputValidator.padNumber(balanceAndPoints[1] + "");
-					o.drawDigits(o.pointsRow, leaderPath);
+					digits = "P" + InputValidator.padNumber(balanceAndPoints[1] + "");
+					o.drawDigits(o.pointsRow, digits);
 				}
 
 				App.rootLayout.addView(o.telopLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -342,7 +342,6 @@ public final class ViewBuildTask implements Runnable {
 			break;
 		default:
 			if (true) {
-				final String in_back = ResourceStore.permitsPath;
 				final String url = ResourceStore.getDefinition(App.instance, "CAMPAIGN_INFO_URL");
 				final int dispLimit = ResourceStore.getDefinitionInt(App.instance, "CAMPAIGN_INFO_DISP_LIMIT");
 

@@ -427,10 +427,10 @@ public final class WaonScreen extends BaseScreen {
 
             SecretKeySpec spec = WaonCard.deriveKey(keyBytes, idmBytes);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE. The key comes from the same card issue-info and IDm
+            // The key comes from the same card issue-info and IDm
             // bytes that saveModelChangePassword encrypts with, so the file only decrypts on the
             // card it was written for.
-            cipher.init(2, spec, new IvParameterSpec(WaonCard.zeroIv));
+            cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(WaonCard.zeroIv));
             password = new String(cipher.doFinal(encrypted));
          } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
             InputValidator.handleError();
@@ -635,9 +635,8 @@ public final class WaonScreen extends BaseScreen {
       }
 
       if (this.screenId == "rule") {
-         String text = ruleText;
          // ruleText was loaded by the KMG410 or KMG700 option that opened this screen.
-         BaseScreen.addItem(new FormRowTask(3, 3, text, this));
+         BaseScreen.addItem(new FormRowTask(3, 3, ruleText, this));
          this.setSoftKeys("戻る", "");
       }
 
@@ -710,7 +709,6 @@ public final class WaonScreen extends BaseScreen {
 
       int y = this.drawText(top, "KDFSC0") + top + 25;
       this.drawLabel(0, "生年月日", 0, y);
-      String current = ResourceStore.permitsPath;
       int telY = y + this.addInputField(2, "", 0, 1, 105, y, 166, ResourceStore.getInt(App.instance, "INCHK_BIRTHDAY_DIGIT_CONST"));
       telY = this.drawText(telY, "KDFS04") + telY + 25;
       this.drawLabel(0, "電話番号", 0, telY);
@@ -748,7 +746,6 @@ public final class WaonScreen extends BaseScreen {
 
       int y = this.drawText(top, "KDFSC1") + top;
       this.drawLabel(0, "新ﾊﾟｽﾜｰﾄﾞ", 0, y + 25);
-      String current = ResourceStore.permitsPath;
       this.addInputField(1, "", 1, 2, 40, y + 55, 200, ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MAX2"));
       this.drawLabel(0, "新ﾊﾟｽﾜｰﾄﾞ確認", 0, y + 85);
       int confirmY = y + 115;
@@ -927,7 +924,6 @@ public final class WaonScreen extends BaseScreen {
             } else if (!InputValidator.isValidPasswordChars(current)) {
                InputValidator.showMessage("KMMZ6O");
             } else {
-               String resource = ResourceStore.permitsPath;
                if (!InputValidator.isLengthInRange(ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MIN"), ResourceStore.getInt(App.instance, "INCHK_PWD_DIGIT_MAX2"), current)) {
                   InputValidator.showMessage("KMMZ6P");
                } else if (!InputValidator.hasValue(newPassword)) {
@@ -1111,7 +1107,6 @@ public final class WaonScreen extends BaseScreen {
 
       if (this.screenId == "KMGZ08") {
          if (option == 0) {
-            String resource = ResourceStore.permitsPath;
             InputValidator.openUrl(ResourceStore.getString(App.instance, "INQUIRY_TEL_URL"));
          }
 
@@ -1135,9 +1130,7 @@ public final class WaonScreen extends BaseScreen {
          if (option == 2) {
             SplashAnimation splash = new SplashAnimation();
             splash.start(0);
-            String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "CHANGE_TEXT_URL");
-            int previousStatus = WaonTransaction.lastResult;
             CenterClient loader = new CenterClient();
             WaonTransaction.lastResult = loader.get(url);
             byte[] body = (byte[])loader.data;
@@ -1243,7 +1236,6 @@ public final class WaonScreen extends BaseScreen {
                // This undoes the offset of 2 from the rule list, so option 3 opens RULE_URL1 and
                // option 4 opens RULE_URL2.
                String key = "WEB_BALANCE_MAX_CHNG_RULE_URL" + (option - 2);
-               String resource = ResourceStore.permitsPath;
                InputValidator.openUrl(ResourceStore.getString(App.instance, key));
             }
          } else {
@@ -1309,9 +1301,7 @@ public final class WaonScreen extends BaseScreen {
          if (option == 3) {
             SplashAnimation splash = new SplashAnimation();
             splash.start(0);
-            String resource = ResourceStore.permitsPath;
             String url = ResourceStore.getString(App.instance, "REISSUE_TEXT_URL");
-            int previousStatus = WaonTransaction.lastResult;
             CenterClient loader = new CenterClient();
             WaonTransaction.lastResult = loader.get(url);
             byte[] body = (byte[])loader.data;
@@ -1332,7 +1322,6 @@ public final class WaonScreen extends BaseScreen {
          }
 
          if (option == 4) {
-            String resource = ResourceStore.permitsPath;
             InputValidator.openUrl(ResourceStore.getString(App.instance, "INQUIRY_TEL_URL"));
          }
       }
@@ -1363,7 +1352,6 @@ public final class WaonScreen extends BaseScreen {
             } else if (!InputValidator.isNumeric(waonNo)) {
                InputValidator.showMessage("KMMZ2G");
             } else {
-               String resource = ResourceStore.permitsPath;
                // The WAON number must be exactly INCHK_WAONNO_DIGIT_CONST digits. The kana and
                // birthday checks only run after it passes.
                if (!InputValidator.isLengthEqual(ResourceStore.getInt(App.instance, "INCHK_WAONNO_DIGIT_CONST"), waonNo)) {
@@ -1456,7 +1444,6 @@ public final class WaonScreen extends BaseScreen {
                } else if (!InputValidator.isNumeric(telNo)) {
                   InputValidator.showMessage("KMMZ0I");
                } else {
-                  String resource = ResourceStore.permitsPath;
                   // The phone number must have at least 1 digit and at most INCHK_TELNO_DIGIT_MAX
                   // digits. Presence and digit-only checks come first so each failure has its own
                   // message.

@@ -76,7 +76,7 @@ public abstract class Base64Codec{
 
 			// 3. 8ビットに満たない終端を切り捨てる
 			String tmp3 = tmp2.toString().substring(0,
-								(int)(tmp2.length() / 8) * 8);
+								tmp2.length() / 8 * 8);
 			len = tmp3.length();
 			String[] b4bit = new String[len / 4];
 
@@ -158,11 +158,9 @@ public abstract class Base64Codec{
             cpy_len += 4;
         }
         
-        //stringに
-        String strTmp2 = new String(base64);
         
         
-        return strTmp2;
+        return new String(base64);
     }
     
     

@@ -67,7 +67,7 @@ public class BaseScreen {
     public String value;
     public byte[] valueBytes;
     /** Whether the line being built is inside a red span. */
-    public boolean wrapLines;
+    public boolean inRedSpan;
     public View lastRow;
     /** Rows of body, each tagged with its {top, bottom} in dp, and the row of the item being added. */
     final ArrayList<FrameLayout> rows = new ArrayList<>();
@@ -226,14 +226,14 @@ public class BaseScreen {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         for (int i = 0; i < line.length(); ) {
             if (line.startsWith("<red>", i)) {
-                wrapLines = true;
+                inRedSpan = true;
                 i += 5;
             } else if (line.startsWith("</red>", i)) {
-                wrapLines = false;
+                inRedSpan = false;
                 i += 6;
             } else {
                 sb.append(line.charAt(i++));
-                if (wrapLines) {
+                if (inRedSpan) {
                     sb.setSpan(new ForegroundColorSpan(Color.RED), sb.length() - 1, sb.length(), 0);
                 }
             }

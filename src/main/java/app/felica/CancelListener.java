@@ -11,13 +11,13 @@ import waon.app.App;
 public final class CancelListener implements DialogInterface.OnClickListener {
 
     /** 通知先のタスク */
-    public final app.autocharge.UiTask dialog;
+    public final app.autocharge.UiTask task;
 
     /**
      * イベントリスナーが親タスクと連動することを明示します．
      */
-    public CancelListener(app.autocharge.UiTask container) {
-        dialog = container;
+    public CancelListener(app.autocharge.UiTask task) {
+        this.task = task;
     }
 
     /**
@@ -27,8 +27,8 @@ public final class CancelListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
         App.exitApp();
-        synchronized (this.dialog.o) {
-            this.dialog.o.notify();
+        synchronized (task.o) {
+            task.o.notify();
         }
     }
 }

@@ -735,7 +735,6 @@ public abstract class FelicaCard {
 
    static {
       blockLayout = new int[][]{{26575, 7, 1}, {26571, 4, 0}, {26639, 4, 1}, {26635, 9, 0}, {26647, 1, 0}, {26703, 2, 1}, {26699, 3, 0}, {26767, 2, 1}, {26763, 3, 0}, {26831, 2, 1}, {26827, 3, 0}};
-      String authCode = App.authCode;
       lock = new Object();
       activeUsers = 0;
    }

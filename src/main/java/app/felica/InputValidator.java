@@ -541,14 +541,14 @@ public abstract class InputValidator extends WaonTransaction {
 
 	/**
 	 * {point1, point2} as they stand today. The pockets were written on pointDate, point2 the older
-	 * one; they run in the yearly periods of getMonthRange from the month of recordDate. Each period
+	 * one; they run in the yearly periods of getMonthRange from the month of issueDate. Each period
 	 * end after pointDate that today has passed lapses the older pocket and moves the newer one into
 	 * its place.
 	 */
-	public static int[] resolveDatePair(Date recordDate, Date pointDate, int pocketA, int pocketB) {
+	public static int[] resolveDatePair(Date issueDate, Date pointDate, int pocketA, int pocketB) {
 		int now = month(new CardDate(formatNow(0)).date);
 		int ended = 0;
-		for (int last = month(recordDate) + 11; last < now; last += 12) {
+		for (int last = month(issueDate) + 11; last < now; last += 12) {
 			if (last >= month(pointDate)) {
 				ended++;
 			}

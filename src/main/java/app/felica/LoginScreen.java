@@ -33,8 +33,8 @@ public final class LoginScreen extends BaseScreen {
         }
 
         progress = new SplashAnimation();
-        String welcome1 = null;
-        String welcome0 = null;
+        String receivableValue = null;
+        String receivablePoints = null;
         try {
             progress.loadAnimation(0);
 
@@ -47,13 +47,13 @@ public final class LoginScreen extends BaseScreen {
                 Hashtable response = WaonTransaction.savedResponse;
 
                 if ("02".equals(InputValidator.kind)) {
-                    welcome0 =
+                    receivablePoints =
                             (String)response.get("dl_enable_point_0");
                     TelopScreen.centerPoints =
-                            welcome0 != null ? welcome0 : "-";
+                            receivablePoints != null ? receivablePoints : "-";
                 }
 
-                welcome1 =
+                receivableValue =
                         (String)response.get("dl_enable_point_1");
 
             } else {
@@ -95,10 +95,10 @@ public final class LoginScreen extends BaseScreen {
 
         // パスワードラベル
         y += textRow(0, "[\uff8a\uff9f\uff7d\uff9c\uff70\uff84\uff9e]",
-                (contentHeight() - 120) / 4, y);
+                (getContentWidth() - 120) / 4, y);
         // パスワード入力エリア
         y += inputRow(3, "", 1, 2,
-                (contentHeight() - 120) / 4, y, 200,
+                (getContentWidth() - 120) / 4, y, 200,
                 ResourceStore.getDefinitionInt(
                         App.instance, "INCHK_PWD_DIGIT_MAX2"));
 
@@ -107,11 +107,11 @@ public final class LoginScreen extends BaseScreen {
         String[] passwordValues = {"0", "1"};
         boolean[] passwordFlags = {true};
         y += choiceRow(4, passwordLabels, passwordValues,
-                (contentHeight() - 120) / 4, y, 200, passwordFlags, 1);
+                (getContentWidth() - 120) / 4, y, 200, passwordFlags, 1);
 
         if ("02".equals(InputValidator.kind) &&
-                welcome1 != null &&
-                welcome0 != null) {
+                receivableValue != null &&
+                receivablePoints != null) {
 
             // 端末アクセス日時
             initAccessState();
@@ -119,7 +119,7 @@ public final class LoginScreen extends BaseScreen {
             y += gapAfter(y, "KDFSX1");
 
             StringBuffer buf = new StringBuffer(
-                    InputValidator.toDisplayText(welcome1));
+                    InputValidator.toDisplayText(receivableValue));
             buf.append("WAON");
 
             y += textRow(0, buf.toString(), 0, y);
@@ -127,7 +127,7 @@ public final class LoginScreen extends BaseScreen {
             y += gapAfter(y, "KDFSX2");
 
             buf = new StringBuffer(
-                    InputValidator.toDisplayText(welcome0));
+                    InputValidator.toDisplayText(receivablePoints));
             buf.append("\uff8e\uff9f\uff72\uff9d\uff84");
 
             y += textRow(0, buf.toString(), 0, y);
@@ -144,27 +144,27 @@ public final class LoginScreen extends BaseScreen {
             y += textRow(0, " ", 0, y);
         }
 
-        if ("03".equals(InputValidator.kind) && welcome1 != null) {
+        if ("03".equals(InputValidator.kind) && receivableValue != null) {
             // 端末アクセス日時
             initAccessState();
 
             y = gapAfter(y, "KDFSX1") + y;
 
             StringBuffer buf = new StringBuffer(
-                    InputValidator.toDisplayText(welcome1));
+                    InputValidator.toDisplayText(receivableValue));
             buf.append("WAON");
 
             y += textRow(0, buf.toString(), 0, y);
         }
 
-        putLabel(1, "KDFMZ0");
+        setMenuItem(1, "KDFMZ0");
 
-        putLabel(2, "KDFMZ3");
+        setMenuItem(2, "KDFMZ3");
 
-        putLabel(0, "KDFM0I");
+        setMenuItem(0, "KDFM0I");
 
         this.focusId = 3;
-        this.addButton("\u623b\u308b", "");
+        this.setButtonLabels("\u623b\u308b", "");
     }
 
     /**
@@ -335,14 +335,10 @@ public final class LoginScreen extends BaseScreen {
 
                 // サーバ側とクライアント側のシステム時刻の差分を求める。
                 // 秒未満は切り捨てる。
-                long co = (Long.parseLong(
+                long serverSeconds = (Long.parseLong(
                         LoginScreen.getParam("SRV_SYSTEM_TIME"))) / 1000;
-                String serverTime = String.valueOf(co);
-                long cserverTime = Long.parseLong(serverTime);
-                InputValidator.timeOffset = cserverTime * 1000
+                InputValidator.timeOffset = serverSeconds * 1000
                         - System.currentTimeMillis();
-
-                final int[] settingKeys = VersionUpScreen.SETTING_KEYS;
 
                 // バージョンアップ判定（下２桁で比較する）
                 final int length = version.length();
@@ -367,7 +363,7 @@ public final class LoginScreen extends BaseScreen {
 
             if (result == -1) {
                 // 通信エラー・ポップアップ表示
-                showNetworkError();
+                goHome();
             }
         }
 
@@ -389,7 +385,6 @@ public final class LoginScreen extends BaseScreen {
             anshin.show();
         }
         if (id == 5) {
-            final String prefix = ResourceStore.permitsPath;
             InputValidator.openScreen(ResourceStore.getDefinition(
                     App.instance,
                     "WAON_PAY_LOGIN_PASSWORD_DETAIL_URL"));

@@ -88,20 +88,20 @@ public final class MessageDialog extends BaseScreen {
             }
             int areaHeight = 0;
             if (lastAreaId.length() > 0) {
-                areaHeight = this.getAreaHeight(lastAreaId);
+                areaHeight = this.drawHeader(lastAreaId);
             }
             this.addImage(areaHeight, imageId);
             if (!hasSubLabel) {
                 this.focusId = 0;
             } else {
-                this.addLabel(1, "KDFM89");
+                this.setMenuItem(1, "KDFM89");
                 this.focusId = 1;
             }
             if (this.closable) {
-                this.addLabel(0, "KDFM00");
+                this.setMenuItem(0, "KDFM00");
                 this.setButtonLabels("\uff92\uff86\uff6d\uff70", "");
             } else {
-                this.addLabel(0, "KDFM0L");
+                this.setMenuItem(0, "KDFM0L");
                 this.setButtonLabels("", "終了");
             }
         } else {
@@ -111,7 +111,7 @@ public final class MessageDialog extends BaseScreen {
             int areaHeight = 0;
             String text = "";
             if (lastAreaId.length() > 0) {
-                areaHeight = this.getAreaHeight(lastAreaId);
+                areaHeight = this.drawHeader(lastAreaId);
             }
             final int length = s.length();
             int index;
@@ -128,11 +128,11 @@ public final class MessageDialog extends BaseScreen {
                 text += s.substring(start, index);
             }
             // Content starts 25 below the measured text height, offset by the area height.
-            final int top = areaHeight + this.measureText(0, text, 0, areaHeight) + 25;
+            final int top = areaHeight + this.drawText(0, text, 0, areaHeight) + 25;
             if (mode != 2) {
                 switch (mode) {
                     default: {
-                        this.addMessageBlock(1, "KDFCZ0", halfWidth, top);
+                        this.addButton(1, "KDFCZ0", halfWidth, top);
                         break;
                     }
                     case 17: {
@@ -140,14 +140,14 @@ public final class MessageDialog extends BaseScreen {
                         break;
                     }
                     case 18: {
-                        this.addLabel(1, "KDFM0I");
+                        this.setMenuItem(1, "KDFM0I");
                         break;
                     }
                 }
             } else {
-                final int blockHeight = this.addMessageBlock(1, "KDFCZ0", halfWidth, top);
+                final int blockHeight = this.addButton(1, "KDFCZ0", halfWidth, top);
                 // The second block is placed 25 below the end of the first.
-                this.addMessageBlock(2, "KDFCZ3", halfWidth, blockHeight + top + 25);
+                this.addButton(2, "KDFCZ3", halfWidth, blockHeight + top + 25);
             }
         }
     }
@@ -175,7 +175,7 @@ public final class MessageDialog extends BaseScreen {
             if (button == 2) {
                 this.hidden = false;
             }
-            this.refresh();
+            this.goBack();
         }
     }
 }

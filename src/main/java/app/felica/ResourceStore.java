@@ -220,7 +220,6 @@ public abstract class ResourceStore {
                     }
                 }
             }
-            final String cached = (String) ResourceStore.definitionCache.get(key);
             // Missing keys yield "", never null.
             value = ResourceStore.definitionCache.containsKey(key) ? (String) ResourceStore.definitionCache.get(key) : "";
         }
@@ -370,7 +369,6 @@ public abstract class ResourceStore {
     public static void saveDefinition(final Context context, final String definition) {
         synchronized (ResourceStore.dataLock) {
             final String replace = definition.replace(';', '\n');
-            final int lastResult = WaonTransaction.lastResult;
             byte[] bytes;
             try {
                 bytes = replace.getBytes("MS932");

@@ -105,8 +105,8 @@ public final class ScreenUpdateTask implements Runnable {
             // Only a registered focusId gets touch focus; otherwise the 1x1 placeholder takes
             // plain focus.
             if (screen.viewsById.containsKey(screen.focusId)) {
-                View patchT = (View) screen.viewsById.get(screen.focusId);
-                patchT.requestFocusFromTouch();
+                View focusView = (View) screen.viewsById.get(screen.focusId);
+                focusView.requestFocusFromTouch();
             } else {
                 View v = App.rootLayout.findViewById(0x1388);
                 if (v != null) {
@@ -125,9 +125,9 @@ public final class ScreenUpdateTask implements Runnable {
         default: // clearAll — コンポーネント全体リセット
         {
             for (Object o : screen.viewsById.values()) {
-                View patchT = (View) o;
-                if (patchT instanceof Spinner) {
-                    ((ArrayAdapter) ((Spinner) patchT).getAdapter()).clear();
+                View view = (View) o;
+                if (view instanceof Spinner) {
+                    ((ArrayAdapter) ((Spinner) view).getAdapter()).clear();
                 }
             }
             screen.viewsById.clear();

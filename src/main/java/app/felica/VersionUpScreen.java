@@ -24,7 +24,7 @@ public final class VersionUpScreen extends BaseScreen {
         VersionUpScreen screen = new VersionUpScreen("VerUp");
 
         // The text is placed 50 below the measured height of the first message.
-        int ypos = screen.drawText(0, "KDFSZV") + 50;
+        int ypos = screen.addImage(0, "KDFSZV") + 50;
         screen.addButton(1, "KDFCZ6", screen.getWidth() / 2, ypos);
 
         screen.addButton(0, "KDFM0L");
@@ -34,7 +34,7 @@ public final class VersionUpScreen extends BaseScreen {
         screen.focusId = 1;
 
         // 終了ボタン
-        screen.addCommand("", "終了");
+        screen.setButtonLabels("", "終了");
 
         screen.build();
         // This is only a hint to the VM to collect garbage after the screen is built.

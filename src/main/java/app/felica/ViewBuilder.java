@@ -118,7 +118,7 @@ public final class ViewBuilder implements Runnable {
                 // Lines wrap when wider than the content width less 8 and the left offset in row.
                 final int limit = this.owner.getContentWidth() - 8 - this.row;
                 String line = new String();
-                this.owner.wrapLines = false;
+                this.owner.inRedSpan = false;
                 int i = 0;
                 // Breaks the text into lines that fit, keeping trailing punctuation with the preceding characters.
                 while (i < this.text.length()) {

@@ -37,7 +37,7 @@ public final class ViewTask implements Runnable {
 
     @Override
     public final void run() {
-    	int screenWidth, screenHeight;
+    	int screenWidth, imageHeight;
     	int animeHeight;
     	Bitmap image;
     	RelativeLayout.LayoutParams params;
@@ -60,8 +60,8 @@ public final class ViewTask implements Runnable {
             screenWidth = BaseScreen.screenWidth;
             
             image = ((BitmapDrawable) owner.frames.getFrame(0)).getBitmap();
-            screenHeight = image.getHeight();
-            animeHeight = (screenWidth * screenHeight) / (image.getWidth());
+            imageHeight = image.getHeight();
+            animeHeight = (screenWidth * imageHeight) / (image.getWidth());
             params = new RelativeLayout.LayoutParams(screenWidth, animeHeight);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             owner.layout.addView(owner.imageView, params);

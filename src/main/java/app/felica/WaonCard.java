@@ -87,12 +87,12 @@ public abstract class WaonCard {
      * バイト文字列から指定したビット領域を16進文字列に変換します。
      * @param source 入力バイト文字列
      * @param startBit 開始ビット
-     * @param endBit ビット長
+     * @param bitLength ビット長
      * @return 16進文字列
      */
-    public static String bitsToHex(byte[] source, int startBit, int endBit) {
+    public static String bitsToHex(byte[] source, int startBit, int bitLength) {
         StringBuffer sb = new StringBuffer();
-        byte[] hexRaw  = extractBits(source, startBit, endBit);
+        byte[] hexRaw  = extractBits(source, startBit, bitLength);
         for(int i = 0; i < hexRaw.length; ++i) {
             sb.append((Integer.toHexString(hexRaw[i] & 0xFF).length() == 1 ? 
             "0" + Integer.toHexString(hexRaw[i] & 0xFF) : Integer.toHexString(hexRaw[i] & 0xFF)));
@@ -105,14 +105,14 @@ public abstract class WaonCard {
      * 
      * @param base 入力バイト文字列
      * @param start 開始ビット
-     * @param offset ビット長(オフセット)
+     * @param bitLength ビット長
      * @return 指定したビット領域のバイト文字列
      */
-    public static byte[] extractBits(byte[] base, int start, int offset) {
+    public static byte[] extractBits(byte[] base, int start, int bitLength) {
         byte[] result;
         int i, mask = ((Integer) Integer.valueOf("11111111", 2)).intValue();
-        if(offset % 8 != 0) return null; /* ビット長がバイト単位でない */
-        result = new byte[(i = offset / 8)];
+        if(bitLength % 8 != 0) return null; /* ビット長がバイト単位でない */
+        result = new byte[(i = bitLength / 8)];
         for(int j = 0; j < i; j++) {
             int current = base[j] & mask;
             if(start != 0) {
@@ -145,7 +145,7 @@ public abstract class WaonCard {
         int i, j, integer = 0, mask = 0;
 
         /* 全バイトを連結して1つの整数にする */
-        int frame = ((Integer) Integer.valueOf("11111111", 2)).intValue();
+        int frame = Integer.valueOf("11111111", 2).intValue();
         for(i = 0; i < source.length; i++) {
             if (i != 0) integer <<= 8;
             integer += frame & source[i];
@@ -235,8 +235,8 @@ public abstract class WaonCard {
         }
     }
   
-    public static byte[] encrypt(String source, byte[] keyBytes, byte[] timeStamp) {
-        return encryptAes(source, keyBytes, timeStamp);
+    public static byte[] encrypt(String source, byte[] keyBytes, byte[] idm) {
+        return encryptAes(source, keyBytes, idm);
     }
 
     /**
@@ -244,10 +244,10 @@ public abstract class WaonCard {
      * 
      * @param source 暗号化する文字列
      * @param keyBytes 鍵の元データ
-     * @param timeStamp 鍵の元データとXORするデータ
+     * @param idm 鍵の元データとXORするデータ
      * @return 暗号化したバイト列
      */
-    public static byte[] encryptAes(String source, byte[] keyBytes, byte[] timeStamp) {
+    public static byte[] encryptAes(String source, byte[] keyBytes, byte[] idm) {
         final byte[] initialize;
 
         try {
@@ -255,7 +255,7 @@ public abstract class WaonCard {
                 InputValidator.showFatalErrorAndExit();
             }
             initialize = zeroIv;
-            final SecretKeySpec key = deriveKey(keyBytes, timeStamp);
+            final SecretKeySpec key = deriveKey(keyBytes, idm);
             final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(initialize));
             return cipher.doFinal(source.getBytes());
@@ -336,8 +336,7 @@ public abstract class WaonCard {
                 block[4] = (byte)  (cashBack & 0xff);
 
                 /* ユーザーデータ6バイト */
-                final byte[] cashOutBack = purse.getUserData();
-                System.arraycopy(cashOutBack, 0, block, 8, 6);
+                System.arraycopy(purse.getUserData(), 0, block, 8, 6);
 
                 /* 実行ID(ビッグエンディアン) */
                 block[14] = (byte)(purse.getExecID() >>> 8);
@@ -357,13 +356,13 @@ public abstract class WaonCard {
      * 
      * @param base バイト文字列
      * @param type データタイプ
-     * @param tarBlock ブロック番号(16バイト単位)
-     * @param emptyByteLen ブロック内のバイトオフセット
+     * @param block ブロック番号(16バイト単位)
+     * @param byteOffset ブロック内のバイトオフセット
      * @param startBit ビットフィールドの開始オフセット
      * @param lengthInBits ビットフィールドのビット長
      * @return 引数のタイプに従った意味値
      */
-    public static Object parseField(byte[] base, int type, int tarBlock, int emptyByteLen, int startBit, int lengthInBits) {
+    public static Object parseField(byte[] base, int type, int block, int byteOffset, int startBit, int lengthInBits) {
 
         byte[] field; /* 指定範囲のバイトを格納する領域 */
         String s;
@@ -381,7 +380,7 @@ public abstract class WaonCard {
 		}
 		// 設定値を格納するオブジェクト領域を生成し、指定した範囲の値で上書きする
 		field = new byte[lengthInBytes]; 
-		System.arraycopy(base,(tarBlock * 16) + emptyByteLen, field, 0, lengthInBytes);
+		System.arraycopy(base,(block * 16) + byteOffset, field, 0, lengthInBytes);
 		// 先頭バイト内のビット位置に換算する
 		startBit = beginAt % 8;
 		
@@ -400,19 +399,18 @@ public abstract class WaonCard {
             return bitsToHex(field, startBit, lengthInBits);
 
         } else if (type == 6) {
-            byte[] kou = field;
             /* 符号付き整数を取り出す時は負数にも対応しなければならない */
             int i;
             int temp = 0;
             int mask = ((Integer) Integer.valueOf("11111111", 2)).intValue();
-            for(i = 0; i < kou.length; i++) {
+            for(i = 0; i < field.length; i++) {
                 if(i != 0) temp <<= 8;
-                temp += mask & kou[i];
+                temp += mask & field[i];
             }
 
             /* ビット範囲のマスクと符号ビットのマスクを生成 */
             int j = 0, mask2 = 0, mask3 = 0;
-            for (j = 0; j < kou.length * 8; j++) {
+            for (j = 0; j < field.length * 8; j++) {
                 if (j != 0) {
                     mask3 <<= 1;
                     mask2 <<= 1;
@@ -431,7 +429,7 @@ public abstract class WaonCard {
                 temp |= ~mask3;
             }
 
-            temp = temp >> ((kou.length * 8) - startBit - lengthInBits);
+            temp = temp >> ((field.length * 8) - startBit - lengthInBits);
             return new Integer(temp);
         } else if (type == 4) {
             return readBitsAsInt(field, startBit, lengthInBits);
@@ -527,18 +525,18 @@ public abstract class WaonCard {
      * 選択できなかった場合は、特定のエラーであればタイムアウト値に到達する
      * まで再試行を行います。
      * 
-     * @param tag
+     * @param felica
      *            Felicaオブジェクト
      * @return 0: 成功、1: エラー、2: タイムアウト
      */
-    public static int selectSystem(Felica tag) throws InterruptedException {
+    public static int selectSystem(Felica felica) throws InterruptedException {
 
         final int timeout = 1000 * Integer.parseInt(
             ResourceStore.getDefinition(App.instance, "WAON_CARD_WAIT_TIMEOUT")
         );
 
         /* システムコードを指定して選択する。失敗時は例外が発生するので捕捉する。 */
-        int readCode = Integer.parseInt(
+        int systemCode = Integer.parseInt(
         	ResourceStore.getDefinition(App.instance, "SYSTEM_CODE").substring(2), 16
         );
         while (true) {
@@ -546,7 +544,7 @@ public abstract class WaonCard {
                 if (System.currentTimeMillis() - startTime > timeout) {
                     return 2; /* タイムアウト */
                 }
-                tag.select(1, readCode);
+                felica.select(1, systemCode);
                 break;
 
             } catch (FelicaException e) {

@@ -196,7 +196,7 @@ public abstract class WaonTransaction extends ResourceStore {
 	 * MASTER FLOW METHOD
 	 * ============================================================
 	 */
-	public static int runFlow(String id, ScreenState state, int[] step, boolean locked) {
+	public static int runFlow(String id, ScreenState state, int[] step, boolean attachIcInfo) {
 		trace = null;
 		try {
 			sessionId = state.count;
@@ -223,7 +223,7 @@ public abstract class WaonTransaction extends ResourceStore {
 			}
 
 			if (step[1] != 0) {
-				int result = sendUntilDone(id, state, step, locked, payload);
+				int result = sendUntilDone(id, state, step, attachIcInfo, payload);
 				if (result != 2) {
 					return result;
 				}
@@ -322,7 +322,7 @@ public abstract class WaonTransaction extends ResourceStore {
 	public static ArrayList parseFeedItems(int maxCount, String url) {
 		int downloadResult = 0;
 		ActionInfo item = null;
-		int hasChannelProduct = 0;
+		int inItem = 0;
 		int hasTitle = 0;
 		int hasPubDate = 0;
 		int hasDate = 0;
@@ -363,12 +363,11 @@ public abstract class WaonTransaction extends ResourceStore {
 							item.date = "";
 							item.description = "";
 							item.link = "";
-							hasChannelProduct = 1;
+							inItem = 1;
 						}
 						// Marks the link as present when a link tag opens inside an item, even if
 						// the link has no text.
-						isClosed = hasChannelProduct == 1 && "link".equals(currentTag);
-						if (isClosed) {
+						if (inItem == 1 && "link".equals(currentTag)) {
 							hasLink = 1;
 						}
 						// Text is accepted only until the next end tag. This drops whitespace
@@ -396,14 +395,14 @@ public abstract class WaonTransaction extends ResourceStore {
 								// kept, and for "03" only "jmb" or "common". Skipped items still
 								// reset the flags.
 								if ("02".equals(InputValidator.kind) && !"waon".equals(item.channel) && !"common".equals(item.channel)) {
-									hasChannelProduct = 0;
+									inItem = 0;
 									hasTitle = 0;
 									hasDate = 0;
 									hasDescription = 0;
 									hasLink = 0;
 									hasPubDate = 0;
 								} else if ("03".equals(InputValidator.kind) && !"jmb".equals(item.channel) && !"common".equals(item.channel)) {
-									hasChannelProduct = 0;
+									inItem = 0;
 									hasTitle = 0;
 									hasDate = 0;
 									hasDescription = 0;
@@ -417,7 +416,7 @@ public abstract class WaonTransaction extends ResourceStore {
 									if (parsedItems.size() == maxCount) {
 										return parsedItems;
 									}
-									hasChannelProduct = 0;
+									inItem = 0;
 									hasTitle = 0;
 									hasDate = 0;
 									hasDescription = 0;
@@ -435,7 +434,7 @@ public abstract class WaonTransaction extends ResourceStore {
 						break;
 					}
 					case 4: {
-						if (hasChannelProduct == 1 && currentTag != null && !isClosed) {
+						if (inItem == 1 && currentTag != null && !isClosed) {
 							if ("cp".equals(currentTag)) {
 								item.channel = parser.getText();
 							} else if ("title".equals(currentTag)) {
@@ -516,10 +515,10 @@ public abstract class WaonTransaction extends ResourceStore {
 	 * POST METHOD
 	 * ============================================================
 	 */
-	public static boolean post(String url, ArrayList params, String id, RequestContext context, boolean performAuth) {
-		String helperResult = LoginScreen.getParam("CLIENT_AUTH_STR");
-		if (!"".equals(helperResult)) {
-			AppHelpers.addParam("reserve1", helperResult, params);
+	public static boolean post(String url, ArrayList params, String id, RequestContext context, boolean saveResponse) {
+		String clientAuth = LoginScreen.getParam("CLIENT_AUTH_STR");
+		if (!"".equals(clientAuth)) {
+			AppHelpers.addParam("reserve1", clientAuth, params);
 		}
 		// Every request except "32110" first runs an auth exchange. It sends "98110" when
 		// authStage is 1, otherwise "98120", and skips the exchange when authStage is 2.
@@ -572,8 +571,8 @@ public abstract class WaonTransaction extends ResourceStore {
 			return false;
 		}
 		response = parseQuery(decodeShiftJis((byte[]) client.data));
-		if (performAuth) {
-			// savedResponse is kept only for calls that pass performAuth.
+		if (saveResponse) {
+			// savedResponse is kept only for calls that pass saveResponse.
 			savedResponse = response;
 		}
 		Objects.toString(response);
@@ -712,7 +711,7 @@ public abstract class WaonTransaction extends ResourceStore {
 		RequestContext ctx = payload.request;
 		// With no surl in the response, this step does nothing and returns 2.
 		if (response.get("surl") != null) {
-			IcCardResult items = payload.items;
+			IcCardResult result = payload.items;
 			if (ctx.icInfo == null) {
 				ctx.icInfo = FelicaCard.readAllBlocks();
 			}
@@ -720,7 +719,7 @@ public abstract class WaonTransaction extends ResourceStore {
 				showMessage("MSG_KMMZ2X");
 				return step[3] == 3 ? -2 : -1;
 			}
-			if (!runRedirectRequest(items)) {
+			if (!runRedirectRequest(result)) {
 				// Mode 3 exits the app and returns 2. Mode 6 asks the user to retry through the
 				// ic_info step, except for codes 9014 and 9015, which end the app. Mode 8 returns
 				// -5.
@@ -730,7 +729,7 @@ public abstract class WaonTransaction extends ResourceStore {
 					return 2;
 				}
 				if (step[3] == 6) {
-					if (items.code != 9015 && items.code != 9014) {
+					if (result.code != 9015 && result.code != 9014) {
 						if (!askUserConfirm("MSG_KMMZ2S")) {
 							showMessage("MSG_KMMZ2V");
 							return -1;
@@ -848,10 +847,10 @@ public abstract class WaonTransaction extends ResourceStore {
 	/*
 	 * Send the request, retrying as the step mode allows.
 	 */
-	public static int sendUntilDone(String id, ScreenState state, int[] steps, boolean retry, PayloadHolder payload) {
+	public static int sendUntilDone(String id, ScreenState state, int[] steps, boolean attachIcInfo, PayloadHolder payload) {
 		RequestContext ctx = payload.request;
 		do {
-			if (retry) {
+			if (attachIcInfo) {
 				// Each attempt re-reads the card blocks so the attached ic_info matches the
 				// current card state.
 				ctx.icInfo = FelicaCard.readAllBlocks();
@@ -860,8 +859,7 @@ public abstract class WaonTransaction extends ResourceStore {
 					return -1;
 				}
 			}
-			Hashtable data = state.values;
-			if (sendRequest(id, data, retry, ctx)) {
+			if (sendRequest(id, state.values, attachIcInfo, ctx)) {
 				if (state.listener != null) {
 					state.listener.restoreSavedPassword();
 				}
@@ -1009,7 +1007,7 @@ public abstract class WaonTransaction extends ResourceStore {
 	 * REDIRECT REQUEST
 	 * ============================================================
 	 */
-	public static boolean runRedirectRequest(IcCardResult items) {
+	public static boolean runRedirectRequest(IcCardResult result) {
 		String surl = null;
 		try {
 			surl = URLDecoder.decode((String) response.get("surl"), "MS932");
@@ -1022,22 +1020,22 @@ public abstract class WaonTransaction extends ResourceStore {
 		}
 		// done and success are reset first, so a result from an earlier redirect is not mistaken
 		// for this one.
-		items.success = false;
-		items.done = false;
+		result.success = false;
+		result.done = false;
 		Object waitLock = new Object();
 		// waitLock is held while the redirect starts. The completing side must take the same lock
 		// to set done and notify, so the notification cannot arrive between the done check and
 		// wait().
 		synchronized (waitLock) {
 			RedirectWaiter waiter = new RedirectWaiter();
-			waiter.target = items;
+			waiter.target = result;
 			waiter.lock = waitLock;
 			RedirectWaiter launcher = new RedirectWaiter();
 			launcher.lock = null;
 			launcher.target = waiter;
 			launcher.start(surl, expectedData);
 			// wait until the redirect reports completion
-			if (!items.done) {
+			if (!result.done) {
 				try {
 					waitLock.wait();
 				} catch (InterruptedException e) {
@@ -1046,6 +1044,6 @@ public abstract class WaonTransaction extends ResourceStore {
 				}
 			}
 		}
-		return items.success;
+		return result.success;
 	}
 }

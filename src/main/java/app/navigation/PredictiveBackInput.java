@@ -15,7 +15,7 @@ public final class PredictiveBackInput extends BackInputHandler {
         this.priority = priority;
 
         // On API 33 the callback only calls handleBack; other levels use AnimatedBackCallback.
-        if (Build.VERSION.SDK_INT == 33) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             this.callback = this::handleBack;
         } else {
             this.callback = new AnimatedBackCallback(this);

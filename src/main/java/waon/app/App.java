@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.activity.BackCallbackLifecycleObserver;
@@ -483,7 +484,7 @@ public class App extends BaseActivity {
         switch (action) {
         case 1:
             Uri uri = Uri.parse(args[0]);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             if (intent.resolveActivity(instance.getPackageManager()) == null) {
                 new MessageDialog(11, ResourceStore.getLabel("MSG_KMMZ3R")).show();
                 return;
@@ -491,23 +492,23 @@ public class App extends BaseActivity {
             instance.startActivity(intent);
             break;
         case 3:
-            Uri uri2 = Uri.parse("tel:" + args[0]);
-            Intent intent1 = new Intent("android.intent.action.DIAL", uri2);
-            if (intent1.resolveActivity(instance.getPackageManager()) == null) {
+            Uri telUri = Uri.parse("tel:" + args[0]);
+            Intent dialIntent = new Intent(Intent.ACTION_DIAL, telUri);
+            if (dialIntent.resolveActivity(instance.getPackageManager()) == null) {
                 new MessageDialog(11, ResourceStore.getLabel("MSG_KMMZ3S")).show();
                 return;
             }
-            instance.startActivity(intent1);
+            instance.startActivity(dialIntent);
             break;
         case 2:
-            String s1 = ResourceStore.getDefinition(instance, "UPDATE_URL_ANDROID");
-            Uri uri1 = Uri.parse(s1);
-            Intent intent2 = new Intent("android.intent.action.VIEW", uri1);
-            if (intent2.resolveActivity(instance.getPackageManager()) == null) {
+            String updateUrl = ResourceStore.getDefinition(instance, "UPDATE_URL_ANDROID");
+            Uri updateUri = Uri.parse(updateUrl);
+            Intent updateIntent = new Intent(Intent.ACTION_VIEW, updateUri);
+            if (updateIntent.resolveActivity(instance.getPackageManager()) == null) {
                 new MessageDialog(11, ResourceStore.getLabel("MSG_KMMZ3T")).show();
                 return;
             }
-            instance.startActivity(intent2);
+            instance.startActivity(updateIntent);
             break;
         }
     }
@@ -570,7 +571,8 @@ public class App extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             this.findViewById(android.R.id.content).setOnApplyWindowInsetsListener(new WindowInsetsApplier());
         }
-        instance.getWindow().setFlags(8192, 8192);
+        instance.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             View contentView = this.findViewById(android.R.id.content);
             String extra = this.getIntent().getStringExtra("extra");
@@ -581,8 +583,8 @@ public class App extends BaseActivity {
         }
         
         try {
-            String s1 = Long.toString(System.currentTimeMillis() / 1000L);
-            InputValidator.timeOffset = Long.parseLong(s1) * 1000L - System.currentTimeMillis();
+            String nowSeconds = Long.toString(System.currentTimeMillis() / 1000L);
+            InputValidator.timeOffset = Long.parseLong(nowSeconds) * 1000L - System.currentTimeMillis();
             if (authCode != null && authCode.length() != 0 && (authCode.length() != 25 || !InputValidator.isAlphanumeric(authCode))) {
                 authCode = null;
             }

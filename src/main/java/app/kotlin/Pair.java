@@ -4,11 +4,11 @@ import checks.Checks;
 
 import java.io.Serializable;
 
-public final class Pair2 implements Serializable {
+public final class Pair implements Serializable {
 	public final Object first;
 	public final Serializable second;
 
-	public Pair2(Serializable first, Serializable second) {
+	public Pair(Serializable first, Serializable second) {
 		this.first = first;
 		this.second = second;
 	}
@@ -20,8 +20,8 @@ public final class Pair2 implements Serializable {
 	@Override
 	public final boolean equals(Object other) {
 		if (this != other) {
-			if (other instanceof Pair2) {
-				Pair2 otherPair = (Pair2)other;
+			if (other instanceof Pair) {
+				Pair otherPair = (Pair)other;
 				if (Checks.areEqual(this.first, otherPair.first) && this.second.equals(otherPair.second)) {
 					return true;
 				}
@@ -43,7 +43,7 @@ public final class Pair2 implements Serializable {
 
 	@Override
 	public final String toString() {
-		String text = "(" + this.first + ", " + this.second + ")";
-		return text;
+		return "(" + this.first + ", " + this.second + ")";
+
 	}
 }
