@@ -221,7 +221,6 @@ public final class AutoChargeScreen extends BaseScreen {
         String[] state = { "", "" };
         // If the definitions cannot be read, the labels stay empty and the screen is still drawn.
         try {
-            String d = ResourceStore.permitsPath;
             state[0] = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_OFF_STR");
             state[1] = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_ON_STR");
         } catch (Exception ex) {}
@@ -261,7 +260,6 @@ public final class AutoChargeScreen extends BaseScreen {
         disableCode = "";
         limited = false;
         try {
-            String d = ResourceStore.permitsPath;
             disableStr = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_OFF_STR");
             enableStr  = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_ON_STR");
             disableCode = "" + ResourceStore.getDefinitionInt(App.instance, "AUTOCHARGE_OFF_CODE");
@@ -301,7 +299,6 @@ public final class AutoChargeScreen extends BaseScreen {
     public final void showAutoChargeConfirm(String[] config) {
         String[] state = { "", "" };
         try {
-            String d = ResourceStore.permitsPath;
             state[0] = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_OFF_STR");
             state[1] = ResourceStore.getDefinition(App.instance, "AUTOCHARGE_ON_STR");
         } catch (Exception ex) {}
@@ -518,7 +515,6 @@ public final class AutoChargeScreen extends BaseScreen {
 		}
 		if (action == 1) {
 			String amount = downloadableAmount;
-			String chargeType = InputValidator.kind;
 			if (Integer.parseInt(amount) <= 0) {
 				InputValidator
 						.showMessage("KMMZ61");
@@ -531,14 +527,12 @@ public final class AutoChargeScreen extends BaseScreen {
 		}
 		if (action == 2) {
 			String amount = downloadableAmount;
-			String chargeType = InputValidator.kind;
 			if (Integer.parseInt(amount) <= 0) {
 				InputValidator
 						.showMessage("KMMZ61");
 				return;
 			}
 			final String amount2 = downloadableAmount;
-			final String permitsPath = ResourceStore.permitsPath;
 			final int downloadUnit = ResourceStore.getDefinitionInt(
 					App.instance, "DL_ENABLE_VALUE_UNIT");
 			// Less than one download unit
@@ -552,7 +546,6 @@ public final class AutoChargeScreen extends BaseScreen {
 		}
 		if (action == 3) {
 			String amount = enablePoint;
-			String chargeType = InputValidator.kind;
 			if (Integer.parseInt(amount) <= 0) {
 				InputValidator
 						.showMessage("KMMZ62");
@@ -725,7 +718,6 @@ public final class AutoChargeScreen extends BaseScreen {
 						.showMessage("KMMZ4B");
 				return;
 			}
-			final String permitsPath = ResourceStore.permitsPath;
 			if (!InputValidator.isByteLengthInRange(1,
 					ResourceStore.getDefinitionInt(App.instance,
 							"INCHK_WAONDOWN_DIGIT_MAX"), text)) {
@@ -782,7 +774,6 @@ public final class AutoChargeScreen extends BaseScreen {
 		int y = offsetOf(header, "KDFSW4") + header;
 		y = offsetOf(y, "KDFBZ1") + y;
 		final Hashtable table = productPage;
-		final String permitsPath = ResourceStore.permitsPath;
 		final int count = ResourceStore.getDefinitionInt(App.instance,
 				"CENTER_TRADE_DISP_NUM");
 		final String[] names = new String[count];
@@ -934,7 +925,6 @@ public final class AutoChargeScreen extends BaseScreen {
             } else if (!InputValidator.isValidFormat(input)) {
                InputValidator.showMessage("KMMZ4B");
             } else {
-               String permits = ResourceStore.permitsPath;
                // The digit limit comes from a resource, which keeps the value small enough that
                // adding "000" below still fits in an int.
                if (!InputValidator.isLengthInRange(1, ResourceStore.getInt(App.instance, "INCHK_CREDITCHARGE_DIGIT_MAX"), input)) {
@@ -1003,13 +993,11 @@ public final class AutoChargeScreen extends BaseScreen {
             } else {
                String url;
                if (action == 3) {
-                  String permits = ResourceStore.permitsPath;
                   url = ResourceStore.getString(App.instance, "WEB_CREDIT_LIST_URL");
                } else {
                   // Actions from 4 upward pick numbered rule pages, so action 4 reads
                   // WEB_CREDIT_RULE_URL1 and action 5 reads WEB_CREDIT_RULE_URL2.
                   String key = "WEB_CREDIT_RULE_URL" + (action - 3);
-                  String permits = ResourceStore.permitsPath;
                   url = ResourceStore.getString(App.instance, key);
                }
 
@@ -1226,7 +1214,6 @@ public final class AutoChargeScreen extends BaseScreen {
             } else {
                ArrayList selectedItems = this.selectedLabels;
                if (selectedItems != null) {
-                  String kind = InputValidator.kind;
                   if (selectedItems.size() != 0) {
                      // The code must be exactly four picks. They are joined in the order picked
                      // and then encoded before sending.
@@ -1480,7 +1467,6 @@ public final class AutoChargeScreen extends BaseScreen {
          }
 
          if (action == 3) {
-            String permits = ResourceStore.permitsPath;
             InputValidator.openUrl(ResourceStore.getString(App.instance, "INQUIRY_TEL_URL"));
          }
 
@@ -1498,7 +1484,6 @@ public final class AutoChargeScreen extends BaseScreen {
                   break authCodeEntry;
                }
 
-               String permits = ResourceStore.permitsPath;
                // The auth code must have exactly the length set by INCHK_AUTH_CD_CONST.
                if (!InputValidator.hasLength(ResourceStore.getInt(App.instance, "INCHK_AUTH_CD_CONST"), input)) {
                   InputValidator.showMessage("KMMZ76");
@@ -1598,7 +1583,6 @@ public final class AutoChargeScreen extends BaseScreen {
                   break cancelAutoCharge;
                }
 
-               String kind = InputValidator.kind;
                String serviceCode = FelicaCard.productCode;
                if (!serviceCode.equals("01")) {
                   serviceCode.equals("00");

@@ -652,7 +652,7 @@ public final class CardScreen extends BaseScreen {
 				// ロック状態でない場合
 				else {
 					// 枝番コードが0の場合
-					if ( ( Integer.parseInt( FelicaCard.branchCode, 2 ) == 0 ) ) {
+					if ( ( Integer.parseInt( FelicaCard.historyPointer, 2 ) == 0 ) ) {
 						// メッセージダイアログ表示
 						MessageDialog messageDialog = new MessageDialog( 10, ResourceStore.getLabel( "MSG_KMMZ34" ) );
 						messageDialog.show();
@@ -670,7 +670,7 @@ public final class CardScreen extends BaseScreen {
 						String[] typeArray = new String[count];
 						int iRecordCnt = count -1;
 						// カードにより判断
-						int newestSlot = Integer.parseInt( FelicaCard.branchCode, 2 );
+						int newestSlot = Integer.parseInt( FelicaCard.historyPointer, 2 );
 						Hashtable hashTable;
 						if( newestSlot != 0 ) {
 							if( 0 == newestSlot ) {

@@ -226,7 +226,7 @@ public final class CardTask implements Runnable {
                 }
 
                 // coプロ↓が01以外
-                if (!"01".equals(WaonCard.ownerCode)) {
+                if (!"01".equals(WaonCard.issuerCode)) {
                     CardScreen.scanResult = "KMMZ73";
                     screen.showResult();
                     return;
@@ -256,7 +256,7 @@ public final class CardTask implements Runnable {
                 String[] tradedate = new String[t];
                 String[] tradeborge = new String[t];
                 Hashtable resultData = new Hashtable();
-                resultData.put("moneyzandaka", InputValidator.formatMoney(String.valueOf(WaonCard.checksum)));
+                resultData.put("moneyzandaka", InputValidator.formatMoney(String.valueOf(WaonCard.balance)));
                 // The point detail is shown only when both codes are "01" and both dates are
                 // present; otherwise the totals are given as "0".
                 if (!"01".equals(WaonCard.bonusCode) || !"01".equals(WaonCard.printedNumber) ||
@@ -281,8 +281,8 @@ public final class CardTask implements Runnable {
                 }
                 // トランザクション記録から日付、取引区分、使用額を読み取る
                 int datanum = 0;
-                String privstype = WaonCard.issuerCode;
-                // issuerCode is a binary string naming the 1-based slot of the newest record; "0"
+                String privstype = WaonCard.historyPointer;
+                // historyPointer is a binary string naming the 1-based slot of the newest record; "0"
                 // or null means no history. For example, "11" gives idx 3, so the records land in
                 // slots 2, 1 and 0.
                 int idx = (privstype != null) ? Integer.parseInt(privstype, 2) : 0;

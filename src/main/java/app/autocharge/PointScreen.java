@@ -476,7 +476,6 @@ public final class PointScreen extends BaseScreen {
             if (index == 1) {
                 int[] flags = InputValidator.readPoints();
                 int afterBalance = Integer.parseInt(values[2]) + flags[0] + flags[1];
-                String appCode = ResourceStore.permitsPath;
                 // The same total cap is checked again at confirm time, because the balance is
                 // re-read and may have changed since the input screen.
                 if (afterBalance <= ResourceStore.getDefinitionInt(App.instance, "DL_POINT_TOTAL")) {
@@ -533,7 +532,6 @@ public final class PointScreen extends BaseScreen {
                     error = true;
                     kind = "KMMZ4B";
                 } else {
-                    String appCode2 = ResourceStore.permitsPath;
                     if (!InputValidator.isByteLengthInRange(1, ResourceStore.getDefinitionInt(App.instance, "INCHK_POINTDOWN_DIGIT_MAX"), chargeAmount)) {
                         error = true;
                         kind = "KMMZ1L";
@@ -691,7 +689,6 @@ public final class PointScreen extends BaseScreen {
                     error = true;
                     kind = "KMMZ4B";
                 } else {
-                    String rangeCheck = ResourceStore.permitsPath;
                     if (!InputValidator.isByteLengthInRange(1, ResourceStore.getDefinitionInt(App.instance, "INCHK_POINT_EXCHANGE_MAX"), raw)) {
                         error = true;
                         kind = "KMMZ52";

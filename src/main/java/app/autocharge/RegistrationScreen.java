@@ -414,12 +414,12 @@ public final class RegistrationScreen extends BaseScreen
             addCommand(3, "KDFMa3");
             focusId = 1;
             if (hasServiceCode[0] == true) {
-                launchFeature(3);
+                hideItem(3);
             }
 
             if (hasServiceCode[1] == true) {
-                launchFeature(1);
-                launchFeature(2);
+                hideItem(1);
+                hideItem(2);
                 focusId = 3;
             }
 
@@ -1058,7 +1058,7 @@ public final class RegistrationScreen extends BaseScreen
                 hasServiceCode[0] = isCardCheckSucceeded;
                 if (hasServiceCode[0] == true)
                 {
-                    launchFeature(3);
+                    hideItem(3);
                     if (focusId == 3) {
                         focusId = 1;
                     }
@@ -1073,8 +1073,8 @@ public final class RegistrationScreen extends BaseScreen
                 hasServiceCode[1] = isCardCheckSucceeded;
                 if (hasServiceCode[1] == true)
                 {
-                    launchFeature(1);
-                    launchFeature(2);
+                    hideItem(1);
+                    hideItem(2);
                     if (focusId == 1) {
                         focusId = 3;
                     }

@@ -643,7 +643,7 @@ public final class WaonScreen extends BaseScreen {
    }
 
    // Called by WaonTransaction on the request's listener after a successful send.
-   public final void restoreSavedPassword() {
+   public final void onSendSucceeded() {
       this.saveModelChangePassword();
    }
 

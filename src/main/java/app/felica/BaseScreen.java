@@ -252,7 +252,6 @@ public class BaseScreen {
     public int contentWidth() { return getContentWidth(); }
     public int getWidth() { return getContentWidth(); }
     public int getScreenWidth() { return getContentWidth(); }
-    public int contentHeight() { return getContentWidth(); }
 
     public int getTextWidth(int font, String text) {
         addItem(new FormRowTask(font, 2, text, this));
@@ -273,8 +272,6 @@ public class BaseScreen {
     public int drawTitle(String key) { return drawHeader(key); }
     public int spacingOf(String key) { return drawHeader(key); }
     public int addTitle(String key) { return drawHeader(key); }
-    public int getAreaHeight(String key) { return drawHeader(key); }
-    public int readGap(String key) { return drawHeader(key); }
 
     /** Full-width image at y; an empty key adds nothing. */
     public int addImage(int y, String key) {
@@ -301,7 +298,6 @@ public class BaseScreen {
     public int addLabel(int font, String text, int x, int y) { return drawText(font, text, x, y); }
     public int addText(int font, String text, int x, int y) { return drawText(font, text, x, y); }
     public int textRow(int font, String text, int x, int y) { return drawText(font, text, x, y); }
-    public int measureText(int font, String text, int x, int y) { return drawText(font, text, x, y); }
     public int drawWrappedLabel(int x, String text, int y, int width) { return drawText(0, text, x, y); }
     public int addWrappedText(int x, String text, int y, int width) { return drawText(0, text, x, y); }
 
@@ -312,9 +308,7 @@ public class BaseScreen {
     }
     public int addActionButton(int id, String key, int x, int y) { return addButton(id, key, x, y); }
     public int drawButton(int id, String key, int x, int y) { return addButton(id, key, x, y); }
-    public int addMessageBlock(int id, String key, int x, int y) { return addButton(id, key, x, y); }
     public int addImage(int id, String key, int x, int y) { return addButton(id, key, x, y); }
-    public int drawImage(int id, String key, int x, int y) { return addButton(id, key, x, y); }
     public int keyRow(int id, String key, int x, int y) { return addButton(id, key, x, y); }
 
     /** Menu button in the footer. */
@@ -326,8 +320,6 @@ public class BaseScreen {
     public void drawButton(int id, String key) { setMenuItem(id, key); }
     public void addCommand(int id, String key) { setMenuItem(id, key); }
     public void setButton(int id, String key) { setMenuItem(id, key); }
-    public void addLabel(int id, String key) { setMenuItem(id, key); }
-    public void putLabel(int id, String key) { setMenuItem(id, key); }
 
     /** Soft-key labels read by the back key; nothing is drawn. */
     public void setButtonLabels(String left, String right) {
@@ -337,7 +329,6 @@ public class BaseScreen {
     public void setFooter(String left, String right) { setButtonLabels(left, right); }
     public void setBackButton(String left, String right) { setButtonLabels(left, right); }
     public void addNavButton(String left, String right) { setButtonLabels(left, right); }
-    public void addButton(String left, String right) { setButtonLabels(left, right); }
     public void addCommand(String left, String right) { setButtonLabels(left, right); }
 
     /** Input field; pass 1 masks it, format 1 digits, 2 alphanumeric, 4 text. */
@@ -347,7 +338,6 @@ public class BaseScreen {
     }
     public int addField(int id, String text, int pass, int format, int x, int y, int width, int maxLength) { return addInputField(id, text, pass, format, x, y, width, maxLength); }
     public int drawInput(int id, String text, int pass, int format, int x, int y, int width, int maxLength) { return addInputField(id, text, pass, format, x, y, width, maxLength); }
-    public int drawSpinner(int id, String text, int pass, int format, int x, int y, int width, int maxLength) { return addInputField(id, text, pass, format, x, y, width, maxLength); }
     public int inputRow(int id, String text, int pass, int format, int x, int y, int width, int maxLength) { return addInputField(id, text, pass, format, x, y, width, maxLength); }
 
     /** Drop-down; the nextCount views after it show only for items whose showNext is true. */
@@ -383,10 +373,9 @@ public class BaseScreen {
         addItem(new FieldSyncTask(this, id, 1));
     }
     public void clearField(int id) { clearInput(id); }
-    public void readInputFields(int id) { clearInput(id); }
 
     /** Hides item id. */
-    public void launchFeature(int id) {
+    public void hideItem(int id) {
         addItem(new FieldSyncTask(this, id, 2));
     }
 
@@ -436,7 +425,6 @@ public class BaseScreen {
     public void closeScreen() { goBack(); }
     public void goNext() { goBack(); }
     public void finishScreen() { goBack(); }
-    public void refresh() { goBack(); }
     public void showResult() { goBack(); }
 
     /** Closes this screen and every screen below it up to the top-level loop. */
@@ -444,12 +432,10 @@ public class BaseScreen {
         exitRequested = true;
         goBack();
     }
-    public void showError() { goHome(); }
     public void backScreen() { goHome(); }
     public void returnToMenu() { goHome(); }
     public void returnHome() { goHome(); }
     public void finish() { goHome(); }
-    public void showNetworkError() { goHome(); }
 
     /**
      * Back key, on the UI thread. The screen closes once the key's handling is over, so the worker

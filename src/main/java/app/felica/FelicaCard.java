@@ -28,7 +28,7 @@ public abstract class FelicaCard {
    public static int recordSevenCounterD;
    public static int recordSevenCounterE;
    public static int recordSevenCounterF;
-   public static String branchCode;
+   public static String historyPointer;
    public static String productCode;
    public static String recordFiveText;
    public static int recordFiveAmount;
@@ -530,7 +530,7 @@ public abstract class FelicaCard {
       recordSevenAmount = (Integer)parseField(data, 4, 7, 7, 3, 18);
       recordSevenLimit = (Integer)parseField(data, 4, 7, 9, 5, 17);
       recordSevenText = (String)parseField(data, 3, 7, 11, 6, 4);
-      branchCode = (String)parseField(data, 3, 8, 3, 0, 2);
+      historyPointer = (String)parseField(data, 3, 8, 3, 0, 2);
       memberId = (String)parseField(data, 3, 9, 0, 0, 8);
       issuerCode = (String)parseField(data, 3, 9, 4, 0, 2);
       recordNineValueA = (Integer)parseField(data, 4, 9, 6, 3, 17);

@@ -280,18 +280,14 @@ public abstract class InputValidator extends WaonTransaction {
 		}
 	}
 
-	public static boolean isFlagOn(String setting) {
-		return isAutoChargeOn(setting);
-	}
 
 	/*
 	 * ============================================================
 	 * VALIDATORS (each shows its own message and returns false)
 	 * ============================================================
-	 * Codes KMMZ0G-0I (tel) and the password codes are the ones WaonScreen checks inline. The
-	 * others are not in the repo: names and birthday take KMMZ01-0F and mail KMMZ0J-0L (three per
-	 * field, before the tel codes), the credit card KMMZ1S-1W and an auto-charge amount over its
-	 * list maximum KMMZ1X (the free codes between the charge codes 1R and 1Y).
+	 * Codes KMMZ0G-0I (tel) and the password codes are the ones WaonScreen also checks inline.
+	 * Names and birthday take KMMZ01-0F and mail KMMZ0J-0L (three per field), the credit card
+	 * KMMZ1S-1W and an auto-charge amount over its list maximum KMMZ1X.
 	 */
 
 	public static boolean validateKanjiSurname(String value) {
@@ -558,7 +554,8 @@ public abstract class InputValidator extends WaonTransaction {
 
 	/**
 	 * Month ends until which the pockets are valid: {point1, point2}. Points run in yearly periods
-	 * from the month of the card's point record; point2 ends with the first period that has not
+	 * from the month of the card's issue date; point2 ends with the first period that has not
+
 	 * ended before today and point1 a year later (CardScreen and CardTask show point2 first).
 	 */
 	public static CardDate[] getMonthRange(CardDate from, CardDate today) {
@@ -578,9 +575,6 @@ public abstract class InputValidator extends WaonTransaction {
 		return FelicaCard.balance + yen <= Integer.parseInt(LoginScreen.getParam("REM_VAL_LMT"));
 	}
 
-	public static boolean canAfford(int yen) {
-		return isWithinChargeLimit(yen);
-	}
 
 	/**
 	 * Re-reads the card; when its registration is not finished (start code bit 1 or 2, as at App

@@ -12,7 +12,7 @@ import waon.app.R;
  */
 public final class LoginScreen extends BaseScreen {
     /** ログイン日時。未ログイン時は "00000000"。 */
-    public static String token = "00000000";
+    public static String loginDate = "00000000";
 
     /** 認証レスポンス（user_inf）から取り出したパラメータ。 */
     public static final Hashtable params = new Hashtable<>();
@@ -171,7 +171,7 @@ public final class LoginScreen extends BaseScreen {
      * ログイン済みか否かを返す。
      */
     public static boolean isLoggedIn() {
-        return !LoginScreen.token.equals("00000000");
+        return !LoginScreen.loginDate.equals("00000000");
     }
 
     /**
@@ -356,7 +356,7 @@ public final class LoginScreen extends BaseScreen {
 
                 // 認証OKとして、画面遷移につなぐ。
                 clearInput(1);
-                LoginScreen.token = InputValidator.formatNow(0);
+                LoginScreen.loginDate = InputValidator.formatNow(0);
                 this.goNext();
                 return;
             }

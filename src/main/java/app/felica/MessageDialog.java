@@ -9,11 +9,11 @@ public final class MessageDialog extends BaseScreen {
     public static String lastAreaId = "";
     public final int mode;
     public boolean closable;
-    public boolean hidden;
+    public boolean confirmed;
 
     public MessageDialog(final int mode, final String s) {
         super("Dialog" + s);
-        this.hidden = false;
+        this.confirmed = false;
         this.closable = true;
         this.mode = mode;
         // Mode 100 shows a fixed image chosen by message code; other modes show the given text.
@@ -170,10 +170,10 @@ public final class MessageDialog extends BaseScreen {
         } else {
             // Buttons 1 and 2 toggle visibility, then the screen is redrawn.
             if (button == 1) {
-                this.hidden = true;
+                this.confirmed = true;
             }
             if (button == 2) {
-                this.hidden = false;
+                this.confirmed = false;
             }
             this.goBack();
         }

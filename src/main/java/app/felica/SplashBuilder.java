@@ -2,6 +2,7 @@ package app.felica;
 
 import android.graphics.Color;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -26,8 +27,9 @@ public final class SplashBuilder implements Runnable {
     public final void run() {
         switch (kind) {
             default: {
-                // 35 combines an adjust-resize mode with an always-hidden soft keyboard state.
-                App.instance.getWindow().setSoftInputMode(35);
+                App.instance.getWindow().setSoftInputMode(
+                        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
                 final RelativeLayout layout = new RelativeLayout(App.instance);
                 layout.setLayoutParams(new ViewGroup.LayoutParams(LayoutHolder.FILL_PARAMS));
                 layout.setBackgroundColor(Color.rgb(124, 206, 245));

@@ -41,21 +41,21 @@ public abstract class WaonCard {
     public static long startTime;
     public static final byte[] zeroIv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final Object lock = new Object();
-    public static String issuerCode;
+    public static String historyPointer;
     public static String bonusCode;
     public static String printedNumber;
     public static String serialNumber;
     public static String cardCode;
     public static String issuerName;
     public static String holderName;
-    public static String ownerCode;
+    public static String issuerCode;
     public static String cardId;
     public static String cardType;
     public static String issueDate;
     public static Date lastUseDate;
     public static Date lastTransDate;
     
-    public static int checksum;
+    public static int balance;
     public static int pointsTotal;
     public static int pointsPending;
     public static int maxBalance;
@@ -502,10 +502,10 @@ public abstract class WaonCard {
         tranCountB = (Integer) parseField(blocks, 4, 7, 9, 5, 17);
         issuerName = (String) parseField(blocks, 3, 7, 11, 6, 4);
 
-        issuerCode = (String) parseField(blocks, 3, 8, 3, 0, 2);
+        historyPointer = (String) parseField(blocks, 3, 8, 3, 0, 2);
 
         cardCode = (String) parseField(blocks, 3, 9, 0, 0, 8);
-        ownerCode = (String) parseField(blocks, 3, 9, 4, 0, 2);
+        issuerCode = (String) parseField(blocks, 3, 9, 4, 0, 2);
         ((Integer) parseField(blocks, 4, 9, 6, 3, 17)).toString();
         ((Integer) parseField(blocks, 4, 9, 4, 2, 17)).toString();
 
@@ -517,7 +517,7 @@ public abstract class WaonCard {
         /* 32ビット値のバイト順を反転して格納する */
         int temp = (Integer) parseField(blocks, 4, 11, 0, 0, 32);
         temp = temp >>> 24 & 0xFF | (((temp & 0xFF) << 8 | temp >>> 8 & 0xFF) << 8 | temp >>> 16 & 0xFF) << 8;
-        checksum = temp;
+        balance = temp;
     }
     
     /**

@@ -595,7 +595,7 @@ public abstract class WaonTransaction extends ResourceStore {
 		dialog.show();
 		// When the dialog is accepted, a running trace is stopped and a restart is posted to the
 		// UI. If there is no trace, a new one is started for the current session.
-		if (dialog.hidden) {
+		if (dialog.confirmed) {
 			if (trace != null) {
 				trace.stopTimer();
 				SplashAnimation anim = trace;
@@ -605,7 +605,7 @@ public abstract class WaonTransaction extends ResourceStore {
 				trace.loadAnimation(sessionId);
 			}
 		}
-		return dialog.hidden;
+		return dialog.confirmed;
 	}
 
 	/*
@@ -861,7 +861,7 @@ public abstract class WaonTransaction extends ResourceStore {
 			}
 			if (sendRequest(id, state.values, attachIcInfo, ctx)) {
 				if (state.listener != null) {
-					state.listener.restoreSavedPassword();
+					state.listener.onSendSucceeded();
 				}
 				return 2;
 			}
@@ -927,7 +927,7 @@ public abstract class WaonTransaction extends ResourceStore {
 		AppHelpers.addParam("container_issue_info", ctx.issueInfo, params);
 		if (post(serverUrl, params, "99130", ctx, true)) {
 			if (state.listener != null) {
-				state.listener.restoreSavedPassword();
+				state.listener.onSendSucceeded();
 			}
 			if (response.get("next_id") == null) {
 				// The server's return_msg is shown only when no next_id request follows.
@@ -986,8 +986,8 @@ public abstract class WaonTransaction extends ResourceStore {
 				App.exitApp();
 			}
 			if (returnCd.equals("KZMZD6") || returnCd.equals("KZMZD8") || returnCd.equals("KZMZD9") || returnCd.equals("KZMZDA") || returnCd.equals("KZM914")) {
-				LoginScreen.token = "00000000";
-				// These codes clear the token and set resetRequested, which the execute methods
+				LoginScreen.loginDate = "00000000";
+				// These codes clear the login date and set resetRequested, which the execute methods
 				// use to map -3 to -1.
 				resetRequested = true;
 			}

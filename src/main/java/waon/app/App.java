@@ -108,7 +108,7 @@ public class App extends BaseActivity {
         BaseScreen.flags = 0;
         BaseScreen.state = 0;
         InputValidator.kind = "";
-        LoginScreen.token = "00000000";
+        LoginScreen.loginDate = "00000000";
         LoginScreen.params.clear();
         ResourceStore.imageOffsets.clear();
         ResourceStore.definitionCache.clear();

@@ -40,7 +40,7 @@ public class MemberMenuTest {
 
     /** What a new start of the app does before the next login. */
     private void logout() {
-        LoginScreen.token = "00000000";
+        LoginScreen.loginDate = "00000000";
         LoginScreen.params.clear();
     }
 
